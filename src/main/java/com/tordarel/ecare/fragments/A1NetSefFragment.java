@@ -692,7 +692,7 @@ public class A1NetSefFragment extends Fragment implements A1NetSefAdapter.OnItem
 
     private ServiceActivationCallback.ServiceActivationListener mListener = new ServiceActivationCallback.ServiceActivationListener() {
         @Override
-        public void onActivationFinished(boolean success, int httpCode, JSONArray options, final String message, final String header) {
+        public void serviceActivationMessage(boolean success, String optionId, String reason, final String message, final String header) {
             // Posting through mHandler ties the dialog to onPause. removeCallbacksAndMessages
             // there drops the result if the fragment pauses before it runs.
             mHandler.post(() -> {

@@ -493,7 +493,7 @@ public class BillInfoBillDetailsFragment extends Fragment {
             String getBillPDFBytes = "";
             hideProgressBar();
             try {
-                JsonUtils.ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
+                com.tordarel.ecare.network.ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
                 if (returnInfo.mReturnCode == 200) {
                     try {
                         JSONObject getBillPDFObject = data.getJSONObject("getBillPDF");
@@ -598,7 +598,7 @@ public class BillInfoBillDetailsFragment extends Fragment {
             boolean success = false;
             BillInfoBillDetailsFragment.this.hideProgressBar();
             try {
-                JsonUtils.ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
+                com.tordarel.ecare.network.ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
                 if (returnInfo.mReturnCode == 200) {
                     try {
                         JSONObject billInfoObject = data.getJSONObject("BillInfo");

@@ -240,7 +240,7 @@ public class ChangeTariffDialog extends DialogFragment {
 
 		@Override
 		public void onLoadFinished(Loader<JSONObject> loader, JSONObject data) {
-			JsonUtils.ReturnInfo returnInfo = null;
+			com.tordarel.ecare.network.ReturnInfo returnInfo = null;
 			try {
 				returnInfo = JsonUtils.extractReturnInfo(data);
 			} catch (JsonUtils.InvalidDataException e) {
@@ -321,7 +321,7 @@ public class ChangeTariffDialog extends DialogFragment {
 			// This text doubles as the exact pending status the server returns. The equals check
 			// below only matches if it stays identical, character for character.
 			String infoMessage="The product is in process od activation, or is already activated, please refresh";
-			JsonUtils.ReturnInfo returnInfo = null;
+			com.tordarel.ecare.network.ReturnInfo returnInfo = null;
 			try {
 				returnInfo = JsonUtils.extractReturnInfo(data);
 			} catch (JsonUtils.InvalidDataException e) {

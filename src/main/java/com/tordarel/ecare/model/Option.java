@@ -30,6 +30,21 @@ public class Option implements Serializable {
     public boolean isNetflixOptionActive = false;
     public String termsOfUseKey;
 
+    public void setId(String id) { this.id = id; }
+    public void setName(String name) { this.name = name; }
+    public void setType(String type) { this.type = type; }
+    public void setEditable(boolean isEditable) { this.isEditable = isEditable; }
+    public void setStatus(boolean status) { this.status = status; }
+    public void setDescription(String description) { this.description = description; }
+    public void setRemainingUnits(String remainingUnits) { this.remainingUnits = remainingUnits; }
+    public void setValidityType(String validityType) { this.validityType = validityType; }
+    public void setValidity(String validity) { this.validity = validity; }
+    public void setPrice(String price) { this.price = price; }
+    public void setVaultMilestone(String vaultMilestone) { this.vaultMilestone = vaultMilestone; }
+    public void setTermsOfUseKey(String termsOfUseKey) { this.termsOfUseKey = termsOfUseKey; }
+    public void setTag(String tag) { this.tag = tag; }
+    public void setNetSefOptionAvailable(boolean isNetSefOptionAvailable) { this.isNetSefOptionAvailable = isNetSefOptionAvailable; }
+
 
 
 

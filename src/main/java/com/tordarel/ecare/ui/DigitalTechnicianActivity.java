@@ -166,7 +166,7 @@ public class DigitalTechnicianActivity extends AppCompatActivity implements Digi
                 hideProgressBar();
 
                 try {
-                    JsonUtils.ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
+                    com.tordarel.ecare.network.ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
 
                     // Only a 200 return code with a non-empty address updates the row. Failures
                     // leave the row without an address.
@@ -267,7 +267,7 @@ public class DigitalTechnicianActivity extends AppCompatActivity implements Digi
             hideProgressBar();
             boolean tokenReceived = false;
             try {
-                JsonUtils.ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
+                com.tordarel.ecare.network.ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
                 int returnCode = returnInfo.mReturnCode;
                 // A token counts only with a 200 return code, status "ok" (any case) and a token
                 // field. Any exception counts as failure and shows the error dialog.

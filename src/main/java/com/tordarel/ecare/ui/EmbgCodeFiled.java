@@ -45,6 +45,8 @@ public class EmbgCodeFiled {
             embgCodeField.addTextChangedListener(new TextWatcher() {
 
                 public void afterTextChanged(Editable textEditable) {
+                    // A text-change listener gets the joined boxes on every change, empty boxes included.
+                    if (mListener instanceof onTextChangeListener) { StringBuilder code = new StringBuilder(); for (EditText field : mEmbgCodeFields) code.append(field.getText()); ((onTextChangeListener) mListener).textChanged(code.toString()); }
                     // Emptying a box, by backspace or clear(), records its index without moving
                     // focus.
                     if (textEditable.length() == 0) {
@@ -126,6 +128,14 @@ public class EmbgCodeFiled {
 
     public interface Listener {
         void onEmbgCodeEntered(String embgCode);
+    }
+
+    /**
+     * Passed to attach like a Listener; it hears every change, so the complete-code call does nothing.
+     */
+    public interface onTextChangeListener extends Listener {
+        void textChanged(String embgCode);
+        default void onEmbgCodeEntered(String embgCode) {}
     }
 
     /**
