@@ -46,7 +46,13 @@ public class EmbgCodeFiled {
 
                 public void afterTextChanged(Editable textEditable) {
                     // A text-change listener gets the joined boxes on every change, empty boxes included.
-                    if (mListener instanceof onTextChangeListener) { StringBuilder code = new StringBuilder(); for (EditText field : mEmbgCodeFields) code.append(field.getText()); ((onTextChangeListener) mListener).textChanged(code.toString()); }
+                    if (mListener instanceof onTextChangeListener) {
+                        StringBuilder code = new StringBuilder();
+                        for (EditText field : mEmbgCodeFields) {
+                            code.append(field.getText());
+                        }
+                        ((onTextChangeListener) mListener).textChanged(code.toString());
+                    }
                     // Emptying a box, by backspace or clear(), records its index without moving
                     // focus.
                     if (textEditable.length() == 0) {
