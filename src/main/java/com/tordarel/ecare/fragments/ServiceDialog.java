@@ -70,7 +70,7 @@ public class ServiceDialog extends DialogFragment {
      * Also stores the terms-of-use key and the services type. These are passed on to
      * PurchasingOfServicesFragment when activation is tapped.
      */
-    public static DialogFragment create(Option option, FirebaseLogHelper.PurchasingOfServicesType servicesType, String targetFragment) {
+    public static ServiceDialog create(Option option, FirebaseLogHelper.PurchasingOfServicesType servicesType, String targetFragment) {
         ServiceDialog serviceDialog = new ServiceDialog();
         Bundle bundle = new Bundle();
         bundle.putString("id", option.id);

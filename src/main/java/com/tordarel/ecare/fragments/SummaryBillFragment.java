@@ -171,7 +171,7 @@ public class SummaryBillFragment extends Fragment {
         // initLoader reuses a loader that survived a pause and redelivers its last result, so
         // onCreateLoader (which shows the bar) does not run again; the bar is shown here instead.
         final LoaderManager loaderManager = LoaderManager.getInstance(this);
-        if ((Loader<JSONObject>) loaderManager.getLoader(LOADER_ID) != null) {
+        if ((Loader<JSONObject>) loaderManager.<JSONObject>getLoader(LOADER_ID) != null) {
             showProgressBar();
         }
         loaderManager.initLoader(LOADER_ID, null, mLoaderCallbacks);
