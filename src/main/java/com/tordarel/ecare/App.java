@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.tordarel.ecare.model.AccountDetailedInfoData;
@@ -156,6 +157,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        FirebaseApp.initializeApp(this);
 
         mStringTable = new StringTable();
         String strings = pref(KEY_STRING_TABLE);
