@@ -452,6 +452,39 @@ public final class Backend {
             for (int i = 0; i < stores.length(); i++) stores.getJSONObject(i).put("isOpen", isOpen(stores.getJSONObject(i)));
             return ok("Stores", stores);
         });
+        on("getFCMInbox", auth, (q, s) -> {
+            JSONObject n = num(q);
+            JSONArray sent = n.optJSONArray("inbox"), read = list(n, "fcmRead"), inbox = new JSONArray();
+            for (int i = 0; sent != null && i < sent.length(); i++) {
+                JSONObject m = new JSONObject(sent.getJSONObject(i).toString());
+                m.put("validTo", LocalDate.parse(m.getString("validTo")).format(DateTimeFormatter.ofPattern("dd-MMM-yy", Locale.ENGLISH)));
+                boolean seen = false;
+                for (int r = 0; r < read.length(); r++) seen |= read.getString(r).equals(m.getString("fcmId"));
+                m.put("read", seen);
+                inbox.put(m);
+            }
+            return ok("InboxList", inbox);
+        });
+
+        // Knowledge base: articles whose name or content holds the query; feedback counts per article
+        on("searchKnowledgeBase", auth, (q, s) -> {
+            JSONArray all = d.getJSONArray("articles"), found = new JSONArray();
+            String query = q.optString("query").trim().toLowerCase(Locale.ROOT);
+            for (int i = 0; i < all.length() && !query.isEmpty(); i++) {
+                JSONObject a = all.getJSONObject(i);
+                if ((a.getString("name") + " " + a.getString("content")).toLowerCase(Locale.ROOT).contains(query)) found.put(o("id", a.getString("id"), "name", a.getString("name")));
+            }
+            return ok("Articles", found);
+        });
+        on("getArticleByContent", auth, (q, s) -> {
+            JSONObject a = article(q);
+            return ok("title", a.getString("name"), "content", a.getString("content"));
+        });
+        on("postArticleFeedback", auth, (q, s) -> {
+            JSONObject a = article(q);
+            a.put("helpful", a.optInt("helpful") + ("1".equals(q.optString("feedback")) ? 1 : 0));
+            return ok();
+        });
     }
 
     // ---------------------------------------------------------------- identity
@@ -558,6 +591,12 @@ public final class Backend {
     }
 
     // ---------------------------------------------------------------- numbers, home screen
+
+    private JSONObject article(JSONObject q) throws Exception {
+        JSONArray all = d.getJSONArray("articles");
+        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("id").equals(q.optString("articleId"))) return all.getJSONObject(i);
+        throw new Refusal(400, "knowledge_base_query_failed");
+    }
 
     private JSONObject num(JSONObject q) throws Refusal {
         JSONObject n = numbers.optJSONObject(norm(q.optString("msisdn")));

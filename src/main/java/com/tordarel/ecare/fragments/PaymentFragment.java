@@ -17,6 +17,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.tordarel.ecare.App;
 import com.tordarel.ecare.R;
 import com.tordarel.ecare.model.ProfileType;
+import com.tordarel.ecare.network.NetworkUtils;
 import com.tordarel.ecare.ui.MainActivity;
 import com.tordarel.ecare.util.FirebaseLogHelper;
 import com.tordarel.ecare.util.PaymentGenHelper;
@@ -166,7 +167,7 @@ public class PaymentFragment extends Fragment {
         webView.setWebChromeClient(new WebChromeClient());
         // Posts only when request data was built. Otherwise nothing is loaded.
         if (payReqData != null)
-            webView.postUrl("https://www.cpay.com.mk:443/client/Page/default.aspx?xml_id=/mk-MK/.loginToPay/.simple/",
+            webView.postUrl(NetworkUtils.serverUrl("https://www.cpay.com.mk:443/client/Page/default.aspx?xml_id=/mk-MK/.loginToPay/.simple/"),
                     EncodingUtils.getBytes(payReqData, "BASE64"));
         return root;
     }

@@ -87,7 +87,7 @@ public final class NetworkUtils {
         return get;
     }
 
-    private static String serverUrl(String url) {
+    public static String serverUrl(String url) {
         String server = System.getProperty(SERVER_PROPERTY);
         int hostStart = url.indexOf("://");
         if (server == null || server.isEmpty() || hostStart < 0) {

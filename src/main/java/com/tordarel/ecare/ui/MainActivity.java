@@ -508,6 +508,7 @@ public class MainActivity extends AppCompatActivity implements OnScrollChangedCa
 
         inbox_dot_view = findViewById(R.id.inbox_dot_view);
         inbox_image_view = (ImageView) findViewById(R.id.inbox_image_view);
+        inbox_image_view.setOnClickListener(v -> openInboxFragment());
         headerNavigationMenu = findViewById(R.id.header_navigation_menu);
         supportImageView.setOnClickListener(v -> {
             if (headerNavigationMenu.getVisibility() == View.VISIBLE) {

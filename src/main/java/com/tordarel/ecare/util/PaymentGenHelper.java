@@ -82,8 +82,8 @@ public class PaymentGenHelper {
         // static data
         String iseCollect = "true";
         String AmountCurrency = "MKD";
-        String PaymentOKURL = "https://payments.example/mcarev3/api/api/ecare/onCsyOkUrl";
-        String PaymentFailURL = "https://payments.example/mcarev3/api/api/ecare/onCsyFailUrl";
+        String PaymentOKURL = "https://ecare.example/mcarev3/api/api/ecare/onCsyOkUrl";
+        String PaymentFailURL = "https://ecare.example/mcarev3/api/api/ecare/onCsyFailUrl";
         String Country = "MCARE";
 
         // The order here must match the field names in CheckSumHeader and the concatenation below;
