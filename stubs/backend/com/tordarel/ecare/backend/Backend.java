@@ -262,6 +262,7 @@ public final class Backend {
             if (!removeOffer(num(q), q.optString("offerId"))) throw new Refusal(400, "error_mark_offer_seen");
             return ok();
         });
+        on("getPopupInfo", auth, (q, s) -> popupInfo(num(q)));
         on("getOrderStatus", auth, (q, s) -> {
             JSONObject n = numbers.optJSONObject(norm(q.optString("msisdn")));
             JSONObject order = n == null ? null : n.optJSONObject("order");
@@ -551,7 +552,7 @@ public final class Backend {
         JSONObject own = all.getJSONObject(language);
         for (Iterator<String> i = own.keys(); i.hasNext(); ) {
             String k = i.next();
-            table.put(k, own.getString(k));
+            table.put(k, own.getString(k).replace("{server}", url()));
         }
         return table;
     }
@@ -720,6 +721,24 @@ public final class Backend {
                 .put(o("consentCode", "PROFILING", "consentDescription", "Profiling", "userQuestion", "May we tailor offers to you?",
                         "checked", c.optString("PROFILING", "N/A")));
         return o("ConsentGroupList", new JSONArray().put(o("groupCode", "G1", "ConsentList", list)));
+    }
+
+    /** An overdue unpaid bill gives the overdue pop-up; otherwise each promotion the number may take and lacks is offered. */
+    private JSONObject popupInfo(JSONObject n) throws Exception {
+        JSONArray bills = prepaid(n) ? new JSONArray() : ben(n.getString("ben")).getJSONArray("bills");
+        for (int i = 0; i < bills.length(); i++) {
+            if (!bills.getJSONObject(i).optBoolean("paid") && dueDate(bills.getJSONObject(i)).isBefore(LocalDate.now())) {
+                return ok("PopupInfo", o("promo", "", "promoSegment", "", "typeOfPopup", "", "overdueamount", true));
+            }
+        }
+        JSONArray popups = new JSONArray();
+        JSONArray promos = options(n, "promo").optJSONArray("Promotions");
+        for (int i = 0; promos != null && i < promos.length(); i++) {
+            JSONObject p = promos.getJSONObject(i);
+            if (!p.getBoolean("status")) popups.put(o("promo", p.getString("id"), "bpoName", p.getString("name"), "promoSegment", "popup",
+                    "typeOfPopup", "popup", "overdueamount", false, "description", p.getString("description")));
+        }
+        return ok("PopupInfo", popups);
     }
 
     private static boolean removeOffer(JSONObject n, String id) throws JSONException {

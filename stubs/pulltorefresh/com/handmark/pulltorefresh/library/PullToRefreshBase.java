@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 /**
  * A vertical layout of a loading row, the refreshable view and another loading row. Refreshing
- * shows the row of the mode's end and calls the listener; onRefreshComplete hides it again.
+ * shows the row of the mode's end and calls the listener afterwards; onRefreshComplete hides it again.
  */
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout implements ILoadingLayout {
 
@@ -84,7 +84,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
         row.setText(mRefreshingLabel);
         row.setVisibility(VISIBLE);
         if (mListener != null) {
-            mListener.onRefresh(this);
+            post(() -> mListener.onRefresh(this)); // the library calls it once its scroll ends
         }
     }
 

@@ -689,7 +689,8 @@ public class AccountStatusFragment extends Fragment {
                 mTargetedOffers = new ArrayList<>();
                 loaderManager.initLoader(3, null, mTargetedOffersLoaderCallbacks);
 
-                loaderManager.initLoader(8, null, mProfileInfoLoaderCallbacks);
+                // Pop-up info first: its callback starts profile info (loader 8).
+                loaderManager.initLoader(9, null, mGetPopupInfoLoaderCallbacks);
 
                 // Re-attach mark-offer loaders that are still alive
                 for (Integer loaderId : mActiveMarkOfferLoaderIds) {

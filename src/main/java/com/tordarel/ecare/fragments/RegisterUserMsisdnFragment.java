@@ -3,6 +3,8 @@ package com.tordarel.ecare.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.provider.Telephony;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
@@ -39,6 +41,7 @@ import com.tordarel.ecare.model.SubscriberInfo;
 import com.tordarel.ecare.network.HttpsAsyncTaskLoader;
 import com.tordarel.ecare.network.ReturnInfo;
 import com.tordarel.ecare.receivesms.OnSmsReceiveCallback;
+import com.tordarel.ecare.receivesms.SmsReceiver;
 import com.tordarel.ecare.ui.LogInActivity;
 import com.tordarel.ecare.util.FirebaseLogHelper;
 import com.tordarel.ecare.util.JsonUtils;
@@ -93,6 +96,7 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
 
     private OnScrollChangedCallback mCallback;
     private int mSizeMsisdns;
+    private SmsReceiver mSmsReceiver;
 
     /**
      * Only the ordinal of a constant is stored in the fragment arguments (see create). Reordering
@@ -281,6 +285,10 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
         // committed while the fragment is paused.
         mHandler.removeCallbacksAndMessages(null);
         hideProgressBar();
+        if (mSmsReceiver != null && getActivity() != null) {
+            getActivity().unregisterReceiver(mSmsReceiver);
+            mSmsReceiver = null;
+        }
         super.onPause();
 
     }
@@ -612,6 +620,12 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
                 // locked. A later verifyCode therefore sends that same number.
                 mEditTextMsisdn.setText(mMsisdn);
                 mEditTextMsisdn.setEnabled(false);
+                // While the code input waits, an incoming SMS is handed to onSmsReceiveListener.
+                if (mSmsReceiver == null && getActivity() != null) {
+                    mSmsReceiver = new SmsReceiver();
+                    mSmsReceiver.registerCallback(RegisterUserMsisdnFragment.this);
+                    getActivity().registerReceiver(mSmsReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+                }
                 TextView buttonTextView = (TextView) mButtonVerificateMsisdn.findViewById(R.id.button_text_view);
                 buttonTextView.setText(getString(mVerificationCase == VerificationCase.FORGOT_PASSWORD ? "txt_in_button_change_pass" : "txt_log_in_button_text"));
             } else {

@@ -1,5 +1,5 @@
-// Stand-in for Salesforce Marketing Cloud's PushMessageManager: keeps the push token; with no
-// Marketing Cloud behind it, no message is one of its pushes.
+// Stand-in for Salesforce Marketing Cloud's PushMessageManager: keeps the push token; a message
+// is one of its pushes when its data carries _sid=SFMC, as the SDK's own check reads it.
 package com.salesforce.marketingcloud.messages.push;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -9,7 +9,7 @@ public class PushMessageManager {
     private String pushToken;
 
     public static boolean isMarketingCloudPush(RemoteMessage message) {
-        return false;
+        return "SFMC".equals(message.getData().get("_sid"));
     }
 
     public String getPushToken() {

@@ -1,0 +1,177 @@
+package com.tordarel.ecare.bills;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.tordarel.ecare.App;
+import com.tordarel.ecare.Device;
+import com.tordarel.ecare.backend.Backend;
+import com.tordarel.ecare.model.MsisdnObject;
+import com.tordarel.ecare.ui.MainActivity;
+import com.tordarel.ecare.ui.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/** J14-J17 from the start: bills, paperless e-bill, promised payment and card payment. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BillJobsTest.PostingWebView.class)
+public class BillJobsTest {
+
+    /** The device's WebView: keeps what the app posts, as Robolectric loads no pages. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        static String url;
+        static byte[] body;
+
+        @Implementation
+        protected void postUrl(String postUrl, byte[] postData) {
+            url = postUrl;
+            body = postData;
+        }
+    }
+
+    /** Logs in from the start and opens the bill tab, first picking msisdn as the number switcher does. */
+    static Device bills(String user, String password, String msisdn) {
+        Device d = new Device().launch(SplashActivity.class, null);
+        d.click("Accept").settle();
+        d.click("choose_english_button").type("log_in_username_edit_text", user)
+                .type("log_in_password_edit_text", password).click("log_in_button");
+        if (d.find("banner_text_view") != null) {
+            d.back();
+        }
+        if (msisdn != null) {
+            d.current(MainActivity.class).onMsisdnClickListener(new MsisdnObject(msisdn, true));
+        }
+        return d.click("navigation_bill");
+    }
+
+    static void shows(Device d, String text) {
+        assertTrue(text + " not on " + d.describe() + "\n" + d.texts(), d.texts().contains(text));
+    }
+
+    /** Clicks the view with that id in the row that shows that text. */
+    static Device tick(Device d, String rowText, String id) {
+        View row = d.find(rowText);
+        int viewId = d.current().getResources().getIdentifier(id, "id", d.current().getPackageName());
+        while (row.findViewById(viewId) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(viewId).performClick();
+        return d.settle();
+    }
+
+    static String text(String key) {
+        return App.getApplication().getString(key);
+    }
+
+    /** Posts the app's form to the gateway stand-in as the WebView would, and starts its landing page. */
+    static Device gateway(Device d) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(PostingWebView.url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(PostingWebView.body);
+        }
+        assertEquals(302, c.getResponseCode());
+        WebView web = (WebView) d.find("web_view");
+        shadowOf(web).getWebViewClient().onPageStarted(web, c.getHeaderField("Location"), null);
+        return d.settle();
+    }
+
+    static Device embg(Device d, String email, String code) {
+        ((EditText) d.find("paperless_email_edit_text")).setText(email);
+        for (int i = 0; i < 4; i++) {
+            ((EditText) d.find("embg_code_field_" + (i + 1))).setText(code.substring(i, i + 1));
+        }
+        return d.click("button_info_dialog_positive");
+    }
+
+    @Test
+    public void j14BillsDetailsSummaryItemisedAndPdf() throws Exception {
+        Device d = bills("marko", "marko123", null);
+        shows(d, "bill_amount_edit_text: 753 mkd");
+        shows(d, "bill_date_edit_text: January 2025");
+        assertTrue(((LineChart) d.find("bills_chart")).getData().getDataSets().size() > 0);
+        d.click("February 2025");
+        shows(d, "invoice_num_field: INV42");
+        d.click("invoice_download_pdf_button");
+        File pdf = new File(d.current().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Bill February 2025.pdf");
+        assertTrue(pdf.length() > 0);
+        d.click("Summary");
+        shows(d, "summary_total_field: 753.40 mkd");
+        d.back().click("Detailed bill");
+        PullToRefreshListView list = (PullToRefreshListView) d.find("detailed_bill_list");
+        assertTrue(list.getRefreshableView().getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void j15PaperlessBillFromBillsThenChangeFromSettings() {
+        Device d = bills("marko", "marko123", "38923200004").click("paperless_bill_switch");
+        embg(d, "marko@mail", "0123");
+        shows(d, text("invalid_email_address"));
+        embg(d.back(), "marko@mail.example", "9999");
+        shows(d, text("e-bill_unsuccessful_activation_info"));
+        embg(d.back().click("paperless_bill_switch").click("paperless_bill_switch"), "marko@mail.example", "0123");
+        shows(d, text("e-bill_successful_activation_info"));
+        d.back().current(MainActivity.class).switchFragment("settings"); // as the menu's settings item does
+        embg(d.settle().click("change_ebil_address_text_view"), "marko@mail.example", "9999");
+        shows(d, text("e-bill_unsuccessful_activation_info"));
+        embg(d.back().click("change_ebil_address_text_view"), "marko2@mail.example", "0123");
+        shows(d, text("e-bill_change_text_successful"));
+    }
+
+    @Test
+    public void j16PromisedPaymentOnceThenTheServersReason() {
+        Device d = bills("marko", "marko123", "38923200004").click("delayed_bill_switch");
+        d.click(text("promised_payment_button_confirm"));
+        shows(d, text("promised_payment_new_3").split("DD")[0]);
+        d.back().click("navigation_status").click("navigation_bill").click("delayed_bill_switch");
+        shows(d, text("promised_payment_new_2").split("DD")[0]);
+    }
+
+    @Test
+    public void j17CardPaymentOfOpenBillIsUnpaidByTheGateway() throws Exception {
+        Device d = bills("marko", "marko123", "38923200004").click("Make payment");
+        tick(d, "200001 / 200002", "ban_ben_checkbox_image_view").click("I agree").click("pay_button");
+        assertTrue(new String(PostingWebView.body).contains("AmountToPay=135300"));
+        gateway(d);
+        assertEquals(text("unsuccessful_payment_info_header_txt"),
+                ((TextView) d.find("isPaymentSuccessfulTitleTextView")).getText().toString());
+    }
+
+    @Test
+    public void j17CardTopUpPaidWhenTheGatewayPays() throws Exception {
+        Device d = bills("petra", "petra123", null).click(text("make_recharge"));
+        ((EditText) d.find("msisdn_edit_text")).setText("38970100009");
+        d.click("recharge_button").click(text("yes"));
+        assertTrue(new String(PostingWebView.body).contains("Details3=38970100009"));
+        Backend.gatewayPays = true;
+        try {
+            gateway(d);
+        } finally {
+            Backend.gatewayPays = false;
+        }
+        assertEquals(text("success_payment_info_header_txt"),
+                ((TextView) d.find("isPaymentSuccessfulTitleTextView")).getText().toString());
+    }
+}

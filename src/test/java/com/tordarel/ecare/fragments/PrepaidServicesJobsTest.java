@@ -1,0 +1,142 @@
+package com.tordarel.ecare.fragments;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.tordarel.ecare.App;
+import com.tordarel.ecare.Device;
+import com.tordarel.ecare.ui.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 10: J18 recharges, J19 credit transfer, J20 services, J21 tariff change, from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class PrepaidServicesJobsTest {
+
+    static Device login(String user, String password) {
+        Device d = new Device();
+        d.launch(SplashActivity.class, null);
+        d.click("Accept").click("choose_english_button");
+        d.type("log_in_username_edit_text", user).type("log_in_password_edit_text", password).click("log_in_button");
+        if (d.find("banner_text_view") != null) {
+            d.back(); // the home image banner
+        }
+        return d;
+    }
+
+    static void shows(Device d, String key) {
+        String text = App.getApplication().getString(key);
+        assertTrue(key + " (" + text + ") not on " + d.describe() + "\n" + d.texts(), d.texts().contains(text));
+    }
+
+    static void voucher(Device d, String code) {
+        int[] at = {0, 4, 8, 10, 14};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) d.find("voucher_code_field_" + (i + 1))).setText(code.substring(Math.min(at[i], code.length()), Math.min(at[i + 1], code.length())));
+        }
+        d.click("recharge_button");
+    }
+
+    @Test
+    public void J18_historyVoucherSosCreditAndSosRecharge() {
+        Device d = login("petra", "petra123");
+        d.click("navigation_bill");
+        assertTrue(d.describe() + d.texts(), d.texts().contains("Card"));
+        d.click("voucher_recharge_container");
+        voucher(d, "1111222233");
+        shows(d, "invalid_voucher_code");
+        d.back();
+        voucher(d, "11112222333344");
+        d.click("button_info_dialog_positive");
+        shows(d, "voucher_recharge_successful");
+        d.back();
+        voucher(d, "11112222333344");
+        d.click("button_info_dialog_positive");
+        shows(d, "invalid_voucher_code");
+        d.back().back();
+        d.click("sos_credit_container").click("button_info_dialog_positive");
+        assertTrue(d.texts(), d.texts().contains(App.getApplication().getString("sos_credit_request_successful"))
+                || d.texts().contains(App.getApplication().getString("sos_credit_request_failed")));
+        d.back().click("sos_recharge_container");
+        d.type("msisdn1", "38970100009").click("send_button").click("button_info_dialog_positive");
+        shows(d, "sos_recharge_successful");
+        assertTrue(Device.backend().lastSms("38970100009").contains("38970100001"));
+    }
+
+    /** Taps the checkbox of the service row that shows that name. */
+    static void toggle(Device d, String name) {
+        android.view.View row = d.find(name);
+        assertTrue(name + " not on " + d.texts(), row != null);
+        while (row.findViewById(com.tordarel.ecare.R.id.toggleButton_service_activation) == null) {
+            row = (android.view.View) row.getParent();
+        }
+        row.findViewById(com.tordarel.ecare.R.id.toggleButton_service_activation).performClick();
+        d.settle();
+    }
+
+    @Test
+    public void J20_activateThenConflict() {
+        Device d = login("marko", "marko123");
+        d.click("navigation_packages");
+        toggle(d, "Music streaming");
+        d.click("button_info_dialog_positive");
+        shows(d, "text_addon_activation_postpaid_success");
+        d.back().click("navigation_packages");
+        toggle(d, "Roaming EU"); // conflicts with Internet 10 GB and Music streaming
+        d.click("button_info_dialog_positive");
+        assertTrue(d.describe(), d.describe().contains("MultipleConflictsDialog"));
+    }
+
+    @Test
+    public void J20_prepaidWithoutCreditIsRefused() {
+        Device d = login("petra", "petra123");
+        d.click("navigation_packages");
+        PurchasingOfServicesFragment f = (PurchasingOfServicesFragment) d.current(com.tordarel.ecare.ui.MainActivity.class)
+                .getSupportFragmentManager().findFragmentById(com.tordarel.ecare.R.id.fragment_container);
+        f.onServiceActivationClick(true, "PP_NET_5GB", true, false, "addon", "Internet 5 GB", "300", null, "days", null);
+        shows(d.settle(), "text_prp_activation_fail");
+    }
+
+    @Test
+    public void J19_transferToPrepaidAndBadNumber() {
+        Device d = login("marko", "marko123");
+        d.click("navigation_credit");
+        d.type("msisdn", "3891");
+        d.click("transfer_button");
+        shows(d, "invalid_msisdn");
+        d.back();
+        d.type("msisdn", "38970100009");
+        d.click("plus_button").click("transfer_button"); // 350 is over the limit
+        shows(d, "invalid_amount");
+        d.back().click("minus_button");
+        d.click("transfer_button");
+        d.click("button_info_dialog_positive");
+        shows(d, "post_to_pre_successful");
+    }
+
+    static void embg(Device d, String code) {
+        for (int i = 0; i < 4; i++) {
+            ((EditText) d.find("embg_code_field_" + (i + 1))).setText(code.substring(i, i + 1));
+        }
+        d.click("activate_tariff_button");
+    }
+
+    @Test
+    public void J21_tariffChangeWrongEmbgThenFrozen() {
+        Device d = login("petra", "petra123");
+        d.current(com.tordarel.ecare.ui.MainActivity.class).openSettingsFragment();
+        d.settle().click("change_tariff_btn_text_view");
+        d.click("tariff_item_name").click("change_tariff_button").click("change_tariff_dialog_yes_button");
+        embg(d, "9999");
+        assertTrue(d.texts(), d.find("activate_tariff_error_message") != null);
+        embg(d, "0011");
+        shows(d, "tariff_change_confrimation");
+        d.back().back();
+        d.current(com.tordarel.ecare.ui.MainActivity.class).openSettingsFragment();
+        d.settle().click("change_tariff_btn_text_view");
+        shows(d, "tariff_change_freeze_pop_up");
+    }
+}

@@ -1,0 +1,29 @@
+package com.tordarel.ecare.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.tordarel.ecare.Device;
+import com.tordarel.ecare.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J27 profile: personal information from getProfileInfo and the PUK screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+
+    @Test
+    public void J27_personalInformationAndPuk() {
+        Device d = SecurityJobsTest.login("marko", "marko123");
+        d.current(MainActivity.class).openSettingsFragment();
+        d.settle().click("personal_info_button");
+        assertTrue(d.texts(), d.texts().contains("marko@mail.example"));
+
+        SecurityJobsTest.security(d).click("puk_button");
+        assertEquals("23456789", ((TextView) d.find("puk_text_view")).getText().toString());
+    }
+}

@@ -1,0 +1,211 @@
+package com.tordarel.ecare.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Telephony;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.tordarel.ecare.App;
+import com.tordarel.ecare.Device;
+import com.tordarel.ecare.R;
+import com.tordarel.ecare.ui.MainActivity;
+import com.tordarel.ecare.ui.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+
+/** J4, J5, J7, J8, J9: the login screen's ways in, from the start as a new user. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginScreenJobsTest {
+
+    private final Device device = new Device();
+
+    private Device loginScreen() {
+        device.launch(SplashActivity.class, null).click("Accept").click("choose_english_button");
+        assertTrue(device.describe(), device.describe().contains("LogInFragment"));
+        return device;
+    }
+
+    private static String code(String msisdn) {
+        return Device.backend().lastSms(msisdn).replaceAll("\\D", "");
+    }
+
+    private String dialog() {
+        return String.valueOf(device.find("textView_info_dialog_message") == null ? ""
+                : ((android.widget.TextView) device.find("textView_info_dialog_message")).getText());
+    }
+
+    private Device sendCodeTo(String msisdn) {
+        return device.type("editText_register_user_msisdn", msisdn).click("button_msisdn_verification_code");
+    }
+
+    @Test
+    public void j4LogInWithNumberAndTheSmsCodeReadFromTheIncomingSms() {
+        loginScreen().click("log_in_with_msisdn_button");
+        sendCodeTo("38971200003");
+        // The SMS arrives; the receiver hands its text to the waiting fragment, which verifies it.
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[] {deliverPdu("38970000000", code("38971200003"))})
+                .putExtra("format", "3gpp");
+        RuntimeEnvironment.getApplication().sendBroadcast(sms);
+        device.settle();
+        device.current(MainActivity.class);
+        assertEquals("38971200003", App.getApplication().getCurrentMsisdn());
+    }
+
+    @Test
+    public void j4WrongCodeAndFixedNumberGetTheAppsMessages() {
+        loginScreen().click("log_in_with_msisdn_button");
+        sendCodeTo("0701");
+        assertEquals(App.getApplication().getString("invalid_msisdn"), dialog());
+        device.click("OK");
+        sendCodeTo("38923200004");
+        assertEquals(App.getApplication().getString("service_not_available_for_fix_number"), dialog());
+        device.click("OK");
+        sendCodeTo("38971200003").type("editText_register_user_sms_code", "x" + code("38971200003"));
+        device.click("button_msisdn_verification_code");
+        assertEquals(App.getApplication().getString("verify_code_request_failed"), dialog());
+    }
+
+    private final ConnectivityManager cm = (ConnectivityManager) Device.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+
+    private void network(int type) {
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void j5NetworkLoginOverMobileData() {
+        loginScreen();
+        network(ConnectivityManager.TYPE_MOBILE);
+        device.click("auto_login_button").current(MainActivity.class);
+        assertEquals("the network's SIM", "38970100001", App.getApplication().getCurrentMsisdn());
+    }
+
+    @Test
+    public void j5OnWifiTheNumberIsNotRecognised() {
+        loginScreen();
+        network(ConnectivityManager.TYPE_WIFI);
+        device.click("auto_login_button");
+        assertTrue(device.describe(), device.describe().contains("LoginAutoStatusFragment"));
+        assertTrue(device.texts(), device.texts().contains(App.getApplication().getString("unsuccessful_autologin3_text")));
+        network(ConnectivityManager.TYPE_MOBILE); // cellular data comes up: the screen retries by itself
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            callback.onAvailable(cm.getActiveNetwork());
+        }
+        device.settle().current(MainActivity.class);
+    }
+
+    private void fillRegistration(String username) {
+        device.type("editText_register_user_first_name", "Ivan").type("editText_register_user_last_name", "Ivanov")
+                .type("editText_register_user_email", "ivan@mail.example").type("editText_register_user_username", username);
+        EditText name = (EditText) device.find("editText_register_user_username");
+        name.getOnFocusChangeListener().onFocusChange(name, false); // leaving the field checks isUniqueUsername
+        device.settle();
+    }
+
+    @Test
+    public void j7RegisterAMobileNumberAndATakenUsernameIsRefused() {
+        loginScreen().click("log_in_with_msisdn_button").click("log_in_registration_text_view");
+        device.click(App.getApplication().getString("mobile_convergent"));
+        sendCodeTo("38970100009").type("editText_register_user_sms_code", code("38970100009"))
+                .click("button_msisdn_verification_code");
+        fillRegistration("marko");
+        assertEquals(App.getApplication().getString("username_already_exists"), dialog());
+        device.click("OK");
+        String name = "ivan" + System.nanoTime() % 100000;
+        fillRegistration(name);
+        device.type("editText_register_user_password", "Ivan12345!").type("editText_register_user_confirm_password", "Ivan12345!")
+                .click("button_register_user");
+        assertEquals(App.getApplication().getString("registration_successful"), dialog());
+    }
+
+    @Test
+    public void j7RegisterAFixedNumberWithTheContractPassword() {
+        loginScreen().click("log_in_with_msisdn_button").click("log_in_registration_text_view");
+        device.click(App.getApplication().getString("fixed_services"));
+        sendCodeTo("38923200004").type("editText_register_user_sms_code", code("38971200002"))
+                .click("button_msisdn_verification_code");
+        device.type("editTextContractPassword", "4321").click("buttonSendContractPass");
+        assertTrue(device.describe(), device.describe().contains("RegisterUserFragment"));
+    }
+
+    @Test
+    public void j8RecoverThePasswordOfAUsernameOnTheNumber() {
+        loginScreen().click("log_in_with_msisdn_button").click("log_in_registration_text_view");
+        device.click("forgot_password_text_view");
+        sendCodeTo("38970100010").type("editText_register_user_sms_code", code("38970100010"))
+                .click("button_msisdn_verification_code");
+        device.click("vesna").click("button_username_confirmation");
+        assertEquals(App.getApplication().getString("txt_reset_password_success"), ShadowToast.getTextOfLatestToast());
+        assertTrue(Device.backend().lastSms("38970100010").startsWith("Your new password"));
+    }
+
+    private String opens(String id) {
+        device.find(id).performClick();
+        Intent next = shadowOf(device.current()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        return next.getDataString();
+    }
+
+    @Test
+    public void j9ShortcutsOpenTheirPagesAndScreens() {
+        loginScreen();
+        App app = App.getApplication();
+        assertEquals(app.getString("plati_smetka"), opens("open_payment_view"));
+        assertEquals(app.getString("prp_registracija"), opens("open_prepaid_registration_view"));
+        assertEquals(app.getString("tos"), opens("terms_and_conditions_text_view"));
+        device.settle().click("open_stores_blue_layout");
+        assertTrue(device.describe(), device.describe().contains("StoreLocatorFragment"));
+        device.back().click("menu_image_view");
+        ListView drawer = device.current().findViewById(R.id.drawer_list); // the right-hand drawer's first row: support
+        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
+        device.settle();
+        assertTrue(device.describe(), device.describe().contains("Support"));
+    }
+
+    /** A minimal GSM SMS-DELIVER PDU (no SMSC, 7-bit text) as the radio hands it over. */
+    private static byte[] deliverPdu(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0);       // no SMSC
+        pdu.write(0x04);    // SMS-DELIVER
+        pdu.write(from.length());
+        pdu.write(0x91);    // international
+        String digits = from.length() % 2 == 0 ? from : from + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        }
+        pdu.write(0);       // PID
+        pdu.write(0);       // DCS: GSM 7-bit
+        pdu.write(new byte[] {0x52, 0x30, 0x11, 0x21, 0x43, 0x00, 0x00}, 0, 7); // time stamp
+        pdu.write(text.length());
+        int bits = 0, acc = 0;
+        for (char c : text.toCharArray()) { // digits and Latin letters are the same in GSM 7-bit
+            acc |= (c & 0x7F) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                pdu.write(acc & 0xFF);
+                acc >>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0) {
+            pdu.write(acc);
+        }
+        return pdu.toByteArray();
+    }
+}
