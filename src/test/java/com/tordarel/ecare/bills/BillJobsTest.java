@@ -17,7 +17,6 @@ import com.tordarel.ecare.Device;
 import com.tordarel.ecare.backend.Backend;
 import com.tordarel.ecare.model.MsisdnObject;
 import com.tordarel.ecare.ui.MainActivity;
-import com.tordarel.ecare.ui.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,13 +51,7 @@ public class BillJobsTest {
 
     /** Logs in from the start and opens the bill tab, first picking msisdn as the number switcher does. */
     static Device bills(String user, String password, String msisdn) {
-        Device d = new Device().launch(SplashActivity.class, null);
-        d.click("Accept").settle();
-        d.click("choose_english_button").type("log_in_username_edit_text", user)
-                .type("log_in_password_edit_text", password).click("log_in_button");
-        if (d.find("banner_text_view") != null) {
-            d.back();
-        }
+        Device d = new Device().home(user, password);
         if (msisdn != null) {
             d.current(MainActivity.class).onMsisdnClickListener(new MsisdnObject(msisdn, true));
         }

@@ -6,7 +6,6 @@ import android.widget.EditText;
 
 import com.tordarel.ecare.App;
 import com.tordarel.ecare.Device;
-import com.tordarel.ecare.ui.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,14 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PrepaidServicesJobsTest {
 
     static Device login(String user, String password) {
-        Device d = new Device();
-        d.launch(SplashActivity.class, null);
-        d.click("Accept").click("choose_english_button");
-        d.type("log_in_username_edit_text", user).type("log_in_password_edit_text", password).click("log_in_button");
-        if (d.find("banner_text_view") != null) {
-            d.back(); // the home image banner
-        }
-        return d;
+        return new Device().home(user, password);
     }
 
     static void shows(Device d, String key) {

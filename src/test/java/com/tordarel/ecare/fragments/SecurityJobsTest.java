@@ -11,7 +11,6 @@ import com.tordarel.ecare.App;
 import com.tordarel.ecare.Device;
 import com.tordarel.ecare.ui.LockScreenActivity;
 import com.tordarel.ecare.ui.MainActivity;
-import com.tordarel.ecare.ui.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SecurityJobsTest {
 
     static Device login(String user, String password) {
-        Device d = new Device();
-        d.launch(SplashActivity.class, null);
-        d.click("Accept").click("choose_english_button");
-        d.type("log_in_username_edit_text", user).type("log_in_password_edit_text", password).click("log_in_button");
-        return d;
+        return new Device().logIn(user, password);
     }
 
     static Device security(Device d) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.tordarel.ecare.App;
 import com.tordarel.ecare.Device;
 import com.tordarel.ecare.ui.MainActivity;
-import com.tordarel.ecare.ui.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,10 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class HomeJobsTest {
 
     static Device home(String user, String password) {
-        Device device = new Device().launch(SplashActivity.class, null)
-                .click("Accept").click("choose_english_button")
-                .type("log_in_username_edit_text", user).type("log_in_password_edit_text", password)
-                .click("log_in_button");
+        Device device = new Device().logIn(user, password);
         device.current(MainActivity.class);
         return device;
     }

@@ -16,7 +16,6 @@ import com.tordarel.ecare.App;
 import com.tordarel.ecare.Device;
 import com.tordarel.ecare.R;
 import com.tordarel.ecare.ui.MainActivity;
-import com.tordarel.ecare.ui.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,7 @@ public class LoginScreenJobsTest {
     private final Device device = new Device();
 
     private Device loginScreen() {
-        device.launch(SplashActivity.class, null).click("Accept").click("choose_english_button");
+        device.loginScreen();
         assertTrue(device.describe(), device.describe().contains("LogInFragment"));
         return device;
     }

@@ -14,7 +14,6 @@ import com.tordarel.ecare.App;
 import com.tordarel.ecare.Device;
 import com.tordarel.ecare.services.EcareFirebaseMessagingService;
 import com.tordarel.ecare.ui.MainActivity;
-import com.tordarel.ecare.ui.SplashActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,12 +35,7 @@ public class PushInboxTest {
 
     /** The start as a new user, up to marko's home screen. */
     static Device home() {
-        Device device = new Device().launch(SplashActivity.class, null)
-                .click("Accept").click("choose_english_button")
-                .type("log_in_username_edit_text", "marko").type("log_in_password_edit_text", "marko123")
-                .click("log_in_button");
-        device.current(MainActivity.class);
-        return device.find("banner_text_view") == null ? device : device.back(); // the home image banner
+        return new Device().home("marko", "marko123");
     }
 
     /** The backend's answer to a call made with the app's session, as the app would make it. */
