@@ -521,7 +521,7 @@ public final class Backend {
     private void sendCode(String key, String to) {
         String code = String.format(Locale.ROOT, "%04d", random.nextInt(10000));
         codes.put(key, code);
-        text(to, "Your verification code: " + code);
+        text(to, code); // the app puts the SMS text into the code field as it is
     }
 
     private JSONObject verify(JSONObject q) throws Exception {
