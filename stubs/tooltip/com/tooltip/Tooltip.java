@@ -46,10 +46,6 @@ public class Tooltip {
         popup.dismiss();
     }
 
-    public boolean isShowing() {
-        return popup.isShowing();
-    }
-
     public static class Builder {
         private final View anchor;
         private CharSequence text;

@@ -87,6 +87,9 @@ public final class NetworkUtils {
         return get;
     }
 
+    /**
+     * The URL with its scheme and host[:port] replaced by "ecare.server" when that is set.
+     */
     public static String serverUrl(String url) {
         String server = System.getProperty(SERVER_PROPERTY);
         int hostStart = url.indexOf("://");
