@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -119,6 +120,16 @@ public final class Backend {
     /** The last SMS the backend sent to a number (verification codes, new passwords), or null. */
     public synchronized String lastSms(String msisdn) {
         return sms.get(norm(msisdn));
+    }
+
+    /** A value the backend holds for a number (e.g. its fcmToken), or "". */
+    public synchronized String numberValue(String msisdn, String key) {
+        return numbers.optJSONObject(norm(msisdn)).optString(key);
+    }
+
+    /** Sets a value the backend holds for a number, e.g. a test restoring what it changed (a JSON text for lists). */
+    public synchronized void putNumberValue(String msisdn, String key, String json) throws JSONException {
+        numbers.getJSONObject(norm(msisdn)).put(key, new JSONTokener(json).nextValue());
     }
 
     /** Ends every session, so the next call with an old token gets 205 (session expired). */
@@ -723,7 +734,7 @@ public final class Backend {
         return o("ConsentGroupList", new JSONArray().put(o("groupCode", "G1", "ConsentList", list)));
     }
 
-    /** An overdue unpaid bill gives the overdue pop-up; otherwise each promotion the number may take and lacks is offered. */
+    /** An overdue unpaid bill gives the overdue pop-up; otherwise the gifts the number may take and lacks (popup_promo), or else each such promotion. */
     private JSONObject popupInfo(JSONObject n) throws Exception {
         JSONArray bills = prepaid(n) ? new JSONArray() : ben(n.getString("ben")).getJSONArray("bills");
         for (int i = 0; i < bills.length(); i++) {
@@ -731,14 +742,15 @@ public final class Backend {
                 return ok("PopupInfo", o("promo", "", "promoSegment", "", "typeOfPopup", "", "overdueamount", true));
             }
         }
-        JSONArray popups = new JSONArray();
+        JSONArray popups = new JSONArray(), gifts = new JSONArray();
         JSONArray promos = options(n, "promo").optJSONArray("Promotions");
         for (int i = 0; promos != null && i < promos.length(); i++) {
             JSONObject p = promos.getJSONObject(i);
-            if (!p.getBoolean("status")) popups.put(o("promo", p.getString("id"), "bpoName", p.getString("name"), "promoSegment", "popup",
-                    "typeOfPopup", "popup", "overdueamount", false, "description", p.getString("description")));
+            boolean gift = d.getJSONObject("options").getJSONObject(p.getString("id")).optBoolean("gift");
+            if (!p.getBoolean("status")) (gift ? gifts : popups).put(o("promo", p.getString("id"), "bpoName", p.getString("name"), "promoSegment", "popup",
+                    "typeOfPopup", gift ? "popup_promo" : "popup", "overdueamount", false, "description", p.getString("description")));
         }
-        return ok("PopupInfo", popups);
+        return ok("PopupInfo", gifts.length() > 0 ? gifts : popups);
     }
 
     private static boolean removeOffer(JSONObject n, String id) throws JSONException {
@@ -760,6 +772,7 @@ public final class Backend {
             case "postpaid": return !prepaid(n) && !fixed(n);
             case "mobile": return !fixed(n);
             case "fixed": return fixed(n);
+            case "business": return "BUSINESS".equals(n.optString("segment"));
             default: return true;
         }
     }

@@ -1585,6 +1585,7 @@ public class AccountStatusFragment extends Fragment {
                         mHandler.post(() -> {
                             if (getActivity() != null) {
                                 getActivity().findViewById(R.id.fragment_container).setVisibility(View.VISIBLE);
+                                displayTargetedOfferData(getView());
                             }
                         });
 
@@ -1727,6 +1728,7 @@ public class AccountStatusFragment extends Fragment {
                             if (getActivity() != null) {
                                 ((MainActivity) getActivity()).refreshNetSefVisibility();
                             }
+                            showVault(App.getApplication().ismShowMilestones());
                         } catch (JSONException e) {
                             App.getApplication().setmShowMilestones(false);
                             e.printStackTrace();
@@ -3021,6 +3023,7 @@ private void showRestoredData(View view) {
     if(getActivity()!=null){
         ((MainActivity) getActivity()).refreshNetSefVisibility();
     }
+    showVault(App.getApplication().ismShowMilestones());
 }
 
 /**

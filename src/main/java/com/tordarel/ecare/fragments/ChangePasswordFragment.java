@@ -288,6 +288,7 @@ public class ChangePasswordFragment extends Fragment {
                             Toast.makeText(getActivity(), getString("password_success"), Toast.LENGTH_SHORT).show();
 
                             Intent intent = new Intent(getActivity(), LogInActivity.class);
+                            intent.putExtra("loggedOut", true);
                             startActivity(intent);
                             getActivity().finish();
                         }

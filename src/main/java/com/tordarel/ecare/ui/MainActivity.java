@@ -596,18 +596,20 @@ public class MainActivity extends AppCompatActivity implements OnScrollChangedCa
             // example, a root height of 2000 px and r.bottom of 1600 px gives 400 px. That is more
             // than 300 px (15%), so the keyboard counts as open.
             int keypadHeight = screenHeight - r.bottom;
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            // Decided before the tabs are set, so these screens do not show and hide them on every layout pass.
+            boolean fullScreen = fragment instanceof DigitalTreeFragment || fragment instanceof DigitalTreeDescriptionFragment
+                    || fragment instanceof DigitalTreeNotificationFragment || fragment instanceof NetflixFragment;
 
             // the soft keyboard is treated as open when it covers more than 15% of the screen
             if (keypadHeight > screenHeight * 0.15) {
                 bottomNavigationMenuView.setVisibility(View.GONE);
                 isKeyboardOpened = true;
             } else {
-                bottomNavigationMenuView.setVisibility(View.VISIBLE);
+                bottomNavigationMenuView.setVisibility(fullScreen ? View.GONE : View.VISIBLE);
                 isKeyboardOpened = false;
             }
-            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-            if (fragment instanceof DigitalTreeFragment || fragment instanceof DigitalTreeDescriptionFragment
-                    || fragment instanceof DigitalTreeNotificationFragment || fragment instanceof NetflixFragment) {
+            if (fullScreen) {
                 if (bottomNavigationMenuView != null) {
                     bottomNavigationMenuView.setVisibility(View.GONE);
                 }

@@ -1,5 +1,6 @@
 package com.tordarel.ecare.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -90,6 +91,69 @@ public class PrepaidServicesJobsTest {
                 .getSupportFragmentManager().findFragmentById(com.tordarel.ecare.R.id.fragment_container);
         f.onServiceActivationClick(true, "PP_NET_5GB", true, false, "addon", "Internet 5 GB", "300", null, "days", null);
         shows(d.settle(), "text_prp_activation_fail");
+    }
+
+    /** The app's pull-to-refresh; without it the Packages tab comes back from its saved list. */
+    static void refresh(Device d) throws Exception {
+        java.lang.reflect.Field f = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) f.get(d.find("swipe_refresh_purchasing_of_services"))).onRefresh();
+        d.settle();
+    }
+
+    /** From the Packages tab: reloads the list and switches the option off (no terms box). */
+    static void deactivate(Device d, String name) throws Exception {
+        refresh(d);
+        toggle(d, name);
+        assertTrue(d.find("checkbox_terms_of_use") == null);
+        d.click("button_info_dialog_positive");
+        shows(d, "option_deactivated");
+    }
+
+    @Test
+    public void J20_deactivateAfterRefresh() throws Exception {
+        Device d = login("marko", "marko123");
+        d.click("navigation_packages");
+        toggle(d, "Phone insurance");
+        d.click("button_info_dialog_positive");
+        shows(d, "text_addon_activation_postpaid_success");
+        d.back().click("navigation_packages"); // restored from the saved list: still shown off
+        toggle(d, "Phone insurance");
+        d.click("button_info_dialog_positive");
+        shows(d, "conflict_product_already_activated");
+        deactivate(d.back(), "Phone insurance");
+    }
+
+    @Test
+    public void J20_termsOfUseLoggedWhenTicked() throws Exception {
+        Device d = login("marko", "marko123");
+        d.click("navigation_packages");
+        toggle(d, "Net Protect");
+        d.click("button_info_dialog_positive");
+        shows(d, "tou_unsuccesful_txt");
+        assertTrue(Device.backend().numberValue("38971200002", "termsAccepted").isEmpty());
+        ((android.widget.CheckBox) d.find("checkbox_terms_of_use")).setChecked(true);
+        d.click("button_info_dialog_positive");
+        shows(d, "text_addon_activation_postpaid_success");
+        d.back().click("navigation_packages");
+        deactivate(d, "Net Protect");
+        assertEquals("[\"NET_PROTECT\"]", Device.backend().numberValue("38971200002", "termsAccepted"));
+    }
+
+    @Test
+    public void J20_swapPackageThenNextSwapDate() {
+        Device d = login("marko", "marko123");
+        d.current(com.tordarel.ecare.ui.MainActivity.class).onMsisdnClickListener(new com.tordarel.ecare.model.MsisdnObject("38923200004", true));
+        d.settle().click("navigation_packages");
+        shows(d, "info_swap"); // checkSwapPromoElg: eligible
+        String swap = App.getApplication().getString("swap_button");
+        d.click("swap_button").click(swap).click("button_info_dialog_positive");
+        shows(d, "info_status_activation_swap");
+        String options = Device.backend().numberValue("38923200004", "options");
+        assertTrue(options, options.contains("FX_TV_MOVIES") && !options.contains("FX_TV_SPORT"));
+        d.click("button_info_dialog_positive");
+        d.click("swap_button").click(swap).click("button_info_dialog_positive");
+        assertTrue(d.texts(), d.texts().contains(java.time.LocalDate.now().plusDays(30).format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"))));
     }
 
     @Test

@@ -5,16 +5,50 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
+import android.widget.Switch;
 
 import com.tordarel.ecare.App;
 import com.tordarel.ecare.Device;
+import com.tordarel.ecare.model.ProfileType;
 import com.tordarel.ecare.ui.LockScreenActivity;
 import com.tordarel.ecare.ui.MainActivity;
+import com.tordarel.ecare.ui.SplashActivity;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.GeneralSecurityException;
+import java.security.Key;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyPairGeneratorSpi;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.ECGenParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** J28 security and J34 lock screen, from the start against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +126,185 @@ public class SecurityJobsTest {
         d.current(LockScreenActivity.class);
         d.click("textView_log_in");
         assertTrue(d.describe(), d.describe().contains("LogInActivity > LogInFragment"));
+    }
+
+    private static String text(String key) {
+        return App.getApplication().getString(key);
+    }
+
+    static Device logInHere(Device d, String user, String password) {
+        return d.type("log_in_username_edit_text", user).type("log_in_password_edit_text", password).click("log_in_button");
+    }
+
+    static void changePassword(Device d, String old, String next, String confirm) {
+        d.type("editText_old_user_password", old).type("editText_new_user_password", next)
+                .type("editText_new_user_confirm_password", confirm).click("button_change_password");
+    }
+
+    @Test
+    public void J28_passwordChangedTheNewOneWorksAtTheNextLogin() {
+        Device d = security(new Device().home("lena", "lena1234!")).click("change_password_container");
+        changePassword(d, "lena1234!", "lena5678!", "lena5679!");
+        assertTrue(d.texts(), d.texts().contains(text("txt_password_error_message")));
+        d.back();
+        changePassword(d, "lena1234!", "lena56789", "lena56789"); // no special character: not sent
+        assertTrue(d.describe(), d.describe().endsWith("ChangePasswordFragment"));
+        changePassword(d, "wrong123!", "lena5678!", "lena5678!");
+        assertTrue(d.texts(), d.texts().contains(text("invalid_old_password")));
+        d.back();
+        changePassword(d, "lena1234!", "lena5678!", "lena5678!");
+        assertEquals(text("password_success"), ShadowToast.getTextOfLatestToast());
+        assertTrue(d.describe(), d.describe().contains("LogInActivity > LogInFragment"));
+        logInHere(d, "lena", "lena1234!");
+        assertTrue(d.texts(), d.texts().contains(text("invalid_credentials")));
+        d.back();
+        logInHere(d, "lena", "lena5678!").current(MainActivity.class);
+    }
+
+    @Test
+    public void J28_upgradePrivilegesWithTheContractPasswordLogsOut() {
+        Device d = new Device().home("igor", "igor1234!");
+        assertEquals(ProfileType.RESIDENTIAL_ADVANCED, App.getApplication().getProfileType());
+        d.current(MainActivity.class).openSettingsFragment();
+        d.settle().click("user_settings_button").click("user_settings_upgarde_privileges");
+        d.type("contract_password_edit_text", "1111").click("upgrade_profile_button");
+        assertTrue(d.texts(), d.texts().contains(text("invalid_contract_code")));
+        d.back().type("contract_password_edit_text", "4321").click("upgrade_profile_button");
+        assertEquals(text("advanced_privileges_granted"), ShadowToast.getTextOfLatestToast());
+        assertTrue(d.describe(), d.describe().contains("LogInActivity > LogInFragment"));
+        logInHere(d, "igor", "igor1234!").current(MainActivity.class);
+        assertEquals(ProfileType.RESIDENTIAL_MASTER, App.getApplication().getProfileType());
+    }
+
+    @Test
+    public void J28_accountDeletedTheLoginScreenSaysSo() {
+        Device d = security(new Device().home("dejan", "dejan123!")).click("delete_account_button");
+        d.click("buttonDeleteAccount").click(text("yes"));
+        assertTrue(d.describe(), d.describe().contains("LogInActivity > LogInFragment"));
+        assertTrue(d.texts(), d.texts().contains(text("delete_user_success")));
+        d.back();
+        logInHere(d, "dejan", "dejan123!");
+        assertTrue(d.texts(), d.texts().contains(text("invalid_credentials")));
+    }
+
+    private static Device numberLogin() {
+        Device d = new Device().loginScreen();
+        ConnectivityManager cm = (ConnectivityManager) Device.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        d.click("auto_login_button").current(MainActivity.class);
+        return d.find("banner_text_view") == null ? d : d.back();
+    }
+
+    @Test
+    public void J28_createUsernameFromSecurityAfterANumberLogin() {
+        Device d = numberLogin();
+        security(d).click("create_username_container");
+        assertTrue(d.describe(), d.describe().contains("LogInActivity > UsernamesFragment"));
+        assertTrue(d.texts(), d.texts().contains("textViewUsername: petra"));
+    }
+
+    @Test
+    public void J28_createUsernameOfferedOnTheNextStartAfterANumberLogin() {
+        Device d = numberLogin().launch(SplashActivity.class, null);
+        assertTrue(d.describe(), d.describe().contains("LogInActivity > LogInFragment > CreateUsernameDialog"));
+        d.find("yes_textview").performClick();
+        // LogInActivity reads the link from the app's own strings, which lack it: the portal's page
+        assertEquals("https://www.operator.example/mojot-portal?portletAction=startRegistration",
+                shadowOf(d.current()).getNextStartedActivity().getDataString());
+    }
+
+    /** The device's part of biometrics: a secure keyguard, an enrolled finger, a key store for the prompt's key. */
+    static void fingerprint() {
+        Context c = Device.context();
+        shadowOf((KeyguardManager) c.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        shadowOf(c.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager f = Shadow.extract(c.getSystemService(FingerprintManager.class));
+        f.setIsHardwareDetected(true);
+        f.setDefaultFingerprints(1);
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new AndroidKeyStore());
+        }
+    }
+
+    /** Stands in for the device's AndroidKeyStore (absent under Robolectric): it keeps nothing, so each prompt gets a new EC key. */
+    public static final class AndroidKeyStore extends Provider {
+        public AndroidKeyStore() {
+            super("AndroidKeyStore", "1", "test stand-in");
+            put("KeyStore.AndroidKeyStore", Store.class.getName());
+            put("KeyPairGenerator.EC", Pairs.class.getName());
+        }
+    }
+
+    public static final class Pairs extends KeyPairGeneratorSpi {
+        @Override public void initialize(int size, SecureRandom random) { }
+        @Override public void initialize(AlgorithmParameterSpec spec, SecureRandom random) { }
+        @Override public KeyPair generateKeyPair() {
+            try {
+                KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
+                ec.initialize(new ECGenParameterSpec("secp256r1"));
+                return ec.generateKeyPair();
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static final class Store extends KeyStoreSpi {
+        @Override public Key engineGetKey(String a, char[] p) { return null; }
+        @Override public Certificate[] engineGetCertificateChain(String a) { return null; }
+        @Override public Certificate engineGetCertificate(String a) { return null; }
+        @Override public Date engineGetCreationDate(String a) { return null; }
+        @Override public void engineSetKeyEntry(String a, Key k, char[] p, Certificate[] c) { }
+        @Override public void engineSetKeyEntry(String a, byte[] k, Certificate[] c) { }
+        @Override public void engineSetCertificateEntry(String a, Certificate c) { }
+        @Override public void engineDeleteEntry(String a) { }
+        @Override public Enumeration<String> engineAliases() { return Collections.emptyEnumeration(); }
+        @Override public boolean engineContainsAlias(String a) { return false; }
+        @Override public int engineSize() { return 0; }
+        @Override public boolean engineIsKeyEntry(String a) { return false; }
+        @Override public boolean engineIsCertificateEntry(String a) { return false; }
+        @Override public String engineGetCertificateAlias(Certificate c) { return null; }
+        @Override public void engineStore(OutputStream o, char[] p) { }
+        @Override public void engineLoad(InputStream i, char[] p) { }
+    }
+
+    @Test
+    public void J28_J34_biometricsActivatedWhereLoginOffersItThenTheFingerUnlocks() {
+        fingerprint();
+        Device d = new Device().logIn("petra", "petra123");
+        assertTrue(d.describe(), d.describe().contains("LogInActivity > ActivateBiometricsFragment"));
+        d.click("activate_button");
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        d.settle().current(LockScreenActivity.class); // MainActivity's first resume asks for the finger
+        assertTrue(App.getApplication().isBiometricUnlockEnabled());
+        ShadowBiometricPrompt.failCurrentSessionOnce(); // a finger that does not match keeps it locked
+        d.settle().current(LockScreenActivity.class);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        d.settle().current(MainActivity.class);
+    }
+
+    @Test
+    public void J28_biometricsDeclinedAtLoginNotOfferedAgainThenSetInSecurity() {
+        fingerprint();
+        Device d = new Device().logIn("petra", "petra123").click("cancel_text_view");
+        assertFalse(App.getApplication().isBiometricUnlockEnabled());
+        d.current(MainActivity.class).logout();
+        logInHere(d.settle(), "petra", "petra123").current(MainActivity.class); // offered once only
+        if (d.find("banner_text_view") != null) {
+            d.back();
+        }
+        security(d).click("lock_screen_touch_frame");
+        assertTrue(d.describe(), d.describe().endsWith("SettingsLockScreenBiometricFragment"));
+        d.click("biometric_switch");
+        ShadowBiometricPrompt.failCurrentSessionOnce();
+        d.settle();
+        assertFalse(((Switch) d.find("biometric_switch")).isChecked());
+        d.click("biometric_switch");
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        assertTrue(d.settle().describe(), App.getApplication().isBiometricUnlockEnabled());
+        d.leaveAndReturn().current(MainActivity.class); // back from the prompt: not locked
+        d.leaveAndReturn().current(LockScreenActivity.class);
     }
 
 }

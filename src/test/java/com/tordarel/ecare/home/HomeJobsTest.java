@@ -3,11 +3,20 @@ package com.tordarel.ecare.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tordarel.ecare.App;
 import com.tordarel.ecare.Device;
+import com.tordarel.ecare.R;
+import com.tordarel.ecare.backend.Backend;
+import com.tordarel.ecare.fragments.WebViewFragment;
+import com.tordarel.ecare.model.MsisdnObject;
 import com.tordarel.ecare.ui.MainActivity;
+
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +70,164 @@ public class HomeJobsTest {
         assertEquals("150.00 mkd", text(device, "status_credit_amount_text_view"));
         assertEquals("Smart", text(device, "textView_account_status_prepaid_basic_tariff_name"));
         assertEquals("Promo banner popup txt prp", text(device, "banner_text_view"));
+    }
+
+    /** J10 remainder: the panel's balance item opens BalanceFragment; its unbilled amount leads to the summary and the current month's itemised bill. */
+    @Test
+    public void balanceAndUnbilledDetails() {
+        Device device = device("marko", "marko123").click("Balance screen postpaid title");
+        assertTrue(device.describe(), device.describe().endsWith("BalanceFragment"));
+        assertEquals("12 GB", text(device, "available_amount_text_view"));
+        device.click("linear_layout_actual_credit_and_unbilled_status").click("account_summary_bill_layout");
+        assertEquals("14.00 mkd", text(device, "traffic_total_field"));
+        assertEquals("14.00 MKD", text(device, "textView_detailed_account_status_unbilled_total_amount"));
+        device.back().click("account_detailed_bill_for_current_month_layout");
+        PullToRefreshListView list = (PullToRefreshListView) device.find("detailed_bill_list");
+        assertEquals(4, list.getRefreshableView().getAdapter().getCount());
+    }
+
+    /** J13: the drawer's number list and the header number's MsisdnsDialog switch the number and the home reruns for it; a number outside the account changes nothing. */
+    @Test
+    public void switchNumber() {
+        Device device = device("marko", "marko123");
+        // the drawer, opened without its slide (Robolectric draws no animation frames)
+        ((androidx.drawerlayout.widget.DrawerLayout) device.find("drawer_layout")).openDrawer(android.view.Gravity.START, false);
+        device.click("msisdn_layout").click("+38971200003");
+        assertEquals("+38971200003", text(device, "textViewHeaderTitleMsisdn"));
+        assertEquals("Go S", text(device, "textViewHeaderTitleTariff"));
+        assertEquals("Elena Markovska", text(device, "first_last_name_text_view"));
+        device.back().click("textViewHeaderTitleMsisdn").click("+38923200004 -");
+        assertEquals("+38923200004", text(device, "textViewHeaderTitleMsisdn"));
+        assertEquals("Home Net 300", text(device, "textViewHeaderTitleTariff"));
+        assertEquals("Your bill for February is ready.", text(device, "your_bill_month_text_view"));
+        device.current(MainActivity.class).onMsisdnClickListener(new MsisdnObject("38970100001", false));
+        assertEquals("+38923200004", text(device.settle(), "textViewHeaderTitleMsisdn"));
+        assertEquals("38923200004", App.getApplication().getCurrentMsisdn());
+    }
+
+    /** J11: petra's add-on offer card: "More" shows it, "Yes" activates its option, "No" marks it seen; the list refreshes. */
+    @Test
+    public void targetedOffers() throws Exception {
+        Backend backend = Device.backend();
+        String[] keys = {"offers", "options", "balance"}, saved = new String[3];
+        for (int i = 0; i < 3; i++) saved[i] = backend.numberValue("38970100001", keys[i]);
+        try {
+            Device device = device("petra", "petra123");
+            assertEquals("Internet 1 GB", text(device, "title_text_view"));
+            device.click("open_targeted_offer_details_button");
+            assertEquals("1 GB for 7 days. Activate now.", text(device, "offer_description_text_view"));
+            device.back().click("interested_button");
+            assertEquals("Activate Internet 1 GB?", text(device, "textView_info_dialog_message_gray"));
+            device.click("button_text_view");
+            assertEquals("The package is active. The price was taken from your credit.", text(device, "textView_info_dialog_message"));
+            assertTrue(backend.numberValue("38970100001", "options").contains("PP_NET_1GB"));
+            assertEquals("50", backend.numberValue("38970100001", "balance").replace(".0", ""));
+            assertNull(device.back().find("interested_button"));
+
+            backend.putNumberValue("38970100001", "offers", saved[0]);
+            pull(device); // J10: a pull repeats the chain: the new credit and the offer again
+            assertEquals("50.00 mkd", text(device, "status_credit_amount_text_view"));
+            device.click("not_interested_button");
+            assertEquals("Send offer not interested", text(device, "textView_info_dialog_message"));
+            assertEquals("[]", backend.numberValue("38970100001", "offers"));
+            assertNull(device.back().find("not_interested_button"));
+        } finally {
+            for (int i = 0; i < 3; i++) backend.putNumberValue("38970100001", keys[i], saved[i]);
+        }
+    }
+
+    /** J11: a carousel banner to the web opens its page with the subscriber, number and language appended. */
+    @Test
+    public void bannerToWeb() {
+        Device device = device("marko", "marko123");
+        androidx.viewpager2.widget.ViewPager2 pager = (androidx.viewpager2.widget.ViewPager2) device.find("offersViewPager");
+        for (int i = 0; i < pager.getAdapter().getItemCount(); i++) {
+            pager.setCurrentItem(i, false);
+            device.settle();
+            for (Fragment page : device.current(MainActivity.class).getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                    .getChildFragmentManager().getFragments()) {
+                if (page.isResumed() && page.getArguments().getString("image").contains("banner_to_web")) {
+                    page.getView().findViewById(R.id.imageView).performClick();
+                }
+            }
+        }
+        Fragment page = device.settle().current(MainActivity.class).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(device.describe(), page instanceof WebViewFragment);
+        assertEquals(Device.backend().url() + "/page/banner_to_web_1_link?SUBID=200002&MSISDN=38971200002&lan=en",
+                page.getArguments().getString("theUrl"));
+    }
+
+    /** J12 in checkForPopups' order, one a home load: image banner, ESG banner, e-recharge, then the free promo package, which activates it. */
+    @Test
+    public void prepaidPopupsInOrder() throws Exception {
+        String options = Device.backend().numberValue("38970100001", "options");
+        try {
+            Device device = device("petra", "petra123");
+            pull(device);
+            assertTrue(device.describe(), device.describe().endsWith("ImageBannerDialog"));
+            pull(device.back());
+            assertEquals("Popup free gb prepaid", text(device, "banner_text_view"));
+            pull(device.back());
+            assertEquals("Popup addon desc prepaid", text(device, "description_text_view"));
+            device.click("Activate");
+            assertTrue(Device.backend().numberValue("38970100001", "options").contains("PP_WEEKEND"));
+            assertEquals("150.0", Device.backend().numberValue("38970100001", "balance"));
+            pull(device.back());
+            assertFalse(device.describe(), device.describe().contains("Dialog"));
+        } finally {
+            Device.backend().putNumberValue("38970100001", "options", options);
+        }
+    }
+
+    /** J12: ana answers the direct-marketing dialog (it stays for the second answer) and updateConsents stores both answers and every channel; then the image banner, then her gift, activated free. */
+    @Test
+    public void businessConsentsAndGift() throws Exception {
+        String consents = Device.backend().numberValue("38978300005", "consents"), options = Device.backend().numberValue("38978300005", "options");
+        try {
+            Device device = device("ana", "ana12345").click("direct_marketing_yes_textview");
+            assertEquals("Successful notification", text(device, "textView_info_dialog_message"));
+            device.back().click("profiling_no_textview");
+            assertFalse(device.describe(), device.describe().contains("DirectMarketingDialog"));
+            assertEquals("Promo banner popup txt ba", text(device, "banner_text_view"));
+            String stored = Device.backend().numberValue("38978300005", "consents");
+            assertTrue(stored, stored.contains("\"DM\":\"YES\"") && stored.contains("\"PROFILING\":\"NO\"")
+                    && stored.contains("[\"APP\",\"CALL\",\"E_MAIL\",\"POST\",\"SMS\",\"SOCIAL\"]"));
+
+            pull(device.back().back());
+            assertTrue(device.describe(), device.describe().endsWith("GiftPopupDialog"));
+            device.click("GIFT 5 GB");
+            assertEquals("The package is active. It will appear on your next bill.", text(device, "textView_info_dialog_message"));
+            assertTrue(Device.backend().numberValue("38978300005", "options").contains("BB_GIFT_GB"));
+        } finally {
+            Device.backend().putNumberValue("38978300005", "consents", consents);
+            Device.backend().putNumberValue("38978300005", "options", options);
+        }
+    }
+
+    /** J12: marko's fixed line has an overdue bill: once its consent dialog is answered, the next load brings the overdue pop-up. */
+    @Test
+    public void overduePopup() throws Exception {
+        String consents = Device.backend().numberValue("38971200002", "consents");
+        try {
+            Device device = device("marko", "marko123").click("textViewHeaderTitleMsisdn").click("+38923200004 -");
+            device.click("direct_marketing_no_textview").back().click("profiling_no_textview").back();
+            pull(device.back());
+            assertEquals("Overdueamount", text(device, "textView_info_dialog_message"));
+        } finally {
+            Device.backend().putNumberValue("38971200002", "consents", consents);
+        }
+    }
+
+    /** The home as the user leaves it after logging in: the image banner closed. */
+    private static Device device(String user, String password) {
+        return new Device().home(user, password);
+    }
+
+    /** The user's pull on the home screen. */
+    private static void pull(Device device) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(device.find("swipe_refresh_account_status"))).onRefresh();
+        device.settle();
     }
 }
