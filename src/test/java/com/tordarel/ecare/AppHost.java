@@ -1,5 +1,7 @@
 package com.tordarel.ecare;
 
+import android.content.Intent;
+
 import com.google.firebase.messaging.RemoteMessage;
 import com.tordarel.ecare.services.EcareFirebaseMessagingService;
 import com.tordarel.ecare.ui.SplashActivity;
@@ -9,74 +11,139 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * The start: runs the app from its launcher activity against the backend replacement and follows
  * the command file given as -Dscript=FILE (default stubs/start.txt), one command a line:
- * show | click ID-or-TEXT | type ID TEXT | back | wait | shot FILE.png |
- * push KEY=VALUE... (a push message) | tap (the newest notification).
- * After each command it prints the current activity, its shown fragments and the shown texts.
+ * show | click ID-or-TEXT (ID#N: the N-th shown view with that id) | type ID TEXT | back | wait |
+ * shot FILE.png | push KEY=VALUE... (a push message) | tap (the newest notification) |
+ * refresh ID (pull to refresh) | leave (leave the app and return) | launch (the launcher icon) |
+ * finger ok|fail | sms (the newest SMS the backend sent arrives) | end.
+ * With -Dfollow=true it waits for more lines until "end". After each command it prints the current
+ * activity, its shown fragments, the shown texts, and the toasts and intents to other apps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 
+    private int toasts;
+    private int outside;
+
     @Test
     public void run() throws Exception {
         File script = new File(System.getProperty("script", "stubs/start.txt"));
+        boolean follow = Boolean.getBoolean("follow");
         Device device = new Device();
         System.out.println("backend at " + Device.backend().url());
         device.launch(SplashActivity.class, null);
         print("start", device);
-        for (String line : Files.readAllLines(script.toPath(), StandardCharsets.UTF_8)) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
+        try (InputStream in = new BufferedInputStream(new FileInputStream(script))) {
+            for (String line = nextLine(in, follow); line != null; line = nextLine(in, follow)) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                if (line.equals("end")) {
+                    break;
+                }
+                try {
+                    run(line, device);
+                } catch (AssertionError | RuntimeException e) {
+                    System.out.println("! " + e.getMessage());
+                }
+                print(line, device);
             }
-            String[] w = line.split("\\s+", 3);
-            switch (w[0]) {
-                case "show":
-                case "wait":
-                    device.settle();
-                    break;
-                case "click":
-                    device.click(line.substring(6).trim());
-                    break;
-                case "type":
-                    device.type(w[1], w.length > 2 ? w[2] : "");
-                    break;
-                case "back":
-                    device.back();
-                    break;
-                case "shot":
-                    device.shot(new File(w[1]));
-                    break;
-                case "push":
-                    RemoteMessage.Builder message = new RemoteMessage.Builder("ecare@fcm.googleapis.com");
-                    for (String pair : line.substring(5).trim().split("\\s+")) {
-                        message.addData(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-                    }
-                    Robolectric.buildService(EcareFirebaseMessagingService.class).create().get()
-                            .onMessageReceived(message.build());
-                    device.settle();
-                    break;
-                case "tap":
-                    device.tapNotification();
-                    break;
-                default:
-                    throw new IllegalArgumentException("unknown command: " + line);
-            }
-            print(line, device);
         }
     }
 
-    private static void print(String command, Device device) {
+    private static void run(String line, Device device) throws Exception {
+        String[] w = line.split("\\s+", 3);
+        switch (w[0]) {
+            case "show":
+            case "wait":
+                device.settle();
+                break;
+            case "click":
+                device.click(line.substring(6).trim());
+                break;
+            case "type":
+                device.type(w[1], w.length > 2 ? w[2] : "");
+                break;
+            case "back":
+                device.back();
+                break;
+            case "shot":
+                device.shot(new File(w[1]));
+                break;
+            case "push":
+                RemoteMessage.Builder message = new RemoteMessage.Builder("ecare@fcm.googleapis.com");
+                for (String pair : line.substring(5).trim().split("\\s+")) {
+                    message.addData(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+                Robolectric.buildService(EcareFirebaseMessagingService.class).create().get()
+                        .onMessageReceived(message.build());
+                device.settle();
+                break;
+            case "tap":
+                device.tapNotification();
+                break;
+            case "refresh":
+                device.refresh(w[1]);
+                break;
+            case "leave":
+                device.leaveAndReturn();
+                break;
+            case "launch":
+                device.launchFromIcon();
+                break;
+            case "finger":
+                device.finger("ok".equals(w.length > 1 ? w[1] : ""));
+                break;
+            case "sms":
+                device.sms();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command: " + line);
+        }
+    }
+
+    /** The next whole line of the file; with follow, waits at its end for more. */
+    private static String nextLine(InputStream in, boolean follow) throws IOException, InterruptedException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c = in.read(); c != '\n'; c = in.read()) {
+            if (c >= 0) {
+                line.write(c);
+            } else if (follow) {
+                Thread.sleep(200);
+            } else {
+                return line.size() > 0 ? line.toString(StandardCharsets.UTF_8) : null;
+            }
+        }
+        return line.toString(StandardCharsets.UTF_8);
+    }
+
+    private void print(String command, Device device) {
         System.out.println("> " + command);
         System.out.println(device.describe());
         System.out.print(device.texts());
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+        }
+        for (; outside < device.outside.size(); outside++) {
+            Intent intent = device.outside.get(outside);
+            System.out.println("  [outside] " + intent.getAction() + " " + (intent.getData() != null ? intent.getData()
+                    : intent.getExtras() != null ? intent.getExtras().keySet() : ""));
+        }
+        System.out.flush();
     }
 }

@@ -79,6 +79,7 @@ public final class Backend {
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> sms = new HashMap<>();
+    private String[] newestSms;
     private final Map<String, JSONObject> surveys = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
@@ -120,6 +121,11 @@ public final class Backend {
     /** The last SMS the backend sent to a number (verification codes, new passwords), or null. */
     public synchronized String lastSms(String msisdn) {
         return sms.get(norm(msisdn));
+    }
+
+    /** The newest SMS the backend sent, as {number, text}, or null. */
+    public synchronized String[] newestSms() {
+        return newestSms;
     }
 
     /** A value the backend holds for a number (e.g. its fcmToken), or "". */
@@ -551,6 +557,7 @@ public final class Backend {
 
     private void text(String to, String message) {
         sms.put(norm(to), message);
+        newestSms = new String[] {norm(to), message};
         System.out.println("[backend] SMS to " + norm(to) + ": " + message);
     }
 

@@ -2,13 +2,11 @@ package com.tordarel.ecare.bills;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.webkit.WebView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -21,33 +19,12 @@ import com.tordarel.ecare.ui.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /** J14-J17 from the start: bills, paperless e-bill, promised payment and card payment. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BillJobsTest.PostingWebView.class)
 public class BillJobsTest {
-
-    /** The device's WebView: keeps what the app posts, as Robolectric loads no pages. */
-    @Implements(WebView.class)
-    public static class PostingWebView extends ShadowWebView {
-        static String url;
-        static byte[] body;
-
-        @Implementation
-        protected void postUrl(String postUrl, byte[] postData) {
-            url = postUrl;
-            body = postData;
-        }
-    }
 
     /** Logs in from the start and opens the bill tab, first picking msisdn as the number switcher does. */
     static Device bills(String user, String password, String msisdn) {
@@ -75,20 +52,6 @@ public class BillJobsTest {
 
     static String text(String key) {
         return App.getApplication().getString(key);
-    }
-
-    /** Posts the app's form to the gateway stand-in as the WebView would, and starts its landing page. */
-    static Device gateway(Device d) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(PostingWebView.url).openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(PostingWebView.body);
-        }
-        assertEquals(302, c.getResponseCode());
-        WebView web = (WebView) d.find("web_view");
-        shadowOf(web).getWebViewClient().onPageStarted(web, c.getHeaderField("Location"), null);
-        return d.settle();
     }
 
     static Device embg(Device d, String email, String code) {
@@ -146,8 +109,7 @@ public class BillJobsTest {
     public void j17CardPaymentOfOpenBillIsUnpaidByTheGateway() throws Exception {
         Device d = bills("marko", "marko123", "38923200004").click("Make payment");
         tick(d, "200001 / 200002", "ban_ben_checkbox_image_view").click("I agree").click("pay_button");
-        assertTrue(new String(PostingWebView.body).contains("AmountToPay=135300"));
-        gateway(d);
+        assertTrue(new String(Device.Browser.posted).contains("AmountToPay=135300"));
         assertEquals(text("unsuccessful_payment_info_header_txt"),
                 ((TextView) d.find("isPaymentSuccessfulTitleTextView")).getText().toString());
     }
@@ -156,14 +118,13 @@ public class BillJobsTest {
     public void j17CardTopUpPaidWhenTheGatewayPays() throws Exception {
         Device d = bills("petra", "petra123", null).click(text("make_recharge"));
         ((EditText) d.find("msisdn_edit_text")).setText("38970100009");
-        d.click("recharge_button").click(text("yes"));
-        assertTrue(new String(PostingWebView.body).contains("Details3=38970100009"));
         Backend.gatewayPays = true;
         try {
-            gateway(d);
+            d.click("recharge_button").click(text("yes"));
         } finally {
             Backend.gatewayPays = false;
         }
+        assertTrue(new String(Device.Browser.posted).contains("Details3=38970100009"));
         assertEquals(text("success_payment_info_header_txt"),
                 ((TextView) d.find("isPaymentSuccessfulTitleTextView")).getText().toString());
     }

@@ -93,17 +93,9 @@ public class PrepaidServicesJobsTest {
         shows(d.settle(), "text_prp_activation_fail");
     }
 
-    /** The app's pull-to-refresh; without it the Packages tab comes back from its saved list. */
-    static void refresh(Device d) throws Exception {
-        java.lang.reflect.Field f = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) f.get(d.find("swipe_refresh_purchasing_of_services"))).onRefresh();
-        d.settle();
-    }
-
     /** From the Packages tab: reloads the list and switches the option off (no terms box). */
     static void deactivate(Device d, String name) throws Exception {
-        refresh(d);
+        d.refresh("swipe_refresh_purchasing_of_services"); // without it the tab comes back from its saved list
         toggle(d, name);
         assertTrue(d.find("checkbox_terms_of_use") == null);
         d.click("button_info_dialog_positive");

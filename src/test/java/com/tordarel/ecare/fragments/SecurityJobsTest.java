@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.KeyguardManager;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
@@ -23,30 +20,9 @@ import com.tordarel.ecare.ui.LockScreenActivity;
 import com.tordarel.ecare.ui.MainActivity;
 import com.tordarel.ecare.ui.SplashActivity;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.security.GeneralSecurityException;
-import java.security.Key;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyPairGeneratorSpi;
-import java.security.KeyStoreSpi;
-import java.security.Provider;
-import java.security.SecureRandom;
-import java.security.Security;
-import java.security.cert.Certificate;
-import java.security.spec.AlgorithmParameterSpec;
-import java.security.spec.ECGenParameterSpec;
-import java.util.Collections;
-import java.util.Date;
-import java.util.Enumeration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -214,79 +190,20 @@ public class SecurityJobsTest {
                 shadowOf(d.current()).getNextStartedActivity().getDataString());
     }
 
-    /** The device's part of biometrics: a secure keyguard, an enrolled finger, a key store for the prompt's key. */
-    static void fingerprint() {
-        Context c = Device.context();
-        shadowOf((KeyguardManager) c.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
-        shadowOf(c.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        ShadowFingerprintManager f = Shadow.extract(c.getSystemService(FingerprintManager.class));
-        f.setIsHardwareDetected(true);
-        f.setDefaultFingerprints(1);
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(new AndroidKeyStore());
-        }
-    }
-
-    /** Stands in for the device's AndroidKeyStore (absent under Robolectric): it keeps nothing, so each prompt gets a new EC key. */
-    public static final class AndroidKeyStore extends Provider {
-        public AndroidKeyStore() {
-            super("AndroidKeyStore", "1", "test stand-in");
-            put("KeyStore.AndroidKeyStore", Store.class.getName());
-            put("KeyPairGenerator.EC", Pairs.class.getName());
-        }
-    }
-
-    public static final class Pairs extends KeyPairGeneratorSpi {
-        @Override public void initialize(int size, SecureRandom random) { }
-        @Override public void initialize(AlgorithmParameterSpec spec, SecureRandom random) { }
-        @Override public KeyPair generateKeyPair() {
-            try {
-                KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
-                ec.initialize(new ECGenParameterSpec("secp256r1"));
-                return ec.generateKeyPair();
-            } catch (GeneralSecurityException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    public static final class Store extends KeyStoreSpi {
-        @Override public Key engineGetKey(String a, char[] p) { return null; }
-        @Override public Certificate[] engineGetCertificateChain(String a) { return null; }
-        @Override public Certificate engineGetCertificate(String a) { return null; }
-        @Override public Date engineGetCreationDate(String a) { return null; }
-        @Override public void engineSetKeyEntry(String a, Key k, char[] p, Certificate[] c) { }
-        @Override public void engineSetKeyEntry(String a, byte[] k, Certificate[] c) { }
-        @Override public void engineSetCertificateEntry(String a, Certificate c) { }
-        @Override public void engineDeleteEntry(String a) { }
-        @Override public Enumeration<String> engineAliases() { return Collections.emptyEnumeration(); }
-        @Override public boolean engineContainsAlias(String a) { return false; }
-        @Override public int engineSize() { return 0; }
-        @Override public boolean engineIsKeyEntry(String a) { return false; }
-        @Override public boolean engineIsCertificateEntry(String a) { return false; }
-        @Override public String engineGetCertificateAlias(Certificate c) { return null; }
-        @Override public void engineStore(OutputStream o, char[] p) { }
-        @Override public void engineLoad(InputStream i, char[] p) { }
-    }
-
     @Test
     public void J28_J34_biometricsActivatedWhereLoginOffersItThenTheFingerUnlocks() {
-        fingerprint();
+        Device.fingerprint();
         Device d = new Device().logIn("petra", "petra123");
         assertTrue(d.describe(), d.describe().contains("LogInActivity > ActivateBiometricsFragment"));
-        d.click("activate_button");
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        d.settle().current(LockScreenActivity.class); // MainActivity's first resume asks for the finger
+        d.click("activate_button").finger(true).current(LockScreenActivity.class); // MainActivity's first resume asks for the finger
         assertTrue(App.getApplication().isBiometricUnlockEnabled());
-        ShadowBiometricPrompt.failCurrentSessionOnce(); // a finger that does not match keeps it locked
-        d.settle().current(LockScreenActivity.class);
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        d.settle().current(MainActivity.class);
+        d.finger(false).current(LockScreenActivity.class); // a finger that does not match keeps it locked
+        d.finger(true).current(MainActivity.class);
     }
 
     @Test
     public void J28_biometricsDeclinedAtLoginNotOfferedAgainThenSetInSecurity() {
-        fingerprint();
+        Device.fingerprint();
         Device d = new Device().logIn("petra", "petra123").click("cancel_text_view");
         assertFalse(App.getApplication().isBiometricUnlockEnabled());
         d.current(MainActivity.class).logout();
@@ -296,13 +213,10 @@ public class SecurityJobsTest {
         }
         security(d).click("lock_screen_touch_frame");
         assertTrue(d.describe(), d.describe().endsWith("SettingsLockScreenBiometricFragment"));
-        d.click("biometric_switch");
-        ShadowBiometricPrompt.failCurrentSessionOnce();
-        d.settle();
+        d.click("biometric_switch").finger(false);
         assertFalse(((Switch) d.find("biometric_switch")).isChecked());
-        d.click("biometric_switch");
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        assertTrue(d.settle().describe(), App.getApplication().isBiometricUnlockEnabled());
+        d.click("biometric_switch").finger(true);
+        assertTrue(d.describe(), App.getApplication().isBiometricUnlockEnabled());
         d.leaveAndReturn().current(MainActivity.class); // back from the prompt: not locked
         d.leaveAndReturn().current(LockScreenActivity.class);
     }

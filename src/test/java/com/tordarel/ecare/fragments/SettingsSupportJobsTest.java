@@ -5,16 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.tordarel.ecare.App;
 import com.tordarel.ecare.Device;
 import com.tordarel.ecare.ui.MainActivity;
@@ -26,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 /** J27 contact update, J29 user settings, J30 theme/About/feedback, J31 support hub, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,24 +67,6 @@ public class SettingsSupportJobsTest {
         assertEquals("38971200002", Device.backend().numberValue("38971200002", "contactPhone"));
     }
 
-    /**
-     * The device's part of FCM: the registration token the phone already holds, kept where
-     * FirebaseMessaging caches it (no Firebase project is reached here, so it cannot fetch one).
-     */
-    private static void deviceHoldsFcmToken(String token) throws Exception {
-        FirebaseMessaging fm = FirebaseMessaging.getInstance();
-        Field store = FirebaseMessaging.class.getDeclaredField("store");
-        Field metadata = FirebaseMessaging.class.getDeclaredField("metadata");
-        store.setAccessible(true);
-        metadata.setAccessible(true);
-        Method version = metadata.getType().getDeclaredMethod("getAppVersionCode");
-        version.setAccessible(true);
-        Method save = store.getType().getMethod("saveToken", String.class, String.class, String.class, String.class);
-        save.setAccessible(true);
-        save.invoke(store.get(null), "", FirebaseApp.getInstance().getOptions().getGcmSenderId(), token,
-                version.invoke(metadata.get(fm)));
-    }
-
     @Test
     public void J29_pushOnSendsTheDeviceTokenOffRemovesIt() throws Exception {
         Device d = settings("marko", "marko123").click("user_settings_button").click("user_settings_push_notifications");
@@ -98,12 +75,10 @@ public class SettingsSupportJobsTest {
         d.click("activate_option_switch");
         assertFalse(App.getApplication().arePushNotificationsEnabled());
 
-        String token = "fcm-" + System.nanoTime();
-        deviceHoldsFcmToken(token);
         d.click("activate_option_switch");
         assertTrue(push.isChecked());
         assertTrue(App.getApplication().arePushNotificationsEnabled());
-        assertEquals(token, Device.backend().numberValue("38971200002", "fcmToken"));
+        assertEquals(Device.FCM_TOKEN, Device.backend().numberValue("38971200002", "fcmToken"));
 
         d.click("activate_option_switch");
         assertFalse(App.getApplication().arePushNotificationsEnabled());
@@ -171,11 +146,8 @@ public class SettingsSupportJobsTest {
     @Test
     public void J31_ticketNeedsEveryFieldThenIsSent() {
         Device d = new Device().home("marko", "marko123");
-        VaultStreamingTreeTest.menu(d, "qa").click("send_request_support_layout");
-        Spinner category = (Spinner) d.find("spinnerCategory");
-        category.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        category.setSelection(1);
-        d.type("editTextFirstLastName", "Marko Markovski").type("editTextEmail", "marko@mail.example").click("buttonSend");
+        VaultStreamingTreeTest.menu(d, "Help").click("send_request_support_layout");
+        d.click("spinnerCategory").click("Bill").type("editTextFirstLastName", "Marko Markovski").type("editTextEmail", "marko@mail.example").click("buttonSend");
         assertTrue(d.texts(), shows(d, "required_field"));
         d.back().type("editTextReason", "No internet since morning").click("buttonSend");
         assertTrue(d.texts(), shows(d, "contact_form_sent_success_message"));
@@ -184,7 +156,7 @@ public class SettingsSupportJobsTest {
     @Test
     public void J31_videoSupportCallBackChatbotAndHelp() {
         Device d = new Device().home("marko", "marko123");
-        VaultStreamingTreeTest.menu(d, "qa").click("video_support_layout");
+        VaultStreamingTreeTest.menu(d, "Help").click("video_support_layout");
         d.type("editTextFirstLastName", "Marko Markovski").type("editTextEmail", "marko@mail.example")
                 .type("editTextReason", "A video call about the router, please").click("buttonSend");
         assertTrue(d.texts(), shows(d, "contact_form_sent_success_message"));

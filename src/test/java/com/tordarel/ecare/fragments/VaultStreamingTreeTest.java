@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tordarel.ecare.App;
@@ -24,16 +23,9 @@ public class VaultStreamingTreeTest {
 
     static final String MARKO = "38971200002";
 
-    /** Taps the drawer row of that menu tag, as the user does. */
-    static Device menu(Device d, String tag) {
-        ListView list = d.current().findViewById(R.id.menu_list_view);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (tag.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return d.settle();
-            }
-        }
-        throw new AssertionError("no " + tag + " in the drawer of " + d.describe());
+    /** Opens the drawer from the More tab and taps the row that shows that text, as the user does. */
+    static Device menu(Device d, String row) {
+        return d.click("navigation_more").click(row);
     }
 
     /** Clicks the view with that id in the list row that shows that text. */
@@ -64,7 +56,7 @@ public class VaultStreamingTreeTest {
             dots.setAccessible(true);
             assertArrayEquals(new float[] {0.25f, 0.5f, 1f}, (float[]) dots.get(d.find("seekArc")), 0.001f);
 
-            menu(d, "net_sef");
+            menu(d, "Vault text header");
             assertEquals("Available: 12 GB", text(d, "a1_net_sef_header"));
             // the server's options first, then the milestone above the 12 GB left, from milestone_20_option_3
             assertTrue(d.texts(), d.texts().contains("5 GB for Net Sef 2 GB") && d.texts().contains("10 GB for Net Sef 5 GB"));
@@ -77,7 +69,7 @@ public class VaultStreamingTreeTest {
             assertTrue(b.numberValue(MARKO, "vault").contains("\"remaining\":\"7\""));
             d.back(); // the success dialog returns to the home, refreshed from the vault
             assertTrue(d.describe(), d.describe().contains("AccountStatusFragment"));
-            menu(d, "net_sef").click("a1_net_sef_trade_history");
+            menu(d, "Vault text header").click("a1_net_sef_trade_history");
             assertTrue(d.describe(), d.describe().contains("A1NetSefTradeHistoryFragment"));
             assertEquals(d.texts(), 3, d.texts().split("Net Sef 2 GB", -1).length); // the old trade and the new one
         } finally {
@@ -93,7 +85,7 @@ public class VaultStreamingTreeTest {
         String options = b.numberValue(MARKO, "options");
         try {
             Device d = PrepaidServicesJobsTest.login("marko", "marko123");
-            menu(d, "netflix");
+            menu(d, "Netflix");
             assertEquals(App.getApplication().getString("netflix_active_plan"), text(d, "item_option_category_title"));
             assertEquals("Netflix Basic", text(d, "item_option_name"));
 

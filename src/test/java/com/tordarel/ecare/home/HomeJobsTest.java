@@ -16,7 +16,6 @@ import com.tordarel.ecare.model.MsisdnObject;
 import com.tordarel.ecare.ui.MainActivity;
 
 import androidx.fragment.app.Fragment;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,12 +89,10 @@ public class HomeJobsTest {
     @Test
     public void switchNumber() {
         Device device = device("marko", "marko123");
-        // the drawer, opened without its slide (Robolectric draws no animation frames)
-        ((androidx.drawerlayout.widget.DrawerLayout) device.find("drawer_layout")).openDrawer(android.view.Gravity.START, false);
-        device.click("msisdn_layout").click("+38971200003");
+        device.click("navigation_more").click("msisdn_layout").click("+38971200003");
         assertEquals("+38971200003", text(device, "textViewHeaderTitleMsisdn"));
         assertEquals("Go S", text(device, "textViewHeaderTitleTariff"));
-        assertEquals("Elena Markovska", text(device, "first_last_name_text_view"));
+        assertEquals("Elena Markovska", text(device.click("navigation_more"), "first_last_name_text_view"));
         device.back().click("textViewHeaderTitleMsisdn").click("+38923200004 -");
         assertEquals("+38923200004", text(device, "textViewHeaderTitleMsisdn"));
         assertEquals("Home Net 300", text(device, "textViewHeaderTitleTariff"));
@@ -125,7 +122,7 @@ public class HomeJobsTest {
             assertNull(device.back().find("interested_button"));
 
             backend.putNumberValue("38970100001", "offers", saved[0]);
-            pull(device); // J10: a pull repeats the chain: the new credit and the offer again
+            device.refresh("swipe_refresh_account_status"); // J10: a pull repeats the chain: the new credit and the offer again
             assertEquals("50.00 mkd", text(device, "status_credit_amount_text_view"));
             device.click("not_interested_button");
             assertEquals("Send offer not interested", text(device, "textView_info_dialog_message"));
@@ -163,16 +160,16 @@ public class HomeJobsTest {
         String options = Device.backend().numberValue("38970100001", "options");
         try {
             Device device = device("petra", "petra123");
-            pull(device);
+            device.refresh("swipe_refresh_account_status");
             assertTrue(device.describe(), device.describe().endsWith("ImageBannerDialog"));
-            pull(device.back());
+            device.back().refresh("swipe_refresh_account_status");
             assertEquals("Popup free gb prepaid", text(device, "banner_text_view"));
-            pull(device.back());
+            device.back().refresh("swipe_refresh_account_status");
             assertEquals("Popup addon desc prepaid", text(device, "description_text_view"));
             device.click("Activate");
             assertTrue(Device.backend().numberValue("38970100001", "options").contains("PP_WEEKEND"));
             assertEquals("150.0", Device.backend().numberValue("38970100001", "balance"));
-            pull(device.back());
+            device.back().refresh("swipe_refresh_account_status");
             assertFalse(device.describe(), device.describe().contains("Dialog"));
         } finally {
             Device.backend().putNumberValue("38970100001", "options", options);
@@ -193,7 +190,7 @@ public class HomeJobsTest {
             assertTrue(stored, stored.contains("\"DM\":\"YES\"") && stored.contains("\"PROFILING\":\"NO\"")
                     && stored.contains("[\"APP\",\"CALL\",\"E_MAIL\",\"POST\",\"SMS\",\"SOCIAL\"]"));
 
-            pull(device.back().back());
+            device.back().back().refresh("swipe_refresh_account_status");
             assertTrue(device.describe(), device.describe().endsWith("GiftPopupDialog"));
             device.click("GIFT 5 GB");
             assertEquals("The package is active. It will appear on your next bill.", text(device, "textView_info_dialog_message"));
@@ -211,7 +208,7 @@ public class HomeJobsTest {
         try {
             Device device = device("marko", "marko123").click("textViewHeaderTitleMsisdn").click("+38923200004 -");
             device.click("direct_marketing_no_textview").back().click("profiling_no_textview").back();
-            pull(device.back());
+            device.back().refresh("swipe_refresh_account_status");
             assertEquals("Overdueamount", text(device, "textView_info_dialog_message"));
         } finally {
             Device.backend().putNumberValue("38971200002", "consents", consents);
@@ -221,13 +218,5 @@ public class HomeJobsTest {
     /** The home as the user leaves it after logging in: the image banner closed. */
     private static Device device(String user, String password) {
         return new Device().home(user, password);
-    }
-
-    /** The user's pull on the home screen. */
-    private static void pull(Device device) throws Exception {
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(device.find("swipe_refresh_account_status"))).onRefresh();
-        device.settle();
     }
 }

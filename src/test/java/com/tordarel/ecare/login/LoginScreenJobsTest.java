@@ -8,23 +8,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.provider.Telephony;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.tordarel.ecare.App;
 import com.tordarel.ecare.Device;
-import com.tordarel.ecare.R;
 import com.tordarel.ecare.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
 /** J4, J5, J7, J8, J9: the login screen's ways in, from the start as a new user. */
@@ -57,12 +52,7 @@ public class LoginScreenJobsTest {
         loginScreen().click("log_in_with_msisdn_button");
         sendCodeTo("38971200003");
         // The SMS arrives; the receiver hands its text to the waiting fragment, which verifies it.
-        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[] {deliverPdu("38970000000", code("38971200003"))})
-                .putExtra("format", "3gpp");
-        RuntimeEnvironment.getApplication().sendBroadcast(sms);
-        device.settle();
-        device.current(MainActivity.class);
+        device.sms().current(MainActivity.class);
         assertEquals("38971200003", App.getApplication().getCurrentMsisdn());
     }
 
@@ -170,41 +160,7 @@ public class LoginScreenJobsTest {
         assertEquals(app.getString("tos"), opens("terms_and_conditions_text_view"));
         device.settle().click("open_stores_blue_layout");
         assertTrue(device.describe(), device.describe().contains("StoreLocatorFragment"));
-        device.back().click("menu_image_view");
-        ListView drawer = device.current().findViewById(R.id.drawer_list); // the right-hand drawer's first row: support
-        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
-        device.settle();
+        device.back().click("menu_image_view").click(app.getString("send_request")); // the right-hand drawer's first row
         assertTrue(device.describe(), device.describe().contains("Support"));
-    }
-
-    /** A minimal GSM SMS-DELIVER PDU (no SMSC, 7-bit text) as the radio hands it over. */
-    private static byte[] deliverPdu(String from, String text) {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(0);       // no SMSC
-        pdu.write(0x04);    // SMS-DELIVER
-        pdu.write(from.length());
-        pdu.write(0x91);    // international
-        String digits = from.length() % 2 == 0 ? from : from + "F";
-        for (int i = 0; i < digits.length(); i += 2) {
-            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
-        }
-        pdu.write(0);       // PID
-        pdu.write(0);       // DCS: GSM 7-bit
-        pdu.write(new byte[] {0x52, 0x30, 0x11, 0x21, 0x43, 0x00, 0x00}, 0, 7); // time stamp
-        pdu.write(text.length());
-        int bits = 0, acc = 0;
-        for (char c : text.toCharArray()) { // digits and Latin letters are the same in GSM 7-bit
-            acc |= (c & 0x7F) << bits;
-            bits += 7;
-            while (bits >= 8) {
-                pdu.write(acc & 0xFF);
-                acc >>= 8;
-                bits -= 8;
-            }
-        }
-        if (bits > 0) {
-            pdu.write(acc);
-        }
-        return pdu.toByteArray();
     }
 }
