@@ -1044,7 +1044,7 @@ public final class Backend {
             items.put(o("dateOfEvent", date(t.toLocalDate()), "timeOfEvent", time(t.getHour(), t.getMinute(), t.getSecond()),
                     "durationOfEvent", seconds ? time((int) (qty / 3600), (int) (qty / 60 % 60), (int) (qty % 60)) : null,
                     "unit", e.getString(5), "category", e.getString(1), "dialedApn", e.getString(2), "provider", e.getString(3),
-                    "volume", seconds ? "" : qty + " " + e.getString(5), "amount", String.format(Locale.ROOT, "%.2f", e.getDouble(6))));
+                    "volume", seconds ? "" : String.valueOf(qty), "amount", String.format(Locale.ROOT, "%.2f", e.getDouble(6))));
         }
         String cursor = more ? LocalDateTime.parse(page.getJSONArray(page.length() - 1).getString(0), EVENT).format(CURSOR) : "%";
         return ok("ItemizedBill", items, "cycleToDate", cursor);

@@ -115,6 +115,12 @@ public class BillJobsTest {
         d.back().click("Detailed bill");
         PullToRefreshListView list = (PullToRefreshListView) d.find("detailed_bill_list");
         assertTrue(list.getRefreshableView().getAdapter().getCount() > 0);
+        StringBuilder volumes = new StringBuilder("\n"); // the rows as the adapter fills them (the list has no height here)
+        for (int i = 0; i < list.getRefreshableView().getAdapter().getCount(); i++) {
+            TextView v = list.getRefreshableView().getAdapter().getView(i, null, list.getRefreshableView()).findViewById(com.tordarel.ecare.R.id.duration_volume_field);
+            volumes.append(v == null ? "" : v.getText() + "\n");
+        }
+        assertTrue(volumes.toString(), volumes.toString().contains("\n850 MB\n")); // the unit once
     }
 
     @Test
