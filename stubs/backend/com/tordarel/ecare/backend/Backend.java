@@ -801,6 +801,7 @@ public final class Backend {
                 case "swap_active": include = on && tagged(opt, "swap"); break;
                 case "swap_eligible": include = !on && tagged(opt, "swap"); break;
                 case "netflix_active": include = on && tagged(opt, "netflix"); break;
+                case "netflix": include = !on && tagged(opt, "netflix"); break;
                 default: include = tagged(opt, tag);
             }
             if (!include || !fits(n, opt)) continue;

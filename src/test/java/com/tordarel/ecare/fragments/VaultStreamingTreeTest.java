@@ -96,6 +96,7 @@ public class VaultStreamingTreeTest {
             menu(d, "netflix");
             assertEquals(App.getApplication().getString("netflix_active_plan"), text(d, "item_option_category_title"));
             assertEquals("Netflix Basic", text(d, "item_option_name"));
+            assertEquals(d.texts(), 2, d.texts().split("Netflix Basic", -1).length); // not offered again
 
             d.click("netflix_account_recovery_button");
             assertEquals(App.getApplication().getMsisdn(), text(d, "netflix_account_enter_info_edit_text"));
