@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10: J18 recharges, J19 credit transfer, J20 services, J21 tariff change, from the start. */
+/** Issue 10: J18 recharges, J19 credit transfer (and its survey, J37), J20 services, J21 tariff change, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class PrepaidServicesJobsTest {
 
@@ -171,6 +171,9 @@ public class PrepaidServicesJobsTest {
         d.click("transfer_button");
         d.click("button_info_dialog_positive");
         shows(d, "post_to_pre_successful");
+        assertTrue(d.texts(), d.texts().contains("How easy was the credit transfer?")); // survey 47
+        d.click("9").click("survey_submit_button");
+        assertTrue(d.texts(), d.texts().contains("What can we do better?"));
     }
 
     static void embg(Device d, String code) {
