@@ -121,7 +121,7 @@ public class TechnicianStoresTest {
         list.setAccessible(true);
         List<Store> shown = (List<Store>) list.get(stores);
         assertEquals("centres and partner shops, not other points of sale", 2, shown.size());
-        assertEquals("A1 Center City Mall", shown.get(0).mName);
+        assertEquals("Center City Mall store", shown.get(0).mName);
         assertEquals("Google play services not available", ShadowToast.getTextOfLatestToast());
     }
 }
