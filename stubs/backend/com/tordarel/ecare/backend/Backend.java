@@ -79,7 +79,7 @@ public final class Backend {
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> sms = new HashMap<>();
-    private String[] newestSms;
+    private String newestSms;
     private final Map<String, JSONObject> surveys = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
@@ -123,8 +123,8 @@ public final class Backend {
         return sms.get(norm(msisdn));
     }
 
-    /** The newest SMS the backend sent, as {number, text}, or null. */
-    public synchronized String[] newestSms() {
+    /** The text of the newest SMS the backend sent, or null. */
+    public synchronized String newestSms() {
         return newestSms;
     }
 
@@ -557,7 +557,7 @@ public final class Backend {
 
     private void text(String to, String message) {
         sms.put(norm(to), message);
-        newestSms = new String[] {norm(to), message};
+        newestSms = message;
         System.out.println("[backend] SMS to " + norm(to) + ": " + message);
     }
 
