@@ -399,8 +399,8 @@ public class App extends Application {
     }
 
     /**
-     * Ends the session: clears the session, the saved credentials, what was loaded for the user,
-     * the lock and the menu version (the menu is requested per number). Device settings such as
+     * Ends the session: clears the session, the saved credentials, the number login, what was loaded
+     * for the user, the lock and the menu version (the menu is requested per number). Device settings such as
      * language, theme and shown-once flags stay.
      */
     public void logout() {
@@ -416,6 +416,8 @@ public class App extends Application {
                 .remove(KEY_LOCK_CODE)
                 .remove(KEY_BIOMETRIC_UNLOCK)
                 .remove(KEY_MENU_VERSION)
+                .remove(KEY_MSISDN_LOGIN)
+                .remove(KEY_LOGGED_IN_WITHOUT_USERNAME)
                 .apply();
         mUsername = null;
         mPassword = null;

@@ -453,7 +453,7 @@ public class AccountStatusFragment extends Fragment {
 		hideProgressBar();
 		this.dialogHeader = header;
 		if (success) {
-			showSuccessfulActivationDialog(getString("option_status_set_titlte"),
+			showSuccessfulActivationDialog("option_status_set_titlte",
 					getString(App.getApplication().getProfileType() == ProfileType.PREPAID
 							? "text_addon_activation_prepaid_success" : "text_addon_activation_postpaid_success"));
 			checkForSurvey();

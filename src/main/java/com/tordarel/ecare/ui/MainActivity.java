@@ -901,8 +901,8 @@ public class MainActivity extends AppCompatActivity implements OnScrollChangedCa
 
     /**
      * Opens the screen named by a push notification's "openScreen" extra. A non-null "fcmId" also
-     * marks that notification as read on the backend. With no extras, or no screen and no "url"
-     * extra, account status opens.
+     * marks that notification as read on the backend. With no extras or no screen, account status
+     * opens, and a "url" extra opens in the app's WebView over it.
      */
     private void checkIfFromPushNotificationAndOpenProperFragment() {
         Bundle extras = getIntent().getExtras();
@@ -997,8 +997,9 @@ public class MainActivity extends AppCompatActivity implements OnScrollChangedCa
                         openOnCreateFragment("account_status");
                         break;
                 }
-            } else if (urlPrepaid == null) {
+            } else {
                 openOnCreateFragment("account_status");
+                if (urlPrepaid != null) openWebViewFragment(urlPrepaid);
             }
         } else {
             openOnCreateFragment("account_status");

@@ -117,6 +117,7 @@ public class HomeJobsTest {
             assertEquals("Activate Internet 1 GB?", text(device, "textView_info_dialog_message_gray"));
             device.click("button_text_view");
             assertEquals("The package is active. The price was taken from your credit.", text(device, "textView_info_dialog_message"));
+            assertEquals(App.getApplication().getString("option_status_set_titlte"), text(device, "textView_info_dialog_title"));
             assertTrue(backend.numberValue("38970100001", "options").contains("PP_NET_1GB"));
             assertEquals("50", backend.numberValue("38970100001", "balance").replace(".0", ""));
             assertNull(device.back().find("interested_button"));

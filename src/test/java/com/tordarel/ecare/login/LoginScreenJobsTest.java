@@ -1,6 +1,7 @@
 package com.tordarel.ecare.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,11 @@ public class LoginScreenJobsTest {
         // The SMS arrives; the receiver hands its text to the waiting fragment, which verifies it.
         device.sms().current(MainActivity.class);
         assertEquals("38971200003", App.getApplication().getCurrentMsisdn());
+        // After log out, a username login has its password again: Security offers to change it.
+        device.current(MainActivity.class).logout();
+        device.settle().type("log_in_username_edit_text", "dejan").type("log_in_password_edit_text", "dejan123!")
+                .click("log_in_button").current(MainActivity.class).openSettingsFragment();
+        assertNotNull(device.settle().click("security_button").find("change_password_container"));
     }
 
     @Test

@@ -83,6 +83,15 @@ public class PushInboxTest {
     }
 
     @Test
+    public void j35PushWithOnlyAUrlOpensItInTheAppOverTheHome() throws Exception {
+        Device device = home();
+        push("gcm.n.e", "1", "gcm.n.title", "News", "gcm.n.body", "Read it", "url", Device.backend().url() + "/page/news");
+        device.tapNotification();
+        assertTrue(device.describe(), device.describe().startsWith("MainActivity > WebViewFragment"));
+        assertTrue(device.back().describe(), device.describe().startsWith("MainActivity > AccountStatusFragment"));
+    }
+
+    @Test
     public void pushesWithoutANotificationOrFromMarketingCloudPostNothing() {
         push("openScreen", "bills");
         push("_sid", "SFMC", "gcm.n.e", "1", "gcm.n.title", "Sale", "title", "Sale");
