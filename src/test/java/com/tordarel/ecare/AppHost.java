@@ -27,9 +27,10 @@ import java.nio.charset.StandardCharsets;
  * show | click ID-or-TEXT (ID#N: the N-th shown view with that id) | type ID TEXT | back | wait |
  * shot FILE.png | push KEY=VALUE... (a push message) | tap (the newest notification) |
  * refresh ID (pull to refresh) | leave (leave the app and return) | launch (the launcher icon) |
- * finger ok|fail | sms (the newest SMS the backend sent arrives) | end.
+ * finger ok|fail | sms (the newest SMS the backend sent arrives) | marker TITLE (a finger on a map marker) | end.
  * With -Dfollow=true it waits for more lines until "end". After each command it prints the current
- * activity, its shown fragments, the shown texts, and the toasts and intents to other apps.
+ * activity, its shown fragments, the shown texts, a shown map's camera and markers, and the toasts and intents
+ * to other apps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,6 +112,9 @@ public class AppHost {
             case "sms":
                 device.sms();
                 break;
+            case "marker":
+                device.marker(line.substring(7).trim());
+                break;
             default:
                 throw new IllegalArgumentException("unknown command: " + line);
         }
@@ -135,6 +139,7 @@ public class AppHost {
         System.out.println("> " + command);
         System.out.println(device.describe());
         System.out.print(device.texts());
+        System.out.print(Maps.describe(device.current()));
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
