@@ -941,6 +941,9 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
         @Override
         protected void onBeforeClusterItemRendered(Store item, MarkerOptions markerOptions) {
 
+            // The title and snippet (the store id that the info window looks up) come from super.
+            super.onBeforeClusterItemRendered(item, markerOptions);
+
             // Centers get the red_marker icon, and every other type gets white_marker. A
             // non-numeric latitude or longitude throws NumberFormatException.
             if (item.mStoreType.equals(CENTER_SHOPS)) {

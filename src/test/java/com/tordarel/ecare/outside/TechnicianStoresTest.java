@@ -1,6 +1,7 @@
 package com.tordarel.ecare.outside;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +11,10 @@ import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
-import androidx.fragment.app.Fragment;
-
 import com.tordarel.ecare.App;
 import com.tordarel.ecare.Device;
-import com.tordarel.ecare.fragments.StoreLocatorFragment;
+import com.tordarel.ecare.Maps;
 import com.tordarel.ecare.model.MsisdnObject;
-import com.tordarel.ecare.model.Store;
 import com.tordarel.ecare.ui.DigitalTechnicianActivity;
 import com.tordarel.ecare.ui.LogInActivity;
 import com.tordarel.ecare.ui.SplashActivity;
@@ -26,9 +24,7 @@ import com.torredor.cemrenderer.lib.CemRendererFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +34,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-/** J32 the digital technician on the Flutter stand-in, J33 the store locator. */
+/** J32 the digital technician on the Flutter stand-in, J33 the store locator on the map stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TechnicianStoresTest {
 
@@ -107,21 +103,20 @@ public class TechnicianStoresTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
-    public void j33ShopsFromTheLoginScreenLoadStoresOfKnownTypes() throws Exception {
+    public void j33ShopsFromTheLoginScreenShowStoresOfKnownTypesAsMarkers() {
         Device device = new Device().launch(SplashActivity.class, null)
-                .click("Accept").click("choose_english_button").click("open_stores_blue_layout");
-        device.current(LogInActivity.class);
-        StoreLocatorFragment stores = null;
-        for (Fragment f : device.current(LogInActivity.class).getSupportFragmentManager().getFragments()) {
-            if (f instanceof StoreLocatorFragment) stores = (StoreLocatorFragment) f;
-        }
-        assertNotNull(device.describe(), stores);
-        Field list = StoreLocatorFragment.class.getDeclaredField("mArrayListStores");
-        list.setAccessible(true);
-        List<Store> shown = (List<Store>) list.get(stores);
-        assertEquals("centres and partner shops, not other points of sale", 2, shown.size());
-        assertEquals("Center City Mall store", shown.get(0).mName);
-        assertEquals("Google play services not available", ShadowToast.getTextOfLatestToast());
+                .click("Accept").click("choose_english_button").click("Look");
+        String map = Maps.describe(device.current(LogInActivity.class));
+        assertTrue("the fragment's default camera without a location: " + map,
+                map.contains("[map] camera 41.648288,21.806145 zoom 7.0"));
+        assertTrue(map, map.contains("[marker] Center shops | 1 | 41.9981,21.4254"));
+        assertTrue(map, map.contains("[marker] Partner shops | 2 | 41.0297,21.3292"));
+        assertEquals("centres and partner shops, not other points of sale: " + map, 2, map.split("\\[marker]").length - 1);
+        device.marker("Center shops");
+        assertTrue(device.texts(), device.texts().contains("address: Makedonija 1\n"));
+        assertTrue(device.texts(), device.texts().contains("working_week_hours: 09:00-21:00\n"));
+        device.marker("Partner shops");
+        assertTrue(device.texts(), device.texts().contains("address: Shirok Sokak 20\n"));
+        assertFalse(device.texts(), device.texts().contains("Makedonija 1"));
     }
 }
