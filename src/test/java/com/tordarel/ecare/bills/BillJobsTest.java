@@ -96,7 +96,7 @@ public class BillJobsTest {
         embg(d.back().click("paperless_bill_switch").click("paperless_bill_switch"), "marko@mail.example", "0123");
         shows(d, text("e-bill_successful_activation_info"));
         d.back().current(MainActivity.class).switchFragment("settings"); // as the menu's settings item does
-        embg(d.settle().click("change_ebil_address_text_view"), "marko@mail.example", "9999");
+        embg(d.settle().click("info_more_button").click("change_ebil_address_text_view"), "marko@mail.example", "9999");
         shows(d, text("e-bill_unsuccessful_activation_info"));
         embg(d.back().click("change_ebil_address_text_view"), "marko2@mail.example", "0123");
         shows(d, text("e-bill_change_text_successful"));
