@@ -77,6 +77,7 @@ public class HomeJobsTest {
         Device device = device("marko", "marko123").click("Balance screen postpaid title");
         assertTrue(device.describe(), device.describe().endsWith("BalanceFragment"));
         assertEquals("12 GB", text(device, "available_amount_text_view"));
+        assertNull(device.find("status_card_string_text_view")); // the prepaid lines are for prepaid only
         device.click("linear_layout_actual_credit_and_unbilled_status").click("account_summary_bill_layout");
         assertEquals("14.00 mkd", text(device, "traffic_total_field"));
         assertEquals("14.00 MKD", text(device, "textView_detailed_account_status_unbilled_total_amount"));
@@ -117,6 +118,7 @@ public class HomeJobsTest {
             assertEquals("Activate Internet 1 GB?", text(device, "textView_info_dialog_message_gray"));
             device.click("button_text_view");
             assertEquals("The package is active. The price was taken from your credit.", text(device, "textView_info_dialog_message"));
+            assertNull(device.find("paperless_email_edit_text")); // an OK dialog shows only its own fields
             assertTrue(backend.numberValue("38970100001", "options").contains("PP_NET_1GB"));
             assertEquals("50", backend.numberValue("38970100001", "balance").replace(".0", ""));
             assertNull(device.back().find("interested_button"));
