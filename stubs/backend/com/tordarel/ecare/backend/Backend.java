@@ -38,6 +38,8 @@ import java.util.UUID;
  * It runs in-process on a free loopback port; the app reaches it through the system property
  * ecare.server. Its state is loaded from one data file (stubs/backend/data.json) and changes in
  * memory as the app calls it. Every endpoint is routed by the last path segment of the URL.
+ * The images the data names ({server}/img/NAME.png) are plain placeholder PNGs kept in img/ beside
+ * the data file; a web page the app opens ({server}/page/NAME) is a plain HTML page naming it.
  */
 public final class Backend {
 
@@ -73,6 +75,7 @@ public final class Backend {
 
     private final JSONObject d;
     private final JSONObject users, numbers;
+    private final java.nio.file.Path images;
     private final HttpServer server;
     private final Map<String, Handler> handlers = new HashMap<>();
     private final Map<String, Boolean> needsSession = new HashMap<>();
@@ -89,14 +92,16 @@ public final class Backend {
 
     public static Backend start(String dataFile) throws IOException {
         try {
-            return new Backend(new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)));
+            return new Backend(new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)),
+                    Paths.get(dataFile).toAbsolutePath().resolveSibling("img"));
         } catch (JSONException e) {
             throw new IOException(dataFile + ": " + e.getMessage(), e);
         }
     }
 
-    private Backend(JSONObject data) throws IOException, JSONException {
+    private Backend(JSONObject data, java.nio.file.Path images) throws IOException, JSONException {
         d = data;
+        this.images = images;
         users = d.getJSONObject("users");
         numbers = d.getJSONObject("numbers");
         for (Iterator<String> i = numbers.keys(); i.hasNext(); ) {
@@ -809,6 +814,8 @@ public final class Backend {
                 case "swap_eligible": include = !on && tagged(opt, "swap"); break;
                 case "netflix_active": include = on && tagged(opt, "netflix"); break;
                 case "netflix": include = !on && tagged(opt, "netflix"); break;
+                // only the milestones the remaining vault covers now (the app's vaultdeduct is its copy of that remainder)
+                case "vault": include = tagged(opt, tag) && n.has("vault") && opt.optDouble("milestone") <= n.getJSONObject("vault").optDouble("remaining"); break;
                 default: include = tagged(opt, tag);
             }
             if (!include || !fits(n, opt)) continue;
@@ -1193,11 +1200,21 @@ public final class Backend {
         String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
         String name = path.substring(path.lastIndexOf('/') + 1);
         String type = "application/json; charset=utf-8", answer;
+        byte[] file = null;
         int status = 200;
         synchronized (this) {
             try {
                 if (path.startsWith("/digi/")) {
                     answer = survey(path, body).toString();
+                } else if (path.startsWith("/img/") && name.matches("[\\w-]+\\.png") && Files.isRegularFile(images.resolve(name))) {
+                    type = "image/png";
+                    file = Files.readAllBytes(images.resolve(name));
+                    answer = "";
+                } else if (path.startsWith("/page/")) {
+                    type = "text/html; charset=utf-8";
+                    String page = name.replaceAll("[^\\w.-]", "");
+                    answer = "<html><head><title>" + page + "</title></head><body><h1>" + page.replace('_', ' ') + "</h1><p>This is the page "
+                            + page + ".</p></body></html>";
                 } else if (path.endsWith("/default.aspx")) {
                     x.getResponseHeaders().set("Location", gateway(body));
                     status = 302;
@@ -1213,7 +1230,7 @@ public final class Backend {
                 answer = answer(500, "service_unavailable_northbound").toString();
             }
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = file != null ? file : answer.getBytes(StandardCharsets.UTF_8);
         x.getResponseHeaders().set("Content-Type", type);
         x.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) x.getResponseBody().write(bytes);
