@@ -122,7 +122,7 @@ public class StartJobsTest {
         assertNotNull(device.find("Wrong username or password."));
         device.click("button_info_dialog_positive");
         device.type("log_in_password_edit_text", "").click("log_in_button").current(LogInActivity.class);
-        assertEquals("Required field", String.valueOf(((EditText) device.find("log_in_password_edit_text")).getError()));
+        assertEquals("Please fill in this field.", String.valueOf(((EditText) device.find("log_in_password_edit_text")).getError()));
         assertNull(app.getUserToken());
     }
 

@@ -56,7 +56,7 @@ public class VaultStreamingTreeTest {
             dots.setAccessible(true);
             assertArrayEquals(new float[] {0.25f, 0.5f, 1f}, (float[]) dots.get(d.find("seekArc")), 0.001f);
 
-            menu(d, "Vault text header");
+            menu(d, "Net Sef");
             assertEquals("Available: 12 GB", text(d, "a1_net_sef_header"));
             // the server's options first, then the milestone above the 12 GB left, from milestone_20_option_3
             assertTrue(d.texts(), d.texts().contains("5 GB for Net Sef 2 GB") && d.texts().contains("10 GB for Net Sef 5 GB"));
@@ -69,7 +69,9 @@ public class VaultStreamingTreeTest {
             assertTrue(b.numberValue(MARKO, "vault").contains("\"remaining\":\"7\""));
             d.back(); // the success dialog returns to the home, refreshed from the vault
             assertTrue(d.describe(), d.describe().contains("AccountStatusFragment"));
-            menu(d, "Vault text header").click("a1_net_sef_trade_history");
+            menu(d, "Net Sef"); // 7 GB left: the server offers the 5 GB milestone alone, 10 and 20 show once, unavailable
+            assertTrue(d.texts(), d.texts().contains("10 GB for 5 GB") && !d.texts().contains("10 GB for Net Sef 5 GB"));
+            d.click("a1_net_sef_trade_history");
             assertTrue(d.describe(), d.describe().contains("A1NetSefTradeHistoryFragment"));
             assertEquals(d.texts(), 3, d.texts().split("Net Sef 2 GB", -1).length); // the old trade and the new one
         } finally {

@@ -36,21 +36,21 @@ public class HomeJobsTest {
         return String.valueOf(((android.widget.TextView) device.find(id)).getText());
     }
 
-    /** J10 postpaid home; J12 first pop-up is the image banner, its URL served with the host; J25 orders (the stepper is at "during delivery"). */
+    /** J10 postpaid home; J12 first pop-up is the image banner, its URL served with the host; J25 orders (the stepper is at "On its way"). */
     @Test
     public void postpaidHomeAndOrders() {
         Device device = home("marko", "marko123");
         assertEquals("+38971200002", text(device, "textViewHeaderTitleMsisdn"));
         assertEquals("Go M", text(device, "textViewHeaderTitleTariff"));
         assertEquals("14.00 mkd", text(device, "status_credit_amount_text_view"));
-        assertEquals("Promo banner popup txt rm", text(device, "banner_text_view"));
+        assertEquals("New packages for your home. See them under Packages.", text(device, "banner_text_view"));
         assertFalse(App.getApplication().getStringTable().serialize().contains("{server}"));
         device.click("close_image_view");
 
         device.current(MainActivity.class).switchFragment("orders");
         assertTrue(device.describe(), device.describe().contains("OrderTrackingFragment"));
         assertEquals("WS-1001", text(device, "orderTrackingOrderNumber"));
-        assertEquals("Order tracking order during delivery", text(device, "orderTrackingOrderStatus"));
+        assertEquals("On its way", text(device, "orderTrackingOrderStatus"));
     }
 
     /** J26 and J12's first branch: ana has Net Protect active and unanswered consents. */
@@ -68,13 +68,22 @@ public class HomeJobsTest {
         Device device = home("petra", "petra123");
         assertEquals("150.00 mkd", text(device, "status_credit_amount_text_view"));
         assertEquals("Smart", text(device, "textView_account_status_prepaid_basic_tariff_name"));
-        assertEquals("Promo banner popup txt prp", text(device, "banner_text_view"));
+        assertEquals("More data for your prepaid number. See it under Packages.", text(device, "banner_text_view"));
+    }
+
+    /** J10 for vesna: her profile gives the greeting her name, the header her tariff (j8 may have sent her a new password). */
+    @Test
+    public void prepaidHomeGreetsByName() {
+        String sms = Device.backend().lastSms("38970100010");
+        Device device = home("vesna", sms != null && sms.startsWith("Your new password: ") ? sms.substring(19) : "vesna123");
+        assertTrue(text(device, "greeting_user"), text(device, "greeting_user").endsWith("\nVesna"));
+        assertEquals("Smart", text(device, "textViewHeaderTitleTariff"));
     }
 
     /** J10 remainder: the panel's balance item opens BalanceFragment; its unbilled amount leads to the summary and the current month's itemised bill. */
     @Test
     public void balanceAndUnbilledDetails() {
-        Device device = device("marko", "marko123").click("Balance screen postpaid title");
+        Device device = device("marko", "marko123").click("Balance");
         assertTrue(device.describe(), device.describe().endsWith("BalanceFragment"));
         assertEquals("12 GB", text(device, "available_amount_text_view"));
         device.click("linear_layout_actual_credit_and_unbilled_status").click("account_summary_bill_layout");
@@ -125,7 +134,7 @@ public class HomeJobsTest {
             device.refresh("swipe_refresh_account_status"); // J10: a pull repeats the chain: the new credit and the offer again
             assertEquals("50.00 mkd", text(device, "status_credit_amount_text_view"));
             device.click("not_interested_button");
-            assertEquals("Send offer not interested", text(device, "textView_info_dialog_message"));
+            assertEquals("Thank you. We will not show you this offer again.", text(device, "textView_info_dialog_message"));
             assertEquals("[]", backend.numberValue("38970100001", "offers"));
             assertNull(device.back().find("not_interested_button"));
         } finally {
@@ -163,9 +172,9 @@ public class HomeJobsTest {
             device.refresh("swipe_refresh_account_status");
             assertTrue(device.describe(), device.describe().endsWith("ImageBannerDialog"));
             device.back().refresh("swipe_refresh_account_status");
-            assertEquals("Popup free gb prepaid", text(device, "banner_text_view"));
+            assertEquals("Top up online and get free data.", text(device, "banner_text_view"));
             device.back().refresh("swipe_refresh_account_status");
-            assertEquals("Popup addon desc prepaid", text(device, "description_text_view"));
+            assertEquals("Free for 30 days. It ends by itself.", text(device, "description_text_view"));
             device.click("Activate");
             assertTrue(Device.backend().numberValue("38970100001", "options").contains("PP_WEEKEND"));
             assertEquals("150.0", Device.backend().numberValue("38970100001", "balance"));
@@ -182,10 +191,10 @@ public class HomeJobsTest {
         String consents = Device.backend().numberValue("38978300005", "consents"), options = Device.backend().numberValue("38978300005", "options");
         try {
             Device device = device("ana", "ana12345").click("direct_marketing_yes_textview");
-            assertEquals("Successful notification", text(device, "textView_info_dialog_message"));
+            assertEquals("Your choices are saved.", text(device, "textView_info_dialog_message"));
             device.back().click("profiling_no_textview");
             assertFalse(device.describe(), device.describe().contains("DirectMarketingDialog"));
-            assertEquals("Promo banner popup txt ba", text(device, "banner_text_view"));
+            assertEquals("New packages for your business. See them under Packages.", text(device, "banner_text_view"));
             String stored = Device.backend().numberValue("38978300005", "consents");
             assertTrue(stored, stored.contains("\"DM\":\"YES\"") && stored.contains("\"PROFILING\":\"NO\"")
                     && stored.contains("[\"APP\",\"CALL\",\"E_MAIL\",\"POST\",\"SMS\",\"SOCIAL\"]"));
@@ -209,7 +218,7 @@ public class HomeJobsTest {
             Device device = device("marko", "marko123").click("textViewHeaderTitleMsisdn").click("+38923200004 -");
             device.click("direct_marketing_no_textview").back().click("profiling_no_textview").back();
             device.back().refresh("swipe_refresh_account_status");
-            assertEquals("Overdueamount", text(device, "textView_info_dialog_message"));
+            assertEquals("You have an overdue bill. Please pay it to keep your services on.", text(device, "textView_info_dialog_message"));
         } finally {
             Device.backend().putNumberValue("38971200002", "consents", consents);
         }
