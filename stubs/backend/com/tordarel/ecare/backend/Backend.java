@@ -689,7 +689,7 @@ public final class Backend {
         }
         JSONObject v = n.optJSONObject("vault");
         if (v != null) {
-            a.put("VaultBundle", o("active", true, "show", true, "name", "A1 Net Sef", "unit", "GB", "maxQuota", v.getString("maxQuota"),
+            a.put("VaultBundle", o("active", true, "show", true, "name", "Net Sef", "unit", "GB", "maxQuota", v.getString("maxQuota"),
                     "remaining", v.getString("remaining"), "available", v.getString("remaining"), "bcUsed", v.getString("bcUsed")));
         }
         return a;
