@@ -77,7 +77,7 @@ public class HomeJobsTest {
         String sms = Device.backend().lastSms("38970100010");
         Device device = home("vesna", sms != null && sms.startsWith("Your new password: ") ? sms.substring(19) : "vesna123");
         assertTrue(text(device, "greeting_user"), text(device, "greeting_user").endsWith("\nVesna"));
-        assertEquals("Smart", text(device, "textViewHeaderTitleTariff"));
+        assertEquals("Smart", text(device, "textView_account_status_prepaid_basic_tariff_name"));
     }
 
     /** J10 remainder: the panel's balance item opens BalanceFragment; its unbilled amount leads to the summary and the current month's itemised bill. */

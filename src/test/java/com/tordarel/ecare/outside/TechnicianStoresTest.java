@@ -105,7 +105,7 @@ public class TechnicianStoresTest {
     @Test
     public void j33ShopsFromTheLoginScreenShowStoresOfKnownTypesAsMarkers() {
         Device device = new Device().launch(SplashActivity.class, null)
-                .click("Accept").click("choose_english_button").click("Look");
+                .click("Accept").click("choose_english_button").click("Find a store");
         String map = Maps.describe(device.current(LogInActivity.class));
         assertTrue("the fragment's default camera without a location: " + map,
                 map.contains("[map] camera 41.648288,21.806145 zoom 7.0"));
