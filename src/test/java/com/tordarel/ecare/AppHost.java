@@ -1,6 +1,7 @@
 package com.tordarel.ecare;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.tordarel.ecare.services.EcareFirebaseMessagingService;
@@ -20,11 +21,15 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The start: runs the app from its launcher activity against the backend replacement and follows
  * the command file given as -Dscript=FILE (default stubs/start.txt), one command a line:
- * show | click ID-or-TEXT (ID#N: the N-th shown view with that id) | type ID TEXT | back | wait |
+ * show | click ID-or-TEXT (ID#N: the N-th shown view with that id) | type ID TEXT (ID "focused": the
+ * focused field; a RatingBar's stars or a SeekBar's value) | allow | deny (the waiting permission request) |
+ * network wifi|mobile | back | wait |
  * shot FILE.png | push KEY=VALUE... (a push message) | tap (the newest notification) |
  * refresh ID (pull to refresh) | leave (leave the app and return) | launch (the launcher icon) |
  * finger ok|fail | sms (the newest SMS the backend sent arrives) | end.
@@ -111,6 +116,13 @@ public class AppHost {
             case "sms":
                 device.sms();
                 break;
+            case "allow":
+            case "deny":
+                device.answerPermissions(w[0].equals("allow"));
+                break;
+            case "network":
+                device.network(w.length > 1 ? w[1] : "");
+                break;
             default:
                 throw new IllegalArgumentException("unknown command: " + line);
         }
@@ -141,8 +153,9 @@ public class AppHost {
         }
         for (; outside < device.outside.size(); outside++) {
             Intent intent = device.outside.get(outside);
+            String[] asks = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES); // a permission request
             System.out.println("  [outside] " + intent.getAction() + " " + (intent.getData() != null ? intent.getData()
-                    : intent.getExtras() != null ? intent.getExtras().keySet() : ""));
+                    : asks != null ? Arrays.toString(asks) : intent.getExtras() != null ? new ArrayList<>(intent.getExtras().keySet()) : ""));
         }
         System.out.flush();
     }

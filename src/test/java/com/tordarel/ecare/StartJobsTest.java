@@ -92,7 +92,7 @@ public class StartJobsTest {
         assertNotNull(device.find("Log in"));
 
         device.type("log_in_username_edit_text", "petra").type("log_in_password_edit_text", "petra123")
-                .click("log_in_button").current(MainActivity.class).switchFragment("settings");
+                .click("log_in_button").back().current(MainActivity.class).switchFragment("settings"); // the image banner closed
         device.settle().click("language_button").click("Македонски");
         assertEquals("mk", app.getLocale());
         assertEquals("Изберете јазик", app.getString("Choose_language_intro_mk"));

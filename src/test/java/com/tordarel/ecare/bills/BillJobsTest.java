@@ -13,6 +13,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tordarel.ecare.App;
 import com.tordarel.ecare.Device;
 import com.tordarel.ecare.backend.Backend;
+import com.tordarel.ecare.home.HomeJobsTest;
 import com.tordarel.ecare.model.MsisdnObject;
 import com.tordarel.ecare.ui.MainActivity;
 
@@ -93,7 +94,7 @@ public class BillJobsTest {
         shows(d, text("invalid_email_address"));
         embg(d.back(), "marko@mail.example", "9999");
         shows(d, text("e-bill_unsuccessful_activation_info"));
-        embg(d.back().click("paperless_bill_switch").click("paperless_bill_switch"), "marko@mail.example", "0123");
+        embg(d.back().click("paperless_bill_switch"), "marko@mail.example", "0123");
         shows(d, text("e-bill_successful_activation_info"));
         d.back().current(MainActivity.class).switchFragment("settings"); // as the menu's settings item does
         embg(d.settle().click("change_ebil_address_text_view"), "marko@mail.example", "9999");
@@ -103,12 +104,18 @@ public class BillJobsTest {
     }
 
     @Test
-    public void j16PromisedPaymentOnceThenTheServersReason() {
-        Device d = bills("marko", "marko123", "38923200004").click("delayed_bill_switch");
-        d.click(text("promised_payment_button_confirm"));
-        shows(d, text("promised_payment_new_3").split("DD")[0]);
-        d.back().click("navigation_status").click("navigation_bill").click("delayed_bill_switch");
-        shows(d, text("promised_payment_new_2").split("DD")[0]);
+    public void j16PromisedPaymentOnceThenTheServersReason() throws Exception {
+        String consents = Device.backend().numberValue("38923200004", "consents");
+        try {
+            Device d = bills("marko", "marko123", "38923200004").click("delayed_bill_switch");
+            d.click(text("promised_payment_button_confirm"));
+            shows(d, text("promised_payment_new_3").split("DD")[0]);
+            HomeJobsTest.declineConsents(d.back().click("navigation_status")).click("navigation_bill");
+            d.back().click("delayed_bill_switch"); // the active promise's notice closed first
+            shows(d, text("promised_payment_new_2").split("DD")[0]);
+        } finally {
+            Device.backend().putNumberValue("38923200004", "consents", consents);
+        }
     }
 
     @Test

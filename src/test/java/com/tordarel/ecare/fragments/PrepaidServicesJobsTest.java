@@ -1,12 +1,14 @@
 package com.tordarel.ecare.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
 import com.tordarel.ecare.App;
 import com.tordarel.ecare.Device;
+import com.tordarel.ecare.home.HomeJobsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,19 +135,24 @@ public class PrepaidServicesJobsTest {
     }
 
     @Test
-    public void J20_swapPackageThenNextSwapDate() {
-        Device d = login("marko", "marko123");
-        d.current(com.tordarel.ecare.ui.MainActivity.class).onMsisdnClickListener(new com.tordarel.ecare.model.MsisdnObject("38923200004", true));
-        d.settle().click("navigation_packages");
-        shows(d, "info_swap"); // checkSwapPromoElg: eligible
-        String swap = App.getApplication().getString("swap_button");
-        d.click("swap_button").click(swap).click("button_info_dialog_positive");
-        shows(d, "info_status_activation_swap");
-        String options = Device.backend().numberValue("38923200004", "options");
-        assertTrue(options, options.contains("FX_TV_MOVIES") && !options.contains("FX_TV_SPORT"));
-        d.click("button_info_dialog_positive");
-        d.click("swap_button").click(swap).click("button_info_dialog_positive");
-        assertTrue(d.texts(), d.texts().contains(java.time.LocalDate.now().plusDays(30).format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"))));
+    public void J20_swapPackageThenNextSwapDate() throws Exception {
+        String consents = Device.backend().numberValue("38923200004", "consents");
+        try {
+            Device d = login("marko", "marko123");
+            d.current(com.tordarel.ecare.ui.MainActivity.class).onMsisdnClickListener(new com.tordarel.ecare.model.MsisdnObject("38923200004", true));
+            HomeJobsTest.declineConsents(d.settle()).click("navigation_packages");
+            shows(d, "info_swap"); // checkSwapPromoElg: eligible
+            String swap = App.getApplication().getString("swap_button");
+            d.click("swap_button").click(swap).click("button_info_dialog_positive");
+            shows(d, "info_status_activation_swap");
+            String options = Device.backend().numberValue("38923200004", "options");
+            assertTrue(options, options.contains("FX_TV_MOVIES") && !options.contains("FX_TV_SPORT"));
+            d.click("button_info_dialog_positive");
+            d.click("swap_button").click(swap).click("button_info_dialog_positive");
+            assertTrue(d.texts(), d.texts().contains(java.time.LocalDate.now().plusDays(30).format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"))));
+        } finally {
+            Device.backend().putNumberValue("38923200004", "consents", consents);
+        }
     }
 
     @Test
@@ -157,15 +164,17 @@ public class PrepaidServicesJobsTest {
         shows(d, "invalid_msisdn");
         d.back();
         d.type("msisdn", "38970100009");
-        d.click("plus_button").click("transfer_button"); // 350 is over the limit
-        shows(d, "invalid_amount");
-        d.back().click("minus_button");
+        assertFalse("300 is the most", d.find("plus_button").isEnabled());
+        d.click("minus_button").click("minus_button").click("minus_button").click("minus_button");
+        assertFalse("100 is the least", d.find("minus_button").isEnabled());
         d.click("transfer_button");
         d.click("button_info_dialog_positive");
         shows(d, "post_to_pre_successful");
         assertTrue(d.texts(), d.texts().contains("How easy was the credit transfer?")); // survey 47
         d.click("9").click("survey_submit_button");
         assertTrue(d.texts(), d.texts().contains("What can we do better?"));
+        d.type("focused", "More evening offers").click("survey_submit_button");
+        assertFalse(d.describe(), d.describe().contains("SurveyFragmentDialog"));
     }
 
     static void embg(Device d, String code) {

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.Switch;
 
 import com.tordarel.ecare.App;
 import com.tordarel.ecare.Device;
+import com.tordarel.ecare.home.HomeJobsTest;
 import com.tordarel.ecare.model.ProfileType;
 import com.tordarel.ecare.ui.LockScreenActivity;
 import com.tordarel.ecare.ui.MainActivity;
@@ -23,7 +21,6 @@ import com.tordarel.ecare.ui.SplashActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** J28 security and J34 lock screen, from the start against the backend replacement. */
@@ -31,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SecurityJobsTest {
 
     static Device login(String user, String password) {
-        return new Device().logIn(user, password);
+        return new Device().home(user, password);
     }
 
     static Device security(Device d) {
@@ -138,18 +135,23 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void J28_upgradePrivilegesWithTheContractPasswordLogsOut() {
-        Device d = new Device().home("igor", "igor1234!");
-        assertEquals(ProfileType.RESIDENTIAL_ADVANCED, App.getApplication().getProfileType());
-        d.current(MainActivity.class).openSettingsFragment();
-        d.settle().click("user_settings_button").click("user_settings_upgarde_privileges");
-        d.type("contract_password_edit_text", "1111").click("upgrade_profile_button");
-        assertTrue(d.texts(), d.texts().contains(text("invalid_contract_code")));
-        d.back().type("contract_password_edit_text", "4321").click("upgrade_profile_button");
-        assertEquals(text("advanced_privileges_granted"), ShadowToast.getTextOfLatestToast());
-        assertTrue(d.describe(), d.describe().contains("LogInActivity > LogInFragment"));
-        logInHere(d, "igor", "igor1234!").current(MainActivity.class);
-        assertEquals(ProfileType.RESIDENTIAL_MASTER, App.getApplication().getProfileType());
+    public void J28_upgradePrivilegesWithTheContractPasswordLogsOut() throws Exception {
+        String consents = Device.backend().numberValue("38971200003", "consents");
+        try {
+            Device d = HomeJobsTest.declineConsents(new Device().home("igor", "igor1234!"));
+            assertEquals(ProfileType.RESIDENTIAL_ADVANCED, App.getApplication().getProfileType());
+            d.current(MainActivity.class).openSettingsFragment();
+            d.settle().click("user_settings_button").click("user_settings_upgarde_privileges");
+            d.type("contract_password_edit_text", "1111").click("upgrade_profile_button");
+            assertTrue(d.texts(), d.texts().contains(text("invalid_contract_code")));
+            d.back().type("contract_password_edit_text", "4321").click("upgrade_profile_button");
+            assertEquals(text("advanced_privileges_granted"), ShadowToast.getTextOfLatestToast());
+            assertTrue(d.describe(), d.describe().contains("LogInActivity > LogInFragment"));
+            logInHere(d, "igor", "igor1234!").current(MainActivity.class);
+            assertEquals(ProfileType.RESIDENTIAL_MASTER, App.getApplication().getProfileType());
+        } finally {
+            Device.backend().putNumberValue("38971200003", "consents", consents);
+        }
     }
 
     @Test
@@ -164,11 +166,8 @@ public class SecurityJobsTest {
     }
 
     private static Device numberLogin() {
-        Device d = new Device().loginScreen();
-        ConnectivityManager cm = (ConnectivityManager) Device.context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        d.click("auto_login_button").current(MainActivity.class);
+        Device d = new Device().loginScreen().network("mobile").click("auto_login_button");
+        d.current(MainActivity.class);
         return d.find("banner_text_view") == null ? d : d.back();
     }
 
@@ -208,7 +207,7 @@ public class SecurityJobsTest {
         assertFalse(App.getApplication().isBiometricUnlockEnabled());
         d.current(MainActivity.class).logout();
         logInHere(d.settle(), "petra", "petra123").current(MainActivity.class); // offered once only
-        if (d.find("banner_text_view") != null) {
+        if (d.describe().contains("ImageBannerDialog")) {
             d.back();
         }
         security(d).click("lock_screen_touch_frame");

@@ -138,8 +138,7 @@ public class SettingsSupportJobsTest {
         assertEquals(s("tos"), d.settle().outside.get(d.outside.size() - 1).getDataString());
         d.click("textView_reportOrSuggest").click("sendReportButton"); // no rating: nothing is sent
         assertTrue(d.describe(), d.describe().contains("ReportBugOrSuggestFeatureDialog"));
-        ((android.widget.RatingBar) d.find("rateAppRatingBar")).setRating(4);
-        d.type("suggestFeatureEditText", "More dark screens").click("sendReportButton");
+        d.type("rateAppRatingBar", "4").type("suggestFeatureEditText", "More dark screens").click("sendReportButton");
         assertTrue(d.texts(), shows(d, "review_success"));
     }
 

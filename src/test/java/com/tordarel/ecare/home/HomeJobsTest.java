@@ -31,6 +31,11 @@ public class HomeJobsTest {
         return device;
     }
 
+    /** Answers the consent pop-up (no to both), which a user must do to reach the screen under it; the image banner that follows is closed. */
+    public static Device declineConsents(Device device) {
+        return device.click("direct_marketing_no_textview").back().click("profiling_no_textview").back().back();
+    }
+
     private static String text(Device device, String id) {
         assertNotNull(id + " on " + device.describe() + "\n" + device.texts(), device.find(id));
         return String.valueOf(((android.widget.TextView) device.find(id)).getText());
@@ -55,11 +60,16 @@ public class HomeJobsTest {
 
     /** J26 and J12's first branch: ana has Net Protect active and unanswered consents. */
     @Test
-    public void businessNetProtect() {
-        Device device = home("ana", "ana12345");
-        assertTrue(device.describe(), device.describe().contains("DirectMarketingDialog"));
-        device.click("net_protect_image_view");
-        assertTrue(device.describe(), device.describe().contains("WebViewFragment"));
+    public void businessNetProtect() throws Exception {
+        String consents = Device.backend().numberValue("38978300005", "consents");
+        try {
+            Device device = home("ana", "ana12345");
+            assertTrue(device.describe(), device.describe().contains("DirectMarketingDialog"));
+            declineConsents(device).click("net_protect_image_view");
+            assertTrue(device.describe(), device.describe().contains("WebViewFragment"));
+        } finally {
+            Device.backend().putNumberValue("38978300005", "consents", consents);
+        }
     }
 
     /** J10 prepaid: credit, tariff and the prepaid banner. */
@@ -87,19 +97,24 @@ public class HomeJobsTest {
 
     /** J13: the drawer's number list and the header number's MsisdnsDialog switch the number and the home reruns for it; a number outside the account changes nothing. */
     @Test
-    public void switchNumber() {
-        Device device = device("marko", "marko123");
-        device.click("navigation_more").click("msisdn_layout").click("+38971200003");
-        assertEquals("+38971200003", text(device, "textViewHeaderTitleMsisdn"));
-        assertEquals("Go S", text(device, "textViewHeaderTitleTariff"));
-        assertEquals("Elena Markovska", text(device.click("navigation_more"), "first_last_name_text_view"));
-        device.back().click("textViewHeaderTitleMsisdn").click("+38923200004 -");
-        assertEquals("+38923200004", text(device, "textViewHeaderTitleMsisdn"));
-        assertEquals("Home Net 300", text(device, "textViewHeaderTitleTariff"));
-        assertEquals("Your bill for February is ready.", text(device, "your_bill_month_text_view"));
-        device.current(MainActivity.class).onMsisdnClickListener(new MsisdnObject("38970100001", false));
-        assertEquals("+38923200004", text(device.settle(), "textViewHeaderTitleMsisdn"));
-        assertEquals("38923200004", App.getApplication().getCurrentMsisdn());
+    public void switchNumber() throws Exception {
+        String consents = Device.backend().numberValue("38971200003", "consents");
+        try {
+            Device device = device("marko", "marko123");
+            device.click("navigation_more").click("msisdn_layout").click("+38971200003");
+            assertEquals("+38971200003", text(device, "textViewHeaderTitleMsisdn"));
+            assertEquals("Go S", text(device, "textViewHeaderTitleTariff"));
+            assertEquals("Elena Markovska", text(declineConsents(device).click("navigation_more"), "first_last_name_text_view"));
+            device.back().click("textViewHeaderTitleMsisdn").click("+38923200004 -");
+            assertEquals("+38923200004", text(device, "textViewHeaderTitleMsisdn"));
+            assertEquals("Home Net 300", text(device, "textViewHeaderTitleTariff"));
+            assertEquals("Your bill for February is ready.", text(device, "your_bill_month_text_view"));
+            device.current(MainActivity.class).onMsisdnClickListener(new MsisdnObject("38970100001", false));
+            assertEquals("+38923200004", text(device.settle(), "textViewHeaderTitleMsisdn"));
+            assertEquals("38923200004", App.getApplication().getCurrentMsisdn());
+        } finally {
+            Device.backend().putNumberValue("38971200003", "consents", consents);
+        }
     }
 
     /** J11: petra's add-on offer card: "More" shows it, "Yes" activates its option, "No" marks it seen; the list refreshes. */
@@ -124,7 +139,7 @@ public class HomeJobsTest {
             backend.putNumberValue("38970100001", "offers", saved[0]);
             device.refresh("swipe_refresh_account_status"); // J10: a pull repeats the chain: the new credit and the offer again
             assertEquals("50.00 mkd", text(device, "status_credit_amount_text_view"));
-            device.click("not_interested_button");
+            device.back().click("not_interested_button"); // the image banner that the chain brings again closed first
             assertEquals("Send offer not interested", text(device, "textView_info_dialog_message"));
             assertEquals("[]", backend.numberValue("38970100001", "offers"));
             assertNull(device.back().find("not_interested_button"));
@@ -207,8 +222,7 @@ public class HomeJobsTest {
         String consents = Device.backend().numberValue("38971200002", "consents");
         try {
             Device device = device("marko", "marko123").click("textViewHeaderTitleMsisdn").click("+38923200004 -");
-            device.click("direct_marketing_no_textview").back().click("profiling_no_textview").back();
-            device.back().refresh("swipe_refresh_account_status");
+            declineConsents(device).refresh("swipe_refresh_account_status");
             assertEquals("Overdueamount", text(device, "textView_info_dialog_message"));
         } finally {
             Device.backend().putNumberValue("38971200002", "consents", consents);

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.widget.EditText;
 
 import com.tordarel.ecare.App;
 import com.tordarel.ecare.Device;
@@ -17,10 +13,7 @@ import com.tordarel.ecare.ui.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
 
 /** J4, J5, J7, J8, J9: the login screen's ways in, from the start as a new user. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,41 +63,24 @@ public class LoginScreenJobsTest {
         assertEquals(App.getApplication().getString("verify_code_request_failed"), dialog());
     }
 
-    private final ConnectivityManager cm = (ConnectivityManager) Device.context().getSystemService(Context.CONNECTIVITY_SERVICE);
-
-    private void network(int type) {
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     @Test
     public void j5NetworkLoginOverMobileData() {
-        loginScreen();
-        network(ConnectivityManager.TYPE_MOBILE);
-        device.click("auto_login_button").current(MainActivity.class);
+        loginScreen().network("mobile").click("auto_login_button").current(MainActivity.class);
         assertEquals("the network's SIM", "38970100001", App.getApplication().getCurrentMsisdn());
     }
 
     @Test
     public void j5OnWifiTheNumberIsNotRecognised() {
-        loginScreen();
-        network(ConnectivityManager.TYPE_WIFI);
-        device.click("auto_login_button");
+        loginScreen().network("wifi").click("auto_login_button");
         assertTrue(device.describe(), device.describe().contains("LoginAutoStatusFragment"));
         assertTrue(device.texts(), device.texts().contains(App.getApplication().getString("unsuccessful_autologin3_text")));
-        network(ConnectivityManager.TYPE_MOBILE); // cellular data comes up: the screen retries by itself
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-            callback.onAvailable(cm.getActiveNetwork());
-        }
-        device.settle().current(MainActivity.class);
+        device.network("mobile").current(MainActivity.class); // cellular data comes up: the screen retries by itself
     }
 
     private void fillRegistration(String username) {
         device.type("editText_register_user_first_name", "Ivan").type("editText_register_user_last_name", "Ivanov")
-                .type("editText_register_user_email", "ivan@mail.example").type("editText_register_user_username", username);
-        EditText name = (EditText) device.find("editText_register_user_username");
-        name.getOnFocusChangeListener().onFocusChange(name, false); // leaving the field checks isUniqueUsername
-        device.settle();
+                .type("editText_register_user_email", "ivan@mail.example").type("editText_register_user_username", username)
+                .type("editText_register_user_password", "Ivan12345!"); // leaving the username field checks isUniqueUsername
     }
 
     @Test
@@ -118,8 +94,7 @@ public class LoginScreenJobsTest {
         device.click("OK");
         String name = "ivan" + System.nanoTime() % 100000;
         fillRegistration(name);
-        device.type("editText_register_user_password", "Ivan12345!").type("editText_register_user_confirm_password", "Ivan12345!")
-                .click("button_register_user");
+        device.type("editText_register_user_confirm_password", "Ivan12345!").click("button_register_user");
         assertEquals(App.getApplication().getString("registration_successful"), dialog());
     }
 

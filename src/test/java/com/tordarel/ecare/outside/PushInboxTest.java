@@ -80,6 +80,9 @@ public class PushInboxTest {
         device.tapNotification();
         assertTrue(device.describe(), device.describe().startsWith("MainActivity > PurchasingOfServicesFragment"));
         assertTrue(read("fcm-23"));
+        push("gcm.n.e", "1", "gcm.n.title", "News", "gcm.n.body", "Read", "url", "https://www.operator.example/news");
+        device.tapNotification();
+        assertEquals("a url alone opens nothing", "MainActivity", device.describe());
     }
 
     @Test
