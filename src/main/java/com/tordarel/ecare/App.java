@@ -401,7 +401,8 @@ public class App extends Application {
     /**
      * Ends the session: clears the session, the saved credentials, the number login, what was loaded
      * for the user, the lock and the menu version (the menu is requested per number). Device settings such as
-     * language, theme and shown-once flags stay.
+     * language, theme and shown-once flags stay, and so does the flag of a login without a username,
+     * which the next login screen reads to offer creating one.
      */
     public void logout() {
         prefs().edit()
@@ -417,7 +418,6 @@ public class App extends Application {
                 .remove(KEY_BIOMETRIC_UNLOCK)
                 .remove(KEY_MENU_VERSION)
                 .remove(KEY_MSISDN_LOGIN)
-                .remove(KEY_LOGGED_IN_WITHOUT_USERNAME)
                 .apply();
         mUsername = null;
         mPassword = null;

@@ -2399,6 +2399,7 @@ public class MainActivity extends AppCompatActivity implements OnScrollChangedCa
 
         @Override
         public void onLoadFinished(@NonNull Loader<JSONObject> loader, JSONObject data) {
+            App.getApplication().saveUserLoggedInWithoutUsername(false);
             App.getApplication().logout();
 
             Intent intent = new Intent(MainActivity.this, SplashActivity.class);

@@ -105,7 +105,7 @@ public class BillJobsTest {
 
     @Test
     public void j16PromisedPaymentOnceThenTheServersReason() throws Exception {
-        String consents = Device.backend().numberValue("38923200004", "consents");
+        String consents = Device.backend().numberValue("38971200002", "consents");
         try {
             Device d = bills("marko", "marko123", "38923200004").click("delayed_bill_switch");
             d.click(text("promised_payment_button_confirm"));
@@ -114,7 +114,7 @@ public class BillJobsTest {
             d.back().click("delayed_bill_switch"); // the active promise's notice closed first
             shows(d, text("promised_payment_new_2").split("DD")[0]);
         } finally {
-            Device.backend().putNumberValue("38923200004", "consents", consents);
+            Device.backend().putNumberValue("38971200002", "consents", consents);
         }
     }
 

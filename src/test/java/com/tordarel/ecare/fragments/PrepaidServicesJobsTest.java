@@ -136,7 +136,7 @@ public class PrepaidServicesJobsTest {
 
     @Test
     public void J20_swapPackageThenNextSwapDate() throws Exception {
-        String consents = Device.backend().numberValue("38923200004", "consents");
+        String consents = Device.backend().numberValue("38971200002", "consents");
         try {
             Device d = login("marko", "marko123");
             d.current(com.tordarel.ecare.ui.MainActivity.class).onMsisdnClickListener(new com.tordarel.ecare.model.MsisdnObject("38923200004", true));
@@ -151,7 +151,7 @@ public class PrepaidServicesJobsTest {
             d.click("swap_button").click(swap).click("button_info_dialog_positive");
             assertTrue(d.texts(), d.texts().contains(java.time.LocalDate.now().plusDays(30).format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"))));
         } finally {
-            Device.backend().putNumberValue("38923200004", "consents", consents);
+            Device.backend().putNumberValue("38971200002", "consents", consents);
         }
     }
 

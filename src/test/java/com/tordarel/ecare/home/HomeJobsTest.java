@@ -108,7 +108,7 @@ public class HomeJobsTest {
     /** J13: the drawer's number list and the header number's MsisdnsDialog switch the number and the home reruns for it; a number outside the account changes nothing. */
     @Test
     public void switchNumber() throws Exception {
-        String consents = Device.backend().numberValue("38971200003", "consents");
+        String consents = Device.backend().numberValue("38971200002", "consents");
         try {
             Device device = device("marko", "marko123");
             device.click("navigation_more").click("msisdn_layout").click("+38971200003");
@@ -123,7 +123,7 @@ public class HomeJobsTest {
             assertEquals("+38923200004", text(device.settle(), "textViewHeaderTitleMsisdn"));
             assertEquals("38923200004", App.getApplication().getCurrentMsisdn());
         } finally {
-            Device.backend().putNumberValue("38971200003", "consents", consents);
+            Device.backend().putNumberValue("38971200002", "consents", consents);
         }
     }
 

@@ -51,7 +51,7 @@ public class LoginScreenJobsTest {
         // After log out, a username login has its password again: Security offers to change it.
         device.current(MainActivity.class).logout();
         device.settle().type("log_in_username_edit_text", "dejan").type("log_in_password_edit_text", "dejan123!")
-                .click("log_in_button").current(MainActivity.class).openSettingsFragment();
+                .click("log_in_button").back().current(MainActivity.class).openSettingsFragment();
         assertNotNull(device.settle().click("security_button").find("change_password_container"));
     }
 

@@ -80,15 +80,8 @@ public class PushInboxTest {
         device.tapNotification();
         assertTrue(device.describe(), device.describe().startsWith("MainActivity > PurchasingOfServicesFragment"));
         assertTrue(read("fcm-23"));
-        push("gcm.n.e", "1", "gcm.n.title", "News", "gcm.n.body", "Read", "url", "https://www.operator.example/news");
-        device.tapNotification();
-        assertEquals("a url alone opens nothing", "MainActivity", device.describe());
-    }
-
-    @Test
-    public void j35PushWithOnlyAUrlOpensItInTheAppOverTheHome() throws Exception {
-        Device device = home();
-        push("gcm.n.e", "1", "gcm.n.title", "News", "gcm.n.body", "Read it", "url", Device.backend().url() + "/page/news");
+        // A url alone opens in the app's WebView over the home; the packages push's extras are gone.
+        push("gcm.n.e", "1", "gcm.n.title", "News", "gcm.n.body", "Read", "url", Device.backend().url() + "/page/news");
         device.tapNotification();
         assertTrue(device.describe(), device.describe().startsWith("MainActivity > WebViewFragment"));
         assertTrue(device.back().describe(), device.describe().startsWith("MainActivity > AccountStatusFragment"));
