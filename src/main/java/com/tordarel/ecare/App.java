@@ -400,7 +400,7 @@ public class App extends Application {
 
     /**
      * Ends the session: clears the session, the saved credentials, the number login, what was loaded
-     * for the user, the lock and the menu version (the menu is requested per number). Device settings such as
+     * for the user and its tariff change mark, the lock and the menu version (the menu is requested per number). Device settings such as
      * language, theme and shown-once flags stay, and so does the flag of a login without a username,
      * which the next login screen reads to offer creating one.
      */
@@ -424,6 +424,7 @@ public class App extends Application {
         mContractPassword = null;
         mSubscriberInfo = null;
         mProfileInfo = null;
+        mUserTariffChanged = false;
         mBiometricUnlockPassed = false;
     }
 

@@ -212,7 +212,7 @@ public final class Backend {
             String name = q.optString("username");
             JSONObject n = num(q);
             if (name.isEmpty() || users.has(name)) throw new Refusal(400, "username_already_exists");
-            if (q.optString("password").length() < 6) throw new Refusal(400, "txt_password_policy_message");
+            if (!passwordRule(q.optString("password"))) throw new Refusal(400, "txt_password_policy_message");
             String role = q.optBoolean("isContractPwdEntered") ? n.optString("masterRole", n.getString("role")) : n.getString("role");
             users.put(name, o("password", q.getString("password"), "msisdn", n.getString("msisdn"), "role", role,
                     "email", q.optString("email"), "firstName", q.optString("firstName"), "lastName", q.optString("LastName")));
@@ -239,7 +239,7 @@ public final class Backend {
         on("changePassword", auth, (q, s) -> {
             JSONObject u = ownUser(q, s);
             if (!u.getString("password").equals(q.optString("oldPassword"))) throw new Refusal(400, "invalid_old_password");
-            if (q.optString("password").length() < 6) throw new Refusal(400, "txt_password_policy_message");
+            if (!passwordRule(q.optString("password"))) throw new Refusal(400, "txt_password_policy_message");
             u.put("password", q.getString("password"));
             return ok();
         });
@@ -540,6 +540,11 @@ public final class Backend {
         return ok("userToken", token, "msisdn", s.msisdn, "banID", n.getString("ban"), "benID", n.getString("ben"), "role", role);
     }
 
+    /** The app's rule: at least 8 characters with a letter, a digit and one of !@#$%^&*._- */
+    private static boolean passwordRule(String p) {
+        return p.length() >= 8 && p.matches("(?s)(?=.*\\p{L})(?=.*\\d)(?=.*[!@#$%^&*._-]).*");
+    }
+
     private void sendCode(String key, String to) {
         String code = String.format(Locale.ROOT, "%04d", random.nextInt(10000));
         codes.put(key, code);
@@ -818,6 +823,8 @@ public final class Backend {
                 case "vault": include = tagged(opt, tag) && n.has("vault") && opt.optDouble("milestone") <= n.getJSONObject("vault").optDouble("remaining"); break;
                 default: include = tagged(opt, tag);
             }
+            // the vault's category answers with an empty list when the remainder covers none of its milestones
+            if (tag.equals("vault") && tagged(opt, tag) && n.has("vault") && fits(n, opt) && !result.has(opt.getString("cat"))) result.put(opt.getString("cat"), new JSONArray());
             if (!include || !fits(n, opt)) continue;
             String validity = String.valueOf(opt.getInt("days")), remaining = "";
             if (on) {
@@ -844,7 +851,8 @@ public final class Backend {
             if (active.remove(id) == null) throw new Refusal(400, "service_activation_request_failed");
             return answer(200, "option_deactivated");
         }
-        if (active.has(id)) throw new Refusal(409, "conflict_product_already_activated");
+        // A milestone is exchanged again while the remainder covers it (the app checks only that before an exchange).
+        if (active.has(id) && !opt.has("milestone")) throw new Refusal(409, "conflict_product_already_activated");
         StringBuilder conflicts = new StringBuilder();
         JSONArray with = opt.optJSONArray("conflicts");
         for (int i = 0; with != null && i < with.length(); i++) {

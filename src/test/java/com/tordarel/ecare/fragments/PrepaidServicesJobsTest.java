@@ -185,7 +185,7 @@ public class PrepaidServicesJobsTest {
     }
 
     @Test
-    public void J21_tariffChangeWrongEmbgThenFrozen() {
+    public void J21_tariffChangeWrongEmbgThenFrozenButOpenForTheNextUser() {
         Device d = login("petra", "petra123");
         d.current(com.tordarel.ecare.ui.MainActivity.class).openSettingsFragment();
         d.settle().click("change_tariff_btn_text_view");
@@ -198,5 +198,9 @@ public class PrepaidServicesJobsTest {
         d.current(com.tordarel.ecare.ui.MainActivity.class).openSettingsFragment();
         d.settle().click("change_tariff_btn_text_view");
         shows(d, "tariff_change_freeze_pop_up");
+        d.current(com.tordarel.ecare.ui.MainActivity.class).logout(); // marko's choice stays open after petra's change
+        SecurityJobsTest.logInHere(d.settle(), "marko", "marko123").back().current(com.tordarel.ecare.ui.MainActivity.class).openSettingsFragment();
+        d.settle().click("change_tariff_btn_text_view").click("tariff_item_name");
+        assertTrue(d.texts(), d.find("change_tariff_button").isEnabled());
     }
 }

@@ -71,9 +71,14 @@ public class VaultStreamingTreeTest {
             assertTrue(d.describe(), d.describe().contains("AccountStatusFragment"));
             menu(d, "Net Sef"); // 7 GB left: the server offers the 5 GB milestone alone, 10 and 20 show once, unavailable
             assertTrue(d.texts(), d.texts().contains("10 GB for 5 GB") && !d.texts().contains("10 GB for Net Sef 5 GB"));
+            d.click("Exchange").click("button_info_dialog_positive"); // the 5 GB milestone again
+            PrepaidServicesJobsTest.shows(d, "text_addon_activation_postpaid_success");
+            d.back();
+            menu(d, "Net Sef"); // 2 GB left: every milestone unavailable
+            assertTrue(d.texts(), d.texts().contains("5 GB for 2 GB") && !d.texts().contains("a1_net_sef_option_button_text"));
             d.click("a1_net_sef_trade_history");
             assertTrue(d.describe(), d.describe().contains("A1NetSefTradeHistoryFragment"));
-            assertEquals(d.texts(), 3, d.texts().split("Net Sef 2 GB", -1).length); // the old trade and the new one
+            assertEquals(d.texts(), 4, d.texts().split("Net Sef 2 GB", -1).length); // the old trade and the two new ones
         } finally {
             b.putNumberValue(MARKO, "vault", vault);
             b.putNumberValue(MARKO, "options", options);

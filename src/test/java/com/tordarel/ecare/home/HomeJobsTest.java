@@ -192,7 +192,7 @@ public class HomeJobsTest {
             device.back().refresh("swipe_refresh_account_status");
             assertEquals("Top up online and get free data.", text(device, "banner_text_view"));
             device.back().refresh("swipe_refresh_account_status");
-            assertEquals("Free for 30 days. It ends by itself.", text(device, "description_text_view"));
+            assertEquals("Weekend minutes: free calls at weekends for 7 days. It ends by itself.", text(device, "description_text_view"));
             device.click("Activate");
             assertTrue(Device.backend().numberValue("38970100001", "options").contains("PP_WEEKEND"));
             assertEquals("150.0", Device.backend().numberValue("38970100001", "balance"));
