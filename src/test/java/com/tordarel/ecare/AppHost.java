@@ -23,6 +23,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The start: runs the app from its launcher activity against the backend replacement and follows
@@ -30,12 +32,13 @@ import java.util.Arrays;
  * show | click ID-or-TEXT (ID#N: the N-th shown view with that id) | type ID TEXT (ID "focused": the
  * focused field; a RatingBar's stars or a SeekBar's value) | allow | deny (the waiting permission request) |
  * network wifi|mobile | back | wait |
- * shot FILE.png | push KEY=VALUE... (a push message) | tap (the newest notification) |
+ * shot FILE.png | push KEY=VALUE... (a push message; KEY="A VALUE" with spaces) | tap (the newest notification) |
  * refresh ID (pull to refresh) | leave (leave the app and return) | launch (the launcher icon) |
- * finger ok|fail | sms (the newest SMS the backend sent arrives) | marker TITLE (a finger on a map marker) | end.
+ * finger ok|fail | sms (the newest SMS the backend sent arrives) | marker TITLE (a finger on a map marker) |
+ * location LAT,LNG (a location fix) | end.
  * With -Dfollow=true it waits for more lines until "end". After each command it prints the current
- * activity, its shown fragments, the shown texts, a shown map's camera and markers, and the toasts and intents
- * to other apps.
+ * activity, its shown fragments, the shown texts, a shown map's camera and markers, the pages the WebView
+ * loaded, and the toasts and intents to other apps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +46,7 @@ public class AppHost {
 
     private int toasts;
     private int outside;
+    private int web;
 
     @Test
     public void run() throws Exception {
@@ -92,8 +96,9 @@ public class AppHost {
                 break;
             case "push":
                 RemoteMessage.Builder message = new RemoteMessage.Builder("ecare@fcm.googleapis.com");
-                for (String pair : line.substring(5).trim().split("\\s+")) {
-                    message.addData(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                Matcher pair = Pattern.compile("([^\\s=]+)=(\"([^\"]*)\"|\\S*)").matcher(line.substring(5)); // KEY=VALUE or KEY="A VALUE"
+                while (pair.find()) {
+                    message.addData(pair.group(1), pair.group(3) != null ? pair.group(3) : pair.group(2));
                 }
                 Robolectric.buildService(EcareFirebaseMessagingService.class).create().get()
                         .onMessageReceived(message.build());
@@ -123,6 +128,9 @@ public class AppHost {
             case "allow":
             case "deny":
                 device.answerPermissions(w[0].equals("allow"));
+                break;
+            case "location":
+                device.location(w.length > 1 ? w[1] : "");
                 break;
             case "network":
                 device.network(w.length > 1 ? w[1] : "");
@@ -155,6 +163,9 @@ public class AppHost {
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+        }
+        for (; web < Device.Browser.pages.size(); web++) {
+            System.out.println("  [web] " + Device.Browser.pages.get(web));
         }
         for (; outside < device.outside.size(); outside++) {
             Intent intent = device.outside.get(outside);

@@ -48,10 +48,10 @@ import java.util.List;
 
 /**
  * Stand-in for the phone's Google Play services and map renderer (robolectric.properties names the
- * shadows): Play services answer that they are there, and a SupportMapFragment shows a plain view and
+ * shadows): Play services answer that they are there, and a SupportMapFragment shows a plain map-coloured view and
  * hands getMapAsync callers a real GoogleMap on a {@link Board}, a stand-in IGoogleMapDelegate that
  * keeps the markers, the camera, the info-window adapter and the listeners the app and maps-utils set,
- * and draws nothing. A touched marker calls the listeners as a phone does; the info window that the
+ * and draws no tiles or markers. A touched marker calls the listeners as a phone does; the info window that the
  * app's adapter builds is laid into the map's view, so the screen's texts show it.
  */
 public final class Maps {
@@ -78,6 +78,7 @@ public final class Maps {
         @Implementation
         protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saved) {
             FrameLayout view = new FrameLayout(inflater.getContext());
+            view.setBackgroundColor(0xFFD8E8C8); // a plain map-coloured area where the map lies
             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return view;
         }

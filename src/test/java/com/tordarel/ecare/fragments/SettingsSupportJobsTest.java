@@ -146,7 +146,9 @@ public class SettingsSupportJobsTest {
     public void J31_ticketNeedsEveryFieldThenIsSent() {
         Device d = new Device().home("marko", "marko123");
         VaultStreamingTreeTest.menu(d, "Help").click("send_request_support_layout");
-        d.click("spinnerCategory").click("Bill").type("editTextFirstLastName", "Marko Markovski").type("editTextEmail", "marko@mail.example").click("buttonSend");
+        d.click("spinnerCategory").click("Bill");
+        assertTrue("the box shows the pick: " + d.texts(), d.texts().contains("  -: Bill\n"));
+        d.type("editTextFirstLastName", "Marko Markovski").type("editTextEmail", "marko@mail.example").click("buttonSend");
         assertTrue(d.texts(), shows(d, "required_field"));
         d.back().type("editTextReason", "No internet since morning").click("buttonSend");
         assertTrue(d.texts(), shows(d, "contact_form_sent_success_message"));

@@ -118,5 +118,9 @@ public class TechnicianStoresTest {
         device.marker("Partner shops");
         assertTrue(device.texts(), device.texts().contains("address: Shirok Sokak 20\n"));
         assertFalse(device.texts(), device.texts().contains("Makedonija 1"));
+        // Allowed, a later visit centres on the phone's first fix and marks it.
+        map = Maps.describe(device.answerPermissions(true).back().click("Find a store").location("41.99,21.43").current());
+        assertTrue(map, map.contains("[map] camera 41.99,21.43 zoom 15.0"));
+        assertTrue(map, map.contains("[marker]  | Your Location! | 41.99,21.43"));
     }
 }
