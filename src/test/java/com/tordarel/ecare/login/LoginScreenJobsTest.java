@@ -83,9 +83,8 @@ public class LoginScreenJobsTest {
         device.network("mobile").current(MainActivity.class); // cellular data comes up: the screen retries by itself
     }
 
-    private void fillRegistration(String username) {
-        device.type("editText_register_user_first_name", "Ivan").type("editText_register_user_last_name", "Ivanov")
-                .type("editText_register_user_email", "ivan@mail.example").type("editText_register_user_username", username)
+    private void fillRegistration(String username) { // in the form's order, from the focused username
+        device.type("editText_register_user_username", username)
                 .type("editText_register_user_password", "Ivan12345!"); // leaving the username field checks isUniqueUsername
     }
 
@@ -100,7 +99,9 @@ public class LoginScreenJobsTest {
         device.click("OK");
         String name = "ivan" + System.nanoTime() % 100000;
         fillRegistration(name);
-        device.type("editText_register_user_confirm_password", "Ivan12345!").click("button_register_user");
+        device.type("editText_register_user_confirm_password", "Ivan12345!").type("editText_register_user_email", "ivan@mail.example")
+                .type("editText_register_user_first_name", "Ivan").type("editText_register_user_last_name", "Ivanov")
+                .click("button_register_user");
         assertEquals(App.getApplication().getString("registration_successful"), dialog());
     }
 
