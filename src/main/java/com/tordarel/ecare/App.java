@@ -794,7 +794,9 @@ public class App extends Application {
     }
 
     public boolean isEmptyFucIsAlreadyShown() {
-        return wasShown("empty_fuc");
+        boolean shown = wasShown("empty_fuc");
+        setShown("empty_fuc");
+        return shown;
     }
 
     public void setDirectMarketingDialogShowDate() {
