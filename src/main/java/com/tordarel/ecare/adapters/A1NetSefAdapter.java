@@ -63,6 +63,7 @@ public class A1NetSefAdapter extends RecyclerView.Adapter<A1NetSefAdapter.ViewHo
             // hide the button, drop its click listener and show a red underlined notice.
             if(option.isNetSefOptionAvailable){
                 holder.a1_net_sef_option_unavailable_text.setVisibility(View.GONE);
+                holder.a1_net_sef_option_button.setVisibility(View.VISIBLE);
                 holder.a1_net_sef_item_layout.setBackgroundColor(context.getResources().getColor(R.color.lava_light_gray));
                 holder.a1_net_sef_option_button.setOnClickListener(v -> mOnItemClickListener.onButtonlick(option));
                 holder.a1_net_sef_item_layout.setOnClickListener(v -> mOnItemClickListener.onItemClick(option));
@@ -77,6 +78,8 @@ public class A1NetSefAdapter extends RecyclerView.Adapter<A1NetSefAdapter.ViewHo
             }else{
                 holder.a1_net_sef_option_button.setVisibility(View.INVISIBLE);
                 holder.a1_net_sef_option_button.setOnClickListener(null);
+                holder.a1_net_sef_item_layout.setOnClickListener(null);
+                holder.a1_net_sef_item_layout.setBackground(null);
                 holder.a1_net_sef_option_unavailable_text.setVisibility(View.VISIBLE);
                 holder.a1_net_sef_option_unavailable_text.setText(getString("txt_unavailable"));
                 holder.a1_net_sef_option_unavailable_text.setTextColor(context.getResources().getColor(R.color.lava_red));
