@@ -46,7 +46,7 @@ public class AdapterAccountStatusBundles extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return mItems.indexOf(position);
+        return position;
     }
 
     public View getView( int position, View convertView, ViewGroup parent) {
@@ -83,13 +83,17 @@ public class AdapterAccountStatusBundles extends BaseAdapter {
         double max = Double.valueOf(accountStatusBundle.maxValue);
         double value = Double.valueOf(accountStatusBundle.usedValue);
 
-        // Only a max below 999,999,999 updates the bar; larger values leave max and progress as
-        // they were. Both are cut to int, so max "1500.9" and used "300.4" give 1500 and 300. A
+        // Only a max below 999,999,999 updates the bar; larger values show an empty bar. Both
+        // are cut to int, so max "1500.9" and used "300.4" give 1500 and 300. A
         // NaN max also passes the test and becomes 0.
         if(!(max >= (9.99999999E08)))
         {
             holder.mProgressBarBundle.setMax((int) max);
             holder.mProgressBarBundle.setProgress((int) value);
+        }
+        else
+        {
+            holder.mProgressBarBundle.setProgress(0);
         }
 
         return layout;
