@@ -43,7 +43,7 @@ public class AdapterServices extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return mItems.indexOf(position);
+        return position;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
