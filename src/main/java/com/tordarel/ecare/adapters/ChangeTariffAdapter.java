@@ -56,6 +56,7 @@ public class ChangeTariffAdapter extends RecyclerView.Adapter<ChangeTariffAdapte
         holder.tariffChangePromo2.setText(App.getApplication().getString("tariff_change_promo2"));
         if (model.description != null && !model.description.isEmpty()) {
             holder.tariffItemDescription.setText(model.description);
+            holder.tariffItemDescription.setVisibility(View.VISIBLE);
         } else {
             // A null or empty description removes the field from the layout (GONE).
             holder.tariffItemDescription.setVisibility(View.GONE);
@@ -64,6 +65,7 @@ public class ChangeTariffAdapter extends RecyclerView.Adapter<ChangeTariffAdapte
             // price is not shown as-is: it is used as a string key for App.getString, and the
             // result is displayed.
             holder.tariffItemPrice.setText(App.getApplication().getString(model.price));
+            holder.tariffItemPrice.setVisibility(View.VISIBLE);
         } else {
             // A missing price uses INVISIBLE rather than GONE, so the price keeps its space in the
             // layout.
