@@ -185,8 +185,8 @@ public class InboxAllAdapter extends RecyclerView.Adapter<InboxAllAdapter.ViewHo
 
     /**
      * Removes the item at position from the pending-removal list and from the list shown. Only
-     * that row is animated out. Later stored positions, such as the last tapped row, are not
-     * shifted.
+     * that row is animated out. The stored last tapped row position is shifted to match, or
+     * cleared if that row is the one removed.
      */
     public void remove(int position) {
         InboxMessage item = notifications.get(position);
@@ -196,6 +196,11 @@ public class InboxAllAdapter extends RecyclerView.Adapter<InboxAllAdapter.ViewHo
         if (notifications.contains(item)) {
             notifications.remove(position);
             notifyItemRemoved(position);
+            if (prevClickedHoldingAssetModelPosition == position) {
+                prevClickedHoldingAssetModelPosition = -1;
+            } else if (prevClickedHoldingAssetModelPosition > position) {
+                prevClickedHoldingAssetModelPosition--;
+            }
         }
     }
 
