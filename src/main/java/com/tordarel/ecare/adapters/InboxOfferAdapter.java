@@ -101,6 +101,7 @@ public class InboxOfferAdapter extends RecyclerView.Adapter<InboxOfferAdapter.Vi
             // Throws NumberFormatException if the stored value is not an integer string.
             int selectedOption = Integer.valueOf(mMarkedOffers.get(targetedOffer.id));
             setSelectedOfferDrawable(holder, selectedOption);
+            holder.yes_text_view.setVisibility(View.VISIBLE);
         } else {
             holder.yes_text_view.setVisibility(isClickableOption ? View.VISIBLE : View.GONE);
         }
