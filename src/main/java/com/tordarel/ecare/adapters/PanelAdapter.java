@@ -70,6 +70,9 @@ public class PanelAdapter extends RecyclerView.Adapter<PanelAdapter.PanelViewHol
             // an empty string.
             if (!iconUrl.isEmpty()) {
                 Picasso.get().load(iconUrl).into(itemImage);
+            } else {
+                Picasso.get().cancelRequest(itemImage);
+                itemImage.setImageDrawable(null);
             }
             itemView.setOnClickListener(v -> listener.onItemClick(item));
         }
