@@ -51,7 +51,7 @@ public class StoresAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return mStoresList.indexOf(position);
+		return position;
 	}
 
 	@Override
