@@ -45,7 +45,7 @@ public class TariffsAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return mItems.indexOf(position);
+		return position;
 	}
 
 	@Override
