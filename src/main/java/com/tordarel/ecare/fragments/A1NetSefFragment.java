@@ -217,6 +217,7 @@ public class A1NetSefFragment extends Fragment implements A1NetSefAdapter.OnItem
                 } catch (Exception exc) {
                     exc.printStackTrace();
                 }
+                displayData();
                 // The progress bar is hidden and the loader destroyed whatever the response was,
                 // so a later initLoader starts a new request.
                 hideProgressBar();
