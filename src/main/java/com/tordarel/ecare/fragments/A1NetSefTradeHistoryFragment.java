@@ -166,6 +166,7 @@ public class A1NetSefTradeHistoryFragment  extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                tradesHistory = null;
             }
             // Reached after success, a non-200 code or a parse error alike.
             hideProgressBar();
@@ -273,6 +274,7 @@ public class A1NetSefTradeHistoryFragment  extends Fragment {
         View view = inflater.inflate(R.layout.a1_net_sef_trade_history_fragment, null, false);
 
         initLayoutComponents(view);
+        displayData();
 
         return view;
     }
