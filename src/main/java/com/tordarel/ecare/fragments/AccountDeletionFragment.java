@@ -135,9 +135,8 @@ public class AccountDeletionFragment extends Fragment {
         // Deletion starts only when the confirmation dialog returns RESULT_CANCELED for this
         // request code. Any other result leaves the account untouched.
         if (requestCode == DELETE_ACCOUNT_CONFIRM_DIALOG_REQUEST_CODE && resultCode == Activity.RESULT_CANCELED) {
-            // This loader is never destroyed. A second confirmation therefore gets the cached
-            // result redelivered instead of sending a new request.
-            LoaderManager.getInstance(this).initLoader(DELETE_ACCOUNT_LOADER_ID, null,mDeleteAccountCallback);
+            // The loader is restarted so that each confirmation sends a new request.
+            LoaderManager.getInstance(this).restartLoader(DELETE_ACCOUNT_LOADER_ID, null,mDeleteAccountCallback);
         }
     }
 
@@ -254,7 +253,7 @@ public class AccountDeletionFragment extends Fragment {
             } else {
                 mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Povekje")
-                        .setLabel("Successful")
+                        .setLabel("Unsuccessful")
                         .setAction("Click on Delete Account button")
                         .build());
 
