@@ -317,7 +317,7 @@ public class AccountStatusDetailedInfoFragment extends Fragment {
             mTextViewEvents.setText(String.valueOf(usage.getEvents()));
             if (!usage.getUnit().equalsIgnoreCase("sms")) {
                 mTextViewVolume.setText(String.format("%s %s", usage.getTotalUnits(), usage.getUnit()));
-            } else if (usage.getUnit().equalsIgnoreCase("mb") || usage.getUnit().equalsIgnoreCase("gb")) {
+            } else {
                 mTextViewVolume.setText(usage.getTotalUnits());
             }
             mTextViewAmount.setText(String.valueOf(usage.getAmount()));
