@@ -442,6 +442,7 @@ public class AccountStatusFragment extends Fragment {
 	 */
 	private int mNextMarkOfferLoaderId = 1;
 	private TextView titleTextView;
+	private View.OnLayoutChangeListener mTitleLayoutListener;
 
 	private String dialogHeader = "";
 
@@ -888,6 +889,9 @@ public class AccountStatusFragment extends Fragment {
 
 
                         } else {
+                            mOneTimeInstallmentChargesTotal = 0;
+                            mOneTimeInstallmentChargesArrayList = null;
+                            mOneTimeInstallmentChargesAmountArrayList = null;
                             one_time_installment_charges_container.setVisibility(View.GONE);
                         }
 
@@ -1031,6 +1035,9 @@ public class AccountStatusFragment extends Fragment {
                     }
 
                     mOneTimeChargeArrayList = new ArrayList<>();
+                    mOneTimeInstallmentChargesTotal = 0;
+                    mOneTimeInstallmentChargesArrayList = null;
+                    mOneTimeInstallmentChargesAmountArrayList = null;
                     one_time_installment_charges_container.setVisibility(View.GONE);
 
                     mLinearLayoutBundlesContainer.setVisibility(View.GONE);
@@ -1503,10 +1510,6 @@ public class AccountStatusFragment extends Fragment {
                 final ReturnInfo info = JsonUtils.extractReturnInfo(data);
                 if (info.mReturnCode == 200) {
                     failed = false;
-                    // Only on success is the id dropped from the active set and its loader
-                    // destroyed. A failed loader stays registered.
-                    mActiveMarkOfferLoaderIds.remove(loaderId);
-                    LoaderManager.getInstance(AccountStatusFragment.this).destroyLoader(loaderId);
                 } else {
                     description = info.mDescription;
                 }
@@ -1514,13 +1517,21 @@ public class AccountStatusFragment extends Fragment {
                 e.printStackTrace();
             }
 
+            // The id is dropped from the active set and its loader destroyed on success and on
+            // failure, so a finished result is not delivered again.
+            mActiveMarkOfferLoaderIds.remove(loaderId);
+            LoaderManager.getInstance(AccountStatusFragment.this).destroyLoader(loaderId);
+
             if (failed) {
-                String errorMessage = getString(description == null ? getString("error_mark_offer_seen") : description);
+                String errorMessage = getString(description == null ? "error_mark_offer_seen" : description);
                 mHandler.post(() -> displayErrorDialog(errorMessage));
             } else {
+                Bundle userData = ((HttpsAsyncTaskLoader) loader).getUserData();
+                String answer = userData != null ? userData.getString("is_interested") : null;
+                final int interested = answer != null ? Integer.parseInt(answer) : isInterested;
                 mHandler.post(() -> {
                     // A value of 0 means the user marked the offer as interesting.
-                    String messageTitle = getString(isInterested == 0 ? "send_offer_interested" : "send_offer_not_interested");
+                    String messageTitle = getString(interested == 0 ? "send_offer_interested" : "send_offer_not_interested");
                     displayErrorDialog(messageTitle);
                     // The targeted offers are requested again after a successful mark.
                     LoaderManager.getInstance(AccountStatusFragment.this).initLoader(3, null, mTargetedOffersLoaderCallbacks);
@@ -1921,7 +1932,7 @@ public class AccountStatusFragment extends Fragment {
             mMsisdn = application.getCurrentMsisdn();
         } else {
             mBenId = args.getString("ben_id");
-            mMsisdn = args.getString("current_msisdn");
+            mMsisdn = args.getString("msisdn", args.getString("current_msisdn"));
         }
 
         Ben ben = application.getBen();
@@ -2217,7 +2228,7 @@ public class AccountStatusFragment extends Fragment {
             App.getApplication().setRefreshAccountStatusFromVault(false);
         } else {
             if (App.getApplication().isRefreshLastBillsAccount()) {
-                LoaderManager.getInstance(this).initLoader(1, getArguments(), mLastBillsLoaderCallbacks);
+                LoaderManager.getInstance(this).restartLoader(1, getArguments(), mLastBillsLoaderCallbacks);
                 App.getApplication().setRefreshLastBillsAccount(false);
             }
 
@@ -3089,7 +3100,7 @@ private void parseWeatherData(JSONObject accountStatus) {
             greeting = String.format("%s\n%s", getString(accountStatus.getString("header_msg")), firstName);
             greetingUserTextView.setText(greeting);
         }
-        Log.i("WEATHER", "weather_icon " + accountStatus.getString("weather_icon"));
+        Log.i("WEATHER", "weather_icon " + accountStatus.optString("weather_icon"));
         // The value "/" is treated as no icon. The image is set to transparent so an earlier icon
         // does not stay on screen.
         if (accountStatus.has("weather_icon") && !accountStatus.getString("weather_icon").equals("/")) {
@@ -3567,7 +3578,8 @@ private void displayNoTargetedOffer(View rootView) {
             titleMsisdnTextView = bundles_header.findViewById(R.id.textViewHeaderTitleMsisdn);
             setClickActionToMsisdn();
 
-            titleTextView.addOnLayoutChangeListener(
+            titleTextView.removeOnLayoutChangeListener(mTitleLayoutListener);
+            mTitleLayoutListener =
                     (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
                         // This fires on every layout pass of the title. Nothing is filled until
                         // the tariff is known.
@@ -3579,15 +3591,16 @@ private void displayNoTargetedOffer(View rootView) {
                         if (titleTextView.getLineCount() == 2) {
                             String msisdn;
                             if (mMsisdn != null) {
-                                // Any value longer than 9 characters gets a "+" prefix.
-                                msisdn = mMsisdn.length() > 9 ? "+" + mMsisdn : mMsisdn;
+                                // A value longer than 9 characters without a "+" gets one.
+                                msisdn = mMsisdn.length() > 9 && !mMsisdn.contains("+") ? "+" + mMsisdn : mMsisdn;
                             } else {
                                 msisdn = App.getApplication().getCurrentMsisdnWithPlus();
                             }
                             titleMsisdnTextView.setText(msisdn);
                             titleTariffTextView.setText(tariff);
                         }
-                    });
+                    };
+            titleTextView.addOnLayoutChangeListener(mTitleLayoutListener);
 
             ImageView msisdnIcon = bundles_header.findViewById(R.id.image_view_msisdns);
             // Menu visibility comes first; the block below can only narrow it to GONE.
@@ -3612,7 +3625,7 @@ private void displayNoTargetedOffer(View rootView) {
 
             String msisdn = "";
             if (mMsisdn != null) {
-                msisdn = mMsisdn.length() > 9 ? "+" + mMsisdn : mMsisdn;
+                msisdn = mMsisdn.length() > 9 && !mMsisdn.contains("+") ? "+" + mMsisdn : mMsisdn;
             }
 
             titleMsisdnTextView.setText(msisdn);
@@ -3883,11 +3896,12 @@ private void displayNoTargetedOffer(View rootView) {
                             R.id.textView_acccount_status_prepaid_special_tariff_validity);
 
             name.setText(tariff.specialTariffName);
-            validity.setText(
-                    String.format(
-                            "%s %s",
-                            getString("validity"),
-                            tariff.validTillDate.getValidDate()));
+            if (tariff.validTillDate != null)
+                validity.setText(
+                        String.format(
+                                "%s %s",
+                                getString("validity"),
+                                tariff.validTillDate.getValidDate()));
 
             mLinearLayoutSpecialTariffs.addView(specialTariffRow);
         }
