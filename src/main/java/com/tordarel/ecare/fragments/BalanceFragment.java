@@ -102,6 +102,7 @@ public class BalanceFragment extends Fragment
 
     private TextView balanceHeaderTariffName;
     private TextView balanceHeaderTitle;
+    private View.OnLayoutChangeListener mHeaderTitleLayoutListener;
     private TextView balanceHeaderTariffMsisdn;
     private LinearLayout mLinearLayoutActualCreditStatus;
     private LinearLayout mLinearLayoutBasicTariff;
@@ -145,7 +146,7 @@ public class BalanceFragment extends Fragment
 
     private LinearLayout oneTimeInstallmentChargesContainer;
     /**
-     * The sum of installment amounts from the last response that had them. It is subtracted from
+     * The sum of installment amounts from the last response. It is subtracted from
      * actualCreditStatus for the unbilled display.
      */
     private double mOneTimeInstallmentChargesTotal;
@@ -266,7 +267,7 @@ public class BalanceFragment extends Fragment
             if (App.getApplication().isRefreshLastBillsAccount()) {
                 // The refresh flag is consumed here, so the last bills are requested once per flag
                 // set rather than on every resume.
-                LoaderManager.getInstance(this).initLoader(LAST_BILLS_LOADER_ID, getArguments(), mLastBillsLoaderCallbacks);
+                LoaderManager.getInstance(this).restartLoader(LAST_BILLS_LOADER_ID, getArguments(), mLastBillsLoaderCallbacks);
                 App.getApplication().setRefreshLastBillsAccount(false);
             }
             showRestoredData();
@@ -650,14 +651,16 @@ public class BalanceFragment extends Fragment
 
             setClickActionToMsisdn();
 
-            balanceHeaderTitle.addOnLayoutChangeListener(  new View.OnLayoutChangeListener() {
+            if (mHeaderTitleLayoutListener != null)
+                balanceHeaderTitle.removeOnLayoutChangeListener(mHeaderTitleLayoutListener);
+            mHeaderTitleLayoutListener = new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     if (tariff != null && !tariff.isEmpty()){
                         if (balanceHeaderTitle.getLineCount() >= 1){
                             String msisdnToSet = "";
                             if (mMsisdn != null){
-                                if (mMsisdn.length() > 9){
+                                if (mMsisdn.length() > 9 && !mMsisdn.contains("+")){
                                     msisdnToSet = "+" + mMsisdn;
                                 } else {
                                     msisdnToSet = mMsisdn;
@@ -670,7 +673,8 @@ public class BalanceFragment extends Fragment
                         }
                     }
                 }
-            });
+            };
+            balanceHeaderTitle.addOnLayoutChangeListener(mHeaderTitleLayoutListener);
 
             ImageView msisdnsImageView = (ImageView) rootView.findViewById(R.id.imageViewMsisdns);
 
@@ -695,7 +699,7 @@ public class BalanceFragment extends Fragment
             });
             String msisdnToSet = "";
             if (mMsisdn != null){
-                if (mMsisdn.length() > 9){
+                if (mMsisdn.length() > 9 && !mMsisdn.contains("+")){
                     msisdnToSet = "+" + mMsisdn;
                 } else {
                     msisdnToSet = mMsisdn;
@@ -1002,7 +1006,8 @@ public class BalanceFragment extends Fragment
                     TextView specialTariffValidity = (TextView) specialTariffRow.findViewById(R.id.textView_acccount_status_prepaid_special_tariff_validity);
 
                     specialTariffName.setText(specialTariff.specialTariffName);
-                    specialTariffValidity.setText("".concat(String.format("%s %s",getString("validity"),specialTariff.validTillDate.getValidDate())));
+                    if (specialTariff.validTillDate != null)
+                        specialTariffValidity.setText("".concat(String.format("%s %s",getString("validity"),specialTariff.validTillDate.getValidDate())));
 
                     container.addView(specialTariffRow);
                 }
@@ -1564,6 +1569,9 @@ public class BalanceFragment extends Fragment
                                 oneTimeInstallmentChargesContainer.setVisibility(View.GONE);
                             }
                         } else {
+                            mOneTimeInstallmentChargesTotal = 0.00;
+                            mOneTimeInstallmentChargesArrayList = null;
+                            mOneTimeInstallmentChargesAmountArrayList = null;
                             oneTimeInstallmentChargesContainer.setVisibility(View.GONE);
                         }
 
@@ -1695,6 +1703,9 @@ public class BalanceFragment extends Fragment
                         paidUsageArray = new UsageList();
                     }
                     mOneTimeChargeArrayList = new ArrayList<>();
+                    mOneTimeInstallmentChargesTotal = 0.00;
+                    mOneTimeInstallmentChargesArrayList = null;
+                    mOneTimeInstallmentChargesAmountArrayList = null;
                     oneTimeInstallmentChargesContainer.setVisibility(View.GONE);
                     mLinearLayoutBundlesContainer.setVisibility(mApplication.getMenuItemVisibilityForCurrentProfile("1.5"));
                     areBundlesExpanded = App.getApplication().areAccountStatusBundlesExpanded();
