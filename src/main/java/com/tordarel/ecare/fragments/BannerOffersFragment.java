@@ -20,7 +20,7 @@ import com.tordarel.ecare.util.FirebaseLogHelper;
 import com.tordarel.ecare.util.Utils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class BannerOffersFragment extends Fragment {
@@ -58,7 +58,7 @@ public class BannerOffersFragment extends Fragment {
         if (getArguments() != null) {
 
             offerText = getArguments().getString("text");
-            offerImageUrl = getArguments().getString("image");
+            offerImageUrl = getArguments().getString("image", "");
             // The "image" argument is a key resolved through the application's getString, not a
             // URL itself. An empty or missing key leaves the image unloaded, but the click handler
             // is still attached.
@@ -173,7 +173,7 @@ public class BannerOffersFragment extends Fragment {
     }
 
     private void sendGAEventOnBannerClick(String label) {
-        Map<String, String> labels = new HashMap<>();
+        Map<String, String> labels = new LinkedHashMap<>();
         labels.put("fixed_paketi", "open_banner_fixed_paketi_1");
         labels.put("paketi_1", "open_banner_paketi_1");
         labels.put("paketi_2", "open_banner_paketi_2");
@@ -194,8 +194,8 @@ public class BannerOffersFragment extends Fragment {
         labels.put("to_screen_4", "open_banner_to_screen_4");
         labels.put("to_screen_5", "open_banner_to_screen_5");
 
-        // Only the first matching key in HashMap iteration order is logged. Keys overlap:
-        // "to_web_1" is a substring of "fixed_to_web_1", so one label can match either entry. A
+        // Only the first matching key in insertion order is logged. Keys overlap:
+        // "to_web_1" is a substring of "fixed_to_web_1", so the "fixed_" keys are put first. A
         // label with no matching key logs nothing.
         for (Map.Entry<String, String> labelEntry : labels.entrySet()) {
             if (label.contains(labelEntry.getKey())) {
