@@ -94,7 +94,7 @@ public class BillInfoFragment extends Fragment {
     private static final int LAST_BILLS_LOADER_ID = 0;
     private static final int PAPERLESS_BILL_LOADER_ID = 1;
     private static final int LAST_OPEN_BILLS_LOADER_ID = 4;
-    private static final int PAPERLESS_BILL_ACTIVATE_LOADER_ID = 2;
+    private static final int PAPERLESS_BILL_ACTIVATE_LOADER_ID = 5;
     private static final int CHECK_DELAYED_BILL_LOADER_ID = 2;
     private static final int CREATE_DELAYED_BILL_LOADER_ID = 3;
     private static final int PAPERLESS_BILL_ACTIVATION_DIALOG_REQUEST_CODE = 4;
@@ -334,6 +334,7 @@ public class BillInfoFragment extends Fragment {
         }
 
         swipe_refresh_bill_info.setOnRefreshListener(() -> {
+            swipe_refresh_bill_info.setRefreshing(false);
             // initLoader starts a new request only because each finished loader is destroyed. The
             // paperless validation is re-attached only if a validation loader with that id still
             // exists.
@@ -549,9 +550,12 @@ public class BillInfoFragment extends Fragment {
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(jsonObject);
                 if (returnInfo.mReturnCode == 200) {
+                    ArrayList<Bill> previousBills = mBills;
                     parseResponse(jsonObject);
-                    displayData(getView());
-                    success = true;
+                    if (mBills != previousBills) {
+                        displayData(getView());
+                        success = true;
+                    }
                 } else {
                     failMessage = returnInfo.mDescription;
                 }
@@ -1088,6 +1092,8 @@ public class BillInfoFragment extends Fragment {
                     failMessage = returnInfo.mDescription;
                 }
             } catch (JsonUtils.InvalidDataException e) {
+                doSomethingOnCheck2 = false;
+                delayed_bill_switch.setChecked(!delayed_bill_switch.isChecked());
                 e.printStackTrace();
             }
 
@@ -1675,7 +1681,7 @@ public class BillInfoFragment extends Fragment {
         // itself to true. CompoundButton calls the listener only when the state actually changes.
         // The flag should be cleared only right before a setChecked that flips the switch, or it
         // stays false and swallows the next user toggle.
-        doSomethingOnCheck = false;
+        doSomethingOnCheck = !paperlessBillButton.isChecked();
         paperlessBillButton.setChecked(false);
         if (getFragmentManager() != null) {
             DialogFragment dialog = (DialogFragment) getFragmentManager().findFragmentByTag(PAPERLESS_BILL_ERROR_DIALOG_TAG);
@@ -1697,7 +1703,7 @@ public class BillInfoFragment extends Fragment {
             ((MainActivity) getActivity()).closeHeaderNavigationMenu();
         }
         if (getFragmentManager() != null) {
-            DialogFragment dialog = (DialogFragment) getFragmentManager().findFragmentByTag(CREATE_PROMISE_DIALOG_TAG);
+            DialogFragment dialog = (DialogFragment) getFragmentManager().findFragmentByTag(CHECK_PROMISE_DIALOG_TAG);
             if (dialog != null) {
                 return;
             }
@@ -1762,7 +1768,7 @@ public class BillInfoFragment extends Fragment {
                     if (!mIsPaperless) {
                         // Declining the paperless dialog unchecks the switch without re-opening
                         // the dialog through its listener.
-                        doSomethingOnCheck = false;
+                        doSomethingOnCheck = !paperlessBillButton.isChecked();
                         paperlessBillButton.setChecked(false);
                         mTracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("ui_action")
