@@ -138,6 +138,7 @@ public class BillInfoMakePaymentBenFragmentDialog extends DialogFragment {
         // can be parsed back by Double.valueOf when paying.
         DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.getDefault());
         otherSymbols.setDecimalSeparator('.');
+        otherSymbols.setZeroDigit('0');
         // One fractional digit with at least one integer digit, e.g. 0 -> "0.0", 1234.56 ->
         // "1234.6".
         final DecimalFormat format = new DecimalFormat("######0.0", otherSymbols);
