@@ -172,8 +172,8 @@ public class BillInfoMakePaymentChooseBenBanFragmentDialog extends DialogFragmen
             }
 
             // An empty Bill array shows the no_unpaid_invoices message instead of opening the
-            // payment dialog. A JSONException on any bill ends parsing, and neither dialog is
-            // shown then.
+            // payment dialog. A JSONException on any bill ends parsing and shows the generic
+            // failed_to_load_data message.
             if (bills.size() == 0) {
                 displayLastBillsErrorDialog(getString("no_unpaid_invoices"));
             } else {
@@ -181,6 +181,7 @@ public class BillInfoMakePaymentChooseBenBanFragmentDialog extends DialogFragmen
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            displayLastBillsErrorDialog(getString("failed_to_load_data"));
         }
     }
 
