@@ -365,6 +365,8 @@ public class BillInfoPostToPreFragment extends Fragment {
         } else {
             minus_button.setEnabled(true);
             plus_button.setEnabled(true);
+            plusButtonIcon.clearColorFilter();
+            minusButtonIcon.clearColorFilter();
             plus_button.setBackground(getResources().getDrawable(R.drawable.xml_black_button));
             minus_button.setBackground(getResources().getDrawable(R.drawable.xml_black_button));
         }
@@ -569,6 +571,11 @@ public class BillInfoPostToPreFragment extends Fragment {
                         amount = 300;
 
                         amountEditText.setText(String.valueOf(amount) + getString("mkd").toLowerCase());
+                        // Re-enable both buttons first, then apply the state for the reset amount.
+                        FrameLayout plusButton = (FrameLayout) getView().findViewById(R.id.plus_button);
+                        FrameLayout minusButton = (FrameLayout) getView().findViewById(R.id.minus_button);
+                        setButtonsWithCurrentAmmount(plusButton, minusButton, 250);
+                        setButtonsWithCurrentAmmount(plusButton, minusButton, amount);
                         messageEditText.setText("");
                         msisdnEditText.setText("");
 
