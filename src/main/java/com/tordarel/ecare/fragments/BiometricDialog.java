@@ -39,8 +39,8 @@ public class BiometricDialog {
                                        String title,
                                        String subTitle,
                                        String negativeButtonText, CancellationSignal cancellationSignal, BiometricPrompt.AuthenticationCallback callback) {
-        // Only the fingerprint feature is checked. Without it nothing is shown and the callback is
-        // never called.
+        // The fingerprint, face and iris features are checked. Without any of them nothing is
+        // shown and the callback is never called.
         if (isSupportBiometricPrompt(context)) {
             Log.i(TAG, "Try authentication");
             // Create the BiometricPrompt instance.
@@ -48,13 +48,14 @@ public class BiometricDialog {
                     .Builder(context)
                     .setTitle(title)
                     .setSubtitle(subTitle);
-            // If the signature cannot be set up, the error is only logged. The prompt is built but
-            // never shown, and the callback is not called.
+            // If the signature cannot be set up, the error is logged and reported through
+            // onAuthenticationError. The prompt is built but never shown.
             Signature signature = null;
             try {
                 signature = initSignature(KEY_NAME);
             } catch (Exception e) {
                 e.printStackTrace();
+                callback.onAuthenticationError(BiometricPrompt.BIOMETRIC_ERROR_HW_UNAVAILABLE, e.toString());
             }
 
             BiometricPrompt biometricPrompt = builder
@@ -87,7 +88,10 @@ public class BiometricDialog {
 
     private boolean isSupportBiometricPrompt(Context context) {
         PackageManager packageManager = context.getPackageManager();
-        if (packageManager.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)) {
+        if (packageManager.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                && (packageManager.hasSystemFeature(PackageManager.FEATURE_FACE)
+                || packageManager.hasSystemFeature(PackageManager.FEATURE_IRIS)))) {
             return true;
         }
         return false;
