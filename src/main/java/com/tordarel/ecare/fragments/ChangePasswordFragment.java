@@ -173,6 +173,8 @@ public class ChangePasswordFragment extends Fragment {
                         // restartLoader, not initLoader, so each valid click creates a fresh
                         // loader from the current request instead of reusing an earlier one.
                         LoaderManager.getInstance(ChangePasswordFragment.this).restartLoader(LOADER_ID, null, mLoaderCallbacks);
+                    } else {
+                        showInfoDialog(getString("change_password"), getString("txt_password_policy_message"));
                     }
                 }
             }
@@ -313,6 +315,13 @@ public class ChangePasswordFragment extends Fragment {
                 }
             } catch (JsonUtils.InvalidDataException e) {
                 e.printStackTrace();
+                final String errorMessage = getString("reset_password_request_failed");
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ChangePasswordFragment.this.displayErrorDialog(errorMessage, ERROR_DIALOG_REQUEST_CODE);
+                    }
+                });
             }
 
             hideProgressBar();
