@@ -346,8 +346,8 @@ public class ChangeTariffFragment extends Fragment implements ChangeTariffAdapte
     public void onTariffItemClick(TariffOptions optionsItemClicked, int position) {
         clickedTariffOption = optionsItemClicked;
         // clickedTariffOption must be set before this call, because onCreateLoader reads it. If an
-        // eligibility request is still running, initLoader keeps it and does not send a new one.
-        LoaderManager.getInstance(this).initLoader(TARIFF_ELIGIBLE_LOADER_ID, null, mTariffELigibleCallback);
+        // eligibility request is still running, restartLoader drops its result and sends a new one.
+        LoaderManager.getInstance(this).restartLoader(TARIFF_ELIGIBLE_LOADER_ID, null, mTariffELigibleCallback);
     }
 
     private LoaderManager.LoaderCallbacks<JSONObject> mTariffELigibleCallback = new LoaderManager.LoaderCallbacks<JSONObject>() {
