@@ -354,7 +354,7 @@ public class ChoiseDialog extends DialogFragment {
         // until it fires.
         EmbgCodeFiled.attach((ViewGroup)embgCodeField,embg -> {
             embgString = embg;
-            Log.d("EMBG",embgString);
+            Log.d("EMBG","code entered");
         });
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
@@ -412,7 +412,7 @@ public class ChoiseDialog extends DialogFragment {
                 }else {
                     beforeNumberStartDigits.setVisibility(View.GONE);
                     numberOrEmailEditText.setHint(getString("enter_your_email"));
-                    numberOrEmailEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    numberOrEmailEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
                 }
                 messageGrayTV.setVisibility(View.VISIBLE);
@@ -557,8 +557,7 @@ public class ChoiseDialog extends DialogFragment {
                                         getTargetFragment().onActivityResult(getTargetRequestCode(), RESPONSE_CODE_POSITIVE, intent);
                                     }
 
-                                } else if (!ValidationUtils.isMsisdnValid(contactNumber) &&
-                                        contactNumber.length() < 11) {
+                                } else {
                                     DialogFragment errorContactNumFeedbackFragment = InfoDialog.create(getString("txt_my_profile_contact_phone"), getString("invalid_contact_phone"), getString("ok"));
                                     if (getFragmentManager() != null) {
                                         errorContactNumFeedbackFragment.show(getFragmentManager(), null);
@@ -614,19 +613,23 @@ public class ChoiseDialog extends DialogFragment {
 
                 }
                 dismiss();
+                if (getTargetFragment() != null) {
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), RESPONSE_CODE_NEGATIVE, null);
+                }
             });
 
         }
 
-        // This listener replaces the one set inside the arguments block, so it is what the
-        // negative button runs: it dismisses and always reports RESPONSE_CODE_NEGATIVE to the
-        // target fragment.
-        negButton.setOnClickListener(v -> {
-            dismiss();
-            if (getTargetFragment() != null) {
-                getTargetFragment().onActivityResult(getTargetRequestCode(), RESPONSE_CODE_NEGATIVE, null);
-            }
-        });
+        // Without arguments, this listener is what the negative button runs: it dismisses and
+        // always reports RESPONSE_CODE_NEGATIVE to the target fragment.
+        if (args == null) {
+            negButton.setOnClickListener(v -> {
+                dismiss();
+                if (getTargetFragment() != null) {
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), RESPONSE_CODE_NEGATIVE, null);
+                }
+            });
+        }
 
         // A transparent window background lets the inflated layout draw its own shape; the view is
         // set with zero padding.
