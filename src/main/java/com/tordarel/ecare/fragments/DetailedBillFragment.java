@@ -99,6 +99,8 @@ public class DetailedBillFragment extends Fragment {
 
     private boolean mIsMoreDataAvailable = true;
 
+    private boolean mPageParseFailed = false;
+
     private Tracker mTracker;
 
     private TextView titleTextView;
@@ -206,11 +208,13 @@ public class DetailedBillFragment extends Fragment {
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         FirebaseLogHelper.screenEvent(getActivity(), "Detailed Bill Screen");
 
-        if(isCurrentMonthBill) {
+        if(isCurrentMonthBill && !mIsMoreDataAvailable) {
+            showFragmentContainer();
+        } else if(isCurrentMonthBill) {
             hideFragmentContainer();
             showProgressBar();
-            // The current month bill is requested on every resume through initLoader. This reuses
-            // a loader that still exists, or creates a new one.
+            // While more pages remain, the current month bill is requested on every resume through
+            // initLoader. This reuses a loader that still exists, or creates a new one.
             LoaderManager.getInstance(this).initLoader(LOADER_ID_CURRENT_MONTH, null, getUnbilledItemizedBillLoaderCallbacks);
             showListViewProgressBar();
         } else {
@@ -329,9 +333,9 @@ public class DetailedBillFragment extends Fragment {
 
     private void loadNextPage() {
         if(isCurrentMonthBill) {
-            // For the current month bill, the first page comes only from onResume. Pulling pages
-            // further only after some items are shown.
-            if (mBillItems.size() != 0) {
+            // For the current month bill, the first page comes only from onResume or a retry.
+            // Pulling pages further only after some items are shown.
+            if (mBillItems.size() != 0 || mIsFirstPage) {
                 Loader<JSONObject> loader =
                         LoaderManager.getInstance(this)
                                 .<JSONObject>getLoader(LOADER_ID_CURRENT_MONTH);
@@ -471,8 +475,9 @@ public class DetailedBillFragment extends Fragment {
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(response);
                 if (returnInfo.mReturnCode == 200) {
-                    loadingSuccess = true;
+                    mPageParseFailed = false;
                     parseResponseAndDisplay(response);
+                    loadingSuccess = !mPageParseFailed;
                 } else {
                     // The server description is used as a string key for App's lookup, not shown
                     // directly.
@@ -620,6 +625,7 @@ public class DetailedBillFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            mPageParseFailed = true;
         }
     }
 
@@ -659,11 +665,11 @@ public class DetailedBillFragment extends Fragment {
         if(mBillItems == null || mBillItems.size() <= 1) return;
         if(ascending) {
             // Numeric comparison, so "9" sorts before "10.5", where plain string order would put
-            // "10.5" first. If either amount is not a number, the two values are compared as
-            // lowercase strings.
+            // "10.5" first. Numbers come before amounts that are not numbers, which are compared
+            // as lowercase strings.
             Collections.sort(mBillItems, (detailedBillItem, t1) -> {
                         try {
-                            return Double.valueOf(detailedBillItem.mAmount).compareTo(Double.valueOf(t1.mAmount));
+                            return compareAmounts(detailedBillItem.mAmount, t1.mAmount);
                         } catch (Exception e) {
                             return detailedBillItem.mAmount.toLowerCase().compareTo(t1.mAmount.toLowerCase());
                         }
@@ -675,7 +681,7 @@ public class DetailedBillFragment extends Fragment {
         } else {
             Collections.sort(mBillItems, (detailedBillItem, t1) -> {
                         try {
-                            return Double.valueOf(t1.mAmount).compareTo(Double.valueOf(detailedBillItem.mAmount));
+                            return compareAmounts(t1.mAmount, detailedBillItem.mAmount);
                         } catch (Exception e) {
                             return t1.mAmount.toLowerCase().compareTo(detailedBillItem.mAmount.toLowerCase());
                         }
@@ -687,6 +693,25 @@ public class DetailedBillFragment extends Fragment {
         mDetailedBillAdapter.notifyDataSetChanged();
         listView.onRefreshComplete();
         listView.scrollToTop();
+    }
+
+    private static int compareAmounts(String a, String b) {
+        Double da = null;
+        Double db = null;
+        try {
+            da = Double.valueOf(a);
+        } catch (Exception e) {
+        }
+        try {
+            db = Double.valueOf(b);
+        } catch (Exception e) {
+        }
+        if (da != null && db != null) {
+            return da.compareTo(db);
+        } else if (da != null || db != null) {
+            return da != null ? -1 : 1;
+        }
+        return a.toLowerCase().compareTo(b.toLowerCase());
     }
 
     private LoaderManager.LoaderCallbacks<JSONObject> getUnbilledItemizedBillLoaderCallbacks =
@@ -726,6 +751,7 @@ public class DetailedBillFragment extends Fragment {
 
                 @Override
                 public void onLoadFinished(@NonNull Loader<JSONObject> loader, JSONObject response) {
+                    hideProgressBar();
                     hideListViewProgressBar();
                     boolean loadingSuccess = false;
                     String errorResId = null;
@@ -793,8 +819,8 @@ public class DetailedBillFragment extends Fragment {
                                     disablePaging();
                                 }
 
-                                // Here the window progress bar is hidden only after a successful
-                                // parse.
+                                // The window progress bar is also hidden when the response
+                                // arrives.
                                 hideProgressBar();
 
                                 if(mBillItems.size() > 0) {
@@ -805,6 +831,7 @@ public class DetailedBillFragment extends Fragment {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                loadingSuccess = false;
                             }
 
                         } else {
