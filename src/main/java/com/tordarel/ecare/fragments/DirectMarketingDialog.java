@@ -190,6 +190,7 @@ public class DirectMarketingDialog extends DialogFragment {
 
 
         boolean foundDm = false;
+        boolean foundProfiling = false;
         // The listeners above are only created here and read the field when clicked, so assigning
         // the list after them still lets them see it.
         consentDataList = ((App) App.getApplication()).getConsentDataList();
@@ -201,6 +202,7 @@ public class DirectMarketingDialog extends DialogFragment {
                         // section is shown. Any other value hides the section.
                         if (consentData.isChecked == null || consentData.isChecked.equalsIgnoreCase(ConsentUtil.ConsentChecked.NAN.toString())) {
                             foundDm = true;
+                            dismissDialogAfterUpdate.set(!foundProfiling);
                             direct_marketing_layout.setVisibility(View.VISIBLE);
                             setupYesNoButtons(consentData.isChecked, direct_marketing_yes_textview, direct_marketing_no_textview);
                         } else {
@@ -210,6 +212,7 @@ public class DirectMarketingDialog extends DialogFragment {
                         if (consentData.isChecked == null || consentData.isChecked.equalsIgnoreCase(ConsentUtil.ConsentChecked.NAN.toString())) {
                             // When both consents are open, keep the dialog after the first answer
                             dismissDialogAfterUpdate.set(!foundDm);
+                            foundProfiling = true;
                             profiling_layout.setVisibility(View.VISIBLE);
                             divider_view_profiling.setVisibility(View.VISIBLE);
                             setupYesNoButtons(consentData.isChecked, profiling_yes_textview, profiling_no_textview);
