@@ -62,7 +62,9 @@ public class FingerprintDialog extends DialogFragment {
                     new BiometricPrompt.AuthenticationCallback() {
                         @Override
                         public void onAuthenticationError(int errorCode, CharSequence errString) {
-                            listener.onError();
+                            if (!signal.isCanceled()) {
+                                listener.onError();
+                            }
                         }
 
                         @Override
