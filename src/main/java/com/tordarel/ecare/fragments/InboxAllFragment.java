@@ -151,9 +151,8 @@ public class InboxAllFragment extends Fragment implements InboxAllAdapter.Listen
         if (!inboxMessage.isRead() && inboxMessage.getFcmId() != null) {
             Bundle args = new Bundle();
             args.putString(FCM_ID_KEY, inboxMessage.getFcmId());
-            // While an earlier request with this ID is still pending, initLoader returns that
-            // loader, and this fcmId is not sent.
-            LoaderManager.getInstance(this).initLoader(SET_NOTIFICATION_READ_LOADER_ID, args, mSetFCMRead);
+            // restartLoader replaces any earlier loader with this ID, so this fcmId is always sent.
+            LoaderManager.getInstance(this).restartLoader(SET_NOTIFICATION_READ_LOADER_ID, args, mSetFCMRead);
             // updateNotificationRedDot later scans these local flags. This message must therefore
             // already be marked read when the server reply arrives.
             inboxMessage.setRead(true);
@@ -225,7 +224,7 @@ public class InboxAllFragment extends Fragment implements InboxAllAdapter.Listen
 
         Bundle args = new Bundle();
         args.putString(FCM_ID_KEY, inboxMessage.getFcmId());
-        LoaderManager.getInstance(this).initLoader(SET_NOTIFICATION_READ_LOADER_ID, args, mSetFCMRead);
+        LoaderManager.getInstance(this).restartLoader(SET_NOTIFICATION_READ_LOADER_ID, args, mSetFCMRead);
     }
 
     /**
