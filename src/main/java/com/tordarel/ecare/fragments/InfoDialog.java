@@ -47,6 +47,8 @@ public class InfoDialog extends DialogFragment {
     private static final int ERROR_DIALOG_ELIGIBLE_REQUEST_CODE = 5;
     private static final int VERIFY_PERMISSIONS_CODE = 4;
 
+    private boolean resultDelivered;
+
 
     /**
      * Kept public and empty so the fragment manager can recreate the dialog; all content travels
@@ -138,9 +140,10 @@ public class InfoDialog extends DialogFragment {
             buttonPositive.setLayoutParams(layoutParams);
         }
         buttonPositive.setOnClickListener(v -> {
-            // dismiss() below triggers onDismiss, which reports OK_CODE again, so a button press
-            // delivers this result to the target twice.
+            // dismiss() below triggers onDismiss, which does not report OK_CODE again once the
+            // button has delivered it.
             if(getTargetRequestCode() == OK_CODE) {
+                resultDelivered = true;
                 getTargetFragment().onActivityResult(getTargetRequestCode(), OK_CODE, null);
             }
             if(getTargetRequestCode() == RESTART_POS_CODE){
@@ -155,8 +158,9 @@ public class InfoDialog extends DialogFragment {
                     ((MainActivity)getActivity()).bottomNavigationMenuView().setSelectedItemId(R.id.navigation_packages);
                 }
             }
-            // Also reported again from onDismiss, as with OK_CODE.
+            // Not reported again from onDismiss, as with OK_CODE.
             if(getTargetRequestCode() == VERIFY_PERMISSIONS_CODE){
+                resultDelivered = true;
                 getTargetFragment().onActivityResult(getTargetRequestCode(), VERIFY_PERMISSIONS_CODE, null);
             }
             if (getTargetRequestCode() == NET_PROTECT_PORTAL_CODE) {
@@ -193,7 +197,7 @@ public class InfoDialog extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         // The result code always equals the request code. Restart and portal codes are not
         // reported here; they act only through the button.
-        if (getTargetFragment() != null) {
+        if (getTargetFragment() != null && !resultDelivered) {
             if(getTargetRequestCode() == VERIFY_PERMISSIONS_CODE){
                 getTargetFragment().onActivityResult(getTargetRequestCode(), VERIFY_PERMISSIONS_CODE, null);
             }else if(getTargetRequestCode() == OK_CODE){
