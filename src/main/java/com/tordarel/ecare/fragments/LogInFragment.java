@@ -296,7 +296,7 @@ public class LogInFragment extends Fragment {
                                 }
 
                                 String userToken = data.getString(USER_TOKEN_KEY);
-                                String msisdn = data.getString(MSISDN_KEY);
+                                String msisdn = data.optString(MSISDN_KEY);
                                 String banId = data.getString("banID");
                                 String benId = data.getString("benID");
                                 String role = data.getString(TOKEN_ROLE_KEY);
@@ -309,6 +309,7 @@ public class LogInFragment extends Fragment {
                                     loaderManager.initLoader(LOADER_ID_GET_SUBSCRIBER_INFO, null, mLoaderCallbacksSubscriberInfo);
                                 } else {
                                     hideProgressBar();
+                                    displayErrorDialog(getString("login_request_failed"), ERROR_DIALOG_REQUEST_CODE);
                                 }
 
                             } catch (JSONException e) {
@@ -409,7 +410,7 @@ public class LogInFragment extends Fragment {
                             }
 
                             String userToken = data.getString(USER_TOKEN_KEY);
-                            String msisdn = data.getString(MSISDN_KEY);
+                            String msisdn = data.optString(MSISDN_KEY);
                             String banId = data.getString("banID");
                             String benId = data.getString("benID");
                             String role = data.getString(TOKEN_ROLE_KEY);
@@ -424,6 +425,7 @@ public class LogInFragment extends Fragment {
 
                             } else {
                                 hideProgressBar();
+                                displayErrorDialog(getString("login_request_failed"), ERROR_DIALOG_REQUEST_CODE);
                             }
 
                         } catch (JSONException e) {
@@ -520,6 +522,7 @@ public class LogInFragment extends Fragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            openAutoLoginErrorFragment(3, "");
                         }
                     }
                 });
