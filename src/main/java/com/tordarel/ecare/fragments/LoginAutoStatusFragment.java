@@ -76,6 +76,7 @@ public class LoginAutoStatusFragment extends androidx.fragment.app.Fragment {
     private Ban mBan;
     private String msisdn = "";
     ConnectivityManager.NetworkCallback networkCallback = null;
+    private boolean networkCallbackPaused = false;
     /**
      * On a connectivity broadcast, the auto-login loader starts only while cellular data is
      * connected. The context check skips work once the fragment is detached.
@@ -283,6 +284,7 @@ public class LoginAutoStatusFragment extends androidx.fragment.app.Fragment {
                 } else {
                     connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
                 }
+                networkCallbackPaused = false;
             }
 
             setCaseNotRecognized();
@@ -332,6 +334,16 @@ public class LoginAutoStatusFragment extends androidx.fragment.app.Fragment {
         mTracker.setScreenName("Register User Fixed Msisdn Notify Screen");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         FirebaseLogHelper.screenEvent(getActivity(), "Register User Fixed Msisdn Notify Screen");
+        if (networkCallbackPaused && getContext() != null) {
+            networkCallbackPaused = false;
+            ConnectivityManager connectivityManager =
+                    (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                connectivityManager.registerDefaultNetworkCallback(networkCallback);
+            } else {
+                connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
+            }
+        }
     }
 
     /**
@@ -350,6 +362,7 @@ public class LoginAutoStatusFragment extends androidx.fragment.app.Fragment {
                 } else {
                     connectivityManager.unregisterNetworkCallback(networkCallback);
                 }
+                networkCallbackPaused = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
