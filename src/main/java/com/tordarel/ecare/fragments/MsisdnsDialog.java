@@ -200,8 +200,7 @@ public class MsisdnsDialog extends DialogFragment {
 
                 @Override
                 public boolean onQueryTextChange(String query) {
-                    // On an empty query setData is not called, so the adapter keeps the last
-                    // filtered list.
+                    // On an empty query the adapter is given the full list again.
                     if (!query.isEmpty()) {
 
                         ArrayList<MsisdnObject> suggestions = new ArrayList<>();
@@ -221,7 +220,7 @@ public class MsisdnsDialog extends DialogFragment {
                             // as a prefix. The raw query is also matched anywhere in the number,
                             // without adding an item twice.
                             if (query.startsWith("389")) {
-                                String localQuery = query.replace("389", "0");
+                                String localQuery = query.replaceFirst("389", "0");
 
                                 if (tempDb.startsWith(localQuery)) {
                                    suggestions.add(item);
@@ -247,6 +246,8 @@ public class MsisdnsDialog extends DialogFragment {
                         }
 
                         mSideMenuMsisdnAdapter.setData(suggestions);
+                    } else {
+                        mSideMenuMsisdnAdapter.setData(mAvailableMsisdns);
                     }
                     return true;
                 }
