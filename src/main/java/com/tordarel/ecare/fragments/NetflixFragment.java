@@ -258,7 +258,7 @@ public class NetflixFragment extends Fragment implements NetflixOptionsAdapter.O
 
         // The recovery entry is offered only when the active-options pass found at least one
         // option.
-        if (App.getApplication().getActiveNetflixOption() != null) accountRecoveryLayout.setVisibility(View.VISIBLE);
+        accountRecoveryLayout.setVisibility(App.getApplication().getActiveNetflixOption() != null ? View.VISIBLE : View.GONE);
     }
 
     private void setNetflixOptionMode(Option selectedOption, boolean isChangePlan, boolean isAccountRecovery) {
@@ -383,17 +383,19 @@ public class NetflixFragment extends Fragment implements NetflixOptionsAdapter.O
         userData.putString("language", App.getApplication().getLocale());
 
         // In fixed mode the field holds an email, which is sent only when non-empty, and the
-        // MSISDN always comes from the app. In the other modes the field holds the MSISDN with "+"
+        // MSISDN always comes from the app. In plain activation the field holds the MSISDN with "+"
         // removed, so "+38970000000" is sent as "38970000000". An empty field falls back to the
-        // app's MSISDN.
+        // app's MSISDN, and the other modes always send the app's MSISDN.
         if (getNetflixOptionMode() == NetflixOptionMode.NETFLIX_ACTIVE_FIX) {
             if (accountEnterInfoEditText.getText() != null && accountEnterInfoEditText.getText().length() > 0) {
                 userData.putString("email", accountEnterInfoEditText.getText().toString());
             }
             userData.putString("msisdn", App.getApplication().getMsisdn());
-        } else {
+        } else if (getNetflixOptionMode() == NetflixOptionMode.NETFLIX_ACTIVE) {
             userData.putString("msisdn", accountEnterInfoEditText.getText() != null && accountEnterInfoEditText.getText().length() > 0 ?
                     accountEnterInfoEditText.getText().toString().replace("+", "") : App.getApplication().getMsisdn());
+        } else {
+            userData.putString("msisdn", App.getApplication().getMsisdn());
         }
 
         final ServiceActivationCallback serviceActivationCallback = new ServiceActivationCallback(getActivity(),
@@ -430,6 +432,7 @@ public class NetflixFragment extends Fragment implements NetflixOptionsAdapter.O
             try {
                 final ReturnInfo returnInfo = JsonUtils.extractReturnInfo(rawResponse);
                 if (returnInfo.mReturnCode == 200) {
+                    if (getActiveOptions) App.getApplication().setActiveNetflixOption(null);
                     Bundle userData = ((HttpsAsyncTaskLoader) loader).getUserData();
                     JSONObject jsonOptions = rawResponse.getJSONObject("Options");
                     Iterator<String> keys = jsonOptions.keys();
