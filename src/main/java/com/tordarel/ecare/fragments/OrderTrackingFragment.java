@@ -207,7 +207,7 @@ public class OrderTrackingFragment extends Fragment implements StepperFormListen
         orderTrackingPhoneContactTitle.setText(getString("order_tracking_phone_contact")+":");
         orderTrackingPhoneContact = (TextView) view.findViewById(R.id.orderTrackingPhoneContact);
         // Show the contact number with a local prefix instead of the country code
-        orderTrackingPhoneContact.setText(order.customerContactPhone.replace("389","0"));
+        orderTrackingPhoneContact.setText(order.customerContactPhone == null ? "" : order.customerContactPhone.replaceFirst("^389", "0"));
         orderTrackingCustomerSupport = (TextView) view.findViewById(R.id.orderTrackingCustomerSupport);
         orderTrackingCustomerSupport.setText(getString("order_tracking_customer_support"));
         orderTrackingCustomerSupport.setOnClickListener(v -> {
@@ -394,10 +394,13 @@ public class OrderTrackingFragment extends Fragment implements StepperFormListen
 
     /**
      * Expects a date part and a time part separated by a space. Without a space, dateTime[1]
-     * throws ArrayIndexOutOfBoundsException, and a null date throws NullPointerException. Dashes
+     * throws ArrayIndexOutOfBoundsException. Dashes
      * in the date part become dots, so "A-B-C T" becomes "A.B.C <order_tracking_date_time2> T".
+     * A null date gives an empty string.
      */
     private String formatDate(String date){
+        if (date == null)
+            return "";
         String dateTime[] = date.split(" ");
         String datePart = dateTime[0].replace("-",".");
         String timePart = dateTime[1];
