@@ -102,9 +102,8 @@ public class PaymentFragment extends Fragment {
             String phone = app.getMsisdn();
             String merchantId = getArguments().getString("billId");
             String billRef = getArguments().getString("msisdn");
-            // English locale with 12-hour "hh" and no AM/PM marker, so 14:05:09 is formatted as
-            // 02:05:09.
-            String dateStr = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss", Locale.ENGLISH).format(new Date());
+            // English locale with 24-hour "HH", so 14:05:09 is formatted as 14:05:09.
+            String dateStr = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH).format(new Date());
 
             PaymentGenHelper.PaymentDetails paymentDetails = new PaymentGenHelper.PaymentDetails(name, phone, dateStr);
             payReqData = generator.generatePaymentRequestData(amount, merchantId, billRef, paymentDetails);
