@@ -2,6 +2,7 @@ package com.tordarel.ecare.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -197,6 +198,23 @@ public class QuestionAndAnswerSupportFragment extends Fragment {
         });
 
         mEditTextEmail = v.findViewById(R.id.editTextEmail);
+        final ColorStateList emailTextColors = mEditTextEmail.getTextColors();
+        mEditTextEmail.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                mEditTextEmail.setTextColor(emailTextColors);
+            }
+        });
         mEditTextEmail.setHint(getString("email_hint"));
         mEditTextEmail.setOnFocusChangeListener((view, hasFocus) -> {
             if (!hasFocus) {
@@ -268,7 +286,8 @@ public class QuestionAndAnswerSupportFragment extends Fragment {
                 } else if (mSelectedCategory == null) {
                     category_error_image_view.setVisibility(View.VISIBLE);
                 } else if (!validEmail) {
-                    invalidPasswordImageView.setVisibility(View.VISIBLE);
+                    invalidEmailImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_exclamation_red));
+                    invalidEmailImageView.setVisibility(View.VISIBLE);
                     mEditTextEmail.setTextColor(getResources().getColor(R.color.lava_red));
                 } else if (!validDescription) {
                     showInfoDialog(getString("mcare"), getString("required_field"));
@@ -650,8 +669,8 @@ public class QuestionAndAnswerSupportFragment extends Fragment {
         mEditTextEmail.getText().clear();
         mEditTextFirstLastName.getText().clear();
         mEditTextSupportMoreDetails.getText().clear();
-        // Rebuilds the adapter and selects the hidden entry again. mSelectedCategory keeps the
-        // last pick.
+        // Rebuilds the adapter and selects the hidden entry again. The last pick is cleared.
+        mSelectedCategory = null;
         populateSpinners();
 
         invalidPasswordImageView.setVisibility(View.GONE);
