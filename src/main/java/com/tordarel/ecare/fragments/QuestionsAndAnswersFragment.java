@@ -43,6 +43,7 @@ public class QuestionsAndAnswersFragment extends Fragment {
     private static final int QUERY_LOADER_ID = 0;
     private static final int ARTICLE_LOADER_ID = 1;
     private static final String QUERY_KEY = "query";
+    private static final String ARTICLE_ID_KEY = "articleIdToLoad";
 
     private ArticleSummaryAdapter mArticlesAdapter;
     private Tracker mTracker;
@@ -65,6 +66,15 @@ public class QuestionsAndAnswersFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mTracker = App.getApplication().getDefaultTracker();
+        if (savedInstanceState != null) {
+            mArticleIdToLoad = savedInstanceState.getString(ARTICLE_ID_KEY);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(ARTICLE_ID_KEY, mArticleIdToLoad);
     }
 
     @Override
@@ -282,15 +292,17 @@ public class QuestionsAndAnswersFragment extends Fragment {
                 // "knowledge_base_query_failed" text.
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
                 if (returnInfo.mReturnCode == 200) {
-                    // success is set before parsing, so a response that fails to parse raises no
-                    // error toast and keeps its loader.
-                    success = true;
+                    // success is set only when parsing replaced mArticles, so a response that
+                    // fails to parse raises an error toast and drops its loader.
+                    List<ArticleSummaryItem> previousArticles = mArticles;
                     parseQueryResponse(data);
+                    success = mArticles != previousArticles;
                     // A successful non-empty result keeps its loader, so onResume reattaches it
                     // and the cached result is delivered again.
-                    if (mArticles.size() > 0) {
+                    if (success && mArticles.size() > 0) {
                         displayData();
-                    } else {
+                    } else if (success) {
+                        displayData();
                         displayNoArticlesFound();
                         // Destroyed so onResume does not reattach it and show the same toast
                         // again.
@@ -347,10 +359,10 @@ public class QuestionsAndAnswersFragment extends Fragment {
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
                 if (returnInfo.mReturnCode == 200) {
-                    // success is set only after parsing returns; parseAndDisplayArticleResponse
-                    // only logs a JSONException, so a malformed body raises no error toast.
+                    // parseAndDisplayArticleResponse only logs a JSONException, so success is
+                    // set only when the body has both fields it reads.
                     parseAndDisplayArticleResponse(data);
-                    success = true;
+                    success = data.has("title") && data.has("content");
                 } else {
                     errorMessage = returnInfo.mDescription;
                 }
