@@ -168,6 +168,11 @@ public class RechargesFragment extends Fragment{
             hideLastRechargesProgressBar();
             hideSosCreditProgressBar();
             displayData();
+            LoaderManager loaderManager = LoaderManager.getInstance(this);
+            if (loaderManager.getLoader(SOS_CREDIT_LOADER_ID) != null) {
+                showSosCreditProgressBar();
+                loaderManager.initLoader(SOS_CREDIT_LOADER_ID, null, mSosCreditLoaderCallbacks);
+            }
         }
     }
 
@@ -557,6 +562,7 @@ public class RechargesFragment extends Fragment{
             case SOS_CREDIT_CONFIRMATION_DIALOG_REQUEST_CODE:
             case SOS_CREDIT_ERROR_DIALOG_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_CANCELED) {
+                    isRefresh = false;
                     LoaderManager loaderManager = LoaderManager.getInstance(RechargesFragment.this);
                     loaderManager.restartLoader(SOS_CREDIT_LOADER_ID, null, mSosCreditLoaderCallbacks);
                 }
