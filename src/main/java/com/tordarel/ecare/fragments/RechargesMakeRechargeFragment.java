@@ -121,6 +121,8 @@ public class RechargesMakeRechargeFragment extends Fragment {
         // The amount goes back to 500 on every resume. The text is always the number followed by
         // the lowercased "mkd" string, which the +/- handlers strip before parsing.
         amountTextView.setText(String.format("%s%s", String.valueOf(500), getString("mkd").toLowerCase()));
+        setButtonsWithCurrentAmmount((FrameLayout) getView().findViewById(R.id.plus_button),
+                (FrameLayout) getView().findViewById(R.id.minus_button), 500);
 
         mTracker.setScreenName("Make Recharge Screen");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -272,6 +274,10 @@ public class RechargesMakeRechargeFragment extends Fragment {
             plusButton.setEnabled(true);
             minusButton.setBackground(getResources().getDrawable(R.drawable.xml_black_button));
             plusButton.setBackground(getResources().getDrawable(R.drawable.xml_black_button));
+            if (appChosenTheme.equals("DARK_THEME")) {
+                plusButtonIcon.clearColorFilter();
+                minusButtonIcon.clearColorFilter();
+            }
         }
     }
 
@@ -279,7 +285,7 @@ public class RechargesMakeRechargeFragment extends Fragment {
         long amountValue = 0;
         try {
             // If the text does not parse, the event is sent with value 0.
-            amountValue = Long.valueOf(amountTextView.getText().toString());
+            amountValue = Long.valueOf(amountTextView.getText().toString().replace(getString("mkd").toLowerCase(), ""));
         } catch (Exception e) {
             e.printStackTrace();
         }
