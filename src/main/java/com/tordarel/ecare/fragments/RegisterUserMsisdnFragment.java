@@ -965,6 +965,7 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
     private void parseData(JSONObject json) {
 
         try {
+            mListOfMsisdns.clear();
             Ban ban = new Ban();
 
             JSONObject jsonBan = json.getJSONObject("ban");
@@ -982,10 +983,8 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
                     JSONObject jsobMsidn = jsonMsisdns.getJSONObject(j);
                     MsisdnObject msisdn = new MsisdnObject(jsobMsidn.getString("msisdn"), jsobMsidn.getBoolean("isFixed"));
                     ben.mMsisdns.add(msisdn);
-                    // Every msisdn of every ben also goes into this flat list, which is never
-                    // cleared here. Entries from repeated loads in the same fragment instance
-                    // collect after the earlier ones, and get(0) stays the first msisdn ever
-                    // added.
+                    // Every msisdn of every ben also goes into this flat list, which is cleared
+                    // at the start of each parse, so get(0) is the first msisdn of this response.
                     mListOfMsisdns.add(msisdn);
                 }
                 // This is overwritten for each ben, so it ends up holding the msisdn count of the
