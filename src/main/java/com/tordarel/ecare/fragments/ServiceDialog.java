@@ -267,7 +267,7 @@ public class ServiceDialog extends DialogFragment {
         // becomes tappable. Example: "Go $abc$ now" gives startIndex 3 and endIndex 6, and
         // displays "Go abc now" with "abc" (3..6) clickable. A lone '$' and any later '$' stay as
         // literal text.
-        SpannableStringBuilder spanTxt = new SpannableStringBuilder(description);
+        SpannableStringBuilder spanTxt = new SpannableStringBuilder(description != null ? description : "");
         // Provera za link vo dijalogot
         if (description != null && description.contains("$")){
             int startIndex = description.indexOf("$");
