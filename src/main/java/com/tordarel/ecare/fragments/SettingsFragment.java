@@ -674,8 +674,7 @@ public class SettingsFragment extends Fragment {
                     contractDueDateTextTextView.setText(getString("txt_my_profile_contract_pre_paid"));
                     contractDueDateTextView.setText(item.mValue);
                 } else {
-                    contractDueDateTextView.setText(getString("txt_my_profile_contract") + " " + item.mValue);
-                    contractDueDateTextTextView.setText(getString("txt_my_profile_contract_pre_paid"));
+                    contractDueDateTextTextView.setText(getString("txt_my_profile_contract"));
                     contractDueDateTextView.setText(item.mValue);
                 }
             } else if (item.mName.equalsIgnoreCase("txt_my_profile_puk") && Utils.isMobileNumber(
@@ -762,6 +761,7 @@ public class SettingsFragment extends Fragment {
         }
 
         if (!ebill.isEmpty()) {
+            ebil_layout.setVisibility(View.VISIBLE);
             ebil_text_view.setText(ebill);
         } else {
             ebil_layout.setVisibility(View.GONE);
@@ -793,7 +793,7 @@ public class SettingsFragment extends Fragment {
         bundle.putBoolean("paperless_state", true);
         // Neither onCreateLoader reads this bundle. The request body is built from mPaperlessEmail
         // and mPaperlessEmbg, so both must be set before this call.
-        LoaderManager.getInstance(SettingsFragment.this).restartLoader(PAPERLESS_BILL_ACTIVATE_LOADER_ID, bundle, mPaperlessBillValidate);
+        LoaderManager.getInstance(SettingsFragment.this).restartLoader(PAPERLESS_BILL_VALIDATE_LOADER_ID, bundle, mPaperlessBillValidate);
     }
 
     @Override
