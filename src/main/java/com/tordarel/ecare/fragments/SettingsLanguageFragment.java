@@ -45,6 +45,7 @@ import org.json.JSONObject;
  */
 public class SettingsLanguageFragment extends Fragment {
     private static final String ERROR_DIALOG_TAG = "error_dialog";
+    private static final String STATE_LANGUAGE_TO_SWITCH_TO = "language_to_switch_to";
     private static final int ERROR_DIALOG_REQUEST_CODE = 0;
     /**
      * All language requests share this one ID, so at most one request exists at a time.
@@ -210,6 +211,15 @@ public class SettingsLanguageFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mTracker = App.getApplication().getDefaultTracker();
+        if (savedInstanceState != null) {
+            mLanguageToSwitchTo = savedInstanceState.getString(STATE_LANGUAGE_TO_SWITCH_TO);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_LANGUAGE_TO_SWITCH_TO, mLanguageToSwitchTo);
     }
 
     @Override
