@@ -178,7 +178,7 @@ public class SettingsPersonalInformationFragment extends Fragment {
             if (success) {
                 try {
                     // getJSONObject and getBoolean throw if either key is missing. That exception
-                    // is only logged at the catch below, and no dialog or update follows.
+                    // is logged at the catch below and ends in an error dialog, with no update.
                     boolean isValidEmbg = response.getJSONObject("GetTokenForCemSelfcare").getBoolean("validEmbgForMsisdn");
                     if (isValidEmbg) {
                         // Second step of the chain: the contact phone or email goes to the server
@@ -186,14 +186,24 @@ public class SettingsPersonalInformationFragment extends Fragment {
                         LoaderManager.getInstance(SettingsPersonalInformationFragment.this).initLoader(UPDATE_CUSTOMER_DATA_LOADER_ID, null, mUpdateCustomerDataCallback);
                     } else {
                         // The EMBG is cleared after a rejection, so a later attempt has to enter
-                        // it again. The pending phone or email is left as it is.
+                        // it again. The pending phone and email are cleared as well.
                         mContactEmbg = "";
+                        mContactEmail = "";
+                        mContactPhone = "";
 
                         displayPaperlessBillErrorDialog(getString("e-bill_unsuccessful_activation_info"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    success = false;
                 }
+            }
+
+            if (!success) {
+                mContactEmbg = "";
+                mContactEmail = "";
+                mContactPhone = "";
+                mHandler.post(() -> displayPaperlessBillErrorDialog(getString("e-service_unavailable_northbound")));
             }
 
             LoaderManager.getInstance(SettingsPersonalInformationFragment.this).destroyLoader(CHECK_EMBG_LOADER_ID);
