@@ -838,6 +838,7 @@ public class SettingsSecurityFragment extends Fragment {
             try {
                 ReturnInfo info = JsonUtils.extractReturnInfo(data);
                 if (info.mReturnCode == 200) {
+                    mBan = null;
                     parseData(data);
                     // A 200 response counts as success only if parseData got through the whole
                     // tree and set mBan.
