@@ -218,7 +218,7 @@ public class SettingsServicesInformationFragment extends Fragment {
                     contractDueDateTextView.setText(item.mValue);
 
                     if (!app.getProfileType().equals(ProfileType.PREPAID)) {
-                        contractDueDateTextView.setText(item.mValue);
+                        contractDueDateTextTextView.setText(this.getString("txt_my_profile_contract"));
                     }
 
                 }
