@@ -193,6 +193,8 @@ public class SettingsUserSettingsDirectMarketingFragment extends Fragment implem
 
         @Override
         public void onLoadFinished(Loader<JSONObject> loader, JSONObject data) {
+            boolean success = false;
+            String infoMessage = "";
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
                 Log.i("mReturnCode ", "subscriber " + returnInfo.mReturnCode);
@@ -203,14 +205,21 @@ public class SettingsUserSettingsDirectMarketingFragment extends Fragment implem
                             String subscriberIdValue = subscriberInfo.getString("subscriberId");
                             currentSubscriberID = subscriberIdValue;
                             getConsents(currentSubscriberID);
+                            success = true;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         hideProgressBar();
                     }
+                } else {
+                    infoMessage = getString(returnInfo.mDescription);
                 }
             } catch (JsonUtils.InvalidDataException e) {
                 e.printStackTrace();
+            }
+            if (!success) {
+                hideProgressBar();
+                showOkDialogWithMessage(infoMessage);
             }
             LoaderManager.getInstance(SettingsUserSettingsDirectMarketingFragment.this).destroyLoader(GET_SUBSCRIBER_LOADER_ID);
         }
@@ -321,8 +330,8 @@ public class SettingsUserSettingsDirectMarketingFragment extends Fragment implem
     }
 
     /**
-     * onCreateLoader runs inside initLoader when no loader with this id exists, so the request
-     * body captures the views before updateConsents goes on to change them.
+     * onCreateLoader runs inside restartLoader, so the request body captures the views before
+     * updateConsents goes on to change them.
      */
     private final LoaderManager.LoaderCallbacks<JSONObject> mUpdateConsentsLoaderCallbacks = new LoaderManager.LoaderCallbacks<JSONObject>() {
 
@@ -753,7 +762,7 @@ public class SettingsUserSettingsDirectMarketingFragment extends Fragment implem
     private void updateConsents() {
         Bundle bundle = new Bundle();
         bundle.putString("msisdn", number_text_view.getText().toString());
-        LoaderManager.getInstance(SettingsUserSettingsDirectMarketingFragment.this).initLoader(UPDATE_CONSENT_LOADER_ID, bundle, mUpdateConsentsLoaderCallbacks);
+        LoaderManager.getInstance(SettingsUserSettingsDirectMarketingFragment.this).restartLoader(UPDATE_CONSENT_LOADER_ID, bundle, mUpdateConsentsLoaderCallbacks);
 
         // If No is selected, the channels are cleared after the request body has already been
         // built.
@@ -771,7 +780,8 @@ public class SettingsUserSettingsDirectMarketingFragment extends Fragment implem
     private void getSubscriberId() {
         Bundle bundle = new Bundle();
         bundle.putString("msisdn", number_text_view.getText().toString());
-        LoaderManager.getInstance(SettingsUserSettingsDirectMarketingFragment.this).initLoader(GET_SUBSCRIBER_LOADER_ID, bundle, mLoaderCallbacksSubscriberInfo);
+        LoaderManager.getInstance(SettingsUserSettingsDirectMarketingFragment.this).destroyLoader(GET_CONSENT_LOADER_ID);
+        LoaderManager.getInstance(SettingsUserSettingsDirectMarketingFragment.this).restartLoader(GET_SUBSCRIBER_LOADER_ID, bundle, mLoaderCallbacksSubscriberInfo);
     }
 
     private void getConsents(String subscriberId) {
