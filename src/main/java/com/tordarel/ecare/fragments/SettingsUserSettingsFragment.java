@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.tordarel.ecare.App;
@@ -164,12 +165,14 @@ public class SettingsUserSettingsFragment extends Fragment {
                         return;
                     if (!task.isSuccessful()) {
                         Log.w("Firebase", "getInstanceId failed", task.getException());
-                        // Clear the flag only where setChecked really flips the switch. Here it
-                        // was just turned on, so the listener fires and sets the flag back to
+                        // Clear the flag only where setChecked really flips the switch. Only
+                        // if it is still on does the listener fire and set the flag back to
                         // true. If the switch did not change, the flag would stay false and the
                         // next user toggle would be ignored.
-                        doSomethingOnCheck = false;
-                        activateOptionSwitch.setChecked(false);
+                        if (activateOptionSwitch.isChecked()) {
+                            doSomethingOnCheck = false;
+                            activateOptionSwitch.setChecked(false);
+                        }
                         return;
                     }
 
@@ -204,15 +207,17 @@ public class SettingsUserSettingsFragment extends Fragment {
             // the saved preference go back to enabled, but only while the fragment is still added.
             new Thread(() -> {
                     try {
-                        FirebaseInstallations.getInstance().delete();
-                        FirebaseMessaging.getInstance().deleteToken();
+                        Tasks.await(FirebaseInstallations.getInstance().delete());
+                        Tasks.await(FirebaseMessaging.getInstance().deleteToken());
                         App.getApplication().setPushNotificationsEnabled(false);
                     } catch (Exception e) {
-                        if (isAdded()) {
-                            doSomethingOnCheck = false;
-                            activateOptionSwitch.setChecked(true);
-                            App.getApplication().setPushNotificationsEnabled(true);
-                        }
+                        activateOptionSwitch.post(() -> {
+                            if (isAdded()) {
+                                doSomethingOnCheck = false;
+                                activateOptionSwitch.setChecked(true);
+                                App.getApplication().setPushNotificationsEnabled(true);
+                            }
+                        });
                         e.printStackTrace();
                     }
                 }
