@@ -347,12 +347,12 @@ public class SettingsUserSettingsProfilingFragment extends Fragment {
 
     /**
      * The choice reaches the loader through its args. If an update with this id is still running,
-     * initLoader returns the existing loader and ignores the new bundle.
+     * restartLoader replaces it with a new loader that uses the new bundle.
      */
     private void updateConsents(String checked) {
         Bundle bundle = new Bundle();
         bundle.putString("consent", checked);
-        LoaderManager.getInstance(this).initLoader(UPDATE_CONSENT_LOADER_ID, bundle, mUpdateConsentsLoaderCallbacks);
+        LoaderManager.getInstance(this).restartLoader(UPDATE_CONSENT_LOADER_ID, bundle, mUpdateConsentsLoaderCallbacks);
     }
 
     private final LoaderManager.LoaderCallbacks<JSONObject> mUpdateConsentsLoaderCallbacks = new LoaderManager.LoaderCallbacks<JSONObject>() {
