@@ -135,11 +135,8 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
 
                             if (mLatitude != lat || mLongitude != lon) {
 
-                                StoreLocatorFragment.this.mLatitude = lat;
-                                StoreLocatorFragment.this.mLongitude = lon;
-
-                                App.getApplication().setLatitude(String.valueOf(lat));
-                                App.getApplication().setLongitude(String.valueOf(lon));
+                                App.getApplication().setLatitude(String.valueOf(mLatitude));
+                                App.getApplication().setLongitude(String.valueOf(mLongitude));
 
                                 showMyLocationMarker();
                                 isMapZoomedIn = true;
@@ -388,6 +385,15 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
         }
 
         initMap();
+
+        if (locationManager != null && getActivity() != null
+                && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED
+                && locationManager.getAllProviders().contains("network")) {
+            locationManager.requestLocationUpdates("network", 2000, 10, locationListener);
+        }
 
         LoaderManager manager = LoaderManager.getInstance(this);
 
