@@ -160,6 +160,8 @@ public class StoresListFragment extends Fragment {
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     MY_PERMISSIONS_REQUEST_LOCATION);
+        } else if (locationProvider == null) {
+            displayLocationUnavailable();
         } else {
             // Register the listener with the Location Manager to receive location updates
             locationManager.requestLocationUpdates(locationProvider, 1000, 5, mLocationListener, null);
