@@ -193,7 +193,9 @@ public class SummaryBillFragment extends Fragment {
     }
 
     private void hideProgressBar() {
-        mProgressBar.setVisibility(View.GONE);
+        if (mProgressBar != null) {
+            mProgressBar.setVisibility(View.GONE);
+        }
     }
 
     private void updateViews(View root) {
@@ -279,11 +281,11 @@ public class SummaryBillFragment extends Fragment {
                     summaryBill.getOrCreateAndAddTrafficCategory(getString("txt_paid")));
 
             // Assigned only after every field has parsed. A missing key or wrong type aborts the
-            // whole parse and leaves the previous bill (null on first load). displayData then
-            // shows nothing, even though the load counted as successful.
+            // whole parse and clears the bill, so the caller treats the load as failed.
             mSummaryBill = summaryBill;
         } catch (JSONException e) {
             e.printStackTrace();
+            mSummaryBill = null;
         }
     }
 
@@ -431,7 +433,7 @@ public class SummaryBillFragment extends Fragment {
             }
         boolean isDiscountsPresent = mSummaryBill.mDiscounts.size() > 0;
         boolean isOneTimeChargesPresent = mSummaryBill.mOneTimeCharges.size() > 0;
-        boolean isMonthlyFeePresent = mSummaryBill.mMonthlyFees.size() >= 0;
+        boolean isMonthlyFeePresent = mSummaryBill.mMonthlyFees.size() > 0;
 
         final View discountsPanel = getView().findViewById(R.id.discounts_panel);
         final View trafficPanel = getView().findViewById(R.id.traffic_panel);
@@ -516,7 +518,7 @@ public class SummaryBillFragment extends Fragment {
                 // with the returned description.
                 if (returnInfo.mReturnCode == 200) {
                     parseData(jsonObject);
-                    isSuccess = true;
+                    isSuccess = mSummaryBill != null;
                 } else {
                     message = returnInfo.mDescription;
                 }
