@@ -88,9 +88,9 @@ public class SurveyFragmentDialog extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        mTracker.setScreenName("Payment Screen");
+        mTracker.setScreenName("Survey Screen");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
-        FirebaseLogHelper.screenEvent(getActivity(), "Payment Screen");
+        FirebaseLogHelper.screenEvent(getActivity(), "Survey Screen");
     }
 
     @NonNull
@@ -227,6 +227,7 @@ public class SurveyFragmentDialog extends DialogFragment {
         questionId = question.id;
 
         if (question.type != null && question.type.equalsIgnoreCase("QuestionScalableDIGI")) {
+            answer = null;
             if (survey_submit_button != null) survey_submit_button.setVisibility(View.VISIBLE);
             if (question.render_type != null && question.render_type.equalsIgnoreCase("numeric") && question.number > 0) {
                 // The answer starts as null, not "", so submit does nothing until a number is
