@@ -82,6 +82,7 @@ public class SwapPurchasingOfServicesFragment extends Fragment
     private ArrayList<Option> mSwapOptionsArrayList;
 
     private Handler mHandler = new Handler();
+    private Runnable mPendingDeactivateResult;
 
     private RecyclerView swap_options_recycler;
     private Option oldOption;
@@ -150,6 +151,9 @@ public class SwapPurchasingOfServicesFragment extends Fragment
         // either case it is requested again on every resume.
         if (mSwapOptionsArrayList == null || mSwapOptionsArrayList.isEmpty()) {
             LoaderManager.getInstance(this).initLoader(SWAP_ELIGIBLE_LOADER_ID, null, mLoaderSwapEligibleCallbacks);
+        }
+        if (mPendingDeactivateResult != null) {
+            mHandler.post(mPendingDeactivateResult);
         }
     }
 
@@ -247,7 +251,8 @@ public class SwapPurchasingOfServicesFragment extends Fragment
      * mActivateListener hides it.
      */
     private ServiceActivationCallback.ServiceActivationListener mDeactivateListener = (success, error, tag, message, header) ->
-            mHandler.post(() -> {
+            mHandler.post(mPendingDeactivateResult = () -> {
+                mPendingDeactivateResult = null;
                 Log.d("Swap_P", "deactivate:" + success);
                 dialogHeader = header;
                 if (success) {
