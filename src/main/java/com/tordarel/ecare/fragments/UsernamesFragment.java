@@ -431,9 +431,15 @@ public class UsernamesFragment extends Fragment {
                     });
                 }
             } catch (JsonUtils.InvalidDataException e) {
-                // Malformed responses show no dialog. The user only sees the progress bar
-                // disappear.
+                // Malformed responses show the generic error dialog.
                 e.printStackTrace();
+                final String errorMessage = getString("reset_password_request_failed");
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        displayErrorDialog(errorMessage, ERROR_DIALOG_REQUEST_CODE);
+                    }
+                });
             }
             // The bar is hidden whether or not parsing succeeded.
             hideProgressBar();
