@@ -1,6 +1,7 @@
 package com.tordarel.ecare.fragments;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -45,6 +46,7 @@ public class VisualSupportFragment extends Fragment {
 
     private EditText mEditTextMsisdn;
     private EditText mEditTextEmail;
+    private ColorStateList mEmailDefaultColors;
     private EditText mEditTextFirstLastName;
     private EditText mEditTextSupportMoreDetails;
 
@@ -145,9 +147,11 @@ public class VisualSupportFragment extends Fragment {
 
         mEditTextEmail = view.findViewById(R.id.editTextEmail);
         mEditTextEmail.setHint(getString("email_hint"));
+        mEmailDefaultColors = mEditTextEmail.getTextColors();
         mEditTextEmail.setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) {
                 if (isValidEmail(mEditTextEmail.getText().toString())) {
+                    mEditTextEmail.setTextColor(mEmailDefaultColors);
                     invalidEmailImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark_green));
                     invalidEmailImageView.setVisibility(View.VISIBLE);
                 } else {
@@ -194,7 +198,8 @@ public class VisualSupportFragment extends Fragment {
                     mEditTextMsisdn.requestFocus();
                 } else if (!validEmail) {
                     mEditTextEmail.setTextColor(getResources().getColor(R.color.lava_red));
-                    invalidPasswordImageView.setVisibility(View.VISIBLE);
+                    invalidEmailImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_exclamation_red));
+                    invalidEmailImageView.setVisibility(View.VISIBLE);
                 } else if (!validDescription) {
                     displayInfoDialog(getString("required_field"));
                 }
@@ -366,6 +371,7 @@ public class VisualSupportFragment extends Fragment {
         }
 
         mEditTextEmail.getText().clear();
+        mEditTextEmail.setTextColor(mEmailDefaultColors);
         mEditTextFirstLastName.getText().clear();
         mEditTextSupportMoreDetails.getText().clear();
         invalidPasswordImageView.setVisibility(View.GONE);
