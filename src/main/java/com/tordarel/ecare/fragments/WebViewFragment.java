@@ -96,7 +96,11 @@ public class WebViewFragment extends Fragment {
             if (getActivity() instanceof MainActivity) {
                 // Runs 100 ms later through the view's queue rather than at once, and only when
                 // the host is MainActivity.
-                headerPlaceholder.postDelayed(() -> ((MainActivity)getActivity()).setBillInfoScrollAttributes(), 100);
+                headerPlaceholder.postDelayed(() -> {
+                    if (getActivity() instanceof MainActivity) {
+                        ((MainActivity)getActivity()).setBillInfoScrollAttributes();
+                    }
+                }, 100);
             }
         }
         rootView.findViewById(R.id.header_layout).setVisibility(useCustomHeader ? View.VISIBLE : View.GONE);
