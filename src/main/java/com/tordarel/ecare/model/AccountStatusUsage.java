@@ -70,7 +70,7 @@ public class AccountStatusUsage implements Serializable {
     }
 
     /**
-     * Sets the item, events, units, unit and amount in one call.
+     * Sets the item, events, units, unit, amount and effective date in one call.
      */
     public AccountStatusUsage(String item, String events, String totalUnits, String unit, double amount,String effectiveDate) {
         this.mItem = item;
@@ -78,5 +78,6 @@ public class AccountStatusUsage implements Serializable {
         this.mTotalUnits = totalUnits;
         this.mUnit = unit;
         this.mAmount = amount;
+        this.effectiveDate = effectiveDate;
     }
 }
