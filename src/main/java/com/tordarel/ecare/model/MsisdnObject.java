@@ -34,10 +34,12 @@ public class MsisdnObject implements Serializable {
     public MsisdnObject(String msisdn, boolean isFixed,String tariff) {
         this.mMsisdn = msisdn;
         this.isFixed = isFixed;
+        this.tariff = tariff;
     }
     public MsisdnObject(String msisdn, boolean isFixed,String tariff,String installationAddress) {
         this.mMsisdn = msisdn;
         this.isFixed = isFixed;
+        this.tariff = tariff;
         this.installationAddress = installationAddress;
     }
 }
