@@ -21,5 +21,6 @@ public class OneTimeCharge implements Serializable {
         this.mAmount = mAmount;
         this.mType = mType;
         this.mVat = mVat;
+        this.oneTimeChargesEffectiveDate = oneTimeChargesEffectiveDate;
     }
 }
