@@ -91,8 +91,9 @@ public class HttpsAsyncTaskLoader extends AsyncTaskLoader<JSONObject> {
      * to logout.
      */
     private boolean renewSession() {
+        HttpClient httpClient = null;
         try {
-            HttpClient httpClient = NetworkUtils.createHttpsClient(getContext());
+            httpClient = NetworkUtils.createHttpsClient(getContext());
 
             JSONObject parameter = new JSONObject();
             JsonUtils.addLoginObjectToJsonObject(mApplication, parameter);
@@ -142,6 +143,10 @@ public class HttpsAsyncTaskLoader extends AsyncTaskLoader<JSONObject> {
             App app = App.getApplication();
             Utils.sendException(getContext(), app.getDefaultTracker(), e);
             return false;
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
     }
 
@@ -189,13 +194,17 @@ public class HttpsAsyncTaskLoader extends AsyncTaskLoader<JSONObject> {
 
 					HttpClient httpClient = NetworkUtils.createHttpsClient(getContext(), params);
 
-                    HttpEntity resEntity = FirebasePerfHttpClient.execute(httpClient, httpQuery).getEntity();
-                    if (resEntity == null) {
-                        return null;
+                    String json_string;
+                    try {
+                        HttpEntity resEntity = FirebasePerfHttpClient.execute(httpClient, httpQuery).getEntity();
+                        if (resEntity == null) {
+                            return null;
+                        }
+                        json_string = EntityUtils.toString(resEntity, "UTF-8"); // String representation
+                        httpClient.getConnectionManager().closeExpiredConnections();
+                    } finally {
+                        httpClient.getConnectionManager().shutdown();
                     }
-                    String json_string = EntityUtils.toString(resEntity, "UTF-8"); // String representation
-                    httpClient.getConnectionManager().closeExpiredConnections();
-                    httpClient.getConnectionManager().shutdown();
                     Log.d("HttpsRequestResponse", json_string);
                     JSONObject jsonResponse = new JSONObject(json_string);
 
