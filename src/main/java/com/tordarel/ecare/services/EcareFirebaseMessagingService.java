@@ -20,6 +20,8 @@ import com.salesforce.marketingcloud.messages.push.PushMessageManager;
 import com.tordarel.ecare.R;
 import com.tordarel.ecare.util.NotificationUtil;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Map;
@@ -117,7 +119,15 @@ public class EcareFirebaseMessagingService extends FirebaseMessagingService {
 
                 Log.d("PUSH", "push notification url created ");
 
-                Bitmap bigPicture = BitmapFactory.decodeStream(((URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection())).getInputStream());
+                URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                Bitmap bigPicture;
+                try (InputStream in = connection.getInputStream()) {
+                    bigPicture = BitmapFactory.decodeStream(in);
+                } finally {
+                    if (connection instanceof HttpURLConnection) {
+                        ((HttpURLConnection) connection).disconnect();
+                    }
+                }
 
                 Log.d("PUSH", "push notification bitmap created ");
 
