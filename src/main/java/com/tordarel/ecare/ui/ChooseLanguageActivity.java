@@ -146,7 +146,7 @@ public class ChooseLanguageActivity extends AppCompatActivity {
             }
 
             // Destroying the loader lets a later tap create a new loader with the newly chosen
-            // language. Without it, initLoader would reuse the finished loader.
+            // language. A tap while a request runs replaces that loader through restartLoader.
             LoaderManager.getInstance(ChooseLanguageActivity.this).destroyLoader(LOADER_ID);
         }
 
@@ -204,7 +204,7 @@ public class ChooseLanguageActivity extends AppCompatActivity {
     }
 
     /**
-     * mLanguageToSwitchTo must be set before initLoader because onCreateLoader reads it to build
+     * mLanguageToSwitchTo must be set before restartLoader because onCreateLoader reads it to build
      * the request. The highlight on the tapped button is never reset.
      */
     private void chooseLanguage(String language, TextView selectedButton) {
@@ -212,7 +212,7 @@ public class ChooseLanguageActivity extends AppCompatActivity {
         selectedButton.setTextColor(Color.parseColor("#FFFFFF"));
         mLanguageToSwitchTo = language;
 
-        LoaderManager.getInstance(this).initLoader(LOADER_ID, null, mLoaderCallbacks);
+        LoaderManager.getInstance(this).restartLoader(LOADER_ID, null, mLoaderCallbacks);
 
         mTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Before Login")
