@@ -132,7 +132,9 @@ public class DigitalTechnicianActivity extends AppCompatActivity implements Digi
         }
 
         // Shown after all requests start. The first response to finish hides it, not the last.
-        showProgressBar();
+        if (!fixedMsisdnList.isEmpty()) {
+            showProgressBar();
+        }
     }
 
     public void fetchProfileInfo(final MsisdnObject msisdn) {
