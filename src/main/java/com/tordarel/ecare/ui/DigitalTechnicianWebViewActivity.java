@@ -127,9 +127,8 @@ public class DigitalTechnicianWebViewActivity extends AppCompatActivity {
             // end of loading.
             if (!redirect) {
                 loadingFinished = true;
-                // The URL must equal theUrl exactly. If the page lands on any other URL, the bar
-                // stays visible.
-                if (progressBar != null && url.equals(theUrl)) {
+                // The bar is hidden whichever URL the page finally lands on.
+                if (progressBar != null) {
                     progressBar.setVisibility(View.GONE);
                 }
             } else {
