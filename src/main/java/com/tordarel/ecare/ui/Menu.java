@@ -217,14 +217,17 @@ public class Menu {
 
                     // Example: seeing "barrings" and then "active" pads the list to 11 entries,
                     // with active at 0, nulls at 1 to 9 and barrings at 10. The padding is
-                    // stripped below, leaving [active, barrings]. set replaces whatever already
-                    // sits in a slot, so a repeated known tag appears once.
+                    // stripped below, leaving [active, barrings]. An unknown tag already in the
+                    // slot moves to the end, and a repeated known tag appears once.
                     if (index != -1) {
                         while (result.size() <= index) {
                             // pad with nulls to resize
                             result.add(null);
                         }
-                        result.set(index, tag);
+                        String previous = result.set(index, tag);
+                        if (previous != null && !previous.equals(tag)) {
+                            result.add(previous);
+                        }
                     } else {
                         result.add(tag);
                     }
@@ -292,7 +295,10 @@ public class Menu {
                             // pad with nulls to resize
                             result.add(null);
                         }
-                        result.set(index, screen);
+                        String previous = result.set(index, screen);
+                        if (previous != null && !previous.equals(screen)) {
+                            result.add(previous);
+                        }
                     } else {
                         result.add(screen);
                     }
