@@ -149,7 +149,7 @@ public class SplashActivity extends AppCompatActivity {
                     errorText = getLocalString("connection_problem");
                 }
 
-                errorMessage = getLocalString(errorText);
+                errorMessage = errorText;
 
                 mHandler.post(new Runnable() {
                     @Override
