@@ -241,7 +241,7 @@ public class FirebaseLogHelper {
                 action = "Packages_tv_paketi_CTA";
                 break;
             case AVAILABLE_NATIONAL:
-                action = "Packages_prepaid_CTA";
+                action = "Packages_mobile_CTA";
                 break;
             case SECURITY:
                 action = "Packages_security_CTA";
@@ -293,8 +293,10 @@ public class FirebaseLogHelper {
                 action = "Packages_security_yes";
                 break;
             case AVAILABLE:
-            case AVAILABLE_ROAMING:
                 action = "Packages_prepaid_yes";
+                break;
+            case AVAILABLE_ROAMING:
+                action = "Packages_roaming_yes";
                 break;
             case PROMO:
                 action = "Packages_promo_yes";
