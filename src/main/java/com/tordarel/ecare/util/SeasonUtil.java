@@ -7,7 +7,7 @@ public class SeasonUtil {
      * March 20 goes to February and gives winter, March 21 goes to April and gives spring, and
      * December 22 goes to month 0.
      */
-    public static String getSeason(int MM, int dd) {
+    public static synchronized String getSeason(int MM, int dd) {
         switch (MM){
             case 0:
             case 1:
