@@ -66,7 +66,7 @@ public class Utils {
                 .setDescription(
                         new StandardExceptionParser(context, null) // Context and optional collection of package names
                                 // to be used in reporting the exception.
-                                .getDescription(Thread.currentThread().getStackTrace().toString(), e))
+                                .getDescription(Thread.currentThread().getName(), e))
                 .setFatal(false)
                 .build());
     }
