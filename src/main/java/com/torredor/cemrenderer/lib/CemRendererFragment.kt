@@ -143,9 +143,14 @@ class CemRendererFragment : Fragment(), MethodChannel.MethodCallHandler {
 
             GeneratedPluginRegistrant.registerWith(flFrag.flutterEngine!!)
 
+        }
+
+        val engine = flFrag?.flutterEngine
+        if (engine != null && methodChannel == null) {
+
             // The channel name must match the one used on the Dart side, or calls in either
             // direction are not delivered.
-            val channel = MethodChannel(flFrag.flutterEngine!!.dartExecutor.binaryMessenger, CHANNEL)
+            val channel = MethodChannel(engine.dartExecutor.binaryMessenger, CHANNEL)
             methodChannel = channel
 
             channel.setMethodCallHandler(this)
@@ -172,6 +177,7 @@ class CemRendererFragment : Fragment(), MethodChannel.MethodCallHandler {
                     val resObj = CemRendererResult.fromJson(resultJson)
                     // With no callback bound, as in full-app mode, results are dropped.
                     callback?.onResult(resObj)
+                    result.success(null)
                 } else {
                     result.notImplemented()
                 }
