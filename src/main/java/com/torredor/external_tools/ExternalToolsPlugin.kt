@@ -39,8 +39,8 @@ class ExternalToolsPlugin : FlutterPlugin, MethodCallHandler {
    * Dispatches the Wi-Fi info and Wi-Fi scan method calls.
    */
   override fun onMethodCall(call: MethodCall, res: MethodChannel.Result) {
-    // Only one pending reply is kept, so a new call replaces it and any later scan broadcast
-    // answers the newest call.
+    // Only one current reply is kept, so a new call replaces it; a pending scan keeps its own
+    // reply in its receiver, which the later scan broadcast answers.
     this.result = res
 
     when (call.method) {
@@ -93,6 +93,11 @@ class ExternalToolsPlugin : FlutterPlugin, MethodCallHandler {
     // context fails at once.
     val started = wifiManager?.startScan() ?: false
     if (started && context != null) {
+      val pending = wifiReceiver
+      if (pending != null && pending.isRegistered) {
+        result?.let { pending.replies.add(it) }
+        return
+      }
       wifiReceiver = WifiScanReceiver()
       try {
         context!!.registerReceiver(wifiReceiver, IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
@@ -140,6 +145,8 @@ class ExternalToolsPlugin : FlutterPlugin, MethodCallHandler {
    */
   private inner class WifiScanReceiver : BroadcastReceiver() {
     var isRegistered = false
+    // Every scan call made while this receiver waits is answered by the same broadcast.
+    val replies = mutableListOf<MethodChannel.Result>().apply { result?.let { add(it) } }
 
     override fun onReceive(c: Context, intent: Intent) {
       val results = mutableListOf<Map<String, Any?>>()
@@ -162,7 +169,8 @@ class ExternalToolsPlugin : FlutterPlugin, MethodCallHandler {
           isRegistered = false
         }
       }
-      result?.success(results)
+      replies.forEach { it.success(results) }
+      replies.clear()
     }
   }
 
@@ -203,6 +211,7 @@ class ExternalToolsPlugin : FlutterPlugin, MethodCallHandler {
     // Integer channel from MHz, for example 2437 gives (25 / 5) + 1 = 6 and 5180 gives (10 / 5) +
     // 34 = 36; anything outside both ranges, including the 0 fallback, gives -1.
     return when (freq) {
+      2484 -> 14
       in 2412..2484 -> (freq - 2412) / 5 + 1
       in 5170..5825 -> (freq - 5170) / 5 + 34
       else -> -1
