@@ -11,6 +11,7 @@ import com.tordarel.ecare.App;
 import com.tordarel.ecare.Device;
 import com.tordarel.ecare.R;
 import com.tordarel.ecare.backend.Backend;
+import com.tordarel.ecare.ui.MainActivity;
 import com.tordarel.ecare.ui.SeekArc;
 
 import org.junit.Test;
@@ -83,6 +84,18 @@ public class VaultStreamingTreeTest {
             b.putNumberValue(MARKO, "vault", vault);
             b.putNumberValue(MARKO, "options", options);
         }
+    }
+
+    /** J22: the trade history still lists the trades after the user comes back to it from another screen. */
+    @Test
+    public void J22_tradeHistoryShownAgainOnReturn() {
+        Device d = PrepaidServicesJobsTest.login("marko", "marko123");
+        menu(d, "Net Sef").click("a1_net_sef_trade_history");
+        assertTrue(d.texts(), d.texts().contains("Net Sef 2 GB"));
+        d.current(MainActivity.class).openSettingsFragment();
+        d.settle().back();
+        assertTrue(d.describe(), d.describe().endsWith("A1NetSefTradeHistoryFragment"));
+        assertTrue(d.texts(), d.texts().contains("Net Sef 2 GB"));
     }
 
     /** J23: the plans (active first), account recovery for another number and for one's own, then a plan change. */
