@@ -680,8 +680,8 @@ public final class Backend {
             JSONArray special = new JSONArray(), mine = list(n, "specialTariffs");
             for (int i = 0; i < mine.length(); i++) {
                 JSONObject st = new JSONObject(mine.getJSONObject(i).toString());
-                LocalDate till = LocalDate.parse((String) st.remove("validTill"));
-                special.put(st.put("validTillDate", date(till).put("hour", "23")));
+                Object till = st.remove("validTill"); // optional, as in api.md
+                special.put(till == null ? st : st.put("validTillDate", date(LocalDate.parse((String) till)).put("hour", "23")));
             }
             a.put("SpecialTariffs", special);
         } else {

@@ -105,6 +105,21 @@ public class HomeJobsTest {
         assertEquals(4, list.getRefreshableView().getAdapter().getCount());
     }
 
+    /** J10 prepaid balance: a special tariff without a validity date (api.md allows it) is listed all the same. */
+    @Test
+    public void prepaidBalanceSpecialTariffWithoutValidity() throws Exception {
+        String special = Device.backend().numberValue("38970100001", "specialTariffs");
+        try {
+            org.json.JSONArray list = new org.json.JSONArray(special);
+            list.getJSONObject(0).remove("validTill");
+            Device.backend().putNumberValue("38970100001", "specialTariffs", list.toString());
+            Device device = device("petra", "petra123").click("Balance");
+            assertEquals("Family number", text(device, "textView_account_status_prepaid_special_tariff_name"));
+        } finally {
+            Device.backend().putNumberValue("38970100001", "specialTariffs", special);
+        }
+    }
+
     /** J13: the drawer's number list and the header number's MsisdnsDialog switch the number and the home reruns for it; a number outside the account changes nothing. */
     @Test
     public void switchNumber() throws Exception {
