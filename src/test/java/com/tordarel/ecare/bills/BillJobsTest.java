@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Locale;
 
 /** J14-J17 from the start: bills, paperless e-bill, promised payment and card payment. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +126,21 @@ public class BillJobsTest {
         assertTrue(new String(Device.Browser.posted).contains("AmountToPay=135300"));
         assertEquals(text("unsuccessful_payment_info_header_txt"),
                 ((TextView) d.find("isPaymentSuccessfulTitleTextView")).getText().toString());
+    }
+
+    /** J17 on a phone whose language writes its own digits (Arabic): the bill's amount still reaches the gateway. */
+    @Test
+    public void j17CardPaymentWithArabicDigits() throws Exception {
+        Device d = bills("marko", "marko123", "38923200004").click("Make payment");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        Device.Browser.posted = null;
+        try {
+            tick(d, "200001 / 200002", "ban_ben_checkbox_image_view").click("I agree").click("pay_button");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(d.describe(), Device.Browser.posted != null && new String(Device.Browser.posted).contains("AmountToPay=135300"));
     }
 
     @Test
