@@ -120,6 +120,16 @@ public class HomeJobsTest {
         }
     }
 
+    /** J10: the current month's itemised bill, all of it loaded, lists each event once after leaving the app and returning. */
+    @Test
+    public void unbilledDetailsListedOnceAfterReturning() {
+        Device device = device("marko", "marko123").click("Balance");
+        device.click("linear_layout_actual_credit_and_unbilled_status").click("account_summary_bill_layout");
+        device.back().click("account_detailed_bill_for_current_month_layout").leaveAndReturn();
+        PullToRefreshListView list = (PullToRefreshListView) device.find("detailed_bill_list");
+        assertEquals(4, list.getRefreshableView().getAdapter().getCount());
+    }
+
     /** J13: the drawer's number list and the header number's MsisdnsDialog switch the number and the home reruns for it; a number outside the account changes nothing. */
     @Test
     public void switchNumber() throws Exception {
