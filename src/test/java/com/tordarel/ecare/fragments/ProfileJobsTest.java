@@ -3,8 +3,10 @@ package com.tordarel.ecare.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.tordarel.ecare.App;
 import com.tordarel.ecare.Device;
 import com.tordarel.ecare.ui.MainActivity;
 
@@ -25,5 +27,16 @@ public class ProfileJobsTest {
 
         SecurityJobsTest.security(d).click("puk_button");
         assertEquals("23456789", ((TextView) d.find("puk_text_view")).getText().toString());
+    }
+
+    /** J27: a contact number one digit too long is refused with the reason. */
+    @Test
+    public void J27_contactNumberTooLongIsRefusedWithTheReason() {
+        Device d = SecurityJobsTest.login("marko", "marko123");
+        d.current(MainActivity.class).openSettingsFragment();
+        d.settle().click("personal_info_button").click("changeContactNumberTextView");
+        ((EditText) d.find("paperless_email_edit_text")).setText("701234567");
+        d.click("button_info_dialog_positive");
+        assertTrue(d.texts(), d.texts().contains(App.getApplication().getString("invalid_contact_phone")));
     }
 }
