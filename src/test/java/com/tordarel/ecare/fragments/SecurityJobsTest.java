@@ -120,8 +120,9 @@ public class SecurityJobsTest {
         changePassword(d, "lena1234!", "lena5678!", "lena5679!");
         assertTrue(d.texts(), d.texts().contains(text("txt_password_error_message")));
         d.back();
-        changePassword(d, "lena1234!", "lena56789", "lena56789"); // no special character: not sent
-        assertTrue(d.describe(), d.describe().endsWith("ChangePasswordFragment"));
+        changePassword(d, "lena1234!", "lena56789", "lena56789"); // no special character: not sent, the rule is shown
+        assertTrue(d.describe(), d.describe().endsWith("ChangePasswordFragment > InfoDialog"));
+        d.back();
         changePassword(d, "wrong123!", "lena5678!", "lena5678!");
         assertTrue(d.texts(), d.texts().contains(text("invalid_old_password")));
         d.back();
