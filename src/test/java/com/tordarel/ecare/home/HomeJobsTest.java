@@ -58,6 +58,20 @@ public class HomeJobsTest {
         assertEquals("On its way", text(device, "orderTrackingOrderStatus"));
     }
 
+    /** J25: an order the web shop has not dated yet (no dateEntered) still opens. */
+    @Test
+    public void orderWithoutEntryDate() throws Exception {
+        String order = Device.backend().numberValue("38971200002", "order");
+        Device.backend().putNumberValue("38971200002", "order", "{\"webShopOrderId\": \"WS-1002\", \"statusOrder\": \"AUTO_DELIVERY_ONGOING\"}");
+        try {
+            Device device = home("marko", "marko123").click("close_image_view");
+            device.current(MainActivity.class).switchFragment("orders");
+            assertEquals("WS-1002", text(device, "orderTrackingOrderNumber"));
+        } finally {
+            Device.backend().putNumberValue("38971200002", "order", order);
+        }
+    }
+
     /** J26 and J12's first branch: ana has Net Protect active and unanswered consents. */
     @Test
     public void businessNetProtect() throws Exception {
