@@ -61,6 +61,16 @@ public class PrepaidServicesJobsTest {
         assertTrue(Device.backend().lastSms("38970100009").contains("38970100001"));
     }
 
+    /** J18 card top-up: back in the app after the top amount, the amount is 500 again and can be raised. */
+    @Test
+    public void J18_topUpAmountRaisedAgainAfterReturning() {
+        Device d = login("petra", "petra123");
+        d.click("navigation_bill").click("make_recharge_container");
+        for (int i = 0; i < 5; i++) d.click("plus_button");
+        d.leaveAndReturn().click("plus_button");
+        assertEquals("600" + App.getApplication().getString("mkd").toLowerCase(), ((android.widget.TextView) d.find("amount_text_view")).getText().toString());
+    }
+
     /** Taps the checkbox of the service row that shows that name. */
     static void toggle(Device d, String name) {
         android.view.View row = d.find(name);
