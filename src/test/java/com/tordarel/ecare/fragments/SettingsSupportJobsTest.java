@@ -67,6 +67,26 @@ public class SettingsSupportJobsTest {
         assertEquals("38971200002", Device.backend().numberValue("38971200002", "contactPhone"));
     }
 
+    /** Changes the contact e-mail through the dialog, with the EMBG's last four. */
+    private static Device contactEmail(Device d, String email, String embg) {
+        d.click("changeContactEmailAddressTextView").type("paperless_email_edit_text", email);
+        for (int i = 0; i < 4; i++) {
+            ((EditText) d.find("embg_code_field_" + (i + 1))).setText(embg.substring(i, i + 1));
+        }
+        return d.settle().click("button_info_dialog_positive");
+    }
+
+    @Test
+    public void J27_contactEmailChangedAfterARejectedPhoneLeavesThePhone() {
+        Device d = settings("marko", "marko123").click("personal_info_button");
+        contactPhone(d, "70999888", "9999").back();
+        contactEmail(d, "marko2@mail.example", "0123");
+        assertTrue(d.texts(), shows(d, "successful_contact_email_txt"));
+        assertEquals("38971200002", Device.backend().numberValue("38971200002", "contactPhone"));
+        assertEquals("marko2@mail.example", Device.backend().numberValue("38971200002", "contactEmail"));
+        contactEmail(d.back(), "marko@mail.example", "0123"); // back as it was
+    }
+
     @Test
     public void J29_pushOnSendsTheDeviceTokenOffRemovesIt() throws Exception {
         Device d = settings("marko", "marko123").click("user_settings_button").click("user_settings_push_notifications");
