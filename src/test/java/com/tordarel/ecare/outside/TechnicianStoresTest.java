@@ -123,4 +123,13 @@ public class TechnicianStoresTest {
         assertTrue(map, map.contains("[map] camera 41.99,21.43 zoom 15.0"));
         assertTrue(map, map.contains("[marker]  | Your Location! | 41.99,21.43"));
     }
+
+    @Test
+    public void j33LocationLeftBeforeTheFirstFixIsMarkedAfterReturning() {
+        Device device = new Device().launch(SplashActivity.class, null)
+                .click("Accept").click("choose_english_button").click("Find a store");
+        device.answerPermissions(true).back().click("Find a store").leaveAndReturn().location("41.99,21.43");
+        String map = Maps.describe(device.current(LogInActivity.class));
+        assertTrue(map, map.contains("[marker]  | Your Location! | 41.99,21.43"));
+    }
 }
