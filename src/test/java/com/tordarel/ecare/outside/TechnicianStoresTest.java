@@ -93,6 +93,11 @@ public class TechnicianStoresTest {
         Map<?, ?> found = (Map<?, ?>) ((List<?>) scan.value).get(0);
         assertEquals("HomeNet", found.get("ssid"));
         assertEquals("6", found.get("channel"));
+        Answer waiting = send(messenger, "external_tools", "wifi-scan", null);
+        send(messenger, "external_tools", "wifi-info", null); // while the scan waits
+        Device.context().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        device.settle();
+        assertNotNull("the scan gets the broadcast's list", waiting.value);
         assertEquals("notImplemented", send(messenger, "external_tools", "bluetooth", null).error);
 
         send(messenger, "cemrenderer", "result", "{\"type\":\"cancelled\"}");
