@@ -101,6 +101,10 @@ public class TechnicianStoresTest {
         assertEquals("notImplemented", send(messenger, "external_tools", "bluetooth", null).error);
 
         send(messenger, "cemrenderer", "result", "{\"type\":\"cancelled\"}");
+        Answer reply = new Answer();
+        reply.value = "no reply";
+        messenger.send("cemrenderer", new MethodCall("result", "{\"type\":\"cancelled\"}"), reply);
+        assertEquals("the Dart side's call completes", null, reply.value);
         device.settle().current(TroubleshootActivity.class);
         send(messenger, "cemrenderer", "result", "{\"type\":\"ok\"}");
         device.settle();
