@@ -48,7 +48,7 @@ public class AdapterAccountStatusTotalBillBens extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return mArrayListBens.indexOf(position);
+        return position;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {

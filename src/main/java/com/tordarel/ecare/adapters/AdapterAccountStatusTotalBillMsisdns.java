@@ -38,7 +38,7 @@ public class AdapterAccountStatusTotalBillMsisdns extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return mArrayListMsisdns.indexOf(position);
+        return position;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
