@@ -128,9 +128,10 @@ public class TargetedOffersAdapter extends RecyclerView.Adapter<TargetedOffersAd
         setSelectedOfferDrawable(holder, swapSelectedId);
 
 
-        // For a marked offer, the Interested button's visibility is not set here.
+        // A marked offer shows the Interested button with its answer.
         if (hasMarkedOffer) {
             setSelectedOfferDrawable(holder, Integer.valueOf(mMarkedOffers.get(targetedOffer.id)));
+            holder.mInterestedButton.setVisibility(View.VISIBLE);
         }
         else {
             holder.mInterestedButton.setVisibility(primaryFun ? View.VISIBLE : View.GONE);
