@@ -1554,7 +1554,7 @@ public class MainActivity extends AppCompatActivity implements OnScrollChangedCa
             // query "0701".
             @Override
             public boolean onQueryTextChange(String newText) {
-                // An empty query leaves the list as it was last filtered.
+                // On an empty query the adapter is given the full list again.
                 if (!newText.isEmpty()) {
                     List<MsisdnObject> tempMsisdnList = new ArrayList<MsisdnObject>();
                     String tempText = newText;
@@ -1566,7 +1566,7 @@ public class MainActivity extends AppCompatActivity implements OnScrollChangedCa
                             phoneNumber = phoneNumber.replaceFirst("389", "0");
                         }
                         if (newText.startsWith("389")) {
-                            tempText = newText.replace("389", "0");
+                            tempText = newText.replaceFirst("389", "0");
                             if (phoneNumber.startsWith(tempText)) {
                                 tempMsisdnList.add(msisdn);
                             }
@@ -1588,6 +1588,8 @@ public class MainActivity extends AppCompatActivity implements OnScrollChangedCa
                         }
                     }
                     mSideMenuMsisdnAdapter.setData(tempMsisdnList);
+                } else {
+                    mSideMenuMsisdnAdapter.setData(mAvailableMsisdns);
                 }
                 return true;
             }
