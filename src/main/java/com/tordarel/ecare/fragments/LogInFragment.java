@@ -1240,6 +1240,7 @@ public class LogInFragment extends Fragment {
 
                 if (shortReturnInfo.mReturnCode == 200) { // success
 
+                    mBan = null;
                     parseData(data);
                     if (mBan != null) {
                         success = true;

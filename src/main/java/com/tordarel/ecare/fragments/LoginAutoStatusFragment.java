@@ -571,6 +571,7 @@ public class LoginAutoStatusFragment extends androidx.fragment.app.Fragment {
                         ReturnInfo info = JsonUtils.extractReturnInfo(data);
                         if (info.mReturnCode == 200) {
                             success = true;
+                            mBan = null;
                             parseData(data);
                             // success ends true only when parseData leaves mBan non-null.
                             // parseData catches its own JSONException, so a malformed 200 body

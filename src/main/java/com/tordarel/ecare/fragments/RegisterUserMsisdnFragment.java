@@ -911,9 +911,10 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
             try {
                 ReturnInfo retInfo = JsonUtils.extractReturnInfo(json);
                 if (retInfo.mReturnCode == 200) {
+                    mBan = null;
                     parseData(json);
                     // Success depends on parseData having produced an account. A 200 response with
-                    // a malformed body counts as failure, unless an earlier load already set mBan.
+                    // a malformed body counts as failure.
                     isSuccess = mBan != null;
                 } else {
                     errorDescription = retInfo.mDescription;
