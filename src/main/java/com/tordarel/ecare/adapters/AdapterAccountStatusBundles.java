@@ -60,9 +60,9 @@ public class AdapterAccountStatusBundles extends BaseAdapter {
         if (convertView == null) {
             layout = inflater.inflate(R.layout.bundle_progress_bar_layout, null);
             holder = new Holder();
-            holder.mProgressBarBundle = (ProgressBar) layout.findViewById(R.id.progressBar_account_status_bundle_progress);
-            holder.mTextViewBundleName = (TextView) layout.findViewById(R.id.textView_account_status_bundle_name);
-            holder.mTextViewValidity = (TextView) layout.findViewById(R.id.textView_account_status_bundle_validity);
+            holder.mProgressBarBundle = layout.findViewById(R.id.progressBar_account_status_bundle_progress);
+            holder.mTextViewBundleName = layout.findViewById(R.id.textView_account_status_bundle_name);
+            holder.mTextViewValidity = layout.findViewById(R.id.textView_account_status_bundle_validity);
             layout.setTag(holder);
         } else {
             layout = convertView;

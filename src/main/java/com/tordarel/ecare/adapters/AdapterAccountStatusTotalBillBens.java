@@ -61,7 +61,7 @@ public class AdapterAccountStatusTotalBillBens extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.account_status_ben_row, null);
             holder = new Holder();
-            holder.mBenId = (TextView) convertView.findViewById(R.id.textView_acccount_status_total_bill_ben_id);
+            holder.mBenId = convertView.findViewById(R.id.textView_acccount_status_total_bill_ben_id);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();

@@ -51,7 +51,7 @@ public class AdapterAccountStatusTotalBillMsisdns extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.account_status_msisdn_row, null);
             holder = new Holder();
-            holder.mMsisdn = (TextView) convertView.findViewById(R.id.textView_acccount_status_ben_msisdn_unbilled_amount_msisdn);
+            holder.mMsisdn = convertView.findViewById(R.id.textView_acccount_status_ben_msisdn_unbilled_amount_msisdn);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();

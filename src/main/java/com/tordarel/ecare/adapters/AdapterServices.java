@@ -56,8 +56,8 @@ public class AdapterServices extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.service_activation_layout, null);
             holder = new Holder();
-            holder.mOptionName = (TextView) convertView.findViewById(R.id.textView_service_activation_title);
-            holder.mCheckBoxActivation = (ImageView) convertView.findViewById(R.id.toggleButton_service_activation);
+            holder.mOptionName = convertView.findViewById(R.id.textView_service_activation_title);
+            holder.mCheckBoxActivation = convertView.findViewById(R.id.toggleButton_service_activation);
         } else {
             holder = (Holder) convertView.getTag();
         }

@@ -53,7 +53,7 @@ public class ArticleSummaryAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.item_article_summary, null);
 
             ViewHolder holder = new ViewHolder();
-            holder.mTitle = (TextView) view.findViewById(R.id.title_text_view);
+            holder.mTitle = view.findViewById(R.id.title_text_view);
             view.setTag(holder);
         }
         // Read after the inflate branch, so new and recycled rows take the same path.

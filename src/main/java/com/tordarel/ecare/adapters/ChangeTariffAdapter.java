@@ -160,7 +160,7 @@ public class ChangeTariffAdapter extends RecyclerView.Adapter<ChangeTariffAdapte
             holder.changeTariffButton.findViewById(R.id.button_text_view).setBackgroundColor(context.getResources().getColor(R.color.lava_red));
         }
 
-        TextView chooseTariff = (TextView) holder.changeTariffButton.findViewById(R.id.button_text_view);
+        TextView chooseTariff = holder.changeTariffButton.findViewById(R.id.button_text_view);
         chooseTariff.setText(getString("choose_tariff_button"));
         // Each press sends two events, one under each category, before the listener is called.
         holder.changeTariffButton.setOnClickListener(v -> {
@@ -212,16 +212,16 @@ public class ChangeTariffAdapter extends RecyclerView.Adapter<ChangeTariffAdapte
 
         public ViewHolder(final View parent) {
             super(parent);
-            tariffItemName = (TextView) parent.findViewById(R.id.tariff_item_name);
-            tariffItemDescription = (TextView) parent.findViewById(R.id.tariff_item_description);
-            tariffItemPrice = (TextView) parent.findViewById(R.id.tariff_item_price);
-            tariffsExpandedLayout = (RelativeLayout) parent.findViewById(R.id.tariff_item_expanded_layout);
+            tariffItemName = parent.findViewById(R.id.tariff_item_name);
+            tariffItemDescription = parent.findViewById(R.id.tariff_item_description);
+            tariffItemPrice = parent.findViewById(R.id.tariff_item_price);
+            tariffsExpandedLayout = parent.findViewById(R.id.tariff_item_expanded_layout);
 
-            tariffChangePromo1 = (TextView) parent.findViewById(R.id.tariff_change_promo1);
-            tariffChangePromo2 = (TextView) parent.findViewById(R.id.tariff_change_promo2);
-            changeTariffButton = (RelativeLayout) parent.findViewById(R.id.change_tariff_button);
-            redLine = (View) parent.findViewById(R.id.red_line_vertical);
-            itemExpandedDescription = (TextView) parent.findViewById(R.id.tariff_item_expanded_description);
+            tariffChangePromo1 = parent.findViewById(R.id.tariff_change_promo1);
+            tariffChangePromo2 = parent.findViewById(R.id.tariff_change_promo2);
+            changeTariffButton = parent.findViewById(R.id.change_tariff_button);
+            redLine = parent.findViewById(R.id.red_line_vertical);
+            itemExpandedDescription = parent.findViewById(R.id.tariff_item_expanded_description);
         }
     }
 }

@@ -66,7 +66,7 @@ public class DetailedBillAdapter extends BaseAdapter {
 					.findViewById(R.id.zone_provider_field);
 			holder.mDialedApn = (TextView) item
 					.findViewById(R.id.dialed_apn_field);
-			holder.mNet = (TextView) item.findViewById(R.id.net_field);
+			holder.mNet = item.findViewById(R.id.net_field);
 
 			item.setTag(holder);
 		}

@@ -97,9 +97,9 @@ public class DigitalTechnicianMsisdnAdapter extends RecyclerView.Adapter<Digital
         ViewHolder(final View parent) {
             super(parent);
 
-            menu_text_view = (TextView) parent.findViewById(R.id.menu_text_view);
-            menu_address_text_view = (TextView) parent.findViewById(R.id.menu_address_text_view);
-            separator = (View) parent.findViewById(R.id.item_separator);
+            menu_text_view = parent.findViewById(R.id.menu_text_view);
+            menu_address_text_view = parent.findViewById(R.id.menu_address_text_view);
+            separator = parent.findViewById(R.id.item_separator);
         }
     }
 

@@ -36,8 +36,8 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem> {
 
         DrawerItem item = getItem(position);
 
-        ImageView icon = (ImageView) convertView.findViewById(R.id.item_icon);
-        TextView text = (TextView) convertView.findViewById(R.id.item_text);
+        ImageView icon = convertView.findViewById(R.id.item_icon);
+        TextView text = convertView.findViewById(R.id.item_text);
 
         icon.setImageResource(item.getIcon());
         text.setText(item.getText());

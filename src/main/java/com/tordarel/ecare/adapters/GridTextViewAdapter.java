@@ -64,7 +64,7 @@ public class GridTextViewAdapter extends RecyclerView.Adapter<GridTextViewAdapte
         ViewHolder(final View parent) {
             super(parent);
 
-            text_view = (TextView) parent.findViewById(R.id.text_view);
+            text_view = parent.findViewById(R.id.text_view);
 
         }
     }

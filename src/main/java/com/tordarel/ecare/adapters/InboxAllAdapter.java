@@ -138,12 +138,12 @@ public class InboxAllAdapter extends RecyclerView.Adapter<InboxAllAdapter.ViewHo
         ViewHolder(final View parent) {
             super(parent);
 
-            notification_date_text_view = (TextView) parent.findViewById(R.id.notification_date_text_view);
-            notification_title_text_view = (TextView) parent.findViewById(R.id.notification_title_text_view);
-            notification_image_view = (ImageView) parent.findViewById(R.id.notification_image_view);
-            notification_wraper = (LinearLayout) parent.findViewById(R.id.notification_wraper);
-            notification_description_wraper = (RelativeLayout) parent.findViewById(R.id.notification_description_wraper);
-            notification_description_text_view = (TextView) parent.findViewById(R.id.notification_description_text_view);
+            notification_date_text_view = parent.findViewById(R.id.notification_date_text_view);
+            notification_title_text_view = parent.findViewById(R.id.notification_title_text_view);
+            notification_image_view = parent.findViewById(R.id.notification_image_view);
+            notification_wraper = parent.findViewById(R.id.notification_wraper);
+            notification_description_wraper = parent.findViewById(R.id.notification_description_wraper);
+            notification_description_text_view = parent.findViewById(R.id.notification_description_text_view);
             notification_more_text_view = parent.findViewById(R.id.notification_more_text_view);
         }
 

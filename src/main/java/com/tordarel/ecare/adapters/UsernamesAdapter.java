@@ -62,8 +62,8 @@ public class UsernamesAdapter extends BaseAdapter {
 		if(convertView == null) {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.username_item, parent, false);
 			ViewHolder holder = new ViewHolder();
-			holder.mUsername = (TextView)convertView.findViewById(R.id.textViewUsername);
-            holder.mRadioButtonUsername = (RadioButton)convertView.findViewById(R.id.radioUsername);
+			holder.mUsername = convertView.findViewById(R.id.textViewUsername);
+            holder.mRadioButtonUsername = convertView.findViewById(R.id.radioUsername);
 			convertView.setTag(holder);
 		}
 		

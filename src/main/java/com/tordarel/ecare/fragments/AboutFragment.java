@@ -63,7 +63,7 @@ public class AboutFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.about_layout, null);
-        mainScrollView = (ScrollView) rootView.findViewById(R.id.main_scroll_view);
+        mainScrollView = rootView.findViewById(R.id.main_scroll_view);
         // Runs before setupViews, which sets every label from a string key.
         App.getApplication().createLocalStrings();
         setupViews(rootView);
@@ -80,22 +80,22 @@ public class AboutFragment extends Fragment {
     private void setupViews(View rootView) {
         TextView textView;
 
-        textView = (TextView) rootView.findViewById(R.id.title_text_view);
+        textView = rootView.findViewById(R.id.title_text_view);
         textView.setText(getString("about"));
 
-        LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.version_layout);
-        View separator = (View) rootView.findViewById(R.id.textView_version_separator);
+        LinearLayout linearLayout = rootView.findViewById(R.id.version_layout);
+        View separator = rootView.findViewById(R.id.textView_version_separator);
 
-        textView = (TextView) rootView.findViewById(R.id.textView_version);
+        textView = rootView.findViewById(R.id.textView_version);
         textView.setText(getVersionString());
 
-        textView = (TextView) rootView.findViewById(R.id.textView_copyright_info);
+        textView = rootView.findViewById(R.id.textView_copyright_info);
         textView.setText(getString("copyright_notice"));
 
-        textView = (TextView) rootView.findViewById(R.id.textView_powered_by);
+        textView = rootView.findViewById(R.id.textView_powered_by);
         textView.setText(getString("powered_by"));
 
-        textView = (TextView) rootView.findViewById(R.id.textView_tos);
+        textView = rootView.findViewById(R.id.textView_tos);
         textView.setText(getString("terms_and_conditions"));
         textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
@@ -116,7 +116,7 @@ public class AboutFragment extends Fragment {
             }
         });
 
-        TextView reportOrSuggestOption = (TextView) rootView.findViewById(R.id.textView_reportOrSuggest);
+        TextView reportOrSuggestOption = rootView.findViewById(R.id.textView_reportOrSuggest);
         reportOrSuggestOption.setText(getString("review_trigger"));
         reportOrSuggestOption.setPaintFlags(reportOrSuggestOption.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 

@@ -87,13 +87,13 @@ public class AccountStatusChooseDetailedInfoFragment extends Fragment {
 		mTracker = App.getApplication().getDefaultTracker();
 
 		// Label account
-		TextView titleTextView = (TextView) rootView.findViewById(R.id.title_text_view);
+		TextView titleTextView = rootView.findViewById(R.id.title_text_view);
 		titleTextView.setText(getString("tekovna_smetka"));
 
-		TextView summaryBillTextView = (TextView) rootView.findViewById(R.id.account_summary_bill_text);
+		TextView summaryBillTextView = rootView.findViewById(R.id.account_summary_bill_text);
 		summaryBillTextView.setText(getString("summary"));
 
-		TextView detailedBillCurrentMonth = (TextView) rootView.findViewById(R.id.account_detailed_bill_for_current_month_text);
+		TextView detailedBillCurrentMonth = rootView.findViewById(R.id.account_detailed_bill_for_current_month_text);
 		detailedBillCurrentMonth.setText(getString("detailed_bill"));
 
 		rootView.findViewById(R.id.account_summary_bill_layout).setOnClickListener(v -> openAccountDetailedInfoFragment());

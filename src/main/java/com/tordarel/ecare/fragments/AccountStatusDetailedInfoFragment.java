@@ -145,8 +145,8 @@ public class AccountStatusDetailedInfoFragment extends Fragment {
         }
 
         final String tipColor = viewBackground;
-        ViewGroup trafficHeaderContainer = (ViewGroup) rootView.findViewById(R.id.traffic_header_container);
-        toolTipRelativeLayout = (ToolTipRelativeLayout) rootView.findViewById(R.id.tooltip_layout);
+        ViewGroup trafficHeaderContainer = rootView.findViewById(R.id.traffic_header_container);
+        toolTipRelativeLayout = rootView.findViewById(R.id.tooltip_layout);
         trafficHeaderContainer.setOnClickListener((v) -> {
             // At most one tooltip is shown at a time. Tapping while one is open does nothing, and
             // scrolling clears it.
@@ -171,7 +171,7 @@ public class AccountStatusDetailedInfoFragment extends Fragment {
                 amount += item.getAmount();
             }
         }
-        TextView mTraficTotalField = (TextView) rootView.findViewById(R.id.traffic_total_field);
+        TextView mTraficTotalField = rootView.findViewById(R.id.traffic_total_field);
         // Locale.US keeps a dot as the decimal separator: 12.5 prints as "12.50" followed by the
         // lowercased currency label.
         mTraficTotalField.setText(String.format(Locale.US, "%.2f %s", amount, getString("mkd").toLowerCase()));
@@ -230,9 +230,9 @@ public class AccountStatusDetailedInfoFragment extends Fragment {
         View oneTimeChargesPanel = rootView.findViewById(R.id.one_time_charges_panel);
         oneTimeChargesPanel.setVisibility(isItSet ? View.VISIBLE : View.GONE);
 
-        TextView mOneTimeChargesTotalField = (TextView) rootView.findViewById(R.id.one_time_charges_total_field);
+        TextView mOneTimeChargesTotalField = rootView.findViewById(R.id.one_time_charges_total_field);
 
-        ViewGroup oneTimeChargesContainer = (ViewGroup) rootView.findViewById(R.id.one_time_charges_container);
+        ViewGroup oneTimeChargesContainer = rootView.findViewById(R.id.one_time_charges_container);
         // Clears the container so it lists exactly the given charges.
         oneTimeChargesContainer.removeAllViews();
         double totalAmount = 0;
@@ -240,10 +240,10 @@ public class AccountStatusDetailedInfoFragment extends Fragment {
         for(OneTimeCharge charge: charges) {
             View itemSummaryCharge = inflater.inflate(R.layout.item_summary_charge, null);
 
-            TextView mTextViewType = (TextView) itemSummaryCharge.findViewById(R.id.type_field);
-            TextView mTextViewVat = (TextView) itemSummaryCharge.findViewById(R.id.vat_field);
-            TextView mTextViewNetAmount = (TextView) itemSummaryCharge.findViewById(R.id.net_amount_field);
-            TextView effectiveDate = (TextView) itemSummaryCharge.findViewById(R.id.date_field);
+            TextView mTextViewType = itemSummaryCharge.findViewById(R.id.type_field);
+            TextView mTextViewVat = itemSummaryCharge.findViewById(R.id.vat_field);
+            TextView mTextViewNetAmount = itemSummaryCharge.findViewById(R.id.net_amount_field);
+            TextView effectiveDate = itemSummaryCharge.findViewById(R.id.date_field);
 
             mTextViewType.setText(charge.mType);
             mTextViewVat.setText(String.format(Locale.US, "%.2f",charge.mVat));
@@ -270,9 +270,9 @@ public class AccountStatusDetailedInfoFragment extends Fragment {
         View oneTimeChargesPanel = rootView.findViewById(R.id.one_time_installment_charges_panel);
         oneTimeChargesPanel.setVisibility(isItSet ? View.VISIBLE : View.GONE);
 
-        TextView mOneTimeChargesTotalField = (TextView) rootView.findViewById(R.id.one_time_installment_charges_total_field);
+        TextView mOneTimeChargesTotalField = rootView.findViewById(R.id.one_time_installment_charges_total_field);
 
-        ViewGroup oneTimeChargesContainer = (ViewGroup) rootView.findViewById(R.id.one_time_installment_charges_container);
+        ViewGroup oneTimeChargesContainer = rootView.findViewById(R.id.one_time_installment_charges_container);
         oneTimeChargesContainer.removeAllViews();
         double totalAmount = 0;
 
@@ -280,10 +280,10 @@ public class AccountStatusDetailedInfoFragment extends Fragment {
             for(OneTimeCharge charge: charges) {
                 View itemSummaryCharge = inflater.inflate(R.layout.item_summary_charge, null);
 
-                TextView mTextViewType = (TextView) itemSummaryCharge.findViewById(R.id.type_field);
-                TextView mTextViewVat = (TextView) itemSummaryCharge.findViewById(R.id.vat_field);
-                TextView mTextViewNetAmount = (TextView) itemSummaryCharge.findViewById(R.id.net_amount_field);
-                TextView effectiveDate = (TextView) itemSummaryCharge.findViewById(R.id.date_field);
+                TextView mTextViewType = itemSummaryCharge.findViewById(R.id.type_field);
+                TextView mTextViewVat = itemSummaryCharge.findViewById(R.id.vat_field);
+                TextView mTextViewNetAmount = itemSummaryCharge.findViewById(R.id.net_amount_field);
+                TextView effectiveDate = itemSummaryCharge.findViewById(R.id.date_field);
                 mTextViewType.setText(charge.mType);
                 mTextViewVat.setText(String.format(Locale.US, "%.2f",charge.mVat));
                 mTextViewNetAmount.setText(String.format(Locale.US, "%s", charge.mAmount));
@@ -308,10 +308,10 @@ public class AccountStatusDetailedInfoFragment extends Fragment {
             LinearLayout rowItem = (LinearLayout)getActivity().getLayoutInflater()
                     .inflate(R.layout.account_status_detailed_info_row_layout, null);
 
-            TextView mTextViewDirection = (TextView) rowItem.findViewById(R.id.textView_account_status_detailed_info_direction);
-            TextView mTextViewEvents = (TextView) rowItem.findViewById(R.id.textView_account_status_detailed_info_events);
-            TextView mTextViewVolume = (TextView) rowItem.findViewById(R.id.textView_account_status_detailed_info_volume);
-            TextView mTextViewAmount = (TextView) rowItem.findViewById(R.id.textView_account_status_detailed_info_amount);
+            TextView mTextViewDirection = rowItem.findViewById(R.id.textView_account_status_detailed_info_direction);
+            TextView mTextViewEvents = rowItem.findViewById(R.id.textView_account_status_detailed_info_events);
+            TextView mTextViewVolume = rowItem.findViewById(R.id.textView_account_status_detailed_info_volume);
+            TextView mTextViewAmount = rowItem.findViewById(R.id.textView_account_status_detailed_info_amount);
 
             mTextViewDirection.setText(usage.getItem());
             mTextViewEvents.setText(String.valueOf(usage.getEvents()));
@@ -410,40 +410,40 @@ public class AccountStatusDetailedInfoFragment extends Fragment {
      * Initialize layout elements
      */
     private void initLayoutComponents(View rootView) {
-        mainScrollView = (ScrollView)rootView.findViewById(R.id.main_scroll_view);
+        mainScrollView = rootView.findViewById(R.id.main_scroll_view);
 
 
         // Traffic
-        TextView trafficText = (TextView) rootView.findViewById(R.id.traffic_text);
+        TextView trafficText = rootView.findViewById(R.id.traffic_text);
         trafficText.setText(getString("traffic"));
 
         //Free usage container and title
-        mLinearLayoutFreeUsageRoot = (LinearLayout) rootView.findViewById(R.id.linear_layout_detailed_info_free_container);
-        TextView mFreeTitle = (TextView) mLinearLayoutFreeUsageRoot.findViewById(R.id.textView_account_status_detailed_info_category_free);
+        mLinearLayoutFreeUsageRoot = rootView.findViewById(R.id.linear_layout_detailed_info_free_container);
+        TextView mFreeTitle = mLinearLayoutFreeUsageRoot.findViewById(R.id.textView_account_status_detailed_info_category_free);
         mFreeTitle.setText(getString("detailed_info_free_minutes").toUpperCase());
 
         //Paid usage container and title
-        mLinearLayoutPaidUsageRoot = (LinearLayout) rootView.findViewById(R.id.linear_layout_detailed_info_paid_container);
-        TextView mPaidTitle = (TextView) mLinearLayoutPaidUsageRoot.findViewById(R.id.textView_account_status_detailed_info_category_paid);
+        mLinearLayoutPaidUsageRoot = rootView.findViewById(R.id.linear_layout_detailed_info_paid_container);
+        TextView mPaidTitle = mLinearLayoutPaidUsageRoot.findViewById(R.id.textView_account_status_detailed_info_category_paid);
         mPaidTitle.setText(getString("detailed_info_paid_minutes").toUpperCase());
 
         //Unbilled title and amount
-        mUnbilledAmountTextView = (TextView) rootView.findViewById(R.id.textView_detailed_account_status_unbilled_total_amount);
-        TextView mUnbilledAmountTitleTextView = (TextView) rootView.findViewById(R.id.textView_detailed_account_status_unbilled_total_amount_title);
+        mUnbilledAmountTextView = rootView.findViewById(R.id.textView_detailed_account_status_unbilled_total_amount);
+        TextView mUnbilledAmountTitleTextView = rootView.findViewById(R.id.textView_detailed_account_status_unbilled_total_amount_title);
         mUnbilledAmountTitleTextView.setText(getString("txt_detailed_account_status_unbilled_total_amount_title"));
 
-        mDetailedInfoTitle = (TextView) rootView.findViewById(R.id.textView_acccount_status_detailed_info_title);
+        mDetailedInfoTitle = rootView.findViewById(R.id.textView_acccount_status_detailed_info_title);
         mDetailedInfoTitle.setText(getString("txt_acccount_status_detailed_info_title"));
 
-        current_bill_layout = (FrameLayout) rootView.findViewById(R.id.current_bill_layout);
-        no_bills_layout = (LinearLayout) rootView.findViewById(R.id.no_bills_layout);
-        no_bills_title = (TextView) rootView.findViewById(R.id.no_bills_title);
-        no_bills_desc = (TextView) rootView.findViewById(R.id.no_bills_desc);
+        current_bill_layout = rootView.findViewById(R.id.current_bill_layout);
+        no_bills_layout = rootView.findViewById(R.id.no_bills_layout);
+        no_bills_title = rootView.findViewById(R.id.no_bills_title);
+        no_bills_desc = rootView.findViewById(R.id.no_bills_desc);
 
-        TextView mUnbilledUsageTextViewDirection = (TextView) rootView.findViewById(R.id.textView_account_status_detailed_info_direction_title);
-        TextView mUnbilledUsageTextViewEvents = (TextView) rootView.findViewById(R.id.textView_account_status_detailed_info_events_title);
-        TextView mUnbilledUsageTextViewVolume = (TextView) rootView.findViewById(R.id.textView_account_status_detailed_info_volume_title);
-        TextView mUnbilledUsageTextViewAmount = (TextView) rootView.findViewById(R.id.textView_account_status_detailed_info_amount_title);
+        TextView mUnbilledUsageTextViewDirection = rootView.findViewById(R.id.textView_account_status_detailed_info_direction_title);
+        TextView mUnbilledUsageTextViewEvents = rootView.findViewById(R.id.textView_account_status_detailed_info_events_title);
+        TextView mUnbilledUsageTextViewVolume = rootView.findViewById(R.id.textView_account_status_detailed_info_volume_title);
+        TextView mUnbilledUsageTextViewAmount = rootView.findViewById(R.id.textView_account_status_detailed_info_amount_title);
 
         mUnbilledUsageTextViewDirection.setText(getString("detailed_info_account_status_direction"));
         mUnbilledUsageTextViewEvents.setText(getString("detailed_info_account_status_events"));
@@ -451,30 +451,30 @@ public class AccountStatusDetailedInfoFragment extends Fragment {
         mUnbilledUsageTextViewAmount.setText(getString("detailed_info_account_status_net_amount"));
 
         // One time charges
-        TextView oneTimeChargesText = (TextView) rootView.findViewById(R.id.one_time_charges_text);
+        TextView oneTimeChargesText = rootView.findViewById(R.id.one_time_charges_text);
         oneTimeChargesText.setText(getString("one_time_charges"));
 
-        TextView typeOneTimeChargesText = (TextView) rootView.findViewById(R.id.type_one_time_charges_text);
+        TextView typeOneTimeChargesText = rootView.findViewById(R.id.type_one_time_charges_text);
         typeOneTimeChargesText.setText(getString("type"));
 
-        TextView vatPercentText = (TextView) rootView.findViewById(R.id.vat_percent_text);
+        TextView vatPercentText = rootView.findViewById(R.id.vat_percent_text);
         vatPercentText.setText(getString("vat_percent"));
 
-        TextView netAmountOneTimeChargesText = (TextView) rootView.findViewById(R.id.net_amount_one_time_charges_text);
+        TextView netAmountOneTimeChargesText = rootView.findViewById(R.id.net_amount_one_time_charges_text);
         netAmountOneTimeChargesText.setText(getString("net_amount"));
 
 
         // One time installment charges
-        TextView oneTimeInstallmentChargesText = (TextView) rootView.findViewById(R.id.one_time_installment_charges_text);
+        TextView oneTimeInstallmentChargesText = rootView.findViewById(R.id.one_time_installment_charges_text);
         oneTimeInstallmentChargesText.setText(getString("non_invoiced_installments"));
 
-        TextView typeOneTimeInstallmentChargesText = (TextView) rootView.findViewById(R.id.type_one_time_installment_charges_text);
+        TextView typeOneTimeInstallmentChargesText = rootView.findViewById(R.id.type_one_time_installment_charges_text);
         typeOneTimeInstallmentChargesText.setText(getString("non_invoiced_installments_name"));
 
-        TextView vatInstallmentPercentText = (TextView) rootView.findViewById(R.id.vat_one_time_installment_percent_text);
+        TextView vatInstallmentPercentText = rootView.findViewById(R.id.vat_one_time_installment_percent_text);
         vatInstallmentPercentText.setText(getString("vat_percent"));
 
-        TextView netAmountOneTimeInstallmentChargesText = (TextView) rootView.findViewById(R.id.net_one_time_installment_amount_one_time_charges_text);
+        TextView netAmountOneTimeInstallmentChargesText = rootView.findViewById(R.id.net_one_time_installment_amount_one_time_charges_text);
         netAmountOneTimeInstallmentChargesText.setText(getString("net_amount"));
     }
 

@@ -1988,7 +1988,7 @@ public class AccountStatusFragment extends Fragment {
             String string_text = getString("prp_validity_msg_info");
             statusCardStringTextView.setText(string_text);
 
-            TextView textView = (TextView) rechargeView.findViewById(R.id.button_text_view);
+            TextView textView = rechargeView.findViewById(R.id.button_text_view);
             textView.setText(getString("recharge"));
 
         } else {
@@ -2000,18 +2000,18 @@ public class AccountStatusFragment extends Fragment {
             mTextViewUnbilledAmountDescription.setText(getString("unbilled_amount_description"));
         }
 
-        titleTextView = (TextView) view.findViewById(R.id.textViewHeaderTitle);
+        titleTextView = view.findViewById(R.id.textViewHeaderTitle);
         titleTextView.setText(getString("txt_my_profile_tariff_name"));
 
-        TextView basicTariffTextView = (TextView) view.findViewById(R.id.textView_account_status_prepaid_basic_tariff_title);
+        TextView basicTariffTextView = view.findViewById(R.id.textView_account_status_prepaid_basic_tariff_title);
         basicTariffTextView.setText(getString("txt_my_profile_tariff_name"));
 
-        TextView specialTariffTextView = (TextView) view.findViewById(R.id.textView_account_status_prepaid_special_tariffs_title);
+        TextView specialTariffTextView = view.findViewById(R.id.textView_account_status_prepaid_special_tariffs_title);
         specialTariffTextView.setText(getString("txt_account_status_special_tariffs_title"));
 
-        mMoreBundlesRelativeLayout = (RelativeLayout) view.findViewById(R.id.layout_more_bundles);
-        mMoreBundlesTextView = (TextView) view.findViewById(R.id.text_view_more_bundles);
-        mMoreBundlesImageView = (ImageView) view.findViewById(R.id.image_view_more_bundles);
+        mMoreBundlesRelativeLayout = view.findViewById(R.id.layout_more_bundles);
+        mMoreBundlesTextView = view.findViewById(R.id.text_view_more_bundles);
+        mMoreBundlesImageView = view.findViewById(R.id.image_view_more_bundles);
         mMoreBundlesTextView.setText(getString("more_txt_button").toLowerCase());
         Log.d("AccountStatusButton", "more first");
 
@@ -2028,10 +2028,10 @@ public class AccountStatusFragment extends Fragment {
         }
 
 
-        LightTextView openAmountTextView = (LightTextView) view.findViewById(R.id.open_amount_text);
+        LightTextView openAmountTextView = view.findViewById(R.id.open_amount_text);
         openAmountTextView.setText(String.format("%s", getString("open_amount")));
 
-        TextView payTextView = (TextView) makePaymentContainer.findViewById(R.id.button_text_view);
+        TextView payTextView = makePaymentContainer.findViewById(R.id.button_text_view);
         payTextView.setText(getString("make_payment"));
 
         makePaymentContainer.setOnClickListener((v) -> {
@@ -2060,7 +2060,7 @@ public class AccountStatusFragment extends Fragment {
             }
         });
 
-        this.toolTipRelativeLayout = (ToolTipRelativeLayout) view.findViewById(R.id.tooltip_layout);
+        this.toolTipRelativeLayout = view.findViewById(R.id.tooltip_layout);
 
         // The underline flag is OR'd in so the existing paint flags are kept.
         mTextViewUnbilledAmount.setPaintFlags(mTextViewUnbilledAmount.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -2090,7 +2090,7 @@ public class AccountStatusFragment extends Fragment {
             }
         });
 
-        swipe_refresh_account_status = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_account_status);
+        swipe_refresh_account_status = view.findViewById(R.id.swipe_refresh_account_status);
 
         swipe_refresh_account_status.setProgressBackgroundColorSchemeColor(getResources().getColor(R.color.lava_transparent));
         swipe_refresh_account_status.setColorSchemeColors(getResources().getColor(R.color.lava_transparent));
@@ -2514,24 +2514,24 @@ public class AccountStatusFragment extends Fragment {
 
 	private void initLayoutComponents(View view){
 
-		mLinearLayoutBasicTariff = (LinearLayout) view.findViewById(R.id.linear_layout_account_status_prepaid_basic_tariff);
-		mCreditStatusBasicTariffInfoLayout = (RelativeLayout) view.findViewById(R.id.account_credit_status_prepaid_basic_tariff_layout);
-		LinearLayout mCreditStatusBasicTariffInfoLayoutRecharge = (LinearLayout) view.findViewById(R.id.recharge_credit_status_prepaid_basic_layout);
+		mLinearLayoutBasicTariff = view.findViewById(R.id.linear_layout_account_status_prepaid_basic_tariff);
+		mCreditStatusBasicTariffInfoLayout = view.findViewById(R.id.account_credit_status_prepaid_basic_tariff_layout);
+		LinearLayout mCreditStatusBasicTariffInfoLayoutRecharge = view.findViewById(R.id.recharge_credit_status_prepaid_basic_layout);
 		// These containers start hidden. The recharge row, special tariff header and installment
 		// container are all set to GONE here.
 		mCreditStatusBasicTariffInfoLayoutRecharge.setVisibility(View.GONE);
-		mLinearLayoutSpecialTariff = (LinearLayout) view.findViewById(R.id.linear_layout_account_status_prepaid_special_tariffs);
-		mLinearLayoutSpecialTariffHeader = (LinearLayout) view.findViewById(R.id.linear_layout_account_status_prepaid_special_tariffs_header);
+		mLinearLayoutSpecialTariff = view.findViewById(R.id.linear_layout_account_status_prepaid_special_tariffs);
+		mLinearLayoutSpecialTariffHeader = view.findViewById(R.id.linear_layout_account_status_prepaid_special_tariffs_header);
 		mLinearLayoutSpecialTariffHeader.setVisibility(View.GONE);
-		mTextViewUnbilledAmountDescription = (LightTextView) view.findViewById(R.id.textView_account_status_amount_description);
-		mTextViewActualCreditStatusUnbilledAmountTitle = (TextView) view.findViewById(R.id.textView_actual_credit_and_unbilled_status_title);
-		mLinearLayoutActualCreditStatus = (LinearLayout) view.findViewById(R.id.linear_layout_actual_credit_and_unbilled_status);
-		mTextViewUnbilledAmount = (TextView) view.findViewById(R.id.textView_account_status_amount);
-		mTextViewBasicTariffName = (TextView) view.findViewById(R.id.textView_account_status_prepaid_basic_tariff_name);
-		mTextViewBasicTariffMsisdn = (TextView) view.findViewById(R.id.textView_account_status_prepaid_basic_tariff_msisdn);
+		mTextViewUnbilledAmountDescription = view.findViewById(R.id.textView_account_status_amount_description);
+		mTextViewActualCreditStatusUnbilledAmountTitle = view.findViewById(R.id.textView_actual_credit_and_unbilled_status_title);
+		mLinearLayoutActualCreditStatus = view.findViewById(R.id.linear_layout_actual_credit_and_unbilled_status);
+		mTextViewUnbilledAmount = view.findViewById(R.id.textView_account_status_amount);
+		mTextViewBasicTariffName = view.findViewById(R.id.textView_account_status_prepaid_basic_tariff_name);
+		mTextViewBasicTariffMsisdn = view.findViewById(R.id.textView_account_status_prepaid_basic_tariff_msisdn);
 		
-		mLinearLayoutBundlesContainer = (LinearLayout) view.findViewById(R.id.bundles_container);
-		mLinearLayoutBundlesMoreLayout = (LinearLayout) view.findViewById(R.id.bundles_more_layout);
+		mLinearLayoutBundlesContainer = view.findViewById(R.id.bundles_container);
+		mLinearLayoutBundlesMoreLayout = view.findViewById(R.id.bundles_more_layout);
 		// Only the size-change animations run for the bundles layout. Children pop in and out
 		// without fade animations.
 		LayoutTransition layoutTransition = new LayoutTransition();
@@ -2545,29 +2545,29 @@ public class AccountStatusFragment extends Fragment {
 		if (mLinearLayoutBundlesMoreLayout.getLayoutTransition() == null)mLinearLayoutBundlesMoreLayout.setLayoutTransition(layoutTransition);
 		mLinearLayoutBundlesMoreLayout.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
 		
-		openAmountContainer = (LinearLayout) view.findViewById(R.id.open_amount_container);
+		openAmountContainer = view.findViewById(R.id.open_amount_container);
 		makePaymentContainer = view.findViewById(R.id.make_payment_container);
 		
-		statusCreditStringTextView = (TextView) view.findViewById(R.id.status_credit_string_text_view);
-		statusCreditAmountTextView = (TextView) view.findViewById(R.id.status_credit_amount_text_view);
+		statusCreditStringTextView = view.findViewById(R.id.status_credit_string_text_view);
+		statusCreditAmountTextView = view.findViewById(R.id.status_credit_amount_text_view);
 		
-		statusCardStringTextView = (TextView) view.findViewById(R.id.status_card_string_text_view);
-		statusCardAmountTextView = (LightTextView) view.findViewById(R.id.status_card_amount_text_view);
+		statusCardStringTextView = view.findViewById(R.id.status_card_string_text_view);
+		statusCardAmountTextView = view.findViewById(R.id.status_card_amount_text_view);
 		
 		rechargeView = view.findViewById(R.id.recharge_button);
 		
-		creditStatusLayout = (LinearLayout) view.findViewById(R.id.credit_status_layout);
+		creditStatusLayout = view.findViewById(R.id.credit_status_layout);
 		
-		greetingUserTextView = (TextView) view.findViewById(R.id.greeting_user);
-		weatherImageView = (ImageView) view.findViewById(R.id.weather_image_view);
+		greetingUserTextView = view.findViewById(R.id.greeting_user);
+		weatherImageView = view.findViewById(R.id.weather_image_view);
 		
-		mainScrollView = (NestedScrollView) view.findViewById(R.id.scroll_view_account_status);
+		mainScrollView = view.findViewById(R.id.scroll_view_account_status);
 
-		yourBillMonthTextView = (TextView) view.findViewById(R.id.your_bill_month_text_view);
+		yourBillMonthTextView = view.findViewById(R.id.your_bill_month_text_view);
 		
 		openAmountTextView = (TextView) view.findViewById(R.id.open_amount_field);
 		
-		one_time_installment_charges_container = (LinearLayout) view.findViewById(R.id.one_time_installment_charges_container);
+		one_time_installment_charges_container = view.findViewById(R.id.one_time_installment_charges_container);
 		one_time_installment_charges_container.setVisibility(View.GONE);
 
 		// Both rows open the same detail screen. The flag tells it whether the entry came from
@@ -2582,27 +2582,27 @@ public class AccountStatusFragment extends Fragment {
             openAccountDetailedChooseFragment(true);
         });
 		
-		num_status_layout_post = (RelativeLayout) view.findViewById(R.id.num_status_layout_post);
+		num_status_layout_post = view.findViewById(R.id.num_status_layout_post);
 		status_dot_view = view.findViewById(R.id.status_dot_view);
-		status_text_view = (TextView) view.findViewById(R.id.status_text_view);
-		status_description_text_view = (TextView) view.findViewById(R.id.status_description_text_view);
+		status_text_view = view.findViewById(R.id.status_text_view);
+		status_description_text_view = view.findViewById(R.id.status_description_text_view);
 		
-		num_status_layout_prepaid = (RelativeLayout) view.findViewById(R.id.num_status_layout_prepaid);
+		num_status_layout_prepaid = view.findViewById(R.id.num_status_layout_prepaid);
 		status_dot_view_prepaid = view.findViewById(R.id.status_dot_view_prepaid);
-		status_text_view_prepaid = (TextView) view.findViewById(R.id.status_text_view_prepaid);
-		status_description_text_view_prepaid = (TextView) view.findViewById(R.id.status_description_text_view_prepaid);
+		status_text_view_prepaid = view.findViewById(R.id.status_text_view_prepaid);
+		status_description_text_view_prepaid = view.findViewById(R.id.status_description_text_view_prepaid);
 
-		vault_bundle_layout = (LinearLayout) view.findViewById(R.id.vault_bundle_layout);
-		vault_bundle_name_text_view = (TextView) view.findViewById(R.id.vault_bundle_name_text_view);
-		vault_bundle_description_text_view = (TextView) view.findViewById(R.id.vault_bundle_description_text_view);
-        available_amount_text_view = (TextView) view.findViewById(R.id.available_amount_text_view);
-		available_text_view = (TextView) view.findViewById(R.id.available_text_view);
-		info_for_netsef_text_view = (TextView) view.findViewById(R.id.info_for_netsef_text_view);
+		vault_bundle_layout = view.findViewById(R.id.vault_bundle_layout);
+		vault_bundle_name_text_view = view.findViewById(R.id.vault_bundle_name_text_view);
+		vault_bundle_description_text_view = view.findViewById(R.id.vault_bundle_description_text_view);
+        available_amount_text_view = view.findViewById(R.id.available_amount_text_view);
+		available_text_view = view.findViewById(R.id.available_text_view);
+		info_for_netsef_text_view = view.findViewById(R.id.info_for_netsef_text_view);
 		net_sef_more_button = view.findViewById(R.id.net_sef_more_button);
-		max_text_view = (TextView) view.findViewById(R.id.max_text_view);
-		min_text_view = (TextView) view.findViewById(R.id.min_text_view);
+		max_text_view = view.findViewById(R.id.max_text_view);
+		min_text_view = view.findViewById(R.id.min_text_view);
 		vault_clickable_view = view.findViewById(R.id.vault_clickable_view);
-		seekArc = (SeekArc) view.findViewById(R.id.seekArc);
+		seekArc = view.findViewById(R.id.seekArc);
 		// The arc spans 182 degrees starting at -2, ignores touches inside it, and reads progress
 		// as 0 to 100. showVault depends on this range.
 		seekArc.setTouchInSide(false);

@@ -335,7 +335,7 @@ public class BalanceFragment extends Fragment
 
         profileType 	= mApplication.getProfileType();
 
-        balanceHeaderTitle = (TextView) rootView.findViewById(R.id.balanceHeaderTitle);
+        balanceHeaderTitle = rootView.findViewById(R.id.balanceHeaderTitle);
         balanceHeaderTitle.setText(getString("txt_my_profile_tariff_name"));
 
         // Each section's visibility comes from the profile's menu configuration, keyed by these
@@ -353,7 +353,7 @@ public class BalanceFragment extends Fragment
 
             String twoLines = getString("prp_validity_msg_info");
             statusCardStringTextView.setText(twoLines);
-            TextView buttonText = (TextView)rechargeView.findViewById(R.id.button_text_view);
+            TextView buttonText = rechargeView.findViewById(R.id.button_text_view);
             buttonText.setText(getString("recharge"));
 
         } else {
@@ -364,12 +364,12 @@ public class BalanceFragment extends Fragment
             mTextViewUnbilledAmountDescription.setText(getString("unbilled_amount_description"));
         }
 
-        TextView mTextViewAccountStatusPrepaidSpecialTariffsTitle = (TextView) rootView.findViewById(R.id.textView_account_status_prepaid_special_tariffs_title);
+        TextView mTextViewAccountStatusPrepaidSpecialTariffsTitle = rootView.findViewById(R.id.textView_account_status_prepaid_special_tariffs_title);
         mTextViewAccountStatusPrepaidSpecialTariffsTitle.setText(getString("txt_account_status_special_tariffs_title"));
 
-        mMoreBundlesRelativeLayout = (RelativeLayout) rootView.findViewById(R.id.layout_more_bundles);
-        mMoreBundlesTextView = (TextView) rootView.findViewById(R.id.text_view_more_bundles);
-        mMoreBundlesImageView = (ImageView) rootView.findViewById(R.id.image_view_more_bundles);
+        mMoreBundlesRelativeLayout = rootView.findViewById(R.id.layout_more_bundles);
+        mMoreBundlesTextView = rootView.findViewById(R.id.text_view_more_bundles);
+        mMoreBundlesImageView = rootView.findViewById(R.id.image_view_more_bundles);
         mMoreBundlesTextView.setText(getString("more_txt_button").toLowerCase());
 
         mMoreBundlesRelativeLayout.setOnClickListener(view -> {
@@ -415,7 +415,7 @@ public class BalanceFragment extends Fragment
                 ((MainActivity)getActivity()).selectRechargesFromAccountStatus();
         });
 
-        toolTipRelativeLayout = (ToolTipRelativeLayout) rootView.findViewById(R.id.tooltip_layout);
+        toolTipRelativeLayout = rootView.findViewById(R.id.tooltip_layout);
 
         mTextViewUnbilledAmount.setPaintFlags(mTextViewUnbilledAmount.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         mTextViewUnbilledAmountDescription.setPaintFlags(mTextViewUnbilledAmountDescription.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -455,24 +455,24 @@ public class BalanceFragment extends Fragment
 
     private void setupViews(View rootView){
         mainScrollView = rootView.findViewById(R.id.mainBalanceScrollView);
-        mLinearLayoutBasicTariff = (LinearLayout) rootView.findViewById(R.id.linear_layout_account_status_prepaid_basic_tariff);
-        mLinearLayoutSpecialTariff = (LinearLayout) rootView.findViewById(R.id.linear_layout_account_status_prepaid_special_tariffs);
-        mLinearLayoutSpecialTariffHeader = (LinearLayout) rootView.findViewById(R.id.linear_layout_account_status_prepaid_special_tariffs_header);
+        mLinearLayoutBasicTariff = rootView.findViewById(R.id.linear_layout_account_status_prepaid_basic_tariff);
+        mLinearLayoutSpecialTariff = rootView.findViewById(R.id.linear_layout_account_status_prepaid_special_tariffs);
+        mLinearLayoutSpecialTariffHeader = rootView.findViewById(R.id.linear_layout_account_status_prepaid_special_tariffs_header);
         mLinearLayoutSpecialTariffHeader.setVisibility(View.GONE);
-        mTextViewUnbilledAmountDescription = (LightTextView) rootView.findViewById(R.id.textView_account_status_amount_description);
-        mTextViewActualCreditStatusUnbilledAmountTitle = (TextView) rootView.findViewById(R.id.textView_actual_credit_and_unbilled_status_title);
-        mLinearLayoutActualCreditStatus = (LinearLayout) rootView.findViewById(R.id.linear_layout_actual_credit_and_unbilled_status);
-        mTextViewUnbilledAmount = (TextView) rootView.findViewById(R.id.textView_account_status_amount);
-        BoldSerifTextView bundlesTitleTextView = (BoldSerifTextView) rootView.findViewById(R.id.bundles_title_text_view);
+        mTextViewUnbilledAmountDescription = rootView.findViewById(R.id.textView_account_status_amount_description);
+        mTextViewActualCreditStatusUnbilledAmountTitle = rootView.findViewById(R.id.textView_actual_credit_and_unbilled_status_title);
+        mLinearLayoutActualCreditStatus = rootView.findViewById(R.id.linear_layout_actual_credit_and_unbilled_status);
+        mTextViewUnbilledAmount = rootView.findViewById(R.id.textView_account_status_amount);
+        BoldSerifTextView bundlesTitleTextView = rootView.findViewById(R.id.bundles_title_text_view);
         bundlesTitleTextView.setText(getString("bundles_title"));
         Boolean isPrepaid = App.getApplication().getProfileType().equals(ProfileType.PREPAID) ;
         bundlesTitleTextView.setVisibility(isPrepaid ? View.GONE : View.VISIBLE);
-        mLinearLayoutBundlesContainer = (LinearLayout) rootView.findViewById(R.id.bundles_container);
+        mLinearLayoutBundlesContainer = rootView.findViewById(R.id.bundles_container);
         mLinearLayoutBundlesMoreLayout = (LinearLayout) rootView.findViewById(R.id.bundles_more_layout);
-        mLinearLayoutNoBundlesLayout = (LinearLayout) rootView.findViewById(R.id.no_bundles_layout);
-        TextView noBundleHeaderTextView = (TextView) rootView.findViewById(R.id.no_bundles_title_text_view);
+        mLinearLayoutNoBundlesLayout = rootView.findViewById(R.id.no_bundles_layout);
+        TextView noBundleHeaderTextView = rootView.findViewById(R.id.no_bundles_title_text_view);
         noBundleHeaderTextView.setText(getString("empty_FUC_header"));
-        TextView noBundleDescriptionTextView = (TextView) rootView.findViewById(R.id.no_bundles_description_text_view);
+        TextView noBundleDescriptionTextView = rootView.findViewById(R.id.no_bundles_description_text_view);
         noBundleDescriptionTextView.setText(getString("empty_FUC"));
         View openPackagesButton = rootView.findViewById(R.id.open_bundles_packages_btn);
         TextView buttonText = openPackagesButton.findViewById(R.id.button_text_view);
@@ -490,13 +490,13 @@ public class BalanceFragment extends Fragment
         if (mLinearLayoutBundlesMoreLayout.getLayoutTransition() == null)
             mLinearLayoutBundlesMoreLayout.setLayoutTransition(layoutTransition);
         mLinearLayoutBundlesMoreLayout.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
-        statusCreditStringTextView = (TextView) rootView.findViewById(R.id.status_credit_string_text_view);
-        statusCreditAmountTextView = (TextView) rootView.findViewById(R.id.status_credit_amount_text_view);
-        statusCardStringTextView = (TextView) rootView.findViewById(R.id.status_card_string_text_view);
-        statusCardAmountTextView = (LightTextView) rootView.findViewById(R.id.status_card_amount_text_view);
+        statusCreditStringTextView = rootView.findViewById(R.id.status_credit_string_text_view);
+        statusCreditAmountTextView = rootView.findViewById(R.id.status_credit_amount_text_view);
+        statusCardStringTextView = rootView.findViewById(R.id.status_card_string_text_view);
+        statusCardAmountTextView = rootView.findViewById(R.id.status_card_amount_text_view);
         rechargeView = rootView.findViewById(R.id.recharge_button);
-        rechargeCreditStatusPrepaidBasicLayout = (LinearLayout) rootView.findViewById(R.id.recharge_credit_status_prepaid_basic_layout);
-        oneTimeInstallmentChargesContainer = (LinearLayout) rootView.findViewById(R.id.one_time_installment_charges_container);
+        rechargeCreditStatusPrepaidBasicLayout = rootView.findViewById(R.id.recharge_credit_status_prepaid_basic_layout);
+        oneTimeInstallmentChargesContainer = rootView.findViewById(R.id.one_time_installment_charges_container);
         oneTimeInstallmentChargesContainer.setVisibility(View.GONE);
         mLinearLayoutActualCreditStatus.setOnClickListener(view -> {
             FirebaseLogHelper.buttonPressEventWithCategory( "Status_Unbilled amount", "Sostojba");
@@ -506,26 +506,26 @@ public class BalanceFragment extends Fragment
             FirebaseLogHelper.buttonPressEventWithCategory( "Status_Unbilled amount_installments", "Sostojba");
             openAccountDetailedChooseFragment(true);
         });
-        num_status_layout_post = (RelativeLayout) rootView.findViewById(R.id.num_status_layout_post);
+        num_status_layout_post = rootView.findViewById(R.id.num_status_layout_post);
         status_dot_view = rootView.findViewById(R.id.status_dot_view);
-        status_text_view = (TextView) rootView.findViewById(R.id.status_text_view);
+        status_text_view = rootView.findViewById(R.id.status_text_view);
         status_description_text_view = (TextView) rootView.findViewById(R.id.status_description_text_view);
         num_status_layout_prepaid = (RelativeLayout) rootView.findViewById(R.id.num_status_layout_prepaid);
         status_dot_view_prepaid = rootView.findViewById(R.id.status_dot_view_prepaid);
         status_text_view_prepaid = (TextView) rootView.findViewById(R.id.status_text_view_prepaid);
         status_description_text_view_prepaid = (TextView) rootView.findViewById(R.id.status_description_text_view_prepaid);
 
-        vault_bundle_layout = (LinearLayout) rootView.findViewById(R.id.vault_bundle_layout);
-        vault_bundle_name_text_view = (BoldSerifTextView) rootView.findViewById(R.id.vault_bundle_name_text_view);
-        vault_bundle_description_text_view = (TextView) rootView.findViewById(R.id.vault_bundle_description_text_view);
-        available_amount_text_view = (TextView) rootView.findViewById(R.id.available_amount_text_view);
+        vault_bundle_layout = rootView.findViewById(R.id.vault_bundle_layout);
+        vault_bundle_name_text_view = rootView.findViewById(R.id.vault_bundle_name_text_view);
+        vault_bundle_description_text_view = rootView.findViewById(R.id.vault_bundle_description_text_view);
+        available_amount_text_view = rootView.findViewById(R.id.available_amount_text_view);
         available_text_view = (TextView) rootView.findViewById(R.id.available_text_view);
         info_for_netsef_text_view = (TextView) rootView.findViewById(R.id.info_for_netsef_text_view);
         net_sef_more_button = rootView.findViewById(R.id.net_sef_more_button);
         max_text_view = (TextView) rootView.findViewById(R.id.max_text_view);
         min_text_view = (TextView) rootView.findViewById(R.id.min_text_view);
         vault_clickable_view = rootView.findViewById(R.id.vault_clickable_view);
-        seekArc = (SeekArc) rootView.findViewById(R.id.seekArc);
+        seekArc = rootView.findViewById(R.id.seekArc);
         seekArc.setTouchInSide(false);
         seekArc.setStartAngle(-2);
         seekArc.setSweepAngle(182);
@@ -646,8 +646,8 @@ public class BalanceFragment extends Fragment
             return;
 
             View rootView = getView();
-            balanceHeaderTariffName = (TextView) rootView.findViewById(R.id.balanceHeaderTariffName);
-            balanceHeaderTariffMsisdn = (TextView) rootView.findViewById(R.id.balanceHeaderTariffMsisdn);
+            balanceHeaderTariffName = rootView.findViewById(R.id.balanceHeaderTariffName);
+            balanceHeaderTariffMsisdn = rootView.findViewById(R.id.balanceHeaderTariffMsisdn);
 
             setClickActionToMsisdn();
 
@@ -676,7 +676,7 @@ public class BalanceFragment extends Fragment
             };
             balanceHeaderTitle.addOnLayoutChangeListener(mHeaderTitleLayoutListener);
 
-            ImageView msisdnsImageView = (ImageView) rootView.findViewById(R.id.imageViewMsisdns);
+            ImageView msisdnsImageView = rootView.findViewById(R.id.imageViewMsisdns);
 
             // Visibility comes from the menu configuration first. It then stays visible only for
             // master profiles that have several numbers.
@@ -715,12 +715,12 @@ public class BalanceFragment extends Fragment
     {
         View bundleView = getLayoutInflater().inflate(R.layout.bundle_progress_bar_layout, null);
 
-        ProgressBar progressBar = (ProgressBar) bundleView.findViewById(R.id.progressBar_account_status_bundle_progress);
-        TextView textViewTitle = (TextView) bundleView.findViewById(R.id.textView_account_status_bundle_name);
-        TextView textViewValidity = (TextView) bundleView.findViewById(R.id.textView_account_status_bundle_validity);
-        LightTextView textViewValues = (LightTextView) bundleView.findViewById(R.id.textView_account_status_bundle_progress_values);
+        ProgressBar progressBar = bundleView.findViewById(R.id.progressBar_account_status_bundle_progress);
+        TextView textViewTitle = bundleView.findViewById(R.id.textView_account_status_bundle_name);
+        TextView textViewValidity = bundleView.findViewById(R.id.textView_account_status_bundle_validity);
+        LightTextView textViewValues = bundleView.findViewById(R.id.textView_account_status_bundle_progress_values);
 
-        ImageView statusImageView = (ImageView) bundleView.findViewById(R.id.progressBar_account_status_bundle_progress_image_view);
+        ImageView statusImageView = bundleView.findViewById(R.id.progressBar_account_status_bundle_progress_image_view);
         RelativeLayout layout = bundleView.findViewById(R.id.relative_layout_progress);
 
         if(accountStatusBundle.bundleTitle != null)
@@ -979,7 +979,7 @@ public class BalanceFragment extends Fragment
     private void addSpecialTariffRows(ArrayList<SpecialTariff> specialTariffList)
     {
         if (getView() != null){
-            LinearLayout container = (LinearLayout) getView().findViewById(R.id.linear_layout_container_account_status_prepaid_special_tariffs);
+            LinearLayout container = getView().findViewById(R.id.linear_layout_container_account_status_prepaid_special_tariffs);
             if (container != null)
             {
                 container.removeAllViews();
@@ -1002,8 +1002,8 @@ public class BalanceFragment extends Fragment
                     // width is set here.
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     specialTariffRow.setLayoutParams(params);
-                    TextView specialTariffName = (TextView) specialTariffRow.findViewById(R.id.textView_account_status_prepaid_special_tariff_name);
-                    TextView specialTariffValidity = (TextView) specialTariffRow.findViewById(R.id.textView_acccount_status_prepaid_special_tariff_validity);
+                    TextView specialTariffName = specialTariffRow.findViewById(R.id.textView_account_status_prepaid_special_tariff_name);
+                    TextView specialTariffValidity = specialTariffRow.findViewById(R.id.textView_acccount_status_prepaid_special_tariff_validity);
 
                     specialTariffName.setText(specialTariff.specialTariffName);
                     if (specialTariff.validTillDate != null)
@@ -1028,13 +1028,13 @@ public class BalanceFragment extends Fragment
         for (int i = 0; i < list.size(); i++)
         {
             RelativeLayout container = (RelativeLayout)getLayoutInflater().inflate(R.layout.item_one_time_installment, null);
-            LightTextView oneTimeInstallmentChargesView = (LightTextView) container.findViewById(R.id.textView_one_time_installment_charges);
+            LightTextView oneTimeInstallmentChargesView = container.findViewById(R.id.textView_one_time_installment_charges);
             oneTimeInstallmentChargesView.setPaintFlags(oneTimeInstallmentChargesView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             oneTimeInstallmentChargesView.setText(getString("non_invoiced_installments"));
             String colorLightGrey = "#f4f4f4";
             String colorDarkGrey = "#666666";
             String selectedThemeColor = "DARK_THEME".equals(App.getApplication().getApplicationTheme()) ? colorDarkGrey : colorLightGrey;
-            TextView installmentChargesView = (TextView) container.findViewById(R.id.textView_one_time_installment_charges_amount);
+            TextView installmentChargesView = container.findViewById(R.id.textView_one_time_installment_charges_amount);
             installmentChargesView.setPaintFlags(installmentChargesView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             String selectedColor = selectedThemeColor;
             installmentChargesView.setOnClickListener(view -> {
@@ -1131,9 +1131,9 @@ public class BalanceFragment extends Fragment
                                 View rootView = getView();
                                 if (rootView != null)
                                 {
-                                    balanceHeaderTariffName = (TextView) rootView.findViewById(R.id.textViewHeaderTitleTariff);
+                                    balanceHeaderTariffName = rootView.findViewById(R.id.textViewHeaderTitleTariff);
                                     balanceHeaderTariffName.setText(tariff);
-                                    balanceHeaderTariffMsisdn = (TextView) rootView.findViewById(R.id.textViewHeaderTitleMsisdn);
+                                    balanceHeaderTariffMsisdn = rootView.findViewById(R.id.textViewHeaderTitleMsisdn);
                                     balanceHeaderTariffMsisdn.setText(msisdnToSet);
                                     setClickActionToMsisdn();
                                 }

@@ -255,19 +255,19 @@ public class BillInfoFragment extends Fragment {
 
         TextView openAmountText = (LightTextView) rootView.findViewById(R.id.open_amount_text);
         openAmountText.setText(getString("open_amount"));
-        TextView paperlessBillText = (TextView) rootView.findViewById(R.id.paperless_bill_text);
+        TextView paperlessBillText = rootView.findViewById(R.id.paperless_bill_text);
         paperlessBillText.setText(getString("paperless_bill_not_active_txt"));
         TextView billHistoryText = (BoldSerifTextView) rootView.findViewById(R.id.history_text);
         billHistoryText.setText(getString("bill_que_msg"));
 
-        paperlessBillButton = (Switch) rootView.findViewById(R.id.paperless_bill_switch);
+        paperlessBillButton = rootView.findViewById(R.id.paperless_bill_switch);
 
-        delayed_bill_layout = (RelativeLayout) rootView.findViewById(R.id.delayed_bill_layout);
-        TextView delayed_bill_title_text_view = (TextView) rootView.findViewById(R.id.delayed_bill_title_text_view);
-        TextView delayed_bill_description_text_view = (TextView) rootView.findViewById(R.id.delayed_bill_description_text_view);
-        delayed_bill_switch = (Switch) rootView.findViewById(R.id.delayed_bill_switch);
-        paperless_bill_active_container = (RelativeLayout) rootView.findViewById(R.id.paperless_bill_active_container);
-        TextView paperless_active_bill_text = (TextView) rootView.findViewById(R.id.paperless_active_bill_text);
+        delayed_bill_layout = rootView.findViewById(R.id.delayed_bill_layout);
+        TextView delayed_bill_title_text_view = rootView.findViewById(R.id.delayed_bill_title_text_view);
+        TextView delayed_bill_description_text_view = rootView.findViewById(R.id.delayed_bill_description_text_view);
+        delayed_bill_switch = rootView.findViewById(R.id.delayed_bill_switch);
+        paperless_bill_active_container = rootView.findViewById(R.id.paperless_bill_active_container);
+        TextView paperless_active_bill_text = rootView.findViewById(R.id.paperless_active_bill_text);
 
         delayed_bill_title_text_view.setText(getString("promised_payment_header_info"));
         delayed_bill_description_text_view.setText(getString("promised_payment_txt_info"));
@@ -284,7 +284,7 @@ public class BillInfoFragment extends Fragment {
 
     private void setViewHandlers(View view) {
         View makePaymentContainer = view.findViewById(R.id.make_payment_container);
-        TextView makePaymentButtonTextView = (TextView) makePaymentContainer.findViewById(R.id.button_text_view);
+        TextView makePaymentButtonTextView = makePaymentContainer.findViewById(R.id.button_text_view);
         makePaymentButtonTextView.setText(getString("make_payment"));
         // Hidden by default; the loop below re-shows it.
         makePaymentContainer.setVisibility(View.GONE);
@@ -315,7 +315,7 @@ public class BillInfoFragment extends Fragment {
             }
         }
 
-        mainScrollView = (NestedScrollView) view.findViewById(R.id.main_scroll_view);
+        mainScrollView = view.findViewById(R.id.main_scroll_view);
         swipe_refresh_bill_info = view.findViewById(R.id.swipe_refresh_bill_info);
         swipe_refresh_bill_info.setProgressBackgroundColorSchemeColor(getResources().getColor(R.color.lava_transparent));
         swipe_refresh_bill_info.setColorSchemeColors(getResources().getColor(R.color.lava_transparent));
@@ -1281,15 +1281,15 @@ public class BillInfoFragment extends Fragment {
         }
 
         Bill billToPay = null;
-        LinearLayout billsList = (LinearLayout) view.findViewById(R.id.bills_list);
+        LinearLayout billsList = view.findViewById(R.id.bills_list);
         billsList.removeAllViews();
 
-        LinearLayout billsMoreList = (LinearLayout) view.findViewById(R.id.bills_more_list);
+        LinearLayout billsMoreList = view.findViewById(R.id.bills_more_list);
         billsMoreList.removeAllViews();
 
-        RelativeLayout bills_more_less_layout = (RelativeLayout) view.findViewById(R.id.bills_more_less_layout);
-        TextView bills_more_less_text = (TextView) view.findViewById(R.id.bills_more_less_text);
-        ImageView bills_more_less_image_view = (ImageView) view.findViewById(R.id.bills_more_less_image_view);
+        RelativeLayout bills_more_less_layout = view.findViewById(R.id.bills_more_less_layout);
+        TextView bills_more_less_text = view.findViewById(R.id.bills_more_less_text);
+        ImageView bills_more_less_image_view = view.findViewById(R.id.bills_more_less_image_view);
         // The expanded state is kept in App, so it survives leaving and re-entering this screen.
         // The listener is replaced on every displayData call.
         bills_more_less_layout.setOnClickListener(new View.OnClickListener() {
@@ -1371,7 +1371,7 @@ public class BillInfoFragment extends Fragment {
             billsMoreList.setVisibility(View.GONE);
         }
 
-        TextView yourBillMonthTextView = (TextView) view.findViewById(R.id.your_bill_month_text_view);
+        TextView yourBillMonthTextView = view.findViewById(R.id.your_bill_month_text_view);
         if (mBills.size() == 0){
             view.findViewById(R.id.open_amount_container).setVisibility(View.GONE);
             TextView billHistoryText = (BoldSerifTextView) view.findViewById(R.id.history_text);
@@ -1394,7 +1394,7 @@ public class BillInfoFragment extends Fragment {
             delayed_bill_layout.setVisibility(View.GONE);
         }
 
-        TextView openAmountField = (TextView) view.findViewById(R.id.open_amount_field);
+        TextView openAmountField = view.findViewById(R.id.open_amount_field);
         try {
             // The formatted amount is shown if mOpenAmount parses, otherwise the raw string is
             // shown.
@@ -1431,13 +1431,13 @@ public class BillInfoFragment extends Fragment {
      */
     private void setupBillChart(@NonNull View rootView, @NonNull List<Bill> bills) {
         if (bills.size() > 0){
-            LinearLayout bills_view_chart_wrapper = (LinearLayout) rootView.findViewById(R.id.bills_view_chart_wrapper);
+            LinearLayout bills_view_chart_wrapper = rootView.findViewById(R.id.bills_view_chart_wrapper);
             bills_view_chart_wrapper.setVisibility(View.VISIBLE);
         }
-        TextView bills_view_chart_title = (TextView) rootView.findViewById(R.id.bills_view_chart_title);
+        TextView bills_view_chart_title = rootView.findViewById(R.id.bills_view_chart_title);
         bills_view_chart_title.setText(getString("bill_presentment"));
 
-        LineChart lineChart = (LineChart) rootView.findViewById(R.id.bills_chart);
+        LineChart lineChart = rootView.findViewById(R.id.bills_chart);
         lineChart.getDescription().setEnabled(false);
 
         lineChart.setTouchEnabled(false);
@@ -1571,9 +1571,9 @@ public class BillInfoFragment extends Fragment {
     private void addBillItem(@NonNull Bill bill, @NonNull ViewGroup container, int index) {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         @SuppressLint("InflateParams") View billView = inflater.inflate(R.layout.item_bill, null);
-        TextView billDateEditText = (TextView) billView.findViewById(R.id.bill_date_edit_text);
-        TextView billAmountEditText = (TextView) billView.findViewById(R.id.bill_amount_edit_text);
-        LightTextView bill_end_date_text_view = (LightTextView) billView.findViewById(R.id.bill_end_date_text_view);
+        TextView billDateEditText = billView.findViewById(R.id.bill_date_edit_text);
+        TextView billAmountEditText = billView.findViewById(R.id.bill_amount_edit_text);
+        LightTextView bill_end_date_text_view = billView.findViewById(R.id.bill_end_date_text_view);
 
         billDateEditText.setText(String.format("%s %s", getString(Utils.getMonthAsString(bill.mFromPeriod.mMonth)), bill.mFromPeriod.mYear));
 

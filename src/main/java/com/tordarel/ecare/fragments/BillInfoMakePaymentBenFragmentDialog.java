@@ -143,17 +143,17 @@ public class BillInfoMakePaymentBenFragmentDialog extends DialogFragment {
         // "1234.6".
         final DecimalFormat format = new DecimalFormat("######0.0", otherSymbols);
 
-        TextView titleAmountTextView = (TextView) v.findViewById(R.id.amount_title_text_view);
+        TextView titleAmountTextView = v.findViewById(R.id.amount_title_text_view);
         titleAmountTextView.setText(getString(OPEN_AMOUNT_KEY));
 
-        LightTextView amoundDescLightTextView = (LightTextView) v.findViewById(R.id.amount_desc_text_view);
+        LightTextView amoundDescLightTextView = v.findViewById(R.id.amount_desc_text_view);
         if (!benId.isEmpty()) {
             amoundDescLightTextView.setText(getString("for_txt") + " " + benId);
         } else {
             amoundDescLightTextView.setVisibility(View.GONE);
         }
 
-        TextView amountTextView = (TextView) v.findViewById(R.id.amount_text_view);
+        TextView amountTextView = v.findViewById(R.id.amount_text_view);
         try {
             double openAmount = Double.valueOf(mOpenAmount);
             // If mOpenAmount is not a number, its raw text is shown instead of failing.
@@ -177,7 +177,7 @@ public class BillInfoMakePaymentBenFragmentDialog extends DialogFragment {
             }
         });
 
-        TextView totalAmountTextViewDesc = (TextView) v.findViewById(R.id.total_amount_desc_text_view);
+        TextView totalAmountTextViewDesc = v.findViewById(R.id.total_amount_desc_text_view);
         totalAmountTextViewDesc.setText(getString("total_amount_for_payment_txt"));
 
         // The empty listener makes this view take taps itself, so they do not reach the dismissing
@@ -189,7 +189,7 @@ public class BillInfoMakePaymentBenFragmentDialog extends DialogFragment {
             }
         });
 
-        totalAmountTextView = (TextView) v.findViewById(R.id.total_amount_text_view);
+        totalAmountTextView = v.findViewById(R.id.total_amount_text_view);
         // Starts at "0.0" followed by the currency label until a bill is selected or the single
         // bill fills it in.
         totalAmountTextView.setText(String.format("%s %s", format.format(0), getString("mkd").toLowerCase()));
@@ -212,7 +212,7 @@ public class BillInfoMakePaymentBenFragmentDialog extends DialogFragment {
         // Stays disabled until a box is ticked; only the single-bill branch enables it right away,
         // and with no bills it never becomes enabled.
         payButton.setEnabled(false);
-        final ScrollView scrollView = (ScrollView) v.findViewById(R.id.scroll_bills);
+        final ScrollView scrollView = v.findViewById(R.id.scroll_bills);
 
 
         // Cancel button
@@ -226,7 +226,7 @@ public class BillInfoMakePaymentBenFragmentDialog extends DialogFragment {
             }
         });
 
-        final LinearLayout billsContainer = (LinearLayout) v.findViewById(R.id.bills_container);
+        final LinearLayout billsContainer = v.findViewById(R.id.bills_container);
 
         scrollView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
@@ -254,12 +254,12 @@ public class BillInfoMakePaymentBenFragmentDialog extends DialogFragment {
             addPayAllOption(billsContainer);
             for (final Bill bill : bills) {
                 View billToPayView = getActivity().getLayoutInflater().inflate(R.layout.item_make_payment, null);
-                final CheckBox checkBox = (CheckBox) billToPayView.findViewById(R.id.bill_to_pay_checkbox);
+                final CheckBox checkBox = billToPayView.findViewById(R.id.bill_to_pay_checkbox);
                 // The bill id is the tag that the listeners use to find the other rows to clear;
                 // rows with equal tags are not cleared by each other.
                 checkBox.setTag(bill.mBillId);
                 checkBoxes.add(checkBox);
-                final ImageView checkBoxImageView = (ImageView) billToPayView.findViewById(R.id.bill_to_pay_checkbox_image_view);
+                final ImageView checkBoxImageView = billToPayView.findViewById(R.id.bill_to_pay_checkbox_image_view);
                 checkBoxImageView.setImageDrawable(getResources().getDrawable(R.drawable.xml_gray_ring));
                 checkBox.setChecked(false);
 
@@ -301,13 +301,13 @@ public class BillInfoMakePaymentBenFragmentDialog extends DialogFragment {
 
                     }
                 });
-                TextView monthBillToPay = (TextView) billToPayView.findViewById(R.id.month_bill_to_pay_text_view);
+                TextView monthBillToPay = billToPayView.findViewById(R.id.month_bill_to_pay_text_view);
                 monthBillToPay.setText(getString(Utils.getMonthAsString(bill.mCycleRunMonth)) + " " + bill.mCycleRunYear);
-                LightTextView dueDateBillToPay = (LightTextView) billToPayView.findViewById(R.id.due_date_bill_to_pay_text_view);
+                LightTextView dueDateBillToPay = billToPayView.findViewById(R.id.due_date_bill_to_pay_text_view);
                 dueDateBillToPay.setText(String.format(getString("new_due_invoice_txt_info"), bill.mDueDateToPay.mDay, bill.mDueDateToPay.mMonth, bill.mDueDateToPay.mYear));
-                TextView amountBillToPay = (TextView) billToPayView.findViewById(R.id.amount_bill_to_pay_text_view);
+                TextView amountBillToPay = billToPayView.findViewById(R.id.amount_bill_to_pay_text_view);
                 amountBillToPay.setText(format.format(bill.billOpenAmount));
-                TextView currencyBillToPay = (TextView) billToPayView.findViewById(R.id.currency_bill_to_pay_text_view);
+                TextView currencyBillToPay = billToPayView.findViewById(R.id.currency_bill_to_pay_text_view);
                 currencyBillToPay.setText(getString("mkd").toLowerCase());
 
                 billsContainer.addView(billToPayView);
@@ -320,19 +320,19 @@ public class BillInfoMakePaymentBenFragmentDialog extends DialogFragment {
             Bill bill = bills.get(0);
             mInvoiceId = bill.mInvoiceId;
             View billToPayView = getActivity().getLayoutInflater().inflate(R.layout.item_make_payment, null);
-            CheckBox checkBox = (CheckBox) billToPayView.findViewById(R.id.bill_to_pay_checkbox);
-            ImageView checkBoxImageView = (ImageView) billToPayView.findViewById(R.id.bill_to_pay_checkbox_image_view);
+            CheckBox checkBox = billToPayView.findViewById(R.id.bill_to_pay_checkbox);
+            ImageView checkBoxImageView = billToPayView.findViewById(R.id.bill_to_pay_checkbox_image_view);
             checkBoxImageView.setVisibility(View.GONE);
             checkBox.setVisibility(View.GONE);
             checkBox.setChecked(true);
 
-            TextView monthBillToPay = (TextView) billToPayView.findViewById(R.id.month_bill_to_pay_text_view);
+            TextView monthBillToPay = billToPayView.findViewById(R.id.month_bill_to_pay_text_view);
             monthBillToPay.setText(getString(Utils.getMonthAsString(bill.mCycleRunMonth)) + " " + bill.mCycleRunYear);
-            TextView dueDateBillToPay = (TextView) billToPayView.findViewById(R.id.due_date_bill_to_pay_text_view);
+            TextView dueDateBillToPay = billToPayView.findViewById(R.id.due_date_bill_to_pay_text_view);
             dueDateBillToPay.setText(String.format(getString("new_due_invoice_txt_info"), bill.mDueDateToPay.mDay, bill.mDueDateToPay.mMonth, bill.mDueDateToPay.mYear));
-            TextView amountBillToPay = (TextView) billToPayView.findViewById(R.id.amount_bill_to_pay_text_view);
+            TextView amountBillToPay = billToPayView.findViewById(R.id.amount_bill_to_pay_text_view);
             amountBillToPay.setText(format.format(bill.billOpenAmount));
-            TextView currencyBillToPay = (TextView) billToPayView.findViewById(R.id.currency_bill_to_pay_text_view);
+            TextView currencyBillToPay = billToPayView.findViewById(R.id.currency_bill_to_pay_text_view);
             currencyBillToPay.setText(getString("mkd").toLowerCase());
             totalAmountTextView.setText(String.format("%s %s", format.format(bill.billOpenAmount), getString("mkd").toLowerCase()));
             billsContainer.addView(billToPayView);
@@ -345,12 +345,12 @@ public class BillInfoMakePaymentBenFragmentDialog extends DialogFragment {
      */
     private void addPayAllOption(LinearLayout billsContainer) {
         View payAllView = getActivity().getLayoutInflater().inflate(R.layout.item_make_payment, null);
-        final CheckBox checkBox = (CheckBox) payAllView.findViewById(R.id.bill_to_pay_checkbox);
+        final CheckBox checkBox = payAllView.findViewById(R.id.bill_to_pay_checkbox);
         //Hidden due date view
         payAllView.findViewById(R.id.due_date_bill_to_pay_text_view).setVisibility(View.GONE);
         checkBox.setTag("payAll");
         checkBoxes.add(checkBox);
-        final ImageView checkBoxImageView = (ImageView) payAllView.findViewById(R.id.bill_to_pay_checkbox_image_view);
+        final ImageView checkBoxImageView = payAllView.findViewById(R.id.bill_to_pay_checkbox_image_view);
         checkBoxImageView.setImageDrawable(getResources().getDrawable(R.drawable.xml_gray_ring));
         checkBox.setChecked(false);
 
@@ -404,13 +404,13 @@ public class BillInfoMakePaymentBenFragmentDialog extends DialogFragment {
                 }
             }
         });
-        TextView monthBillToPay = (TextView) payAllView.findViewById(R.id.month_bill_to_pay_text_view);
+        TextView monthBillToPay = payAllView.findViewById(R.id.month_bill_to_pay_text_view);
         RelativeLayout.LayoutParams currencyLayoutParams = (RelativeLayout.LayoutParams) monthBillToPay.getLayoutParams();
         currencyLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         monthBillToPay.setLayoutParams(currencyLayoutParams);
         monthBillToPay.setPadding(0,0,0,15);
         monthBillToPay.setText(getString("open_debt"));
-        TextView amountBillToPay = (TextView) payAllView.findViewById(R.id.amount_bill_to_pay_text_view);
+        TextView amountBillToPay = payAllView.findViewById(R.id.amount_bill_to_pay_text_view);
         try {
             double openAmount = Double.valueOf(mOpenAmount);
             amountBillToPay.setText(String.valueOf(openAmount));
@@ -418,7 +418,7 @@ public class BillInfoMakePaymentBenFragmentDialog extends DialogFragment {
             e.printStackTrace();
             amountBillToPay.setText(String.valueOf(mOpenAmount));
         }
-        TextView currencyBillToPay = (TextView) payAllView.findViewById(R.id.currency_bill_to_pay_text_view);
+        TextView currencyBillToPay = payAllView.findViewById(R.id.currency_bill_to_pay_text_view);
         currencyBillToPay.setText(getString("mkd").toLowerCase());
 
         billsContainer.addView(payAllView);

@@ -288,15 +288,15 @@ public class BillInfoMakePaymentChooseBenBanFragmentDialog extends DialogFragmen
         // run on the UI thread.
         mHandler = new Handler();
         TextView choose_ban_ben_title_textview =
-            (TextView) view.findViewById(R.id.choose_ben_ban_title);
+            view.findViewById(R.id.choose_ben_ban_title);
         choose_ban_ben_title_textview.setText(getString("bill_payment"));
 
         TextView choose_ban_ben_description_textview =
-            (TextView) view.findViewById(R.id.choose_ben_ban_description);
+            view.findViewById(R.id.choose_ben_ban_description);
         choose_ban_ben_description_textview.setText(getString("choose_customer_number"));
 
         final View next_button = view.findViewById(R.id.next_button);
-        TextView next_button_tv = (TextView) next_button.findViewById(R.id.button_text_view);
+        TextView next_button_tv = next_button.findViewById(R.id.button_text_view);
         next_button_tv.setText(getString("agree"));
 
         next_button.setOnClickListener(new View.OnClickListener() {
@@ -311,7 +311,7 @@ public class BillInfoMakePaymentChooseBenBanFragmentDialog extends DialogFragmen
         });
         next_button.setEnabled(false);
 
-        Button cancel_button = (Button) view.findViewById(R.id.cancel_button);
+        Button cancel_button = view.findViewById(R.id.cancel_button);
         cancel_button.setText(getString("cancel"));
         cancel_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -321,7 +321,7 @@ public class BillInfoMakePaymentChooseBenBanFragmentDialog extends DialogFragmen
         });
 
 
-        LinearLayout bens_container = (LinearLayout) view.findViewById(R.id.bens_container);
+        LinearLayout bens_container = view.findViewById(R.id.bens_container);
 
 
         // The account's BAN with its BENs is read back from JSON stored by App. A null result adds
@@ -336,7 +336,7 @@ public class BillInfoMakePaymentChooseBenBanFragmentDialog extends DialogFragmen
                 final View item_view = linflater.inflate(R.layout.item_ban_ben, null, false);
 
                 final TextView ban_ben_textview =
-                    (TextView) item_view.findViewById(R.id.ban_ben_textview);
+                    item_view.findViewById(R.id.ban_ben_textview);
                 try {
                     // The BEN id is shown as an integer when it parses as one. Otherwise the raw
                     // string is used, and if either id is null the layout's default text stays.
@@ -359,14 +359,14 @@ public class BillInfoMakePaymentChooseBenBanFragmentDialog extends DialogFragmen
                 }
 
                 final CheckBox checkbox =
-                    (CheckBox) item_view.findViewById(R.id.ban_ben_checkbox);
+                    item_view.findViewById(R.id.ban_ben_checkbox);
                 // The BEN id tag identifies the row for single selection. Rows with equal BEN ids
                 // would not uncheck each other.
                 checkbox.setTag(ben.mBenId);
                 checkBoxList.add(checkbox);
 
                 final ImageView checkBoxImageView =
-                    (ImageView) item_view.findViewById(R.id.ban_ben_checkbox_image_view);
+                    item_view.findViewById(R.id.ban_ben_checkbox_image_view);
                 checkBoxImageView.setImageDrawable(getResources().getDrawable(R.drawable.xml_gray_ring));
 
                 checkbox.setChecked(false);

@@ -219,30 +219,30 @@ public class BillInfoPostToPreFragment extends Fragment {
 
         ((TextView) root.findViewById(R.id.title_text_view)).setText(getString("post_to_pre"));
 
-        TextView floatingButtonTitleTextView = (TextView) root.findViewById(R.id.post_to_pre_title_text_view);
+        TextView floatingButtonTitleTextView = root.findViewById(R.id.post_to_pre_title_text_view);
         floatingButtonTitleTextView.setText(split[0]);
 
-        TextView descriptionTextView = (TextView) root.findViewById(R.id.post_to_pre_description_text_view);
+        TextView descriptionTextView = root.findViewById(R.id.post_to_pre_description_text_view);
         if (split.length > 1) {
             String secondString = split[1];
             descriptionTextView.setText(secondString);
         }
 
-        msisdnEditText = (EditText) root.findViewById(R.id.msisdn);
+        msisdnEditText = root.findViewById(R.id.msisdn);
         msisdnEditText.setHint(getString("msisdn_389"));
 
-        amountEditText = (TextView) root.findViewById(R.id.amount);
+        amountEditText = root.findViewById(R.id.amount);
         amountEditText.setText(amount + getString("mkd").toLowerCase());
 
         ((TextView) root.findViewById(R.id.post_to_pre_hint)).setText(getString("txt_post2pre_popUp_message_hint"));
 
-        charCountTextView = (TextView) root.findViewById(R.id.char_count_text_view);
+        charCountTextView = root.findViewById(R.id.char_count_text_view);
 
         // The counter shows the message length out of 120. afterTextChanged updates it on every
         // edit.
         charCountTextView.setText("0/120");
 
-        TextView buttonTextView = (TextView) root.findViewById(R.id.transfer_button).findViewById(R.id.button_text_view);
+        TextView buttonTextView = root.findViewById(R.id.transfer_button).findViewById(R.id.button_text_view);
 
         buttonTextView.setText(getString("support_button_send"));
 
@@ -253,8 +253,8 @@ public class BillInfoPostToPreFragment extends Fragment {
             e.printStackTrace();
         }
 
-        plusButtonIcon = (ImageView) root.findViewById(R.id.plus_button_icon);
-        minusButtonIcon = (ImageView) root.findViewById(R.id.minus_button_icon);
+        plusButtonIcon = root.findViewById(R.id.plus_button_icon);
+        minusButtonIcon = root.findViewById(R.id.minus_button_icon);
     }
 
     private void setViewHandlers(View root) {
@@ -266,8 +266,8 @@ public class BillInfoPostToPreFragment extends Fragment {
             }
         });
 
-        FrameLayout plus_button = (FrameLayout) root.findViewById(R.id.plus_button);
-        FrameLayout minus_button = (FrameLayout) root.findViewById(R.id.minus_button);
+        FrameLayout plus_button = root.findViewById(R.id.plus_button);
+        FrameLayout minus_button = root.findViewById(R.id.minus_button);
 
         plus_button.setEnabled(false);
         // The starting amount is 300, the maximum, so plus starts disabled. Themes other than
@@ -315,7 +315,7 @@ public class BillInfoPostToPreFragment extends Fragment {
             }
         });
 
-        messageEditText = (EditText) root.findViewById(R.id.message_edit_text);
+        messageEditText = root.findViewById(R.id.message_edit_text);
         messageEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -333,7 +333,7 @@ public class BillInfoPostToPreFragment extends Fragment {
             }
         });
 
-        mainScrollView = (NestedScrollView) root.findViewById(R.id.main_scroll_view);
+        mainScrollView = root.findViewById(R.id.main_scroll_view);
     }
 
     /**
@@ -572,8 +572,8 @@ public class BillInfoPostToPreFragment extends Fragment {
 
                         amountEditText.setText(String.valueOf(amount) + getString("mkd").toLowerCase());
                         // Re-enable both buttons first, then apply the state for the reset amount.
-                        FrameLayout plusButton = (FrameLayout) getView().findViewById(R.id.plus_button);
-                        FrameLayout minusButton = (FrameLayout) getView().findViewById(R.id.minus_button);
+                        FrameLayout plusButton = getView().findViewById(R.id.plus_button);
+                        FrameLayout minusButton = getView().findViewById(R.id.minus_button);
                         setButtonsWithCurrentAmmount(plusButton, minusButton, 250);
                         setButtonsWithCurrentAmmount(plusButton, minusButton, amount);
                         messageEditText.setText("");

@@ -427,7 +427,7 @@ public class ChangePasswordFragment extends Fragment {
         activateSimCardTextView.setText(getString("change_password"));
 
         mTextViewChangePassDescription.setText(descriptionHeaders[0]);
-        TextView tvDesc2 = (TextView) view.findViewById(R.id.textViewChangePasswordDesc2);
+        TextView tvDesc2 = view.findViewById(R.id.textViewChangePasswordDesc2);
         tvDesc2.setText(spannable);
         mEditTextOldPssword = view.findViewById(R.id.editText_old_user_password);
         mEditTextOldPssword.setTransformationMethod(new PasswordTransformationMethod());

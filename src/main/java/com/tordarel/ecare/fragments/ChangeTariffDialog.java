@@ -147,11 +147,11 @@ public class ChangeTariffDialog extends DialogFragment {
 				.findViewById(R.id.activate_tariff_layout);
 		// The activation part stays hidden until the user confirms the change
 		activateTariffLayout.setVisibility(View.GONE);
-		buttonsLayout = (View) view.findViewById(R.id.buttons_layout);
+		buttonsLayout = view.findViewById(R.id.buttons_layout);
 		((TextView) view.findViewById(R.id.activate_tariff_message))
 				.setText(App.getApplication().getString("tariff_change_embg_check"));
 
-		activateTariffButton = (View) view.findViewById(R.id.activate_tariff_button);
+		activateTariffButton = view.findViewById(R.id.activate_tariff_button);
 		activateTariffButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

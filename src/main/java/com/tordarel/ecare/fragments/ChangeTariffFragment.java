@@ -117,14 +117,14 @@ public class ChangeTariffFragment extends Fragment implements ChangeTariffAdapte
     }
 
     public void initLayoutComponents(View view) {
-        mainScrollView = (ScrollView) view.findViewById(R.id.main_scroll_view);
-        tariffsRecyclerView = (RecyclerView) view.findViewById(R.id.tariffs_recycler_view);
+        mainScrollView = view.findViewById(R.id.main_scroll_view);
+        tariffsRecyclerView = view.findViewById(R.id.tariffs_recycler_view);
         tariffsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 
-        tariffChangeTitle = (TextView) view.findViewById(R.id.tariff_change_title);
+        tariffChangeTitle = view.findViewById(R.id.tariff_change_title);
         tariffChangeTitle.setText(getString("tariff_change_title_1"));
 
-        chooseTariffTitle = (TextView) view.findViewById(R.id.choose_tariff_textView);
+        chooseTariffTitle = view.findViewById(R.id.choose_tariff_textView);
         chooseTariffTitle.setText(getString("tariff_change_title_2"));
         String applicationTheme = App.getApplication().getApplicationTheme();
         // Themes other than these two keep the colour set in the layout.
@@ -134,10 +134,10 @@ public class ChangeTariffFragment extends Fragment implements ChangeTariffAdapte
             chooseTariffTitle.setTextColor(Color.parseColor("#F2F2F2"));
         }
 
-        introTextTariffChange = (TextView) view.findViewById(R.id.intro_txt_tariff_change);
+        introTextTariffChange = view.findViewById(R.id.intro_txt_tariff_change);
         introTextTariffChange.setText(getString("intro_txt_tariff_change"));
 
-        tariffChangeDisclaimer = (TextView) view.findViewById(R.id.tariff_change_disclaimer);
+        tariffChangeDisclaimer = view.findViewById(R.id.tariff_change_disclaimer);
         tariffChangeDisclaimer.setText(getString("tariff_change_disclaimer"));
     }
 

@@ -71,14 +71,14 @@ public class DirectMarketingDialog extends DialogFragment {
 
         mTracker = ((App) App.getApplication()).getDefaultTracker();
 
-        TextView title_text_view = (TextView) dialogView.findViewById(R.id.title_text_view);
+        TextView title_text_view = dialogView.findViewById(R.id.title_text_view);
         title_text_view.setText(getString("popup_name"));
 
         direct_marketing_layout = dialogView.findViewById(R.id.direct_marketing_layout);
-        TextView direct_marketing_description_text_view = (TextView) dialogView.findViewById(R.id.direct_marketing_description_text_view);
+        TextView direct_marketing_description_text_view = dialogView.findViewById(R.id.direct_marketing_description_text_view);
         direct_marketing_description_text_view.setText(getString("popup_definition_dm"));
 
-        TextView direct_marketing_text_view = (TextView) dialogView.findViewById(R.id.direct_marketing_text_view);
+        TextView direct_marketing_text_view = dialogView.findViewById(R.id.direct_marketing_text_view);
 
         String popup_name_dm = getString("popup_name_dm");
         String direct_marketing = getString("direct_marketing");
@@ -97,7 +97,7 @@ public class DirectMarketingDialog extends DialogFragment {
         direct_marketing_text_view.setText(SS);
         direct_marketing_text_view.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView direct_marketing_yes_textview = (TextView) dialogView.findViewById(R.id.direct_marketing_yes_textview);
+        TextView direct_marketing_yes_textview = dialogView.findViewById(R.id.direct_marketing_yes_textview);
         direct_marketing_yes_textview.setText(getString("yes"));
         direct_marketing_yes_textview.setOnClickListener((v) -> {
             mTracker.send(new HitBuilders.EventBuilder().setCategory("ui_action").setLabel("Activate Direct Marketing").setAction("button_press").build());
@@ -117,7 +117,7 @@ public class DirectMarketingDialog extends DialogFragment {
             direct_marketing_yes_textview.setBackgroundResource(R.drawable.button_red_shape);
             direct_marketing_yes_textview.setTextColor(Color.parseColor("#FFFFFF"));
         });
-        TextView direct_marketing_no_textview = (TextView) dialogView.findViewById(R.id.direct_marketing_no_textview);
+        TextView direct_marketing_no_textview = dialogView.findViewById(R.id.direct_marketing_no_textview);
         direct_marketing_no_textview.setText(getString("no"));
         direct_marketing_no_textview.setOnClickListener((v) -> {
             mTracker.send(new HitBuilders.EventBuilder().setCategory("ui_action").setLabel("Deactivate Direct Marketing").setAction("button_press").build());
@@ -138,8 +138,8 @@ public class DirectMarketingDialog extends DialogFragment {
         View divider_view_profiling = dialogView.findViewById(R.id.divider_view_profiling);
         profiling_layout = dialogView.findViewById(R.id.profiling_layout);
 
-        TextView profiling_text_view = (TextView) dialogView.findViewById(R.id.profiling_text_view);
-        TextView profiling_description_text_view = (TextView) dialogView.findViewById(R.id.profiling_description_text_view);
+        TextView profiling_text_view = dialogView.findViewById(R.id.profiling_text_view);
+        TextView profiling_description_text_view = dialogView.findViewById(R.id.profiling_description_text_view);
         profiling_description_text_view.setText(getString("popup_definition_profiling"));
 
         String popup_name_profiling = getString("popup_name_profiling");
@@ -157,7 +157,7 @@ public class DirectMarketingDialog extends DialogFragment {
         profiling_text_view.setText(SS2);
         profiling_text_view.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView profiling_yes_textview = (TextView) dialogView.findViewById(R.id.profiling_yes_textview);
+        TextView profiling_yes_textview = dialogView.findViewById(R.id.profiling_yes_textview);
         profiling_yes_textview.setText(getString("yes"));
         profiling_yes_textview.setOnClickListener((v) -> {
             if (consentDataList != null) {
@@ -172,7 +172,7 @@ public class DirectMarketingDialog extends DialogFragment {
             profiling_yes_textview.setBackgroundResource(R.drawable.button_red_shape);
             profiling_yes_textview.setTextColor(Color.parseColor("#FFFFFF"));
         });
-        TextView profiling_no_textview = (TextView) dialogView.findViewById(R.id.profiling_no_textview);
+        TextView profiling_no_textview = dialogView.findViewById(R.id.profiling_no_textview);
         profiling_no_textview.setText(getString("no"));
         profiling_no_textview.setOnClickListener((v) -> {
             if (consentDataList != null) {

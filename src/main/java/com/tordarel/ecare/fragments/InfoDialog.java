@@ -126,11 +126,11 @@ public class InfoDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setInverseBackgroundForced(true);
 
-        TextView headerText = (TextView) layout.findViewById(R.id.textView_info_dialog_title);
-        TextView messageText = (TextView) layout.findViewById(R.id.textView_info_dialog_message);
+        TextView headerText = layout.findViewById(R.id.textView_info_dialog_title);
+        TextView messageText = layout.findViewById(R.id.textView_info_dialog_message);
         View buttonPositive = layout.findViewById(R.id.button_info_dialog_positive);
         buttonPositive.setVisibility(View.VISIBLE);
-        TextView buttonPosText = (TextView) buttonPositive.findViewById(R.id.button_text_view);
+        TextView buttonPosText = buttonPositive.findViewById(R.id.button_text_view);
         headerText.setText(header);
         messageText.setText(message);
         buttonPosText.setText(buttonText);

@@ -59,11 +59,11 @@ public class InvalidTokenDialog extends DialogFragment {
         // Reuses the InfoDialog layout, hiding the gray message and the negative button to leave
         // one message and one OK button.
         View layout = inflater.inflate(R.layout.info_dialog_layout, null);
-        TextView header = (TextView) layout.findViewById(R.id.textView_info_dialog_title);
-        TextView messageGray = (TextView) layout.findViewById(R.id.textView_info_dialog_message_gray);
-        TextView messageRegular = (TextView) layout.findViewById(R.id.textView_info_dialog_message);
+        TextView header = layout.findViewById(R.id.textView_info_dialog_title);
+        TextView messageGray = layout.findViewById(R.id.textView_info_dialog_message_gray);
+        TextView messageRegular = layout.findViewById(R.id.textView_info_dialog_message);
         View buttonPositive = layout.findViewById(R.id.button_info_dialog_positive);
-        Button buttonNegative = (Button) layout.findViewById(R.id.button_info_dialog_negative);
+        Button buttonNegative = layout.findViewById(R.id.button_info_dialog_negative);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

@@ -205,20 +205,20 @@ public class LoginAutoStatusFragment extends androidx.fragment.app.Fragment {
         };
 
 
-        unsuccessful_layout = (LinearLayout) root.findViewById(R.id.unsuccessful_layout);
-        successful_layout = (LinearLayout) root.findViewById(R.id.successful_layout);
+        unsuccessful_layout = root.findViewById(R.id.unsuccessful_layout);
+        successful_layout = root.findViewById(R.id.successful_layout);
 
-        TextView title_text_view = (TextView) root.findViewById(R.id.title_text_view);
+        TextView title_text_view = root.findViewById(R.id.title_text_view);
         title_text_view.setText(getString("automatic_login"));
 
-        TextView stores_title_text_view = (TextView) root.findViewById(R.id.stores_title_text_view);
+        TextView stores_title_text_view = root.findViewById(R.id.stores_title_text_view);
         stores_title_text_view.setText(getString("shops"));
 
-        TextView stores_description_text_view = (TextView) root.findViewById(R.id.stores_description_text_view);
+        TextView stores_description_text_view = root.findViewById(R.id.stores_description_text_view);
         stores_description_text_view.setText(getString("vip_stores_front_msg"));
 
-        description_successful_text_view = (TextView) root.findViewById(R.id.description_successful_text_view);
-        description_text_view = (TextView) root.findViewById(R.id.description_text_view);
+        description_successful_text_view = root.findViewById(R.id.description_successful_text_view);
+        description_text_view = root.findViewById(R.id.description_text_view);
         open_msisdn_login_button = root.findViewById(R.id.open_msisdn_login_button);
         ((TextView)open_msisdn_login_button.findViewById(R.id.button_text_view)).setText(getString("unsuccessful_autologin3_button"));
         open_msisdn_login_button.setOnClickListener(new View.OnClickListener() {
@@ -228,7 +228,7 @@ public class LoginAutoStatusFragment extends androidx.fragment.app.Fragment {
             }
         });
 
-        stores_main_layout = (LinearLayout) root.findViewById(R.id.stores_main_layout);
+        stores_main_layout = root.findViewById(R.id.stores_main_layout);
         ((TextView) root.findViewById(R.id.open_stores_blue_layout).findViewById(R.id.button_text_view)).setText(getString("look"));
         stores_main_layout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -237,7 +237,7 @@ public class LoginAutoStatusFragment extends androidx.fragment.app.Fragment {
             }
         });
 
-        ImageView store_map_image_view = (ImageView) root.findViewById(R.id.store_map);
+        ImageView store_map_image_view = root.findViewById(R.id.store_map);
         String applicationTheme = App.getApplication().getApplicationTheme();
         // Any other theme value keeps the image set in the layout.
         if (applicationTheme.equals("LIGHT_THEME")) {
@@ -254,13 +254,13 @@ public class LoginAutoStatusFragment extends androidx.fragment.app.Fragment {
             // text. setTextSize(float) takes sp, so these are 14sp and 12sp.
             if (outMetrics.heightPixels < 1280) {
                 int paddingLogo = (int) getResources().getDimension(R.dimen.padding_40dp);
-                ImageView logoImageView = (ImageView) root.findViewById(R.id.logo_image_view);
+                ImageView logoImageView = root.findViewById(R.id.logo_image_view);
                 logoImageView.getLayoutParams().width = paddingLogo;
                 logoImageView.getLayoutParams().height = paddingLogo;
                 logoImageView.requestLayout();
 
                 int statusPadding = (int) getResources().getDimension(R.dimen.padding_60dp);
-                ImageView statusImageView = (ImageView) root.findViewById(R.id.status_image_view);
+                ImageView statusImageView = root.findViewById(R.id.status_image_view);
                 statusImageView.getLayoutParams().width = statusPadding;
                 statusImageView.getLayoutParams().height = statusPadding;
                 statusImageView.requestLayout();

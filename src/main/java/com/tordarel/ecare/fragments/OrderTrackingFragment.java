@@ -163,28 +163,28 @@ public class OrderTrackingFragment extends Fragment implements StepperFormListen
 
     private void setupViews(View view)
     {
-        mainScrollView = (NestedScrollView) view.findViewById(R.id.mainScrollView);
+        mainScrollView = view.findViewById(R.id.mainScrollView);
 
-        orderStepperForm = (VerticalStepperFormView) view.findViewById(R.id.orderTrackingStepperForm);
+        orderStepperForm = view.findViewById(R.id.orderTrackingStepperForm);
 
-        orderStatusTitle = (TextView) view.findViewById(R.id.orderStatusTitle);
+        orderStatusTitle = view.findViewById(R.id.orderStatusTitle);
         orderStatusTitle.setText(getString("order_tracking_status"));
-        orderTrackingLastChangeTitle = (TextView) view.findViewById(R.id.orderTrackingLastChangeTitle);
+        orderTrackingLastChangeTitle = view.findViewById(R.id.orderTrackingLastChangeTitle);
         orderTrackingLastChangeTitle.setText(getString("order_tracking_last_change"));
-        orderTrackingLastChange = (TextView) view.findViewById(R.id.orderTrackingLastChange);
+        orderTrackingLastChange = view.findViewById(R.id.orderTrackingLastChange);
         // dateEntered must be in "date time" form; see formatDate.
         orderTrackingLastChange.setText(formatDate(order.dateEntered));
 
-        orderTrackingOrderTitle = (TextView) view.findViewById(R.id.orderTrackingOrderTitle);
+        orderTrackingOrderTitle = view.findViewById(R.id.orderTrackingOrderTitle);
         orderTrackingOrderTitle.setText(getString("order_tracking_order_number")+":");
-        orderTrackingOrderStatus = (TextView) view.findViewById(R.id.orderTrackingOrderStatus);
-        orderTrackingOrderStatusDescription = (TextView) view.findViewById(R.id.orderTrackingOrderStatusDescription);
-        orderTrackingOrderStatusCanceledReason = (TextView) view.findViewById(R.id.orderTrackingOrderStatusCanceledReason);
-        orderTrackingDetailsTitle = (TextView) view.findViewById(R.id.orderTrackingDetailsTitle);
+        orderTrackingOrderStatus = view.findViewById(R.id.orderTrackingOrderStatus);
+        orderTrackingOrderStatusDescription = view.findViewById(R.id.orderTrackingOrderStatusDescription);
+        orderTrackingOrderStatusCanceledReason = view.findViewById(R.id.orderTrackingOrderStatusCanceledReason);
+        orderTrackingDetailsTitle = view.findViewById(R.id.orderTrackingDetailsTitle);
         orderTrackingDetailsTitle.setText(getString("order_tracking_details"));
-        orderTrackingDeliveryDeviceTitle = (TextView) view.findViewById(R.id.orderTrackingDeliveryDeviceTitle);
+        orderTrackingDeliveryDeviceTitle = view.findViewById(R.id.orderTrackingDeliveryDeviceTitle);
         orderTrackingDeliveryDeviceTitle.setText(getString("order_tracking_delivery_device")+":");
-        orderTrackingDeliveryDeviceName = (TextView) view.findViewById(R.id.orderTrackingDeliveryDeviceName);
+        orderTrackingDeliveryDeviceName = view.findViewById(R.id.orderTrackingDeliveryDeviceName);
         // mmName is optional. It is read on its own here so a missing key only hides the device
         // line and does not cut parseData short.
         JSONObject orderTrackingInfo = App.getApplication().getOrderTrackingInfo();
@@ -195,27 +195,27 @@ public class OrderTrackingFragment extends Fragment implements StepperFormListen
         } catch (JSONException e){
             orderTrackingDeliveryDeviceName.setVisibility(View.GONE);
         }
-        orderTrackingDeliveryAddressTitle = (TextView) view.findViewById(R.id.orderTrackingDeliveryAddressTitle);
+        orderTrackingDeliveryAddressTitle = view.findViewById(R.id.orderTrackingDeliveryAddressTitle);
         orderTrackingDeliveryAddressTitle.setText(getString("order_tracking_delivery_address")+":");
-        orderTrackingDeliveryAddress = (TextView) view.findViewById(R.id.orderTrackingDeliveryAddress);
+        orderTrackingDeliveryAddress = view.findViewById(R.id.orderTrackingDeliveryAddress);
         orderTrackingDeliveryAddress.setText(order.addressName + " " + order.addressNumber);
-        orderTrackingDeliveryCity = (TextView) view.findViewById(R.id.orderTrackingDeliveryCity);
+        orderTrackingDeliveryCity = view.findViewById(R.id.orderTrackingDeliveryCity);
         orderTrackingDeliveryCity.setText(order.addressCity);
-        orderTrackingDeliveryName = (TextView) view.findViewById(R.id.orderTrackingDeliveryName);
+        orderTrackingDeliveryName = view.findViewById(R.id.orderTrackingDeliveryName);
         orderTrackingDeliveryName.setText(order.customerFirstName + " " + order.customerLastName);
-        orderTrackingPhoneContactTitle = (TextView) view.findViewById(R.id.orderTrackingPhoneContactTitle);
+        orderTrackingPhoneContactTitle = view.findViewById(R.id.orderTrackingPhoneContactTitle);
         orderTrackingPhoneContactTitle.setText(getString("order_tracking_phone_contact")+":");
-        orderTrackingPhoneContact = (TextView) view.findViewById(R.id.orderTrackingPhoneContact);
+        orderTrackingPhoneContact = view.findViewById(R.id.orderTrackingPhoneContact);
         // Show the contact number with a local prefix instead of the country code
         orderTrackingPhoneContact.setText(order.customerContactPhone == null ? "" : order.customerContactPhone.replaceFirst("^389", "0"));
-        orderTrackingCustomerSupport = (TextView) view.findViewById(R.id.orderTrackingCustomerSupport);
+        orderTrackingCustomerSupport = view.findViewById(R.id.orderTrackingCustomerSupport);
         orderTrackingCustomerSupport.setText(getString("order_tracking_customer_support"));
         orderTrackingCustomerSupport.setOnClickListener(v -> {
             if (getActivity() != null && getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).replaceFragment(SupportChooseFragment.create(), true);
             }
         });
-        orderTrackingOrderNumber = (TextView) view.findViewById(R.id.orderTrackingOrderNumber);
+        orderTrackingOrderNumber = view.findViewById(R.id.orderTrackingOrderNumber);
         orderTrackingOrderNumber.setText(order.webShopOrderId);
 
         // Must come after the status views above are bound, because setOrderSteps writes to them.

@@ -63,14 +63,14 @@ public class PackageDialog extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        final ImageView progressBarPackageStatusProgressImage = (ImageView) dialogView.findViewById(R.id.progressBar_package_status_progress_image_view);
-        final ProgressBar progressBarPackageStatusProgress = (ProgressBar) dialogView.findViewById(R.id.progressBar_package_status_progress);
-        final TextView portraitPackageLabelTitle = (TextView) dialogView.findViewById(R.id.title_text_view);
-        final LightTextView portraitPackageLabelDescription = (LightTextView) dialogView.findViewById(R.id.package_description_text_view);
-        final TextView progressBarPackageStatusProgressText = (TextView) dialogView.findViewById(R.id.progressBar_package_status_progress_text_view);
-        final TextView progressBarPackageStatusProgressTextRealised = (TextView) dialogView.findViewById(R.id.progressBar_package_status_realised_progress_text_view);
-        final TextView usedStringTextView = (TextView) dialogView.findViewById(R.id.used_string_text_view);
-        final TextView portraitUpgradeTextView = (TextView) dialogView.findViewById(R.id.upgrade_text_view);
+        final ImageView progressBarPackageStatusProgressImage = dialogView.findViewById(R.id.progressBar_package_status_progress_image_view);
+        final ProgressBar progressBarPackageStatusProgress = dialogView.findViewById(R.id.progressBar_package_status_progress);
+        final TextView portraitPackageLabelTitle = dialogView.findViewById(R.id.title_text_view);
+        final LightTextView portraitPackageLabelDescription = dialogView.findViewById(R.id.package_description_text_view);
+        final TextView progressBarPackageStatusProgressText = dialogView.findViewById(R.id.progressBar_package_status_progress_text_view);
+        final TextView progressBarPackageStatusProgressTextRealised = dialogView.findViewById(R.id.progressBar_package_status_realised_progress_text_view);
+        final TextView usedStringTextView = dialogView.findViewById(R.id.used_string_text_view);
+        final TextView portraitUpgradeTextView = dialogView.findViewById(R.id.upgrade_text_view);
 
         View buttonUpgrade = dialogView.findViewById(R.id.upgrade_button);
         ((TextView) buttonUpgrade.findViewById(R.id.button_text_view)).setText(getString("upgrade_add_on_option_txt"));

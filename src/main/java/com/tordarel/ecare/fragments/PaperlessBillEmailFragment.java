@@ -57,10 +57,10 @@ public class PaperlessBillEmailFragment extends Fragment {
     }
 
     private void updateViews(View root) {
-        EditText emailEditText = (EditText) root.findViewById(R.id.email_edit_text);
+        EditText emailEditText = root.findViewById(R.id.email_edit_text);
         emailEditText.setHint(getString("email"));
 
-        Button okButton = (Button) root.findViewById(R.id.ok_button);
+        Button okButton = root.findViewById(R.id.ok_button);
         okButton.setText(getString("ok"));
     }
 
@@ -80,7 +80,7 @@ public class PaperlessBillEmailFragment extends Fragment {
             return;
         }
 
-        EditText emailEditText = (EditText) getView().findViewById(R.id.email_edit_text);
+        EditText emailEditText = getView().findViewById(R.id.email_edit_text);
         String email = emailEditText.getText().toString();
         if (ValidationUtils.isEmailValid(email)) {
             Intent intent = new Intent();

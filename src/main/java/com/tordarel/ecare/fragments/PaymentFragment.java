@@ -76,7 +76,7 @@ public class PaymentFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_payment, null);
 
-        final WebView webView = (WebView)root.findViewById(R.id.web_view);
+        final WebView webView = root.findViewById(R.id.web_view);
 
         WebViewClient client = new WebViewClient() {
             @Override

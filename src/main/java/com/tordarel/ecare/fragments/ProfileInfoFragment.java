@@ -74,12 +74,12 @@ public class ProfileInfoFragment extends Fragment {
     }
 
     private void updateViews(View root) {
-        ViewGroup profileInfoList = (ViewGroup) root.findViewById(R.id.profile_info_list);
+        ViewGroup profileInfoList = root.findViewById(R.id.profile_info_list);
 
         for (ProfileInfo.ProfileInfoItem profileInfoItem : mProfileInfo) {
             View profileInfoItemView = LayoutInflater.from(getActivity()).inflate(R.layout.item_profile_info, null);
-            TextView nameTextView = (TextView) profileInfoItemView.findViewById(R.id.name_text_view);
-            TextView valueTextView = (TextView) profileInfoItemView.findViewById(R.id.value_text_view);
+            TextView nameTextView = profileInfoItemView.findViewById(R.id.name_text_view);
+            TextView valueTextView = profileInfoItemView.findViewById(R.id.value_text_view);
             // Known name keys are matched case-insensitively and mapped to display text. An
             // unknown name keeps the layout's default label but still shows its value. A null
             // mName throws.
@@ -113,12 +113,12 @@ public class ProfileInfoFragment extends Fragment {
             profileInfoList.addView(profileInfoItemView);
         }
 
-        Button okButton = (Button) root.findViewById(R.id.ok_button);
+        Button okButton = root.findViewById(R.id.ok_button);
         okButton.setText(getString("ok"));
     }
 
     private void setViewHandlers(View root) {
-        Button okButton = (Button) root.findViewById(R.id.ok_button);
+        Button okButton = root.findViewById(R.id.ok_button);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 onOkClicked();

@@ -185,7 +185,7 @@ public class PromoMultipleOptionDialog extends DialogFragment {
             // from them.
             final String titleStringCopy = titleString;
             final String descriptionStringCopy = descriptionString;
-            title_text_view = (TextView) view.findViewById(R.id.title_text_view);
+            title_text_view = view.findViewById(R.id.title_text_view);
             // The list title is two lines: the title, a newline, then the description.
             title_text_view.setText(String.format("%s\n%s", titleString, descriptionString));
             ((TextView) view.findViewById(R.id.available_text_view)).setText(availableString);
@@ -193,10 +193,10 @@ public class PromoMultipleOptionDialog extends DialogFragment {
             ((TextView) view.findViewById(R.id.package_channels_description_text_view)).setText(descriptionChannelsString);
             ((TextView) view.findViewById(R.id.included_channels_text_view)).setText(getString("text_mb_key_TV_channels"));
 
-            details_relative_layout = (RelativeLayout) view.findViewById(R.id.details_relative_layout);
-            channels_grid_view = (RecyclerView) view.findViewById(R.id.channels_grid_view);
-            packages_with_description_layout = (RelativeLayout) view.findViewById(R.id.packages_with_description_layout);
-            LinearLayout packagesLayout = (LinearLayout) view.findViewById(R.id.packages_layout);
+            details_relative_layout = view.findViewById(R.id.details_relative_layout);
+            channels_grid_view = view.findViewById(R.id.channels_grid_view);
+            packages_with_description_layout = view.findViewById(R.id.packages_with_description_layout);
+            LinearLayout packagesLayout = view.findViewById(R.id.packages_layout);
             if(options!=null) {
                 for (Option option : options) {
                     List<String> products = new ArrayList<>();
@@ -333,7 +333,7 @@ public class PromoMultipleOptionDialog extends DialogFragment {
                 packages_with_description_layout.setVisibility(View.GONE);
             });
 
-            TextView newPackageTextView = (TextView) newPackageButton.findViewById(R.id.button_text_view);
+            TextView newPackageTextView = newPackageButton.findViewById(R.id.button_text_view);
             newPackageTextView.setText(newPackageButtonText.toUpperCase());
             packagesLayout.addView(newPackageButton);
         }

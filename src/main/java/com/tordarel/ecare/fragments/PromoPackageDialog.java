@@ -144,12 +144,12 @@ public class PromoPackageDialog extends DialogFragment {
         Bundle args = getArguments();
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         mTracker = App.getApplication().getDefaultTracker();
-        TextView titleTextView = (TextView) view.findViewById(R.id.title_text_view);
-        TextView titleTextViewTwo = (TextView) view.findViewById(R.id.title_text_view_2);
-        TextView promoPackageDescriptionTextView = (TextView) view.findViewById(R.id.promo_package_description_text_view);
-        TextView descriptionTextView = (TextView) view.findViewById(R.id.description_text_view);
-        ImageView backgroundImageView = (ImageView) view.findViewById(R.id.background_image_view);
-        ImageView giftImageView = (ImageView) view.findViewById(R.id.gift_image_view);
+        TextView titleTextView = view.findViewById(R.id.title_text_view);
+        TextView titleTextViewTwo = view.findViewById(R.id.title_text_view_2);
+        TextView promoPackageDescriptionTextView = view.findViewById(R.id.promo_package_description_text_view);
+        TextView descriptionTextView = view.findViewById(R.id.description_text_view);
+        ImageView backgroundImageView = view.findViewById(R.id.background_image_view);
+        ImageView giftImageView = view.findViewById(R.id.gift_image_view);
 
         // Without arguments the layout is shown with no texts and no activate handler.
         if (args != null) {

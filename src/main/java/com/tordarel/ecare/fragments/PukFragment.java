@@ -29,9 +29,9 @@ public class PukFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.puk_layout, null);
-        LinearLayout scrollView = (LinearLayout) root.findViewById(R.id.main_scroll_view);
-        LinearLayout rootLayout = (LinearLayout) root.findViewById(R.id.puk_layout);
-        View separator = (View) root.findViewById(R.id.puk_separator);
+        LinearLayout scrollView = root.findViewById(R.id.main_scroll_view);
+        LinearLayout rootLayout = root.findViewById(R.id.puk_layout);
+        View separator = root.findViewById(R.id.puk_separator);
 
 
         // Local strings are built before any getString lookup below.

@@ -346,7 +346,7 @@ public class PurchasingOfServicesFragment extends Fragment {
             nextSwapDate = savedInstanceState.getString("swapOptionEligibleDate");
         }
 
-        TextView titleTV = (TextView) layout.findViewById(R.id.title_text_view);
+        TextView titleTV = layout.findViewById(R.id.title_text_view);
         titleTV.setText(getString("purchasing_of_services"));
 
         String header_title = getString("addons_header_title_msg");
@@ -355,7 +355,7 @@ public class PurchasingOfServicesFragment extends Fragment {
         // gives title "A" and description "B C". With a single paragraph the description repeats
         // the title.
         String[] splitHeaderTitle = header_title.split("\n\n");
-        TextView addon_header_tv_title=(TextView)layout.findViewById(R.id.addons_header_title_text_view);
+        TextView addon_header_tv_title=layout.findViewById(R.id.addons_header_title_text_view);
         addon_header_tv_title.setText(splitHeaderTitle[0]);
 
         String nextTitle="";
@@ -364,7 +364,7 @@ public class PurchasingOfServicesFragment extends Fragment {
                 nextTitle += " " + splitHeaderTitle[i];
             }
         }
-        TextView addon_header_tv_descrption=(TextView)layout.findViewById(R.id.addons_header_description_text_view);
+        TextView addon_header_tv_descrption=layout.findViewById(R.id.addons_header_description_text_view);
 
         if(nextTitle.isEmpty()){
             addon_header_tv_descrption.setText(splitHeaderTitle[0].trim());
@@ -375,7 +375,7 @@ public class PurchasingOfServicesFragment extends Fragment {
 
 
 
-        mainScrollView=(NestedScrollView) layout.findViewById(R.id.main_scroll_view);
+        mainScrollView=layout.findViewById(R.id.main_scroll_view);
 
         try {
             if (getActivity() != null) {
@@ -448,10 +448,10 @@ public class PurchasingOfServicesFragment extends Fragment {
 
         String catName = "";
 
-        mRootLinearLayout = (LinearLayout) layout.findViewById(R.id.root_layout);
+        mRootLinearLayout = layout.findViewById(R.id.root_layout);
 
         mCategoryOfServicesLinearLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.purchasing_of_services_category_row_layout, null);
-        TextView tv = (TextView) mCategoryOfServicesLinearLayout.findViewById(R.id.textView_purchasing_of_services_category_title);
+        TextView tv = mCategoryOfServicesLinearLayout.findViewById(R.id.textView_purchasing_of_services_category_title);
         // For "Available services", prepaid users get a fixed title. Other users get the passed
         // option text as the title.
         if (name.equalsIgnoreCase("Available services")) {
@@ -478,13 +478,13 @@ public class PurchasingOfServicesFragment extends Fragment {
 
         String catName;
 
-        mRootLinearLayout = (LinearLayout) layout.findViewById(R.id.root_layout);
+        mRootLinearLayout = layout.findViewById(R.id.root_layout);
 
         mCategoryOfServicesLinearLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.purchasing_of_services_category_row_layout, null);
-        TextView tv = (TextView) mCategoryOfServicesLinearLayout.findViewById(R.id.textView_purchasing_of_services_category_title);
+        TextView tv = mCategoryOfServicesLinearLayout.findViewById(R.id.textView_purchasing_of_services_category_title);
         catName = getString("activation_tv_package");
         tv.setText(catName);
-        TextView tvDescription=(TextView) mCategoryOfServicesLinearLayout.findViewById(R.id.textView_purchasing_of_services_category_descritpion);
+        TextView tvDescription=mCategoryOfServicesLinearLayout.findViewById(R.id.textView_purchasing_of_services_category_descritpion);
         tvDescription.setVisibility(View.VISIBLE);
         if (swapPromoEligible) {
             String text = getString("info_swap");
@@ -522,11 +522,11 @@ public class PurchasingOfServicesFragment extends Fragment {
         }
         LinearLayout linearLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.service_row_layout, null);
 
-        final LinearLayout more_less_layout = (LinearLayout) linearLayout.findViewById(R.id.more_less_layout);
+        final LinearLayout more_less_layout = linearLayout.findViewById(R.id.more_less_layout);
 
-        final TextView textView_more_less = (TextView) linearLayout.findViewById(R.id.textView_purchasing_of_services_service_row_title);
-        final ImageView imageView_more_less = (ImageView) linearLayout.findViewById(R.id.imageView_purchasing_of_services_service_row);
-        final LinearLayout services_list_layout = (LinearLayout) linearLayout.findViewById(R.id.services_list_layout);
+        final TextView textView_more_less = linearLayout.findViewById(R.id.textView_purchasing_of_services_service_row_title);
+        final ImageView imageView_more_less = linearLayout.findViewById(R.id.imageView_purchasing_of_services_service_row);
+        final LinearLayout services_list_layout = linearLayout.findViewById(R.id.services_list_layout);
 
         FirebaseLogHelper.PurchasingOfServicesType type;
         String key;
@@ -561,7 +561,7 @@ public class PurchasingOfServicesFragment extends Fragment {
             imageView_more_less.setImageDrawable(getResources().getDrawable(R.drawable.expand_arrow_middle));
         }
 
-        final LinearLayout main_layout = (LinearLayout) mCategoryOfServicesLinearLayout.findViewById(R.id.purchasing_of_services_category_container);
+        final LinearLayout main_layout = mCategoryOfServicesLinearLayout.findViewById(R.id.purchasing_of_services_category_container);
         // With fewer than two options there is nothing to expand or collapse, so the toggle is
         // hidden.
         if (option.options!= null && option.options.size() < 2) {
@@ -618,12 +618,12 @@ public class PurchasingOfServicesFragment extends Fragment {
         }
         LinearLayout linearLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.service_row_layout, null);
 
-        final LinearLayout more_less_layout = (LinearLayout) linearLayout.findViewById(R.id.more_less_layout);
+        final LinearLayout more_less_layout = linearLayout.findViewById(R.id.more_less_layout);
 
-        final TextView textView_more_less = (TextView) linearLayout.findViewById(R.id.textView_purchasing_of_services_service_row_title);
-        final TextView tv_description = (TextView) linearLayout.findViewById(R.id.services_list_description);
-        final ImageView imageView_more_less = (ImageView) linearLayout.findViewById(R.id.imageView_purchasing_of_services_service_row);
-        final LinearLayout services_list_layout = (LinearLayout) linearLayout.findViewById(R.id.services_list_layout);
+        final TextView textView_more_less = linearLayout.findViewById(R.id.textView_purchasing_of_services_service_row_title);
+        final TextView tv_description = linearLayout.findViewById(R.id.services_list_description);
+        final ImageView imageView_more_less = linearLayout.findViewById(R.id.imageView_purchasing_of_services_service_row);
+        final LinearLayout services_list_layout = linearLayout.findViewById(R.id.services_list_layout);
 
         FirebaseLogHelper.PurchasingOfServicesType type;
         String key;
@@ -646,7 +646,7 @@ public class PurchasingOfServicesFragment extends Fragment {
             imageView_more_less.setImageDrawable(getResources().getDrawable(R.drawable.expand_arrow_middle));
         }
 
-        final LinearLayout main_layout = (LinearLayout) mCategoryOfServicesLinearLayout.findViewById(R.id.purchasing_of_services_category_container);
+        final LinearLayout main_layout = mCategoryOfServicesLinearLayout.findViewById(R.id.purchasing_of_services_category_container);
         tv_description.setText(getString("info_additional_packages"));
         if (option.options!= null && option.options.size() < 2) {
             more_less_layout.setVisibility(View.GONE);
@@ -745,9 +745,9 @@ public class PurchasingOfServicesFragment extends Fragment {
 
         for (Option option : options) {
             View layout = getActivity().getLayoutInflater().inflate(R.layout.service_activation_layout, null);
-            TextView tv_title = (TextView) layout.findViewById(R.id.textView_service_activation_title);
-            TextView tv_desciption = (TextView) layout.findViewById(R.id.textView_service_activation_description);
-            ImageView imageView = (ImageView) layout.findViewById(R.id.toggleButton_service_activation);
+            TextView tv_title = layout.findViewById(R.id.textView_service_activation_title);
+            TextView tv_desciption = layout.findViewById(R.id.textView_service_activation_description);
+            ImageView imageView = layout.findViewById(R.id.toggleButton_service_activation);
             LinearLayout swap_layout = layout.findViewById(R.id.service_activation_item_layout);
             TextView swap_button = layout.findViewById(R.id.swap_button);
             swap_button.setVisibility(View.GONE);
@@ -842,8 +842,8 @@ public class PurchasingOfServicesFragment extends Fragment {
 
         for (Option option : options) {
             View layout = getActivity().getLayoutInflater().inflate(R.layout.service_activation_layout, null);
-            TextView tv_title = (TextView) layout.findViewById(R.id.textView_service_activation_title);
-            TextView tv_desciption = (TextView) layout.findViewById(R.id.textView_service_activation_description);
+            TextView tv_title = layout.findViewById(R.id.textView_service_activation_title);
+            TextView tv_desciption = layout.findViewById(R.id.textView_service_activation_description);
             ImageView imageView = layout.findViewById(R.id.toggleButton_service_activation);
             imageView.setVisibility(View.GONE);
             LinearLayout swap_layout = layout.findViewById(R.id.service_activation_item_layout);

@@ -166,7 +166,7 @@ public class QuestionAndAnswerSupportFragment extends Fragment {
         category_error_image_view = v.findViewById(R.id.category_error_image_view);
         category_error_image_view.setVisibility(View.GONE);
 
-        invalidEmailImageView = (ImageView) v.findViewById(R.id.invalidEmailImageView);
+        invalidEmailImageView = v.findViewById(R.id.invalidEmailImageView);
         invalidEmailImageView.setVisibility(View.GONE);
         TextView supportDesc1TV = v.findViewById(R.id.textViewSupport);
         supportDesc1TV.setText(supportDescParts[0]);

@@ -121,7 +121,7 @@ public class QuestionsAndAnswersFragment extends Fragment {
     }
 
     private void updateViews(final View rootView) {
-        final EditText queryEditText = (EditText) rootView.findViewById(R.id.query_edit_text);
+        final EditText queryEditText = rootView.findViewById(R.id.query_edit_text);
         queryEditText.setHint(getString("keyword"));
         queryEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -138,7 +138,7 @@ public class QuestionsAndAnswersFragment extends Fragment {
     }
 
     private void setViewHandlers(final View rootView) {
-        final ImageButton imageButton = (ImageButton)rootView.findViewById(R.id.query_button);
+        final ImageButton imageButton = rootView.findViewById(R.id.query_button);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +147,7 @@ public class QuestionsAndAnswersFragment extends Fragment {
         });
 
         mArticlesAdapter = new ArticleSummaryAdapter(getActivity());
-        ListView listView = (ListView) rootView.findViewById(R.id.articles_list);
+        ListView listView = rootView.findViewById(R.id.articles_list);
         listView.setAdapter(mArticlesAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -192,7 +192,7 @@ public class QuestionsAndAnswersFragment extends Fragment {
 
     private String getQueryText() {
         View rootView = getView();
-        EditText editText = (EditText) rootView.findViewById(R.id.query_edit_text);
+        EditText editText = rootView.findViewById(R.id.query_edit_text);
         return editText.getText().toString();
     }
 

@@ -195,7 +195,7 @@ public class RechargesFragment extends Fragment{
         // Looked up from the window's root view, not from this fragment's view, so it is the first
         // progress_bar anywhere in the hierarchy. It is set after onCreateView, which is why the
         // show and hide helpers null-check it.
-        mSosCreditProgressBar = (ProgressBar)getView().getRootView().findViewById(R.id.progress_bar);
+        mSosCreditProgressBar = getView().getRootView().findViewById(R.id.progress_bar);
         mSosCreditProgressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getActivity(), R.color.lava_red), PorterDuff.Mode.SRC_IN);
     }
 
@@ -219,28 +219,28 @@ public class RechargesFragment extends Fragment{
         frequentlyUsedServicesSeparator.setVisibility(application.getMenuItemVisibilityForCurrentProfile("5.4"));
         rechargesContainerSeparator.setVisibility(application.getMenuItemVisibilityForCurrentProfile("5.5"));
 
-        BoldSerifTextView historyText = (BoldSerifTextView)v.findViewById(R.id.history_text);
+        BoldSerifTextView historyText = v.findViewById(R.id.history_text);
         historyText.setText(getString("history"));
 
-        TextView makeRechargeText = (TextView)v.findViewById(R.id.make_recharge_text);
+        TextView makeRechargeText = v.findViewById(R.id.make_recharge_text);
         makeRechargeText.setText(getString("make_recharge"));
 
-        TextView makeVoucherText = (TextView)v.findViewById(R.id.voucher_recharge_text);
+        TextView makeVoucherText = v.findViewById(R.id.voucher_recharge_text);
         makeVoucherText.setText(getString("voucher_recharge"));
 
-        TextView sosCreditText = (TextView)v.findViewById(R.id.sos_credit_text);
+        TextView sosCreditText = v.findViewById(R.id.sos_credit_text);
         sosCreditText.setText(getString("sos_credit"));
 
-        TextView sosRechargeText = (TextView)v.findViewById(R.id.sos_recharge_text);
+        TextView sosRechargeText = v.findViewById(R.id.sos_recharge_text);
         sosRechargeText.setText(getString("sos_recharge"));
 
-        TextView credit_topup_txt_infoText = (TextView)v.findViewById(R.id.title_text_view);
+        TextView credit_topup_txt_infoText = v.findViewById(R.id.title_text_view);
         credit_topup_txt_infoText.setText(getString("credit_topup_txt_info"));
 
-        BoldSerifTextView rechargeOptions = (BoldSerifTextView)v.findViewById(R.id.recharge_options_text_view);
+        BoldSerifTextView rechargeOptions = v.findViewById(R.id.recharge_options_text_view);
         rechargeOptions.setText(getString("cart_header_title_prp_charges"));
 
-        mainScrollView = (NestedScrollView)v.findViewById(R.id.main_scroll_view);
+        mainScrollView = v.findViewById(R.id.main_scroll_view);
 
         // A failure here, such as a host that is not MainActivity, is only logged and leaves the
         // background unchanged.
@@ -313,7 +313,7 @@ public class RechargesFragment extends Fragment{
             }
         });
 
-        swipe_refresh_recharges = (SwipeRefreshLayout)v.findViewById(R.id.swipe_refresh_recharges);
+        swipe_refresh_recharges = v.findViewById(R.id.swipe_refresh_recharges);
 
         swipe_refresh_recharges.setProgressBackgroundColorSchemeColor(getResources().getColor(R.color.lava_transparent));
         swipe_refresh_recharges.setColorSchemeColors(getResources().getColor(R.color.lava_transparent));
@@ -524,12 +524,12 @@ public class RechargesFragment extends Fragment{
     };
 
     private void showLastRechargesProgressBar() {
-        ProgressBar progressBar = (ProgressBar)getView().findViewById(R.id.progress_bar);
+        ProgressBar progressBar = getView().findViewById(R.id.progress_bar);
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
     }
 
     private void hideLastRechargesProgressBar() {
-        ProgressBar progressBar = (ProgressBar)getView().findViewById(R.id.progress_bar);
+        ProgressBar progressBar = getView().findViewById(R.id.progress_bar);
         // The label next to the progress bar is hidden only when the bar itself is found.
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
@@ -624,7 +624,7 @@ public class RechargesFragment extends Fragment{
 
     private void displayData() {
         if (mRechargeEntries != null && getView() != null) {
-            LinearLayout recharges = (LinearLayout) getView().findViewById(R.id.recharges_list);
+            LinearLayout recharges = getView().findViewById(R.id.recharges_list);
             // Clearing first keeps repeated calls, on each resume with saved data and on each
             // reload, from adding duplicate rows.
             recharges.removeAllViews();
@@ -632,10 +632,10 @@ public class RechargesFragment extends Fragment{
                 // One row per entry, with the currency label taken from the app strings and
                 // lower-cased.
                 View child = LayoutInflater.from(getActivity()).inflate(R.layout.recharge_entry_item, null);
-                TextView dateTextView = (TextView) child.findViewById(R.id.date_text_view);
-                LightTextView rechargeTypeTextView = (LightTextView) child.findViewById(R.id.recharge_type_text_view);
-                TextView amountTextView = (TextView) child.findViewById(R.id.amount_text_view);
-                LightTextView amountCurrencyTextView = (LightTextView) child.findViewById(R.id.amount_currency_text_view);
+                TextView dateTextView = child.findViewById(R.id.date_text_view);
+                LightTextView rechargeTypeTextView = child.findViewById(R.id.recharge_type_text_view);
+                TextView amountTextView = child.findViewById(R.id.amount_text_view);
+                LightTextView amountCurrencyTextView = child.findViewById(R.id.amount_currency_text_view);
 
                 dateTextView.setText(rechargeEntry.mDate.toString());
                 rechargeTypeTextView.setText(rechargeEntry.mRechargeType);

@@ -154,7 +154,7 @@ public class RechargesMakeRechargeFragment extends Fragment {
 
     private void updateViews(final View view) {
         App app = App.getApplication();
-        msisdnEditText = (EditText) view.findViewById(R.id.msisdn_edit_text);
+        msisdnEditText = view.findViewById(R.id.msisdn_edit_text);
         if(app.getMsisdn() != null) {
             // Numbers longer than 9 characters are shown with a leading "+". getMsisdn removes it
             // again on read.
@@ -166,31 +166,31 @@ public class RechargesMakeRechargeFragment extends Fragment {
         }
         msisdnEditText.setHint(getString("msisdn"));
 
-        amountTextView = (TextView) view.findViewById(R.id.amount_text_view);
+        amountTextView = view.findViewById(R.id.amount_text_view);
         amountTextView.setText(String.valueOf(500) + getString("mkd").toLowerCase());
 
         View rechargeButton = view.findViewById(R.id.recharge_button);
-        TextView rechargeTextView = (TextView) rechargeButton.findViewById(R.id.button_text_view);
+        TextView rechargeTextView = rechargeButton.findViewById(R.id.button_text_view);
         rechargeTextView.setText(getString("make_recharge_info_text"));
 
         // The instruction text is split at blank lines: the first paragraph goes to the first view
         // and the second to the second view. Further paragraphs are ignored. A text made only of
         // "\n\n" splits to an empty array and leaves both views unset.
         String[] instructionText = getString("text_make_recharge_below_recharge").split("\n\n");
-        TextView instructionTextView = (TextView) view.findViewById(R.id.text_make_recharge_below_recharge);
+        TextView instructionTextView = view.findViewById(R.id.text_make_recharge_below_recharge);
         if (instructionText.length > 0) {
             instructionTextView.setText(instructionText[0]);
             if (instructionText.length >= 2) {
-                TextView instructionTextView2 = (TextView) view.findViewById(R.id.text_make_recharge_below_recharge2);
+                TextView instructionTextView2 = view.findViewById(R.id.text_make_recharge_below_recharge2);
                 instructionTextView2.setText(instructionText[1]);
             }
         }
 
-        TextView titleTextView = (TextView) view.findViewById(R.id.title_text_view);
+        TextView titleTextView = view.findViewById(R.id.title_text_view);
         titleTextView.setText(getString("make_recharge"));
 
-        plusButtonIcon = (ImageView) view.findViewById(R.id.plus_button_icon);
-        minusButtonIcon = (ImageView) view.findViewById(R.id.minus_button_icon);
+        plusButtonIcon = view.findViewById(R.id.plus_button_icon);
+        minusButtonIcon = view.findViewById(R.id.minus_button_icon);
     }
 
     private void setViewHandlers(View view) {
@@ -208,8 +208,8 @@ public class RechargesMakeRechargeFragment extends Fragment {
             }
         });
 
-        final FrameLayout plusButton = (FrameLayout) view.findViewById(R.id.plus_button);
-        final FrameLayout minusButton = (FrameLayout) view.findViewById(R.id.minus_button);
+        final FrameLayout plusButton = view.findViewById(R.id.plus_button);
+        final FrameLayout minusButton = view.findViewById(R.id.minus_button);
 
         plusButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -247,7 +247,7 @@ public class RechargesMakeRechargeFragment extends Fragment {
             }
         });
 
-        mainScrollView = (ScrollView) view.findViewById(R.id.main_scroll_view);
+        mainScrollView = view.findViewById(R.id.main_scroll_view);
     }
 
     private void setButtonsWithCurrentAmmount (FrameLayout plusButton, FrameLayout minusButton, int amount) {

@@ -112,10 +112,10 @@ public class RechargesSosRechargeFragment extends Fragment {
 
         App app = App.getApplication();
 
-        charCountTextView = (TextView)view.findViewById(R.id.char_count_text_view);
+        charCountTextView = view.findViewById(R.id.char_count_text_view);
         charCountTextView.setText("0/120");
 
-        EditText msgSms = (EditText)view.findViewById(R.id.message_edit_text);
+        EditText msgSms = view.findViewById(R.id.message_edit_text);
 
         // The listener is added before the message is prefilled below, so the counter already
         // shows the length of the prefilled text instead of staying at "0/120".
@@ -142,16 +142,16 @@ public class RechargesSosRechargeFragment extends Fragment {
             msgSms.setText(String.format(getString("sos_recharge_sms"), app.getMsisdn()));
         }
 
-        TextView explText = (TextView)view.findViewById(R.id.message_explanation_text_view);
+        TextView explText = view.findViewById(R.id.message_explanation_text_view);
         explText.setText(getString("txt_sos_msg_msisdns"));
 
-        TextView title = (TextView)view.findViewById(R.id.title_text_view);
+        TextView title = view.findViewById(R.id.title_text_view);
         title.setText(getString("sos_recharge"));
 
-        TextView sendTextView = (TextView)view.findViewById(R.id.send_button).findViewById(R.id.button_text_view);
+        TextView sendTextView = view.findViewById(R.id.send_button).findViewById(R.id.button_text_view);
         sendTextView.setText(getString("support_button_send"));
 
-        mainScrollView = (ScrollView)view.findViewById(R.id.main_scroll_view);
+        mainScrollView = view.findViewById(R.id.main_scroll_view);
 
         return view;
     }
@@ -383,7 +383,7 @@ public class RechargesSosRechargeFragment extends Fragment {
     }
 
     private String getMessage() {
-        EditText messageEditText = (EditText) getView().findViewById(R.id.message_edit_text);
+        EditText messageEditText = getView().findViewById(R.id.message_edit_text);
         return messageEditText.getText().toString();
     }
 

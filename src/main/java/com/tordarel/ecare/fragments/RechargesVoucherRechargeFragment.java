@@ -167,7 +167,7 @@ public class RechargesVoucherRechargeFragment extends Fragment {
         // Numbers longer than 9 characters are shown with a leading "+". getMsisdn strips every
         // "+" again, so 10 or more digits round-trip unchanged.
         App application = (App) getActivity().getApplication();
-        EditText msisdnEditText = (EditText) rootView.findViewById(R.id.msisdn_edit_text);
+        EditText msisdnEditText = rootView.findViewById(R.id.msisdn_edit_text);
         if (application.getMsisdn().length() > 9) {
             msisdnEditText.setText("+" + application.getMsisdn());
         } else {
@@ -175,21 +175,21 @@ public class RechargesVoucherRechargeFragment extends Fragment {
         }
         msisdnEditText.setHint(getString("msisdn"));
 
-        TextView voucherCodeTextView = (TextView) rootView.findViewById(R.id.voucher_code_text_view);
+        TextView voucherCodeTextView = rootView.findViewById(R.id.voucher_code_text_view);
         voucherCodeTextView.setText(getString("voucher_code"));
 
         TextView rechargeButtonTextView =
-                (TextView) rootView.findViewById(R.id.recharge_button)
+                rootView.findViewById(R.id.recharge_button)
                         .findViewById(R.id.button_text_view);
         rechargeButtonTextView.setText(getString("make_recharge_info_text"));
 
-        TextView voucherTextView = (TextView) rootView.findViewById(R.id.text_voucher_recharge);
+        TextView voucherTextView = rootView.findViewById(R.id.text_voucher_recharge);
         voucherTextView.setText(getString("text_voucher_recharge"));
 
-        TextView titleTextView = (TextView) rootView.findViewById(R.id.title_text_view);
+        TextView titleTextView = rootView.findViewById(R.id.title_text_view);
         titleTextView.setText(getString("voucher_recharge_info_text"));
 
-        mainScrollView = (ScrollView) rootView.findViewById(R.id.main_scroll_view);
+        mainScrollView = rootView.findViewById(R.id.main_scroll_view);
     }
 
     private void setViewHandlers(View view) {

@@ -37,19 +37,19 @@ public class RegisterChooseScreen extends Fragment {
     }
 
     private void init(View view) {
-        TextView appTitle = (TextView) view.findViewById(R.id.register_choose_title_text_view);
+        TextView appTitle = view.findViewById(R.id.register_choose_title_text_view);
         // Every label is filled from App's key lookup, so the text follows the language App
         // currently returns.
         appTitle.setText(getString("txt_action_bar_title"));
 
-        TextView registerChoiseLabel = (TextView) view.findViewById(R.id.register_choose_text_view);
+        TextView registerChoiseLabel = view.findViewById(R.id.register_choose_text_view);
         registerChoiseLabel.setText(getString("type_of_service"));
 
         SpannableString txtLogIn = new SpannableString(getString("txt_log_in_button_text"));
         // The underline covers the whole text, whatever its length in the current language.
         txtLogIn.setSpan(new UnderlineSpan(), 0, txtLogIn.length(), 0);
 
-        TextView logInTextView = (TextView) view.findViewById(R.id.login_text_view);
+        TextView logInTextView = view.findViewById(R.id.login_text_view);
         logInTextView.setText(txtLogIn);
 
         logInTextView.setOnClickListener(
@@ -64,7 +64,7 @@ public class RegisterChooseScreen extends Fragment {
         SpannableString txtForgotPassword = new SpannableString(getString("txt_log_in_forgot_password"));
         txtForgotPassword.setSpan(new UnderlineSpan(), 0, txtForgotPassword.length(), 0);
 
-        TextView forgotPasswordTextView = (TextView) view.findViewById(R.id.forgot_password_text_view);
+        TextView forgotPasswordTextView = view.findViewById(R.id.forgot_password_text_view);
         forgotPasswordTextView.setText(txtForgotPassword);
 
         forgotPasswordTextView.setOnClickListener(
@@ -80,7 +80,7 @@ public class RegisterChooseScreen extends Fragment {
 
         //MOBILE SERVICES
         View mobileContractButton = view.findViewById(R.id.button_mobile);
-        TextView btnLblContract = (TextView) mobileContractButton.findViewById(R.id.button_text_view);
+        TextView btnLblContract = mobileContractButton.findViewById(R.id.button_text_view);
         btnLblContract.setText(getString("mobile_convergent"));
 
         mobileContractButton.setOnClickListener(
@@ -95,7 +95,7 @@ public class RegisterChooseScreen extends Fragment {
 
         //FIXED SERVICES
         View mobileFixedButton = view.findViewById(R.id.button_fixed);
-        TextView btnLblFixed = (TextView) mobileFixedButton.findViewById(R.id.button_text_view);
+        TextView btnLblFixed = mobileFixedButton.findViewById(R.id.button_text_view);
         btnLblFixed.setText(getString("fixed_services"));
 
         mobileFixedButton.setOnClickListener(
@@ -119,7 +119,7 @@ public class RegisterChooseScreen extends Fragment {
                 }
         );
 
-        ImageView storeMap = (ImageView) view.findViewById(R.id.store_map);
+        ImageView storeMap = view.findViewById(R.id.store_map);
         String theme = App.getApplication().getApplicationTheme();
         // Only these two theme names change the image. Any other value keeps the image set in the
         // layout.
@@ -129,13 +129,13 @@ public class RegisterChooseScreen extends Fragment {
             storeMap.setImageResource(R.drawable.img_login_stores_dark);
         }
 
-        TextView storesTitleTextView = (TextView) view.findViewById(R.id.stores_title_text_view);
+        TextView storesTitleTextView = view.findViewById(R.id.stores_title_text_view);
         storesTitleTextView.setText(getString("shops"));
 
-        TextView storesDescriptionTextView = (TextView) view.findViewById(R.id.stores_description_text_view);
+        TextView storesDescriptionTextView = view.findViewById(R.id.stores_description_text_view);
         storesDescriptionTextView.setText(getString("vip_stores_front_msg"));
 
-        TextView btnLblStores = (TextView) view.findViewById(R.id.open_stores_blue_layout).findViewById(R.id.button_text_view);
+        TextView btnLblStores = view.findViewById(R.id.open_stores_blue_layout).findViewById(R.id.button_text_view);
         btnLblStores.setText(getString("look"));
     }
 

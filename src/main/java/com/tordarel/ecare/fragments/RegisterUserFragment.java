@@ -237,34 +237,34 @@ public class RegisterUserFragment extends Fragment {
     private void initRegisterUserLayout(View view) {
 
         mainScrollView = view.findViewById(R.id.main_scroll_view);
-        mTextViewRegisterHeaderTitle = (TextView) view.findViewById(R.id.textViewRegisterTitle);
-        mTextViewHeaderTitle = (TextView) view.findViewById(R.id.title_header_text);
+        mTextViewRegisterHeaderTitle = view.findViewById(R.id.textViewRegisterTitle);
+        mTextViewHeaderTitle = view.findViewById(R.id.title_header_text);
         mTextViewRegisterHeaderTitle.setText(getString("txt_action_bar_title"));
-        mTextViewLogIn = (TextView) view.findViewById(R.id.textView_registration_log_in);
+        mTextViewLogIn = view.findViewById(R.id.textView_registration_log_in);
         mTextViewLogIn.setPaintFlags(mTextViewLogIn.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         mTextViewLogIn.setText(getString("txt_log_in_button_text"));
-        mTextViewForgotPassword = (TextView) view.findViewById(R.id.textView_registration_forgot_password);
+        mTextViewForgotPassword = view.findViewById(R.id.textView_registration_forgot_password);
         mTextViewForgotPassword.setText(getString("txt_log_in_forgot_password"));
         mTextViewForgotPassword.setPaintFlags(mTextViewForgotPassword.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        mEditTextUsername = (EditText) view.findViewById(R.id.editText_register_user_username);
+        mEditTextUsername = view.findViewById(R.id.editText_register_user_username);
         mEditTextUsername.setHint(getString("txt_log_in_username_hint"));
-        mEditTextPassword = (EditText) view.findViewById(R.id.editText_register_user_password);
+        mEditTextPassword = view.findViewById(R.id.editText_register_user_password);
         mEditTextPassword.setHint(getString("txt_log_in_password_hint"));
-        mEditTextConfirmPassword = (EditText) view.findViewById(R.id.editText_register_user_confirm_password);
+        mEditTextConfirmPassword = view.findViewById(R.id.editText_register_user_confirm_password);
         mEditTextConfirmPassword.setHint(getString("txt_log_in_confirm_password_hint"));
-        mEditTextEmail = (EditText) view.findViewById(R.id.editText_register_user_email);
+        mEditTextEmail = view.findViewById(R.id.editText_register_user_email);
         mEditTextEmail.setHint(getString("txt_log_in_email_hint"));
-        mEditTextFirstName = (EditText) view.findViewById(R.id.editText_register_user_first_name);
+        mEditTextFirstName = view.findViewById(R.id.editText_register_user_first_name);
         mEditTextFirstName.setHint(getString("txt_first_name_hint"));
-        mEditTextLastName = (EditText) view.findViewById(R.id.editText_register_user_last_name);
+        mEditTextLastName = view.findViewById(R.id.editText_register_user_last_name);
         mEditTextLastName.setHint(getString("txt_last_name_hint"));
         mButtonRegister = view.findViewById(R.id.button_register_user);
 
-        TextView txt_title = (TextView) view.findViewById(R.id.stores_title_text_view);
+        TextView txt_title = view.findViewById(R.id.stores_title_text_view);
         txt_title.setText(getString("shops"));
-        TextView txt_bottom_title = (TextView) view.findViewById(R.id.txt_bottom_stores);
+        TextView txt_bottom_title = view.findViewById(R.id.txt_bottom_stores);
         txt_bottom_title.setText(getString("stores"));
-        TextView txt_description = (TextView) view.findViewById(R.id.stores_description_text_view);
+        TextView txt_description = view.findViewById(R.id.stores_description_text_view);
         txt_description.setText(getString("vip_stores_front_msg"));
 
         ImageView store_map = view.findViewById(R.id.store_map);
@@ -299,7 +299,7 @@ public class RegisterUserFragment extends Fragment {
                 openStoresFragment();
             }
         });
-        TextView buttonRegisterText = (TextView) mButtonRegister.findViewById(R.id.button_text_view);
+        TextView buttonRegisterText = mButtonRegister.findViewById(R.id.button_text_view);
         buttonRegisterText.setText(getString("txt_button_register_user"));
 
         mTextViewForgotPassword.setOnClickListener(new View.OnClickListener() {
@@ -637,7 +637,7 @@ public class RegisterUserFragment extends Fragment {
                 }
             }
         });
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.stores_main_layout);
+        LinearLayout layout = view.findViewById(R.id.stores_main_layout);
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

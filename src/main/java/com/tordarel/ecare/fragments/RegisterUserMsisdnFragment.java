@@ -163,44 +163,44 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
         final View view = inflater.inflate(R.layout.register_user_msisdn_layout_fragment, null);
         mainScrollView = view.findViewById(R.id.main_scroll_view);
 
-        mEditTextMsisdn = (EditText) view.findViewById(R.id.editText_register_user_msisdn);
+        mEditTextMsisdn = view.findViewById(R.id.editText_register_user_msisdn);
         mEditTextMsisdn.setHint(getString("txt_register_user_msisdn_hint"));
         mButtonVerificateMsisdn = view.findViewById(R.id.button_msisdn_verification_code);
-        TextView buttonTv = (TextView) mButtonVerificateMsisdn.findViewById(R.id.button_text_view);
+        TextView buttonTv = mButtonVerificateMsisdn.findViewById(R.id.button_text_view);
         buttonTv.setText(getString("txt_button_submit"));
 
         text_input_layout_register_user_sms_code = view.findViewById(R.id.text_input_layout_register_user_sms_code);
-        mEditTextSmsCode = (EditText) view.findViewById(R.id.editText_register_user_sms_code);
+        mEditTextSmsCode = view.findViewById(R.id.editText_register_user_sms_code);
         mEditTextSmsCode.setHint(getString("txt_register_user_sms_code_hint"));
         mTitleTextView = view.findViewById(R.id.title_text_view);
         mTitleTextView.setText(getString("txt_log_in_registration"));
 
         SpannableString spanString = new SpannableString(getString("txt_log_in_button_text"));
         spanString.setSpan(new UnderlineSpan(), 0, spanString.length(), 0);
-        mTextViewLogIn = (TextView) view.findViewById(R.id.textView_log_in);
+        mTextViewLogIn = view.findViewById(R.id.textView_log_in);
         mTextViewLogIn.setText(spanString);
 
         // Both links start with the same text. onActivityCreated replaces the text of
         // mTextViewNewUser for each case except USER_OLDER_THAN_MSISDN.
         SpannableString spanString2 = new SpannableString(getString("txt_log_in_button_text"));
         spanString2.setSpan(new UnderlineSpan(), 0, spanString2.length(), 0);
-        mTextViewNewUser = (TextView) view.findViewById(R.id.log_in_registration_text_view);
+        mTextViewNewUser = view.findViewById(R.id.log_in_registration_text_view);
         mTextViewNewUser.setText(spanString2);
 
-        fixed_num_register_send_code_description_textview = (TextView) view.findViewById(R.id.fixed_num_register_send_code_description_textview);
+        fixed_num_register_send_code_description_textview = view.findViewById(R.id.fixed_num_register_send_code_description_textview);
         fixed_num_register_send_code_description_textview.setText(getString("sms_fix_registration"));
         fixed_num_register_send_code_description_textview.setVisibility(View.GONE);
 
         View storesView = view.findViewById(R.id.stores_view);
         storesView.setOnClickListener(getStoresOnClickListener());
-        TextView storesTitletv = (TextView) view.findViewById(R.id.stores_title_text_view);
+        TextView storesTitletv = view.findViewById(R.id.stores_title_text_view);
         storesTitletv.setText(getString("shops"));
-        TextView storesDescriptionTv = (TextView) view.findViewById(R.id.stores_description_text_view);
+        TextView storesDescriptionTv = view.findViewById(R.id.stores_description_text_view);
         storesDescriptionTv.setText(getString("vip_stores_front_msg"));
         View openStoresButton = view.findViewById(R.id.open_stores_blue_layout);
-        TextView buttonOpenStores = (TextView) openStoresButton.findViewById(R.id.button_text_view);
+        TextView buttonOpenStores = openStoresButton.findViewById(R.id.button_text_view);
         buttonOpenStores.setText(getString("look"));
-        ImageView storesMapImageView = (ImageView) view.findViewById(R.id.store_map);
+        ImageView storesMapImageView = view.findViewById(R.id.store_map);
 
         // Only the two named themes choose a map image. Any other value leaves the image from the
         // layout.
@@ -362,7 +362,7 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
                         }
 
                         LoaderManager.getInstance(RegisterUserMsisdnFragment.this).initLoader(LOADER_ID_VERIFY_CONTACT_PHONE_CODE, null, mLoaderCallbackVerifyContactPhoneCode);
-                        TextView buttonTextView = (TextView) mButtonVerificateMsisdn.findViewById(R.id.button_text_view);
+                        TextView buttonTextView = mButtonVerificateMsisdn.findViewById(R.id.button_text_view);
                         buttonTextView.setText(getString(mVerificationCase == VerificationCase.FORGOT_PASSWORD ? "txt_in_button_change_pass" : "txt_log_in_button_text"));
                     } else {
 
@@ -373,7 +373,7 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
                             FirebaseLogHelper.buttonPressEventWithCategory("Registration_fix_pin", "Registration");
                         }
                         LoaderManager.getInstance(RegisterUserMsisdnFragment.this).initLoader(LOADER_ID_VERIFY_CODE, null, mLoaderCallbackVerifyCode);
-                        TextView buttonTextView = (TextView) mButtonVerificateMsisdn.findViewById(R.id.button_text_view);
+                        TextView buttonTextView = mButtonVerificateMsisdn.findViewById(R.id.button_text_view);
                         buttonTextView.setText(getString(mVerificationCase == VerificationCase.FORGOT_PASSWORD ? "txt_in_button_change_pass" : "txt_log_in_button_text"));
                     }
                 } else {
@@ -626,7 +626,7 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
                     mSmsReceiver.registerCallback(RegisterUserMsisdnFragment.this);
                     getActivity().registerReceiver(mSmsReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
                 }
-                TextView buttonTextView = (TextView) mButtonVerificateMsisdn.findViewById(R.id.button_text_view);
+                TextView buttonTextView = mButtonVerificateMsisdn.findViewById(R.id.button_text_view);
                 buttonTextView.setText(getString(mVerificationCase == VerificationCase.FORGOT_PASSWORD ? "txt_in_button_change_pass" : "txt_log_in_button_text"));
             } else {
                 mEditTextMsisdn.setEnabled(true);
@@ -830,7 +830,7 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
                     fixed_num_register_send_code_description_textview.setText(String.format("%s 07Xxxx%s", getString("sms_code_fix_contact_number"), contactPhone.substring(contactPhone.length() - 3, contactPhone.length())));
                     fixed_num_register_send_code_description_textview.setVisibility(View.VISIBLE);
                     mEditTextMsisdn.setEnabled(false);
-                    TextView buttonTextView = (TextView) mButtonVerificateMsisdn.findViewById(R.id.button_text_view);
+                    TextView buttonTextView = mButtonVerificateMsisdn.findViewById(R.id.button_text_view);
                     buttonTextView.setText(getString(mVerificationCase == VerificationCase.FORGOT_PASSWORD ? "txt_in_button_change_pass" : "txt_log_in_button_text"));
                 } else {
                     openRegisterFixedNumberNotifyUserFragment();
@@ -867,7 +867,7 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
         mTitleTextView.setText(getString("txt_action_bar_title"));
 
         mEditTextMsisdn.setHint(getString("fix_number"));
-        TextView buttonTextView = (TextView) mButtonVerificateMsisdn.findViewById(R.id.button_text_view);
+        TextView buttonTextView = mButtonVerificateMsisdn.findViewById(R.id.button_text_view);
         buttonTextView.setText(getString("sms_fix_contact_number"));
         fixed_num_register_send_code_description_textview.setVisibility(View.VISIBLE);
         SpannableString spanString = new SpannableString(getString("txt_log_in_forgot_password"));

@@ -266,64 +266,64 @@ public class SettingsFragment extends Fragment {
     }
 
     private void updateViews(View view) {
-        titleTextView = (TextView) view.findViewById(R.id.title_text_view);
+        titleTextView = view.findViewById(R.id.title_text_view);
         titleTextView.setText(getString("my_profile"));
-        infoMoreLayout = (LinearLayout) (view.findViewById(R.id.info_more_layout));
+        infoMoreLayout = (view.findViewById(R.id.info_more_layout));
 
-        myInfoLayout = (LinearLayout) (view.findViewById(R.id.my_info_layout));
+        myInfoLayout = (view.findViewById(R.id.my_info_layout));
         myInfoLayoutSeparator = view.findViewById(R.id.my_info_separator);
 
 
-        languageText = (TextView) view.findViewById(R.id.language_text);
+        languageText = view.findViewById(R.id.language_text);
         languageText.setText(getString("language"));
-        languageImage = (ImageView) view.findViewById(R.id.language_image);
+        languageImage = view.findViewById(R.id.language_image);
 
-        user_settings_title_text = (TextView) view.findViewById(R.id.user_settings_title_text);
+        user_settings_title_text = view.findViewById(R.id.user_settings_title_text);
         user_settings_title_text.setText(getString("user_settings"));
-        userSettingsImage = (ImageView) view.findViewById(R.id.user_settings_image);
+        userSettingsImage = view.findViewById(R.id.user_settings_image);
 
 
-        securityText = (TextView) view.findViewById(R.id.security_text);
+        securityText = view.findViewById(R.id.security_text);
         securityText.setText(getString("security"));
-        securityImage = (ImageView) view.findViewById(R.id.security_image);
-        aboutText = (TextView) view.findViewById(R.id.about_text);
+        securityImage = view.findViewById(R.id.security_image);
+        aboutText = view.findViewById(R.id.about_text);
         aboutText.setText(getString("about_title"));
-        aboutImage = (ImageView) view.findViewById(R.id.about_image);
+        aboutImage = view.findViewById(R.id.about_image);
 
-        changeThemeText = (TextView) view.findViewById(R.id.change_theme_text);
+        changeThemeText = view.findViewById(R.id.change_theme_text);
         changeThemeText.setText(getString("change_theme_button"));
-        changeThemeImage = (ImageView) view.findViewById(R.id.change_theme_image);
+        changeThemeImage = view.findViewById(R.id.change_theme_image);
 
-        infoMoreButton = (LinearLayout) view.findViewById(R.id.info_more_button);
-        infoMoreButtonText = (TextView) view.findViewById(R.id.info_more_button_text);
+        infoMoreButton = view.findViewById(R.id.info_more_button);
+        infoMoreButtonText = view.findViewById(R.id.info_more_button_text);
 
         infoMoreButtonText.setText(getString("more_txt_button").toLowerCase());
 
-        moreAccountInfoLayout = (LinearLayout) view.findViewById(R.id.more_account_info_layout);
+        moreAccountInfoLayout = view.findViewById(R.id.more_account_info_layout);
 
-        moreAccountInfoImageView = (ImageView) view.findViewById(R.id.info_more_image_view);
+        moreAccountInfoImageView = view.findViewById(R.id.info_more_image_view);
 
-        usernameAddressLayout = (RelativeLayout) view.findViewById(R.id.usernameAddressLayout);
+        usernameAddressLayout = view.findViewById(R.id.usernameAddressLayout);
 
-        settingsTextView = (TextView) view.findViewById(R.id.settings_text_view);
+        settingsTextView = view.findViewById(R.id.settings_text_view);
         settingsTextView.setText(getString("settings_txt_new"));
-        personalInfoButton = (LinearLayout) view.findViewById(R.id.personal_info_button);
+        personalInfoButton = view.findViewById(R.id.personal_info_button);
         // Anything other than VISIBLE from the menu check is mapped to GONE.
         boolean isEnabled = App.getApplication().getMenuItemVisibilityForCurrentProfile("9.11") == View.VISIBLE;
         personalInfoButton.setVisibility(isEnabled ? View.VISIBLE : View.GONE);
-        personalInfoTitleText = (TextView) view.findViewById(R.id.personal_info_title_text);
+        personalInfoTitleText = view.findViewById(R.id.personal_info_title_text);
         // Profiles other than RESIDENTIAL_ADVANCED and RESIDENTIAL_MASTER get the
         // "personal_info_btn_bus_prp" label.
         if (App.getApplication().getProfileType() != ProfileType.RESIDENTIAL_ADVANCED && App.getApplication().getProfileType() != ProfileType.RESIDENTIAL_MASTER)
             personalInfoTitleText.setText(getString("personal_info_btn_bus_prp"));
         else personalInfoTitleText.setText(getString("personal_info_btn"));
-        servicesInfoButton = (LinearLayout) view.findViewById(R.id.services_info_button);
+        servicesInfoButton = view.findViewById(R.id.services_info_button);
         isEnabled = App.getApplication().getMenuItemVisibilityForCurrentProfile("9.12") == View.VISIBLE;
         servicesInfoButton.setVisibility(isEnabled ? View.VISIBLE : View.GONE);
-        servicesInfoTitleText = (TextView) view.findViewById(R.id.services_info_title_text);
+        servicesInfoTitleText = view.findViewById(R.id.services_info_title_text);
         servicesInfoTitleText.setText(getString("services_info"));
 
-        mainScrollView = (ScrollView) view.findViewById(R.id.main_scroll_view);
+        mainScrollView = view.findViewById(R.id.main_scroll_view);
 
 
     }
@@ -338,7 +338,7 @@ public class SettingsFragment extends Fragment {
             onInfoMoreButtonClicked();
         });
 
-        user_settings_button = (View) view.findViewById(R.id.user_settings_button);
+        user_settings_button = view.findViewById(R.id.user_settings_button);
         user_settings_button.setOnClickListener(v -> {
             if (getActivity() != null) {
                 ((MainActivity) getActivity()).closeHeaderNavigationMenu();
@@ -346,7 +346,7 @@ public class SettingsFragment extends Fragment {
             replaceFragment(new SettingsUserSettingsChooseFragment());
         });
 
-        languageButton = (View) view.findViewById(R.id.language_button);
+        languageButton = view.findViewById(R.id.language_button);
         languageButton.setOnClickListener(v -> {
             if (getActivity() != null) {
                 ((MainActivity) getActivity()).closeHeaderNavigationMenu();
@@ -354,7 +354,7 @@ public class SettingsFragment extends Fragment {
             replaceFragment(new SettingsLanguageFragment());
             FirebaseLogHelper.buttonPressEventWithCategory("BM_My profile_Language", "Povekje");
         });
-        changeThemeButton = (View) view.findViewById(R.id.change_theme_button);
+        changeThemeButton = view.findViewById(R.id.change_theme_button);
         changeThemeButton.setOnClickListener(v -> {
             if (getActivity() != null) {
                 ((MainActivity) getActivity()).closeHeaderNavigationMenu();
@@ -370,7 +370,7 @@ public class SettingsFragment extends Fragment {
         int isEnabled = App.getApplication().getMenuItemVisibilityForCurrentProfile("9.10");
         changeThemeButton.setVisibility(isEnabled == View.VISIBLE ? View.VISIBLE : View.GONE);
 
-        securityButton = (View) view.findViewById(R.id.security_button);
+        securityButton = view.findViewById(R.id.security_button);
         securityButton.setOnClickListener(v -> {
             if (getActivity() != null) {
                 ((MainActivity) getActivity()).closeHeaderNavigationMenu();
@@ -380,7 +380,7 @@ public class SettingsFragment extends Fragment {
 
         });
 
-        aboutButton = (View) view.findViewById(R.id.about_button);
+        aboutButton = view.findViewById(R.id.about_button);
         aboutButton.setOnClickListener(v -> {
             if (getActivity() != null) {
                 ((MainActivity) getActivity()).closeHeaderNavigationMenu();
@@ -554,8 +554,8 @@ public class SettingsFragment extends Fragment {
             return;
         }
 
-        tariffNameTextView = (TextView) view.findViewById(R.id.tariff_name_text_view);
-        changeTariffTextView = (TextView) view.findViewById(R.id.change_tariff_btn_text_view);
+        tariffNameTextView = view.findViewById(R.id.tariff_name_text_view);
+        changeTariffTextView = view.findViewById(R.id.change_tariff_btn_text_view);
         String changeTariffSign = getString("tariff_change_title_1");
         SpannableString content = new SpannableString(changeTariffSign);
         content.setSpan(new UnderlineSpan(), 0, changeTariffSign.length(), 0);
@@ -574,27 +574,27 @@ public class SettingsFragment extends Fragment {
                 App.getApplication().getMenuItemVisibilityForCurrentProfile("9.1.2") == View.VISIBLE
                         && Utils.isMobileNumber(App.getApplication().getCurrentMsisdn());
         changeTariffTextView.setVisibility(isEnabled ? View.VISIBLE : View.GONE);
-        contractDueDateTextView = (TextView) view.findViewById(R.id.contract_due_date_text_view);
+        contractDueDateTextView = view.findViewById(R.id.contract_due_date_text_view);
 
-        usernameTextView = (TextView) view.findViewById(R.id.name_text_view);
-        addressTextView = (TextView) view.findViewById(R.id.address_text_view);
+        usernameTextView = view.findViewById(R.id.name_text_view);
+        addressTextView = view.findViewById(R.id.address_text_view);
 
-        tariffNameTextTextView = (TextView) view.findViewById(R.id.tariff_name_text_text_view);
+        tariffNameTextTextView = view.findViewById(R.id.tariff_name_text_text_view);
 
 
-        contractDueDateTextTextView = (TextView) view.findViewById(R.id.contract_due_date_text_text_view);
+        contractDueDateTextTextView = view.findViewById(R.id.contract_due_date_text_text_view);
 
-        pukTextView = (TextView) view.findViewById(R.id.puk_text_view);
-        pukTextTextView = (TextView) view.findViewById(R.id.puk_text_text_view);
+        pukTextView = view.findViewById(R.id.puk_text_view);
+        pukTextTextView = view.findViewById(R.id.puk_text_text_view);
 
-        bill_cycle_text_text_view = (TextView) view.findViewById(R.id.bill_cycle_text_text_view);
+        bill_cycle_text_text_view = view.findViewById(R.id.bill_cycle_text_text_view);
 
         bill_cycle_text_text_view.setText(getString("txt_my_profile_bill_cycle_date"));
-        TextView bill_cycle_text_view = (TextView) view.findViewById(R.id.bill_cycle_text_view);
+        TextView bill_cycle_text_view = view.findViewById(R.id.bill_cycle_text_view);
 
-        ban_ben_text_text_view = (TextView) view.findViewById(R.id.ban_ben_text_text_view);
+        ban_ben_text_text_view = view.findViewById(R.id.ban_ben_text_text_view);
         ban_ben_text_text_view.setText(getString("subscriber_number"));
-        ban_ben_text_view = (TextView) view.findViewById(R.id.ban_ben_text_view);
+        ban_ben_text_view = view.findViewById(R.id.ban_ben_text_view);
 
         // A null BAN or BEN is treated as "0", and either one being "0" hides the whole row. For
         // example, BAN "123" and BEN "456" show as "123 / 456 ".
@@ -609,30 +609,30 @@ public class SettingsFragment extends Fragment {
         }
 
 
-        address_invoice_text_text_view = (TextView) view.findViewById(R.id.address_invoice_text_text_view);
+        address_invoice_text_text_view = view.findViewById(R.id.address_invoice_text_text_view);
         address_invoice_text_text_view.setText(getString("invoice_adress"));
 
 
-        TextView address_invoice_text_view = (TextView) view.findViewById(R.id.address_invoice_text_view);
+        TextView address_invoice_text_view = view.findViewById(R.id.address_invoice_text_view);
 
-        email_text_text_view = (TextView) view.findViewById(R.id.email_text_text_view);
+        email_text_text_view = view.findViewById(R.id.email_text_text_view);
         email_text_text_view.setText(getString("txt_my_profile_email"));
-        TextView email_text_view = (TextView) view.findViewById(R.id.email_text_view);
+        TextView email_text_view = view.findViewById(R.id.email_text_view);
 
-        tax_number_text_text_view = (TextView) view.findViewById(R.id.tax_number_text_text_view);
+        tax_number_text_text_view = view.findViewById(R.id.tax_number_text_text_view);
         tax_number_text_text_view.setText(getString("txt_my_profile_edb"));
-        TextView tax_number_text_view = (TextView) view.findViewById(R.id.tax_number_text_view);
+        TextView tax_number_text_view = view.findViewById(R.id.tax_number_text_view);
         // The tax-number row starts hidden and is shown only if the profile has a
         // "txt_my_profile_edb" item.
         tax_number_text_text_view.setVisibility(View.GONE);
         tax_number_text_view.setVisibility(View.GONE);
 
-        RelativeLayout ebil_layout = (RelativeLayout) view.findViewById(R.id.ebil_layout);
-        ebil_text_text_view = (TextView) view.findViewById(R.id.ebil_text_text_view);
+        RelativeLayout ebil_layout = view.findViewById(R.id.ebil_layout);
+        ebil_text_text_view = view.findViewById(R.id.ebil_text_text_view);
         ebil_text_text_view.setText(getString("txt_my_profile_ebill"));
-        TextView ebil_text_view = (TextView) view.findViewById(R.id.ebil_text_view);
+        TextView ebil_text_view = view.findViewById(R.id.ebil_text_view);
 
-        change_ebil_address_text_view = (TextView) view.findViewById(R.id.change_ebil_address_text_view);
+        change_ebil_address_text_view = view.findViewById(R.id.change_ebil_address_text_view);
         change_ebil_address_text_view.setText(getString("e-bill_change_button"));
         change_ebil_address_text_view.setPaintFlags(change_ebil_address_text_view.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         change_ebil_address_text_view.setVisibility(App.getApplication().getMenuItemVisibilityForCurrentProfile("9.1.1"));

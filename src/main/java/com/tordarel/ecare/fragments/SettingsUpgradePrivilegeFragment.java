@@ -147,15 +147,15 @@ public class SettingsUpgradePrivilegeFragment extends Fragment {
     }
 
     private void updateViews(View view) {
-        mainScrollView = (ScrollView) view.findViewById(R.id.main_scroll_view);
+        mainScrollView = view.findViewById(R.id.main_scroll_view);
 
-        TextView title = (TextView) view.findViewById(R.id.title_text_view);
+        TextView title = view.findViewById(R.id.title_text_view);
         title.setText(getString("user_settings"));
 
         String[] profileTypeValues = getResources().getStringArray(R.array.profile_types);
         ProfileType profileType = App.getApplication().getProfileType();
 
-        TextView currentProfileValueText = (TextView) view.findViewById(R.id.current_profile_field);
+        TextView currentProfileValueText = view.findViewById(R.id.current_profile_field);
         // Indexed by enum ordinal, so R.array.profile_types must list entries in ProfileType
         // declaration order. An array shorter than the enum throws ArrayIndexOutOfBoundsException.
         currentProfileValueText.setText(profileTypeValues[profileType.ordinal()]);
@@ -196,7 +196,7 @@ public class SettingsUpgradePrivilegeFragment extends Fragment {
             // the same validation below.
             String contractPassword = "";
             if (getView() != null) {
-                EditText contactPasswordEditText = (EditText) getView().findViewById(R.id.contract_password_edit_text);
+                EditText contactPasswordEditText = getView().findViewById(R.id.contract_password_edit_text);
                 contractPassword = contactPasswordEditText.getText().toString();
             }
 

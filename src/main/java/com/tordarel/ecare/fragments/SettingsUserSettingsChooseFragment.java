@@ -93,32 +93,32 @@ public class SettingsUserSettingsChooseFragment extends Fragment {
     }
 
     private void init(View view) {
-        mainScrollView = (ScrollView) view.findViewById(R.id.main_scroll_view);
+        mainScrollView = view.findViewById(R.id.main_scroll_view);
 
-        user_settings_layout = (LinearLayout) view.findViewById(R.id.user_settings_layout);
-        user_settings_layout_separator = (View) view.findViewById(R.id.user_settings_layout_separator);
+        user_settings_layout = view.findViewById(R.id.user_settings_layout);
+        user_settings_layout_separator = view.findViewById(R.id.user_settings_layout_separator);
 
-        title_text_view = (TextView) view.findViewById(R.id.title_text_view);
+        title_text_view = view.findViewById(R.id.title_text_view);
         title_text_view.setText(getString("user_settings"));
 
-        title_user_settings_text_view = (TextView) view.findViewById(R.id.title_user_settings_text_view);
+        title_user_settings_text_view = view.findViewById(R.id.title_user_settings_text_view);
         title_user_settings_text_view.setText(getString("consent"));
 
-        user_settings_push_notifications_icon = (ImageView) view.findViewById(R.id.user_settings_push_notifications_icon);
-        user_settings_push_notifications_text = (TextView) view.findViewById(R.id.user_settings_push_notifications_text);
+        user_settings_push_notifications_icon = view.findViewById(R.id.user_settings_push_notifications_icon);
+        user_settings_push_notifications_text = view.findViewById(R.id.user_settings_push_notifications_text);
         user_settings_push_notifications_text.setText(getString("push_notifications"));
 
-        user_settings_direct_marketing_icon = (ImageView) view.findViewById(R.id.user_settings_direct_marketing_icon);
-        user_settings_direct_marketing_text = (TextView) view.findViewById(R.id.user_settings_direct_marketing_text);
+        user_settings_direct_marketing_icon = view.findViewById(R.id.user_settings_direct_marketing_icon);
+        user_settings_direct_marketing_text = view.findViewById(R.id.user_settings_direct_marketing_text);
         user_settings_direct_marketing_text.setText(getString("direct_marketing"));
 
-        user_settings_upgarde_privileges_icon = (ImageView) view.findViewById(R.id.user_settings_upgarde_privileges_icon);
-        user_settings_upgarde_privileges_text = (TextView) view.findViewById(R.id.user_settings_upgarde_privileges_text);
+        user_settings_upgarde_privileges_icon = view.findViewById(R.id.user_settings_upgarde_privileges_icon);
+        user_settings_upgarde_privileges_text = view.findViewById(R.id.user_settings_upgarde_privileges_text);
 
         user_settings_upgarde_privileges_text.setText(getString("txt_upgrade_privileges"));
 
-        user_settings_profiling_icon = (ImageView) view.findViewById(R.id.user_settings_profiling_icon);
-        user_settings_profiling_text = (TextView) view.findViewById(R.id.user_settings_profiling_text);
+        user_settings_profiling_icon = view.findViewById(R.id.user_settings_profiling_icon);
+        user_settings_profiling_text = view.findViewById(R.id.user_settings_profiling_text);
         user_settings_profiling_text.setText(getString("settings_name_profiling"));
 
         View vUserSettingsPushNotifications = view.findViewById(R.id.user_settings_push_notifications);

@@ -432,15 +432,15 @@ public class SettingsUserSettingsDirectMarketingFragment extends Fragment implem
 
     private void updateViews(View view) {
 
-        directMarketingLayout = (RelativeLayout) view.findViewById(R.id.direct_marketing_layout);
+        directMarketingLayout = view.findViewById(R.id.direct_marketing_layout);
 
-        TextView title_text_view = (TextView) view.findViewById(R.id.title_text_view);
+        TextView title_text_view = view.findViewById(R.id.title_text_view);
         title_text_view.setText(getString("settings_name_dm"));
 
-        direct_marketing_description_text_view = (TextView) view.findViewById(R.id.direct_marketing_description_text_view);
+        direct_marketing_description_text_view = view.findViewById(R.id.direct_marketing_description_text_view);
         direct_marketing_description_text_view.setText(getString("settings_definition_dm"));
 
-        learn_more_text_view = (TextView) view.findViewById(R.id.learn_more_text_view);
+        learn_more_text_view = view.findViewById(R.id.learn_more_text_view);
         learn_more_text_view.setText(getString("a1mk_link"));
         learn_more_text_view.setPaintFlags(learn_more_text_view.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         learn_more_text_view.setOnClickListener(view1 -> {
@@ -456,7 +456,7 @@ public class SettingsUserSettingsDirectMarketingFragment extends Fragment implem
         });
 
 
-        yes_textview = (TextView) view.findViewById(R.id.yes_textview);
+        yes_textview = view.findViewById(R.id.yes_textview);
         yes_textview.setText(getString("yes").toUpperCase());
         // Yes turns every channel on. The switch listeners then fire too, but setYesChecked is a
         // no-op by then because the tag is already YES.
@@ -466,7 +466,7 @@ public class SettingsUserSettingsDirectMarketingFragment extends Fragment implem
             madeAnyChanges = true;
         });
 
-        no_textview = (TextView) view.findViewById(R.id.no_textview);
+        no_textview = view.findViewById(R.id.no_textview);
         no_textview.setText(getString("no").toUpperCase());
         // No turns every channel off. Each cleared switch reaches checkIfAllSwitchesAreNotChecked,
         // which does nothing since No is already selected.
@@ -476,11 +476,11 @@ public class SettingsUserSettingsDirectMarketingFragment extends Fragment implem
             checkAllSwitched(false);
         });
 
-        communication_channels_text_view = (TextView) view.findViewById(R.id.communication_channels_text_view);
+        communication_channels_text_view = view.findViewById(R.id.communication_channels_text_view);
         communication_channels_text_view.setText(getString("communication_channel"));
 
-        number_text_view_layout = (TextInputLayout) view.findViewById(R.id.number_text_view_layout);
-        number_text_view = (AutoCompleteTextView) view.findViewById(R.id.number_text_view);
+        number_text_view_layout = view.findViewById(R.id.number_text_view_layout);
+        number_text_view = view.findViewById(R.id.number_text_view);
         number_text_view.setText(App.getApplication().getCurrentMsisdn());
         List<String> msisdnStringList = new ArrayList<>();
         // Gson returns null for null input, hence the check. Collects every number under every BEN
@@ -520,29 +520,29 @@ public class SettingsUserSettingsDirectMarketingFragment extends Fragment implem
                 }
             });
         } else {
-            number_text_view_layout = (TextInputLayout) view.findViewById(R.id.number_text_view_layout);
+            number_text_view_layout = view.findViewById(R.id.number_text_view_layout);
             number_text_view_layout.setEndIconTintList(ColorStateList.valueOf(getResources().getColor(R.color.lava_white)));
         }
 
-        settings_channel_1_text_view = (TextView) view.findViewById(R.id.settings_channel_1_text_view);
+        settings_channel_1_text_view = view.findViewById(R.id.settings_channel_1_text_view);
         settings_channel_1_text_view.setText(getString("settings_channel1"));
 
-        settings_channel_2_text_view = (TextView) view.findViewById(R.id.settings_channel_2_text_view);
+        settings_channel_2_text_view = view.findViewById(R.id.settings_channel_2_text_view);
         settings_channel_2_text_view.setText(getString("settings_channel2"));
 
-        settings_channel_3_text_view = (TextView) view.findViewById(R.id.settings_channel_3_text_view);
+        settings_channel_3_text_view = view.findViewById(R.id.settings_channel_3_text_view);
         settings_channel_3_text_view.setText(getString("settings_channel3"));
 
-        settings_channel_4_text_view = (TextView) view.findViewById(R.id.settings_channel_4_text_view);
+        settings_channel_4_text_view = view.findViewById(R.id.settings_channel_4_text_view);
         settings_channel_4_text_view.setText(getString("settings_channel4"));
 
-        settings_channel_5_text_view = (TextView) view.findViewById(R.id.settings_channel_5_text_view);
+        settings_channel_5_text_view = view.findViewById(R.id.settings_channel_5_text_view);
         settings_channel_5_text_view.setText(getString("settings_channel5"));
 
-        settings_channel_6_text_view = (TextView) view.findViewById(R.id.settings_channel_6_text_view);
+        settings_channel_6_text_view = view.findViewById(R.id.settings_channel_6_text_view);
         settings_channel_6_text_view.setText(getString("settings_channel6"));
 
-        TextView save_button_text_view = (TextView) view.findViewById(R.id.save_button_text_view);
+        TextView save_button_text_view = view.findViewById(R.id.save_button_text_view);
         save_button_text_view.setText(getString("popup_label"));
         final View saveBtn = view.findViewById(R.id.save_button);
         saveBtn.setOnClickListener(view14 -> {
@@ -551,14 +551,14 @@ public class SettingsUserSettingsDirectMarketingFragment extends Fragment implem
                 ((MainActivity) getActivity()).closeHeaderNavigationMenu();
         });
 
-        mainScrollView = (ScrollView) view.findViewById(R.id.main_scroll_view);
+        mainScrollView = view.findViewById(R.id.main_scroll_view);
 
-        settings_channel_call_switch = (SwitchCompat) view.findViewById(R.id.settings_channel_call_switch);
-        settings_channel_sms_switch = (SwitchCompat) view.findViewById(R.id.settings_channel_sms_switch);
-        settings_channel_social_switch = (SwitchCompat) view.findViewById(R.id.settings_channel_social_switch);
-        settings_channel_apps_switch = (SwitchCompat) view.findViewById(R.id.settings_channel_apps_switch);
-        settings_channel_email_switch = (SwitchCompat) view.findViewById(R.id.settings_channel_email_switch);
-        settings_channel_post_switch = (SwitchCompat) view.findViewById(R.id.settings_channel_post_switch);
+        settings_channel_call_switch = view.findViewById(R.id.settings_channel_call_switch);
+        settings_channel_sms_switch = view.findViewById(R.id.settings_channel_sms_switch);
+        settings_channel_social_switch = view.findViewById(R.id.settings_channel_social_switch);
+        settings_channel_apps_switch = view.findViewById(R.id.settings_channel_apps_switch);
+        settings_channel_email_switch = view.findViewById(R.id.settings_channel_email_switch);
+        settings_channel_post_switch = view.findViewById(R.id.settings_channel_post_switch);
 
         settings_channel_call_switch.setOnCheckedChangeListener(this);
         settings_channel_sms_switch.setOnCheckedChangeListener(this);
@@ -567,12 +567,12 @@ public class SettingsUserSettingsDirectMarketingFragment extends Fragment implem
         settings_channel_email_switch.setOnCheckedChangeListener(this);
         settings_channel_post_switch.setOnCheckedChangeListener(this);
 
-        settings_channel_1 = (RelativeLayout) view.findViewById(R.id.settings_channel_1);
-        settings_channel_2 = (RelativeLayout) view.findViewById(R.id.settings_channel_2);
-        settings_channel_3 = (RelativeLayout) view.findViewById(R.id.settings_channel_3);
-        settings_channel_4 = (RelativeLayout) view.findViewById(R.id.settings_channel_4);
-        settings_channel_5 = (RelativeLayout) view.findViewById(R.id.settings_channel_5);
-        settings_channel_6 = (RelativeLayout) view.findViewById(R.id.settings_channel_6);
+        settings_channel_1 = view.findViewById(R.id.settings_channel_1);
+        settings_channel_2 = view.findViewById(R.id.settings_channel_2);
+        settings_channel_3 = view.findViewById(R.id.settings_channel_3);
+        settings_channel_4 = view.findViewById(R.id.settings_channel_4);
+        settings_channel_5 = view.findViewById(R.id.settings_channel_5);
+        settings_channel_6 = view.findViewById(R.id.settings_channel_6);
     }
 
     /**

@@ -120,18 +120,18 @@ public class SettingsUserSettingsProfilingFragment extends Fragment {
     }
 
     private void updateViews(View view) {
-        TextView titleTextView = (TextView) view.findViewById(R.id.title_text_view);
+        TextView titleTextView = view.findViewById(R.id.title_text_view);
         titleTextView.setText(getString("settings_name_profiling"));
 
-        RelativeLayout scrollLayout = (RelativeLayout) view.findViewById(R.id.user_settings_profiling_layout);
+        RelativeLayout scrollLayout = view.findViewById(R.id.user_settings_profiling_layout);
 
-        TextView textView1 = (TextView) view.findViewById(R.id.profiling_description_text_view);
+        TextView textView1 = view.findViewById(R.id.profiling_description_text_view);
         textView1.setText(getString("settings_definition_profiling"));
 
-        TextView textView2 = (TextView) view.findViewById(R.id.profiling_description_2_text_view);
+        TextView textView2 = view.findViewById(R.id.profiling_description_2_text_view);
         textView2.setText(getString("settings_definition_profiling_2"));
 
-        TextView learnMoreTextView = (TextView) view.findViewById(R.id.learn_more_text_view);
+        TextView learnMoreTextView = view.findViewById(R.id.learn_more_text_view);
         learnMoreTextView.setText(getString("a1mk_link"));
         learnMoreTextView.setPaintFlags(learnMoreTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         learnMoreTextView.setOnClickListener(v -> {
@@ -150,7 +150,7 @@ public class SettingsUserSettingsProfilingFragment extends Fragment {
         // The tags hold the selection: the selected button carries YES and the other carries NO.
         // Tags stay null until setupYesNoButtons runs, so both click handlers do nothing before
         // the consents have loaded.
-        yes_textview = (TextView) view.findViewById(R.id.yes_textview);
+        yes_textview = view.findViewById(R.id.yes_textview);
         yes_textview.setText(getString("yes").toUpperCase());
         yes_textview.setOnClickListener(v -> {
             // Acts only when this button is not already selected, so tapping the active choice
@@ -168,7 +168,7 @@ public class SettingsUserSettingsProfilingFragment extends Fragment {
             }
         });
 
-        no_textview = (TextView) view.findViewById(R.id.no_textview);
+        no_textview = view.findViewById(R.id.no_textview);
         no_textview.setText(getString("no").toUpperCase());
         no_textview.setOnClickListener(v -> {
             // A NO tag on this button means "no" is not yet selected. Selecting it sets this

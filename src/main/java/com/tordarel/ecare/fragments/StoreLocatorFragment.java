@@ -764,20 +764,20 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
         @Override
         public View getInfoWindow(Marker marker) {
 
-            mImage = (ImageView) mMarkerView.findViewById(R.id.shop_image);
-            ImageView isOpenImage = (ImageView) mMarkerView.findViewById(R.id.is_open_image_view);
-            TextView address = (TextView) mMarkerView.findViewById(R.id.address);
-            TextView name = (TextView) mMarkerView.findViewById(R.id.name);
-            TextView storeType = (TextView) mMarkerView.findViewById(R.id.type);
-            TextView storeOpenFlag = (TextView) mMarkerView.findViewById(R.id.is_open_text_view);
-            TextView workingWeek = (TextView) mMarkerView.findViewById(R.id.working_week);
-            TextView workingWeekHours = (TextView) mMarkerView.findViewById(R.id.working_week_hours);
-            TextView workingSaturday = (TextView) mMarkerView.findViewById(R.id.working_saturday);
-            TextView workingSaturdayHours = (TextView) mMarkerView.findViewById(R.id.working_saturday_hours);
-            TextView workingSunday = (TextView) mMarkerView.findViewById(R.id.working_sunday);
-            TextView workingSundayHours = (TextView) mMarkerView.findViewById(R.id.working_sunday_hours);
-            TextView workingHoliday = (TextView) mMarkerView.findViewById(R.id.working_holiday);
-            TextView workingHolidayHours = (TextView) mMarkerView.findViewById(R.id.working_holiday_hours);
+            mImage = mMarkerView.findViewById(R.id.shop_image);
+            ImageView isOpenImage = mMarkerView.findViewById(R.id.is_open_image_view);
+            TextView address = mMarkerView.findViewById(R.id.address);
+            TextView name = mMarkerView.findViewById(R.id.name);
+            TextView storeType = mMarkerView.findViewById(R.id.type);
+            TextView storeOpenFlag = mMarkerView.findViewById(R.id.is_open_text_view);
+            TextView workingWeek = mMarkerView.findViewById(R.id.working_week);
+            TextView workingWeekHours = mMarkerView.findViewById(R.id.working_week_hours);
+            TextView workingSaturday = mMarkerView.findViewById(R.id.working_saturday);
+            TextView workingSaturdayHours = mMarkerView.findViewById(R.id.working_saturday_hours);
+            TextView workingSunday = mMarkerView.findViewById(R.id.working_sunday);
+            TextView workingSundayHours = mMarkerView.findViewById(R.id.working_sunday_hours);
+            TextView workingHoliday = mMarkerView.findViewById(R.id.working_holiday);
+            TextView workingHolidayHours = mMarkerView.findViewById(R.id.working_holiday_hours);
 
             // A different marker resets the cached store and image flag. Re-opening the same
             // marker keeps them.

@@ -64,10 +64,10 @@ public class StoresListFragment extends Fragment {
         }
 
         View v = inflater.inflate(R.layout.stores_list_layout, null);
-        mListViewStores = (ListView) v.findViewById(R.id.listView_stores);
-        mTextViewList = (TextView) v.findViewById(R.id.textView_list);
-        mTextViewEmptyList = (TextView) v.findViewById(R.id.textView_empty_data);
-        mLinearLayoutStoreList = (LinearLayout) v.findViewById(R.id.linear_layout_store_list);
+        mListViewStores = v.findViewById(R.id.listView_stores);
+        mTextViewList = v.findViewById(R.id.textView_list);
+        mTextViewEmptyList = v.findViewById(R.id.textView_empty_data);
+        mLinearLayoutStoreList = v.findViewById(R.id.linear_layout_store_list);
 
         mTextViewList.setText(getString("stores_list_title"));
 

@@ -200,35 +200,35 @@ public class SummaryBillFragment extends Fragment {
 
     private void updateViews(View root) {
         ((TextView) root.findViewById(R.id.discounts_text)).setText(getString("discounts"));
-        final TextView discountTotalField = (TextView) root.findViewById(R.id.discount_total_field);
+        final TextView discountTotalField = root.findViewById(R.id.discount_total_field);
 
         ((TextView) root.findViewById(R.id.type_text)).setText(getString("type"));
         ((TextView) root.findViewById(R.id.net_amount_text)).setText(getString("net_amount"));
 
         ((TextView) root.findViewById(R.id.traffic_text)).setText(getString("traffic"));
-        final TextView trafficTotalField = (TextView) root.findViewById(R.id.traffic_total_field);
+        final TextView trafficTotalField = root.findViewById(R.id.traffic_total_field);
         ((TextView) root.findViewById(R.id.direction_text)).setText(getString("direction"));
         ((TextView) root.findViewById(R.id.event_count_text)).setText(getString("event_count"));
         ((TextView) root.findViewById(R.id.volume_text)).setText(getString("volume"));
         ((TextView) root.findViewById(R.id.net_amount_traffic_text)).setText(getString("net_amount"));
 
         ((TextView) root.findViewById(R.id.one_time_charges_text)).setText(getString("one_time_charges"));
-        final TextView oneTimeChargesTotalField = (TextView) root.findViewById(R.id.one_time_charges_total_field);
+        final TextView oneTimeChargesTotalField = root.findViewById(R.id.one_time_charges_total_field);
         ((TextView) root.findViewById(R.id.type_one_time_charges_text)).setText(getString("type"));
         ((TextView) root.findViewById(R.id.vat_percent_text)).setText(getString("vat_percent"));
         ((TextView) root.findViewById(R.id.net_amount_one_time_charges_text)).setText(getString("net_amount"));
 
         ((TextView) root.findViewById(R.id.monthly_fee_text)).setText(getString("monthly_fee"));
-        final TextView monthlyFeeTotalField = (TextView) root.findViewById(R.id.monthly_fee_total_field);
+        final TextView monthlyFeeTotalField = root.findViewById(R.id.monthly_fee_total_field);
         ((TextView) root.findViewById(R.id.type_monthly_fee_text)).setText(getString("type"));
         ((TextView) root.findViewById(R.id.vat_percent_monthly_fee_text)).setText(getString("vat_percent"));
         ((TextView) root.findViewById(R.id.net_amount_monthly_fee_text)).setText(getString("net_amount"));
 
         ((TextView) root.findViewById(R.id.total_amount_text)).setText(getString("total_amount"));
-        final TextView summaryTotalField = (TextView) root.findViewById(R.id.summary_total_field);
+        final TextView summaryTotalField = root.findViewById(R.id.summary_total_field);
 
         // Must be set here, before onResume and onPause use it to register the scroll listener.
-        mainScrollView = (ScrollView) root.findViewById(R.id.main_scroll_view);
+        mainScrollView = root.findViewById(R.id.main_scroll_view);
     }
 
     private void parseData(JSONObject jsonObject) {
@@ -333,8 +333,8 @@ public class SummaryBillFragment extends Fragment {
         discountsContainer.removeAllViews();
         for (SummaryBill.Discount discount : mSummaryBill.mDiscounts) {
             View discountView = inflater.inflate(R.layout.item_summary_bill_discount, null);
-            final TextView discountTypeField = (TextView) discountView.findViewById(R.id.discount_type_field);
-            final TextView discountAmountField = (TextView) discountView.findViewById(R.id.discount_amount_field);
+            final TextView discountTypeField = discountView.findViewById(R.id.discount_type_field);
+            final TextView discountAmountField = discountView.findViewById(R.id.discount_amount_field);
             discountTypeField.setText(discount.mType);
             discountAmountField.setText(decimalFormat.format(discount.mAmount));
             discountsContainer.addView(discountView);
@@ -367,10 +367,10 @@ public class SummaryBillFragment extends Fragment {
 
             for (SummaryBill.TrafficItem trafficItem : trafficCategory.mTrafficItems) {
                 View trafficView = inflater.inflate(R.layout.item_summary_bill_traffic, null);
-                final TextView directionField = (TextView) trafficView.findViewById(R.id.direction_field);
-                final TextView eventCountField = (TextView) trafficView.findViewById(R.id.event_count_field);
-                final TextView volumeField = (TextView) trafficView.findViewById(R.id.volume_field);
-                final TextView netAmountField = (TextView) trafficView.findViewById(R.id.net_amount_field);
+                final TextView directionField = trafficView.findViewById(R.id.direction_field);
+                final TextView eventCountField = trafficView.findViewById(R.id.event_count_field);
+                final TextView volumeField = trafficView.findViewById(R.id.volume_field);
+                final TextView netAmountField = trafficView.findViewById(R.id.net_amount_field);
 
                 directionField.setText(trafficItem.mLabel);
                 eventCountField.setText(String.format(Locale.US, "%d", trafficItem.mEventCount));
@@ -396,9 +396,9 @@ public class SummaryBillFragment extends Fragment {
         oneTimeChargesContainer.removeAllViews();
         for (SummaryBill.OneTimeCharge oneTimeCharge : mSummaryBill.mOneTimeCharges) {
             View chargeView = inflater.inflate(R.layout.item_summary_charge, null);
-            final TextView typeField = (TextView) chargeView.findViewById(R.id.type_field);
-            final TextView vatField = (TextView) chargeView.findViewById(R.id.vat_field);
-            final TextView netAmountField = (TextView) chargeView.findViewById(R.id.net_amount_field);
+            final TextView typeField = chargeView.findViewById(R.id.type_field);
+            final TextView vatField = chargeView.findViewById(R.id.vat_field);
+            final TextView netAmountField = chargeView.findViewById(R.id.net_amount_field);
 
             typeField.setText(oneTimeCharge.mType);
             vatField.setText(decimalFormat.format(oneTimeCharge.mVat));
@@ -412,9 +412,9 @@ public class SummaryBillFragment extends Fragment {
 
         for (SummaryBill.MonthlyFeeItem monthlyFee : mSummaryBill.mMonthlyFees) {
             View monthlyFeeView = inflater.inflate(R.layout.item_summary_monthly_fee, null);
-            final TextView typeField = (TextView) monthlyFeeView.findViewById(R.id.type_field);
-            final TextView vatField = (TextView) monthlyFeeView.findViewById(R.id.vat_field);
-            final TextView netAmountField = (TextView) monthlyFeeView.findViewById(R.id.net_amount_field);
+            final TextView typeField = monthlyFeeView.findViewById(R.id.type_field);
+            final TextView vatField = monthlyFeeView.findViewById(R.id.vat_field);
+            final TextView netAmountField = monthlyFeeView.findViewById(R.id.net_amount_field);
 
             typeField.setText(monthlyFee.mType);
             vatField.setText(decimalFormat.format(monthlyFee.mVat));

@@ -183,11 +183,11 @@ public class SwapPurchasingOfServicesFragment extends Fragment
             }
         }
 
-        TextView packageTextView = (TextView) ret.findViewById(R.id.title_text_view);
+        TextView packageTextView = ret.findViewById(R.id.title_text_view);
         packageTextView.setText(getString("activation_tv_package"));
-        TextView descriptionTextView = (TextView) ret.findViewById(R.id.services_list_description);
+        TextView descriptionTextView = ret.findViewById(R.id.services_list_description);
         descriptionTextView.setText(getString("info_swap_button"));
-        mainScrollView = (NestedScrollView) ret.findViewById(R.id.main_scroll_view);
+        mainScrollView = ret.findViewById(R.id.main_scroll_view);
         // The cast fails if the host is not MainActivity. The background change is optional, so
         // the exception is only logged.
         try {
@@ -199,7 +199,7 @@ public class SwapPurchasingOfServicesFragment extends Fragment
             ex.printStackTrace();
         }
 
-        swap_options_recycler = (RecyclerView) ret.findViewById(R.id.swap_options_recycler);
+        swap_options_recycler = ret.findViewById(R.id.swap_options_recycler);
         // Options are laid out in two columns.
         swap_options_recycler.setLayoutManager(new GridLayoutManager(swap_options_recycler.getContext(), 2));
 

@@ -57,8 +57,8 @@ public class TermsFragment extends Fragment {
             ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.terms_of_service_layout, null);
-        mTextViewTermsOfService = (TextView) view.findViewById(R.id.textView_terms_of_service);
-        mainScrollView = (ScrollView) view.findViewById(R.id.main_scroll_view);
+        mTextViewTermsOfService = view.findViewById(R.id.textView_terms_of_service);
+        mainScrollView = view.findViewById(R.id.main_scroll_view);
         changeTosLanguage(App.getApplication().getLocale());
         return view;
     }

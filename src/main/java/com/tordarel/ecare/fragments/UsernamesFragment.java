@@ -213,8 +213,8 @@ public class UsernamesFragment extends Fragment {
                     final String username = usernemsList.get(i);
 
                     View item = getActivity().getLayoutInflater().inflate(R.layout.username_item, null);
-                    TextView textViewUsername = (TextView) item.findViewById(R.id.textViewUsername);
-                    ImageView imageViewRadio = (ImageView) item.findViewById(R.id.radioUsername);
+                    TextView textViewUsername = item.findViewById(R.id.textViewUsername);
+                    ImageView imageViewRadio = item.findViewById(R.id.radioUsername);
                     textViewUsername.setText(username);
 
                     final int index = i;
@@ -242,13 +242,13 @@ public class UsernamesFragment extends Fragment {
     }
 
     private void initLayout(View view) {
-        mListViewUsernames = (LinearLayout) view.findViewById(R.id.usernames_list_view);
+        mListViewUsernames = view.findViewById(R.id.usernames_list_view);
 
         mTextViewUsernameDesc = view.findViewById(R.id.textViewUsernamesDesc);
         mTextViewUsernameDesc.setText(getString("txt_usernames_desc"));
 
         View usernameConfirmButtonView = view.findViewById(R.id.button_username_confirmation);
-        TextView displayText = (TextView) usernameConfirmButtonView.findViewById(R.id.button_text_view);
+        TextView displayText = usernameConfirmButtonView.findViewById(R.id.button_text_view);
         displayText.setText(getString("btn_confirm_username"));
 
         usernameConfirmButtonView.setOnClickListener(new View.OnClickListener() {
@@ -271,7 +271,7 @@ public class UsernamesFragment extends Fragment {
             }
         });
 
-        mTextViewUsernamesTitle = (TextView) view.findViewById(R.id.textViewUsernamesTitle);
+        mTextViewUsernamesTitle = view.findViewById(R.id.textViewUsernamesTitle);
         mTextViewUsernamesTitle.setText(getString("txt_log_in_forgot_password"));
 
         SpannableString ssLogin = new SpannableString(getString("txt_log_in_button_text"));
@@ -296,7 +296,7 @@ public class UsernamesFragment extends Fragment {
             }
         });
 
-        ImageView mapImageView = (ImageView) view.findViewById(R.id.store_map);
+        ImageView mapImageView = view.findViewById(R.id.store_map);
         String currentTheme = App.getApplication().getApplicationTheme();
         // Any other theme value keeps the image set in the layout.
         if (currentTheme.equals("LIGHT_THEME")) {
@@ -306,15 +306,15 @@ public class UsernamesFragment extends Fragment {
         }
 
 
-        TextView storesTitleTextView = (TextView) view.findViewById(R.id.stores_title_text_view);
+        TextView storesTitleTextView = view.findViewById(R.id.stores_title_text_view);
         storesTitleTextView.setText(getString("shops"));
 
-        TextView storesDescriptionTextView = (TextView) view.findViewById(R.id.stores_description_text_view);
+        TextView storesDescriptionTextView = view.findViewById(R.id.stores_description_text_view);
         storesDescriptionTextView.setText(getString("vip_stores_front_msg"));
 
-        View storesButtonView = (View) view.findViewById(R.id.open_stores_blue_layout);
+        View storesButtonView = view.findViewById(R.id.open_stores_blue_layout);
 
-        TextView storesButtonTextView = (TextView) storesButtonView.findViewById(R.id.button_text_view);
+        TextView storesButtonTextView = storesButtonView.findViewById(R.id.button_text_view);
         storesButtonTextView.setText(getString("look"));
 
     }

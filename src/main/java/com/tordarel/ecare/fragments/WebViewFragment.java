@@ -104,7 +104,7 @@ public class WebViewFragment extends Fragment {
             }
         }
         rootView.findViewById(R.id.header_layout).setVisibility(useCustomHeader ? View.VISIBLE : View.GONE);
-        ImageView inboxImageView = (ImageView)rootView.findViewById(R.id.inbox_image_view);
+        ImageView inboxImageView = rootView.findViewById(R.id.inbox_image_view);
         View inboxImageBackgroundView = rootView.findViewById(R.id.inbox_image_view_backgground);
         View dotView = rootView.findViewById(R.id.inbox_dot_view);
         // The inbox icon, its background and the dot are always hidden; the inbox text view is
@@ -112,9 +112,9 @@ public class WebViewFragment extends Fragment {
         inboxImageView.setVisibility(View.GONE);
         inboxImageBackgroundView.setVisibility(View.GONE);
         dotView.setVisibility(View.GONE);
-        TextView inboxTextView = (TextView)rootView.findViewById(R.id.inbox_text_view);
+        TextView inboxTextView = rootView.findViewById(R.id.inbox_text_view);
         inboxTextView.setText(title);
-        ImageView backImageView = (ImageView)rootView.findViewById(R.id.back_image_view);
+        ImageView backImageView = rootView.findViewById(R.id.back_image_view);
         backImageView.setOnClickListener(v -> {
                     // getActivity() is null once the fragment is detached, so a late tap does
                     // nothing.
@@ -124,7 +124,7 @@ public class WebViewFragment extends Fragment {
                 }
         );
 
-        WebView mWebView = (WebView) rootView.findViewById(R.id.webView);
+        WebView mWebView = rootView.findViewById(R.id.webView);
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         // Wide viewport with overview mode fits the page width to the screen.

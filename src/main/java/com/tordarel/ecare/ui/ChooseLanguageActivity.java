@@ -80,26 +80,26 @@ public class ChooseLanguageActivity extends AppCompatActivity {
         mProgressBar = findViewById(R.id.progress_bar);
 
         //Set macedonian views' texts and onClick listener
-        macedonianTextView = (TextView) findViewById(R.id.macedonian_text_view);
+        macedonianTextView = findViewById(R.id.macedonian_text_view);
         macedonianTextView.setText(getString("Choose_language_intro_mk"));
 
-        macedonianButton = (TextView) findViewById(R.id.choose_macedonian_button);
+        macedonianButton = findViewById(R.id.choose_macedonian_button);
         macedonianButton.setText(getString("Choose_language_button_mk"));
         macedonianButton.setOnClickListener(view -> chooseLanguage("mk", macedonianButton));
 
         //Set English views' texts and onClick listener
-        englishTextView = (TextView) findViewById(R.id.english_text_view);
+        englishTextView = findViewById(R.id.english_text_view);
         englishTextView.setText(getString("Choose_language_intro_en"));
 
-        englishButton = (TextView) findViewById(R.id.choose_english_button);
+        englishButton = findViewById(R.id.choose_english_button);
         englishButton.setText(getString("Choose_language_button_en"));
         englishButton.setOnClickListener(view -> chooseLanguage("en", englishButton));
 
         //Set albanian views' texts and onClick listener
-        albanianTextView = (TextView) findViewById(R.id.albanian_text_view);
+        albanianTextView = findViewById(R.id.albanian_text_view);
         albanianTextView.setText(getString("Choose_language_intro_sq"));
 
-        albanianButton = (TextView) findViewById(R.id.choose_albanian_button);
+        albanianButton = findViewById(R.id.choose_albanian_button);
         albanianButton.setText(getString("Choose_language_button_sq"));
         albanianButton.setOnClickListener(view -> chooseLanguage("sq", albanianButton));
     }

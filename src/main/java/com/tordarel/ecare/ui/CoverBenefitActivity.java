@@ -63,9 +63,9 @@ public class CoverBenefitActivity extends AppCompatActivity {
         // Records that this promo option has been shown, under a fixed key.
         App.getApplication().setPromoOptionShown("cover_benefit_gift_23");
 
-        background_video = (ImageView) findViewById(R.id.background_video);
-        background_video2 = (ImageView) findViewById(R.id.background_video2);
-        background_video2_layout = (RelativeLayout) findViewById(R.id.background_video2_layout);
+        background_video = findViewById(R.id.background_video);
+        background_video2 = findViewById(R.id.background_video2);
+        background_video2_layout = findViewById(R.id.background_video2_layout);
         // The second background stays hidden until fadeInAnimation shows its layout.
         background_video2_layout.setVisibility(View.INVISIBLE);
 
@@ -92,18 +92,18 @@ public class CoverBenefitActivity extends AppCompatActivity {
                 }
             }
         }, 1000);
-        LinearLayout open_your_gift_layout = (LinearLayout) findViewById(R.id.open_your_gift_layout);
+        LinearLayout open_your_gift_layout = findViewById(R.id.open_your_gift_layout);
         open_your_gift_layout.setVisibility(View.VISIBLE);
-        ScrollView gift_package_scroll = (ScrollView) findViewById(R.id.gift_package_scroll);
+        ScrollView gift_package_scroll = findViewById(R.id.gift_package_scroll);
         gift_package_scroll.setVisibility(View.GONE);
 
-        TextView textView = (TextView) findViewById(R.id.surprise_text_title);
+        TextView textView = findViewById(R.id.surprise_text_title);
         String title = App.getApplication().getString("popup_hl_first_scr");
         // When the key is missing, the layout's own title stays.
         if (!title.contains("missing"))
             textView.setText(title);
 
-        TextView adiitionalInfoView = (TextView) findViewById(R.id.surprise_package_additional_info);
+        TextView adiitionalInfoView = findViewById(R.id.surprise_package_additional_info);
         adiitionalInfoView.setText(App.getApplication().getString("popup_package_aditional_info"));
         // This is a case-sensitive substring match on the package name, so "hbo" would not show
         // the extra info.
@@ -114,17 +114,17 @@ public class CoverBenefitActivity extends AppCompatActivity {
         }
 
         View openButton = findViewById(R.id.open_button);
-        TextView textOpenButton = (TextView) openButton.findViewById(R.id.button_text_view);
+        TextView textOpenButton = openButton.findViewById(R.id.button_text_view);
         String btnOpenGift = App.getApplication().getString("popup_btn_first_scr");
         textOpenButton.setText(btnOpenGift);
         // Opening the gift cross-fades from the first screen to the second.
         openButton.setOnClickListener(view -> fadeOutFadeInAnimation(open_your_gift_layout, gift_package_scroll));
 
-        TextView giftSurprise = (TextView) findViewById(R.id.surprise_title);
+        TextView giftSurprise = findViewById(R.id.surprise_title);
         String title2 = App.getApplication().getString("popup_hl_second_scr");
         giftSurprise.setText(title2);
 
-        TextView giftSuprisePackageName = (TextView) findViewById(R.id.surprise_package_name);
+        TextView giftSuprisePackageName = findViewById(R.id.surprise_package_name);
         // Upper-casing runs after the substitution, so the whole line is upper case, not just the
         // package name.
         String name2 = App.getApplication().getString("popup_package_name_sec_scr").replace("%sXXXXXXXs%", bpoName).toUpperCase();
@@ -151,10 +151,10 @@ public class CoverBenefitActivity extends AppCompatActivity {
             descriptionSpannableStart.setSpan(new ForegroundColorSpan(lavaRedColor), start, start + phone.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        TextView giftSuprisePackageDescription = (TextView) findViewById(R.id.surprise_package_description);
+        TextView giftSuprisePackageDescription = findViewById(R.id.surprise_package_description);
         giftSuprisePackageDescription.setText(descriptionSpannableStart);
 
-        TextView giftSuprisePackagePhoneTitle = (TextView) findViewById(R.id.surprise_package_phone_title);
+        TextView giftSuprisePackagePhoneTitle = findViewById(R.id.surprise_package_phone_title);
         String phoneTitle = App.getApplication().getString("popup_txt_phone_no_sec_src");
         // When the key is empty, the view keeps whatever visibility the layout gives it.
         if (phoneTitle.isEmpty() == false) {
@@ -162,7 +162,7 @@ public class CoverBenefitActivity extends AppCompatActivity {
             giftSuprisePackagePhoneTitle.setVisibility(View.VISIBLE);
         }
 
-        TextView giftSuprisePackagePhone = (TextView) findViewById(R.id.surprise_package_phone);
+        TextView giftSuprisePackagePhone = findViewById(R.id.surprise_package_phone);
         String popup_phone_no_sec_src = App.getApplication().getString("popup_phone_no_sec_src");
         if (popup_phone_no_sec_src.isEmpty() == false) {
             // The placeholder in this key is filled with the phone number, not the package name.
@@ -178,11 +178,11 @@ public class CoverBenefitActivity extends AppCompatActivity {
             App.getApplication().getProfileType();
             giftSurprisePackageValidityText = App.getApplication().getString("popup_validity_sec_scr");
         }
-        TextView giftSuprisePackageValidity = (TextView) findViewById(R.id.surprise_package_validity);
+        TextView giftSuprisePackageValidity = findViewById(R.id.surprise_package_validity);
         giftSuprisePackageValidity.setText(giftSurprisePackageValidityText);
 
         View proceedButton = findViewById(R.id.proceed_button);
-        TextView proceedButtonTextView = (TextView) proceedButton.findViewById(R.id.button_text_view);
+        TextView proceedButtonTextView = proceedButton.findViewById(R.id.button_text_view);
         String proceed = App.getApplication().getString("popup_btn_sec_scr");
         proceedButtonTextView.setText(proceed);
         proceedButton.setOnClickListener(view -> {
@@ -190,7 +190,7 @@ public class CoverBenefitActivity extends AppCompatActivity {
             sendActivatePromo();
         });
 
-        ImageView closePopupButton = (ImageView) findViewById(R.id.close_icon);
+        ImageView closePopupButton = findViewById(R.id.close_icon);
         // This is the only exit, since back presses are ignored.
         closePopupButton.setOnClickListener(view -> finish());
     }

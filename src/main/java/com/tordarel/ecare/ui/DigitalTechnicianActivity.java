@@ -76,7 +76,7 @@ public class DigitalTechnicianActivity extends AppCompatActivity implements Digi
     private void init() {
         mProgressBar = findViewById(R.id.progress_bar);
         // The progress view plays a local loader page. A 0 colour makes its web view transparent.
-        LollipopFixedWebView webView = (LollipopFixedWebView) mProgressBar.findViewById(R.id.loader_web_view);
+        LollipopFixedWebView webView = mProgressBar.findViewById(R.id.loader_web_view);
         webView.setBackgroundColor(0);
         webView.loadUrl("file:///android_asset/loader.html");
         ImageView back = findViewById(R.id.backImageView);

@@ -137,12 +137,12 @@ public class LogInActivity extends AppCompatActivity implements MenuLoader.MenuL
         mProgressBar = findViewById(R.id.progress_bar);
         mTracker = ((App) getApplication()).getDefaultTracker();
         supportImageBackground = findViewById(R.id.support_image_view_backgground);
-        headerButton = (ImageView) findViewById(R.id.header_button);
+        headerButton = findViewById(R.id.header_button);
         fadingGrayView = findViewById(R.id.fading_gray_view);
         headerButton.setVisibility(View.GONE);
-        vipLogoBackgoundLayout = (RelativeLayout) findViewById(R.id.vipLogoBackgroundLayout);
+        vipLogoBackgoundLayout = findViewById(R.id.vipLogoBackgroundLayout);
 
-        vipLogo = (ImageView) findViewById(R.id.vip_logo);
+        vipLogo = findViewById(R.id.vip_logo);
         vipLogo.setVisibility(View.INVISIBLE);
         // Opened from the lock screen, the logo returns to the caller. Otherwise it goes back to
         // login unless login is already showing.
@@ -158,7 +158,7 @@ public class LogInActivity extends AppCompatActivity implements MenuLoader.MenuL
         });
 
 
-        supportImageView = (ImageView) findViewById(R.id.support_image_view);
+        supportImageView = findViewById(R.id.support_image_view);
         supportImageView.setOnClickListener(view -> {
             openSupportFragment();
         });
@@ -293,16 +293,16 @@ public class LogInActivity extends AppCompatActivity implements MenuLoader.MenuL
             }
             checkForCreateUsernameDialog(checkCreateUsernameDialog);
         }
-        LollipopFixedWebView webView = (LollipopFixedWebView) mProgressBar.findViewById(R.id.loader_web_view);
+        LollipopFixedWebView webView = mProgressBar.findViewById(R.id.loader_web_view);
 
 
-        LollipopFixedWebView progressBarWebView = (LollipopFixedWebView) findViewById(R.id.loader_web_view);
+        LollipopFixedWebView progressBarWebView = findViewById(R.id.loader_web_view);
         // 0 is a fully transparent ARGB color.
         progressBarWebView.setBackgroundColor(0); // transparent
         progressBarWebView.loadUrl("file:///android_asset/loader.html");
 
 
-        image_view_background = (ImageView) findViewById(R.id.image_view_background);
+        image_view_background = findViewById(R.id.image_view_background);
         try {
             image_view_background.setImageDrawable(getResources().getDrawable(R.drawable.img_login));
         } catch (Exception e) {
@@ -552,7 +552,7 @@ public class LogInActivity extends AppCompatActivity implements MenuLoader.MenuL
     public void setSupportImageViewBlack() {
         // Looked up here if this is called before onCreate assigned the view.
         if (supportImageView == null) {
-            supportImageView = (ImageView) findViewById(R.id.support_image_view);
+            supportImageView = findViewById(R.id.support_image_view);
         }
         supportImageView.setColorFilter(getResources().getColor(R.color.lava_black));
     }

@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements OnScrollChangedCa
         }
         mProgressBar = findViewById(R.id.progress_bar);
         mTracker = ((App) getApplication()).getDefaultTracker();
-        main_container = (RelativeLayout) findViewById(R.id.main_container);
+        main_container = findViewById(R.id.main_container);
 
         initMenuDrawer();
 
@@ -462,14 +462,14 @@ public class MainActivity extends AppCompatActivity implements OnScrollChangedCa
         logoView.loadUrl("file:///android_asset/loader.html");
 
         findViewById(R.id.image_view_scroll).setEnabled(false);
-        imageViewBackground = (ImageView) findViewById(R.id.image_view_background);
-        fadingGrayView = (View) findViewById(R.id.fading_gray_view);
-        headerButton = (ImageView) findViewById(R.id.header_button);
+        imageViewBackground = findViewById(R.id.image_view_background);
+        fadingGrayView = findViewById(R.id.fading_gray_view);
+        headerButton = findViewById(R.id.header_button);
 
         LayoutTransition lt = new LayoutTransition();
         lt.enableTransitionType(LayoutTransition.DISAPPEARING);
 
-        vipLogoBackgoundLayout = (RelativeLayout) findViewById(R.id.vipLogoBackgroundLayout);
+        vipLogoBackgoundLayout = findViewById(R.id.vipLogoBackgroundLayout);
         vipLogoBackgoundLayout.setLayoutTransition(lt);
 
 
@@ -477,8 +477,8 @@ public class MainActivity extends AppCompatActivity implements OnScrollChangedCa
         supportImageBackground.setVisibility(View.GONE);
         inbox_image_view_background = findViewById(R.id.inbox_image_view_background);
 
-        FrameLayout supportFrameLayout = (FrameLayout) findViewById(R.id.support_frame_layout);
-        supportImageView = (ImageView) findViewById(R.id.support_image_view);
+        FrameLayout supportFrameLayout = findViewById(R.id.support_frame_layout);
+        supportImageView = findViewById(R.id.support_image_view);
         slavco_image_view_background = findViewById(R.id.slavco_image_view_background);
         slavco_image_view_background.setVisibility(View.GONE);
 
@@ -486,13 +486,13 @@ public class MainActivity extends AppCompatActivity implements OnScrollChangedCa
         supportFrameLayout.setVisibility(App.getApplication()
                 .getMenuItemVisibilityForCurrentProfile("9.8") == View.VISIBLE ? View.VISIBLE : View.GONE);
 
-        slavco_image_view = (ImageView) findViewById(R.id.slavco_image_view);
+        slavco_image_view = findViewById(R.id.slavco_image_view);
         slavco_image_view.setOnClickListener(v -> openSlavcoSupport());
         setSlavchoImg(slavco_image_view);
         findViewById(R.id.digital_technician_frame_layout);
         digital_technician_image_view_background = findViewById(R.id.digital_technician_image_view_background);
         digital_technician_image_view_background.setVisibility(View.GONE);
-        digital_technician_image_view = (ImageView) findViewById(R.id.digital_technician_image_view);
+        digital_technician_image_view = findViewById(R.id.digital_technician_image_view);
         digital_technician_image_view.setOnClickListener(v -> onDigitalTechnicianButtonClicked());
 
         final ImageView vipLogo = findViewById(R.id.vip_logo);
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements OnScrollChangedCa
 
 
         inbox_dot_view = findViewById(R.id.inbox_dot_view);
-        inbox_image_view = (ImageView) findViewById(R.id.inbox_image_view);
+        inbox_image_view = findViewById(R.id.inbox_image_view);
         inbox_image_view.setOnClickListener(v -> openInboxFragment());
         headerNavigationMenu = findViewById(R.id.header_navigation_menu);
         supportImageView.setOnClickListener(v -> {
@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity implements OnScrollChangedCa
 
         findViewById(R.id.slavco_menu_item).setOnClickListener(v -> openSlavcoSupport());
 
-        slavcoMenuTextView = (TextView) findViewById(R.id.slavco_menu_item_text_view);
+        slavcoMenuTextView = findViewById(R.id.slavco_menu_item_text_view);
         slavcoMenuTextView.setText(getString("ask_slavco"));
         ImageView slavchoImg = findViewById(R.id.slavcho_menu_item_image_view);
         setSlavchoImg(slavchoImg);
@@ -533,17 +533,17 @@ public class MainActivity extends AppCompatActivity implements OnScrollChangedCa
         supportMenuLayout = findViewById(R.id.support_menu_item);
         supportMenuLayout.setOnClickListener(v -> openSupportFragment());
 
-        supportMenuTextView = (TextView) findViewById(R.id.support_menu_item_text_view);
+        supportMenuTextView = findViewById(R.id.support_menu_item_text_view);
         supportMenuTextView.setText(getString("send_request"));
 
-        tree_image_view = (ImageView) findViewById(R.id.tree_image_view);
+        tree_image_view = findViewById(R.id.tree_image_view);
         tree_image_view.setOnClickListener(view -> openDigitalTreeFragment());
         tree_image_view_background = findViewById(R.id.tree_image_view_background);
         tree_image_view_background.setVisibility(View.GONE);
 
         net_protect_image_view_background = findViewById(R.id.net_protect_image_view_background);
         net_protect_image_view_background.setVisibility(View.GONE);
-        net_protect_image_view = (ImageView) findViewById(R.id.net_protect_image_view);
+        net_protect_image_view = findViewById(R.id.net_protect_image_view);
         net_protect_image_view.setVisibility(App.getApplication()
                 .getMenuItemVisibilityForCurrentProfile("9.17"));
         net_protect_image_view.setOnClickListener(view -> checkIfNetProtectIsActive());
@@ -1242,7 +1242,7 @@ public class MainActivity extends AppCompatActivity implements OnScrollChangedCa
      */
     private void setTabMenu() {
         ProfileType profileType = ((App) getApplication()).getProfileType();
-        bottomNavigationMenuView = (BottomNavigationView) findViewById(R.id.main_bottom_tab_navigation);
+        bottomNavigationMenuView = findViewById(R.id.main_bottom_tab_navigation);
         String[] bottomMenuTitles = new String[]{getString("mcare"), getString("bill_info"),
                 getString("purchasing_of_services"), getString("post2pre"), getString("more_txt_button")};
         String[] bottomMenuTitlesPrepaid = new String[]{getString("mcare"), getString("make_recharge_info_text"),
@@ -1463,7 +1463,7 @@ public class MainActivity extends AppCompatActivity implements OnScrollChangedCa
      * which use the views and adapters set up here.
      */
     private void initMenuDrawer() {
-        drawer_layout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer_layout = findViewById(R.id.drawer_layout);
         drawer_layout.setScrimColor(getResources().getColor(R.color.lava_black_50));
 
         drawer_layout.addDrawerListener(new DrawerLayout.DrawerListener() {
@@ -1496,29 +1496,29 @@ public class MainActivity extends AppCompatActivity implements OnScrollChangedCa
             getProfileInfoData(info);
         }
 
-        final LinearLayout logoFrame = (LinearLayout) drawer_layout.findViewById(R.id.logo_frame);
-        LinearLayout headerFrame = (LinearLayout) drawer_layout.findViewById(R.id.header_frame);
+        final LinearLayout logoFrame = drawer_layout.findViewById(R.id.logo_frame);
+        LinearLayout headerFrame = drawer_layout.findViewById(R.id.header_frame);
 
-        mMsisdnTextView = (TextView) drawer_layout.findViewById(R.id.msisdn_text_view);
+        mMsisdnTextView = drawer_layout.findViewById(R.id.msisdn_text_view);
         mMsisdnTextView.setText("");
-        ImageView headerImageView = (ImageView) drawer_layout.findViewById(R.id.header_image_view);
-        firstLastNameTextView = (TextView) drawer_layout.findViewById(R.id.first_last_name_text_view);
+        ImageView headerImageView = drawer_layout.findViewById(R.id.header_image_view);
+        firstLastNameTextView = drawer_layout.findViewById(R.id.first_last_name_text_view);
         firstLastNameTextView.setText("");
 
-        tariffTextView = (TextView) drawer_layout.findViewById(R.id.tariff_text_view);
+        tariffTextView = drawer_layout.findViewById(R.id.tariff_text_view);
         tariffTextView.setText("");
 
-        ImageView msisdnMenuImageView = (ImageView) drawer_layout.findViewById(R.id.msisdn_menu);
-        mListViewMsisdns = (RecyclerView) drawer_layout.findViewById(R.id.listViewMsisdns);
+        ImageView msisdnMenuImageView = drawer_layout.findViewById(R.id.msisdn_menu);
+        mListViewMsisdns = drawer_layout.findViewById(R.id.listViewMsisdns);
 
-        side_msisdns_view = (RelativeLayout) drawer_layout.findViewById(R.id.side_msisdns_view);
-        search_msisdn_view = (SearchView) drawer_layout.findViewById(R.id.search_msisdn_view);
+        side_msisdns_view = drawer_layout.findViewById(R.id.side_msisdns_view);
+        search_msisdn_view = drawer_layout.findViewById(R.id.search_msisdn_view);
 
-        menuListContainer = (RelativeLayout) drawer_layout.findViewById(R.id.menu_list_linear_layout);
+        menuListContainer = drawer_layout.findViewById(R.id.menu_list_linear_layout);
 
-        LinearLayout logoutLayout = (LinearLayout) drawer_layout.findViewById(R.id.logout_layout);
-        logoutTextView = (TextView) drawer_layout.findViewById(R.id.menu_logout_text_view);
-        ImageView logoutImageView = (ImageView) drawer_layout.findViewById(R.id.image_logout);
+        LinearLayout logoutLayout = drawer_layout.findViewById(R.id.logout_layout);
+        logoutTextView = drawer_layout.findViewById(R.id.menu_logout_text_view);
+        ImageView logoutImageView = drawer_layout.findViewById(R.id.image_logout);
 
         try {
             String themeName = App.getApplication().getApplicationTheme();
@@ -1533,7 +1533,7 @@ public class MainActivity extends AppCompatActivity implements OnScrollChangedCa
         }
 
         try {
-            EditText searchEditText = (EditText) search_msisdn_view.findViewById(R.id.search_src_text);
+            EditText searchEditText = search_msisdn_view.findViewById(R.id.search_src_text);
             searchEditText.setHintTextColor(getResources().getColor(R.color.lava_medium_gray));
             searchEditText.setTextColor(getResources().getColor(R.color.lava_medium_gray));
             searchEditText.setBackground(null);
@@ -1795,7 +1795,7 @@ public class MainActivity extends AppCompatActivity implements OnScrollChangedCa
         }
         mSideMenuAdapter.setData(mAvailableMenuTags);
 
-        ListView mListViewSideMenu = (ListView) drawer_layout.findViewById(R.id.menu_list_view);
+        ListView mListViewSideMenu = drawer_layout.findViewById(R.id.menu_list_view);
         mListViewSideMenu.setAdapter(mSideMenuAdapter);
         mListViewSideMenu.setOnItemClickListener(mSideMenuClickListener);
     }

@@ -258,7 +258,7 @@ public class SplashActivity extends AppCompatActivity {
 
         mApp = (App) getApplication();
         setContentView(R.layout.activity_splash);
-        TextView environmentText = (TextView) findViewById(R.id.environment_text_view);
+        TextView environmentText = findViewById(R.id.environment_text_view);
 
         final String applicationTheme = App.getApplication().getApplicationTheme();
 
@@ -293,7 +293,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
 
-        background_image_view = (ImageView) findViewById(R.id.background_image_view);
+        background_image_view = findViewById(R.id.background_image_view);
         background_image_view.setImageDrawable(getResources().getDrawable(R.drawable.splash_img));
 
         // getDimension returns pixels. Example: a 1600 px image on a 1080 px screen gives an
