@@ -36,6 +36,7 @@ import com.tordarel.ecare.adapters.A1NetSefAdapter;
 import com.tordarel.ecare.model.Option;
 import com.tordarel.ecare.network.HttpsAsyncTaskLoader;
 import com.tordarel.ecare.network.ServiceActivationCallback;
+import com.tordarel.ecare.network.ReturnInfo;
 import com.tordarel.ecare.ui.MainActivity;
 import com.tordarel.ecare.util.FirebaseLogHelper;
 import com.tordarel.ecare.util.FirebaseLogHelper.PurchasingOfServicesType;
@@ -112,7 +113,7 @@ public class A1NetSefFragment extends Fragment implements A1NetSefAdapter.OnItem
             if (isAdded()) {
                 try {
 
-                    if (JsonUtils.extractReturnInfo(data).mReturnCode == 200) {
+                    if (JsonUtils.extractReturnInfo(data).mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                         try {
                             JSONObject jsonVaultStatus = data.getJSONObject("VaultStatus");
                             remainingVault = jsonVaultStatus.getString("vaultRemaining");
@@ -161,7 +162,7 @@ public class A1NetSefFragment extends Fragment implements A1NetSefAdapter.OnItem
         public void onLoadFinished(@NonNull Loader<JSONObject> loader, JSONObject data) {
             if (isAdded()) {
                 try {
-                    if (JsonUtils.extractReturnInfo(data).mReturnCode == 200) {
+                    if (JsonUtils.extractReturnInfo(data).mReturnCode == ReturnInfo.RETURN_CODE_OK) {
 
                         Bundle userData = ((HttpsAsyncTaskLoader) loader).getUserData();
 
@@ -255,7 +256,7 @@ public class A1NetSefFragment extends Fragment implements A1NetSefAdapter.OnItem
         public void onLoadFinished(@NonNull Loader<JSONObject> loader, JSONObject data) {
             if (isAdded()) {
                 try {
-                    if (JsonUtils.extractReturnInfo(data).mReturnCode == 200) {
+                    if (JsonUtils.extractReturnInfo(data).mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                         // This local shadows the field, so a status check on click never updates
                         // the remainingVault used by displayData.
                         String remainingVault = null;

@@ -28,6 +28,7 @@ import com.tordarel.ecare.adapters.A1NetSefTradeHistoryAdapter;
 import com.tordarel.ecare.model.Option;
 import com.tordarel.ecare.model.TradeHistory;
 import com.tordarel.ecare.network.HttpsAsyncTaskLoader;
+import com.tordarel.ecare.network.ReturnInfo;
 import com.tordarel.ecare.ui.MainActivity;
 import com.tordarel.ecare.util.FirebaseLogHelper;
 import com.tordarel.ecare.util.JsonUtils;
@@ -122,7 +123,7 @@ public class A1NetSefTradeHistoryFragment  extends Fragment {
             try {
                 // Only return code 200 replaces the list. Any other code leaves the previous list,
                 // or null, and displays nothing.
-                if (JsonUtils.extractReturnInfo(jsonObject).mReturnCode == 200) {
+                if (JsonUtils.extractReturnInfo(jsonObject).mReturnCode == ReturnInfo.RETURN_CODE_OK) {
 
                     // A fresh list per response, so a reload never appends duplicates to earlier
                     // rows.

@@ -24,6 +24,7 @@ import com.tordarel.ecare.App;
 import com.tordarel.ecare.R;
 import com.tordarel.ecare.model.ProfileType;
 import com.tordarel.ecare.network.HttpsAsyncTaskLoader;
+import com.tordarel.ecare.network.ReturnInfo;
 import com.tordarel.ecare.ui.MainActivity;
 import com.tordarel.ecare.util.JsonUtils;
 import com.tordarel.ecare.util.OnScrollChangedCallback;
@@ -229,7 +230,7 @@ public class AccountDeletionFragment extends Fragment {
             // A response that cannot be parsed is treated as a failed deletion
             boolean success = false;
             try {
-                success = JsonUtils.extractReturnInfo(jsonObject).mReturnCode == 200;
+                success = JsonUtils.extractReturnInfo(jsonObject).mReturnCode == ReturnInfo.RETURN_CODE_OK;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -510,7 +510,7 @@ public class AccountStatusFragment extends Fragment {
 			// InvalidDataException falls through to clearing firstName, lastName and tariff.
 			parsed: {
 				try {
-					if (JsonUtils.extractReturnInfo(data).mReturnCode == 200) {
+					if (JsonUtils.extractReturnInfo(data).mReturnCode == ReturnInfo.RETURN_CODE_OK) {
 						parseProfileInfoResponse(data);
 						break parsed;
 					}
@@ -587,7 +587,7 @@ public class AccountStatusFragment extends Fragment {
 			hideProgressBar();
 			boolean succeeded = false;
 			try {
-				if (JsonUtils.extractReturnInfo(data).mReturnCode == 200) {
+				if (JsonUtils.extractReturnInfo(data).mReturnCode == ReturnInfo.RETURN_CODE_OK) {
 					succeeded = true;
 					ConsentData directMarketingConsent = ConsentUtil.parseData(data, ConsentUtil.ConsentCode.DM);
 					ConsentData profilingConsent = ConsentUtil.parseData(data, ConsentUtil.ConsentCode.PROFILING);
@@ -673,7 +673,7 @@ public class AccountStatusFragment extends Fragment {
                 // If the return info can't be read, InvalidDataException skips every follow-up
                 // loader below and hides the progress bar. has_successful_response stays false, so
                 // the failure branch still runs.
-                if (JsonUtils.extractReturnInfo(data).mReturnCode == 200) {
+                if (JsonUtils.extractReturnInfo(data).mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     has_successful_response = true;
 
                 }
@@ -1104,7 +1104,7 @@ public class AccountStatusFragment extends Fragment {
                 countRefreshingApi++;
                 try {
                     final ReturnInfo info = JsonUtils.extractReturnInfo(data);
-                    if (info.mReturnCode == 200) {
+                    if (info.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                         failed = false;
                         parseResponse(data);
                         displayData();
@@ -1182,7 +1182,7 @@ public class AccountStatusFragment extends Fragment {
             ArrayList<Bill> arrayList = new ArrayList<> ();
             try {
                 final ReturnInfo info = JsonUtils.extractReturnInfo(data);
-                if (info.mReturnCode == 200) {
+                if (info.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     try {
                         JSONObject jsonObject = data.getJSONObject("BillInfo");
                         // In this response "description" carries the open amount, which is shown
@@ -1287,7 +1287,7 @@ public class AccountStatusFragment extends Fragment {
         @Override
         public void onLoadFinished(Loader<JSONObject> loader, JSONObject data) {
             try {
-                if (JsonUtils.extractReturnInfo(data).mReturnCode == 200) {
+                if (JsonUtils.extractReturnInfo(data).mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     parseWeatherData(data);
                     // Only a successful forecast destroys loader 2. After a failure the loader and
                     // its result stay in place.
@@ -1346,7 +1346,7 @@ public class AccountStatusFragment extends Fragment {
             if (isAdded()) {
                 try {
                     final ReturnInfo info = JsonUtils.extractReturnInfo(data);
-                    if (info.mReturnCode == 200) {
+                    if (info.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                         if (data.has("PopupInfo")) {
                             getPopupInfoAsObject(data);
                         }
@@ -1387,7 +1387,7 @@ public class AccountStatusFragment extends Fragment {
             boolean isSuccessful = false;
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     isSuccessful = true;
                     Bundle bundle = ((HttpsAsyncTaskLoader) loader).getUserData();
                     Iterator<String> iterator;
@@ -1508,7 +1508,7 @@ public class AccountStatusFragment extends Fragment {
 
             try {
                 final ReturnInfo info = JsonUtils.extractReturnInfo(data);
-                if (info.mReturnCode == 200) {
+                if (info.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     failed = false;
                 } else {
                     description = info.mDescription;
@@ -1575,7 +1575,7 @@ public class AccountStatusFragment extends Fragment {
                     String errorMessage = null;
                     try {
                         ReturnInfo info = JsonUtils.extractReturnInfo(data);
-                        if (info.mReturnCode == 200) {
+                        if (info.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                             parseTargetedOffersResponse(data);
                             result = true;
                         } else {
@@ -1718,7 +1718,7 @@ public class AccountStatusFragment extends Fragment {
 
                         // Any non-200 code hides milestones and refreshes order tracking and
                         // Netflix visibility in the activity.
-                        if (info.mReturnCode != 200) {
+                        if (info.mReturnCode != ReturnInfo.RETURN_CODE_OK) {
                             App.getApplication().setmShowMilestones(false);
                             if (getActivity() != null) {
                                 ((MainActivity) getActivity()).setOrderTrackingVisibility();
@@ -1823,7 +1823,7 @@ public class AccountStatusFragment extends Fragment {
                     hideProgressBar();
                     boolean validResponse;
                     try {
-                        validResponse = JsonUtils.extractReturnInfo(data).mReturnCode == 200;
+                        validResponse = JsonUtils.extractReturnInfo(data).mReturnCode == ReturnInfo.RETURN_CODE_OK;
                     } catch (JsonUtils.InvalidDataException e) {
                         e.printStackTrace();
                         validResponse = false;

@@ -21,6 +21,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.tordarel.ecare.App;
 import com.tordarel.ecare.R;
 import com.tordarel.ecare.network.HttpsAsyncTaskLoader;
+import com.tordarel.ecare.network.ReturnInfo;
 import com.tordarel.ecare.ui.LollipopFixedWebView;
 import com.tordarel.ecare.ui.MainActivity;
 import com.tordarel.ecare.util.FirebaseLogHelper;
@@ -76,7 +77,7 @@ public class ArticleFragment extends Fragment {
 
             try {
                 // The loader is destroyed on success, so onResume will not attach to it again.
-                if (JsonUtils.extractReturnInfo(data).mReturnCode == 200) {
+                if (JsonUtils.extractReturnInfo(data).mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     isInitiateRatingRequestSuccessful = true;
                     LoaderManager.getInstance(ArticleFragment.this).destroyLoader(ARTICLE_FEEDBACK_LOADER_ID);
                 }

@@ -1370,7 +1370,7 @@ public class BalanceFragment extends Fragment
                 // If the return info cannot be extracted, neither follow-up loader starts, the bar
                 // is hidden, and isOk stays false, so the failure runnable below fills the screen.
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(jsonObject);
-                isOk = returnInfo.mReturnCode == 200;
+                isOk = returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK;
                 LoaderManager loaderManager  = LoaderManager.getInstance(BalanceFragment.this);
                 if (!profileType.equals(ProfileType.PREPAID)){
                     loaderManager.initLoader(LAST_BILLS_LOADER_ID, null, mLastBillsLoaderCallbacks);
@@ -1778,7 +1778,7 @@ public class BalanceFragment extends Fragment
             String errorMessage = null;
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(jsonObject);
-                if (returnInfo.mReturnCode == 200)
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK)
                 {
                     parseResponse(jsonObject);
                     isOk = true;
@@ -1847,7 +1847,7 @@ public class BalanceFragment extends Fragment
             boolean isOk = false;
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(jsonObject);
-                isOk = returnInfo.mReturnCode == 200;
+                isOk = returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK;
             } catch (JsonUtils.InvalidDataException e) {
                 e.printStackTrace();
             }
@@ -1908,7 +1908,7 @@ public class BalanceFragment extends Fragment
             boolean success = false;
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(jsonObject);
-                success = returnInfo.mReturnCode == 200;
+                success = returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK;
             } catch (JsonUtils.InvalidDataException e) {
                 e.printStackTrace();
             }

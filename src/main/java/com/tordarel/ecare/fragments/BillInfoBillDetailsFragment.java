@@ -30,6 +30,7 @@ import com.tordarel.ecare.model.Ban;
 import com.tordarel.ecare.model.Bill;
 import com.tordarel.ecare.model.MsisdnObject;
 import com.tordarel.ecare.network.HttpsAsyncTaskLoader;
+import com.tordarel.ecare.network.ReturnInfo;
 import com.tordarel.ecare.ui.MainActivity;
 import com.tordarel.ecare.util.FirebaseLogHelper;
 import com.tordarel.ecare.util.JsonUtils;
@@ -494,7 +495,7 @@ public class BillInfoBillDetailsFragment extends Fragment {
             hideProgressBar();
             try {
                 com.tordarel.ecare.network.ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     try {
                         JSONObject getBillPDFObject = data.getJSONObject("getBillPDF");
                         getBillPDFBytes = getBillPDFObject.getString("getBillPDFBytes");
@@ -599,7 +600,7 @@ public class BillInfoBillDetailsFragment extends Fragment {
             BillInfoBillDetailsFragment.this.hideProgressBar();
             try {
                 com.tordarel.ecare.network.ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     try {
                         JSONObject billInfoObject = data.getJSONObject("BillInfo");
                         JSONArray arrayBills = billInfoObject.getJSONArray("Bill");

@@ -549,7 +549,7 @@ public class BillInfoFragment extends Fragment {
 
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(jsonObject);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     ArrayList<Bill> previousBills = mBills;
                     parseResponse(jsonObject);
                     if (mBills != previousBills) {
@@ -631,7 +631,7 @@ public class BillInfoFragment extends Fragment {
 
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(jsonObject);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     try {
                         JSONObject billInfoObject = jsonObject.getJSONObject("BillInfo");
                         openAmount = billInfoObject.getString("openAmount");
@@ -727,7 +727,7 @@ public class BillInfoFragment extends Fragment {
 
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(jsonObject);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     success = true;
                 }
             } catch (JsonUtils.InvalidDataException e) {
@@ -843,7 +843,7 @@ public class BillInfoFragment extends Fragment {
 
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(jsonObject);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     success = true;
                 } else {
                     failMessage = returnInfo.mDescription;
@@ -949,7 +949,7 @@ public class BillInfoFragment extends Fragment {
 
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(jsonObject);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     success = true;
                 } else {
                     failMessage = returnInfo.mDescription;
@@ -1011,7 +1011,7 @@ public class BillInfoFragment extends Fragment {
 
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(jsonObject);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     success = true;
                 } else {
                     failMessage = returnInfo.mDescription;
@@ -1082,7 +1082,7 @@ public class BillInfoFragment extends Fragment {
 
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(jsonObject);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     success = true;
                 } else {
                     // The switch is reverted here, inside onLoadFinished, before the error dialog

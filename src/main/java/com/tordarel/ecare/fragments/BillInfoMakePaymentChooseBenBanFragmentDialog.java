@@ -101,7 +101,7 @@ public class BillInfoMakePaymentChooseBenBanFragmentDialog extends DialogFragmen
                     ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
                     // Only return code 200 counts as success; every other code takes the error
                     // path.
-                    if (returnInfo.mReturnCode == 200) {
+                    if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                         success = true;
                         parseResponse(data);
                     } else {

@@ -280,7 +280,7 @@ public class ChangePasswordFragment extends Fragment {
                 final ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
 
                 // A 200 code sends the user to LogInActivity and finishes the host activity.
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     // The runnable runs on the handler's looper after onLoadFinished returns, so
                     // the progress bar is already hidden and the loader destroyed when the toast
                     // and navigation happen.

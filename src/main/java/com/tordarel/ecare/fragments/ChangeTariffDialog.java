@@ -19,6 +19,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.tordarel.ecare.App;
 import com.tordarel.ecare.R;
 import com.tordarel.ecare.network.HttpsAsyncTaskLoader;
+import com.tordarel.ecare.network.ReturnInfo;
 import com.tordarel.ecare.ui.EmbgCodeFiled;
 import com.tordarel.ecare.ui.RegularSerifTextView;
 import com.tordarel.ecare.util.JsonUtils;
@@ -247,7 +248,7 @@ public class ChangeTariffDialog extends DialogFragment {
 				e.printStackTrace();
 			}
 			// On a parse failure or a non-200 code nothing is shown; only the loader is destroyed.
-			if (returnInfo != null && returnInfo.mReturnCode == 200) {
+			if (returnInfo != null && returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
 				try {
 					JSONObject responseObject = data.getJSONObject("GetTokenForCemSelfcare");
 					// If the object or the flag is absent, the generic catch below swallows the
@@ -327,7 +328,7 @@ public class ChangeTariffDialog extends DialogFragment {
 			} catch (JsonUtils.InvalidDataException e) {
 				e.printStackTrace();
 			}
-			if (returnInfo != null && returnInfo.mReturnCode == 200) {
+			if (returnInfo != null && returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
 
 				final String successMessage = App.getApplication().getString(
 						"tariff_change_confrimation");

@@ -23,6 +23,7 @@ import com.tordarel.ecare.R;
 import com.tordarel.ecare.adapters.ChangeTariffAdapter;
 import com.tordarel.ecare.model.TariffOptions;
 import com.tordarel.ecare.network.HttpsAsyncTaskLoader;
+import com.tordarel.ecare.network.ReturnInfo;
 import com.tordarel.ecare.ui.MainActivity;
 import com.tordarel.ecare.util.FirebaseLogHelper;
 import com.tordarel.ecare.util.JsonUtils;
@@ -237,7 +238,7 @@ public class ChangeTariffFragment extends Fragment implements ChangeTariffAdapte
             try {
                 // Any return code other than 200, or an unreadable envelope, shows the same
                 // "service unavailable" dialog.
-                if (JsonUtils.extractReturnInfo(data).mReturnCode != 200) {
+                if (JsonUtils.extractReturnInfo(data).mReturnCode != ReturnInfo.RETURN_CODE_OK) {
                     InfoDialog.createInfoDialog(App.getApplication(), getString("mcare"), getString("service_unavailable_northbound")).show(getFragmentManager(), null);
                 } else {
                     tariffOptions = new ArrayList<>();
@@ -383,7 +384,7 @@ public class ChangeTariffFragment extends Fragment implements ChangeTariffAdapte
             try {
                 // On a non-200 code the clicked option keeps whatever addPromotions it already
                 // had.
-                if (JsonUtils.extractReturnInfo(data).mReturnCode == 200) {
+                if (JsonUtils.extractReturnInfo(data).mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     List<String> addPromotions = new ArrayList<>();
                     try {
                         JSONObject responseObject = data.getJSONObject("Eligible");

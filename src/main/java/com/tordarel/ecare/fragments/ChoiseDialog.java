@@ -116,7 +116,7 @@ public class ChoiseDialog extends DialogFragment {
         public void onLoadFinished(Loader<JSONObject> loader, JSONObject data) {
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
-                if (returnInfo.mReturnCode != 200) {
+                if (returnInfo.mReturnCode != ReturnInfo.RETURN_CODE_OK) {
                     String plainTextMsg = returnInfo.mDescription;
                 }
             } catch (Exception e) {

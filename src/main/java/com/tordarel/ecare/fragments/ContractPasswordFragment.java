@@ -165,7 +165,7 @@ public class ContractPasswordFragment extends Fragment {
                 // Only return code 200 counts as success. An invalid response leaves success false
                 // and returnDescription null, so the generic failure text is shown.
                 ReturnInfo info = JsonUtils.extractReturnInfo(data);
-                if (info.mReturnCode == 200) {
+                if (info.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     success = true;
                 } else {
                     returnDescription = info.mDescription;

@@ -474,7 +474,7 @@ public class DetailedBillFragment extends Fragment {
 
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(response);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     mPageParseFailed = false;
                     parseResponseAndDisplay(response);
                     loadingSuccess = !mPageParseFailed;
@@ -757,7 +757,7 @@ public class DetailedBillFragment extends Fragment {
                     String errorResId = null;
                     try {
                         ReturnInfo returnInfo = JsonUtils.extractReturnInfo(response);
-                        if (returnInfo.mReturnCode == 200) {
+                        if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                             loadingSuccess = true;
                             try {
                                 JSONArray billDataJson = response.getJSONArray("ItemizedBill");

@@ -416,7 +416,7 @@ public class DigitalTreeFragment extends Fragment {
                         description = info.mDescription;
                         // Only 200 counts as success. 404 and 502 are also logged to analytics;
                         // every non-200 code ends in the error dialog.
-                        if (info.mReturnCode == 200) {
+                        if (info.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                             success = true;
                         } else if(info.mReturnCode == 404) {
                             // Send HTTP 404 event

@@ -324,7 +324,7 @@ public class DirectMarketingDialog extends DialogFragment {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
                 // Only return code 200 counts as success. An InvalidDataException leaves success
                 // false, so the unsuccessful message is shown.
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     success = true;
                 } else {
                     notificationToDisplay = DirectMarketingDialog.this.getString(returnInfo.mDescription);

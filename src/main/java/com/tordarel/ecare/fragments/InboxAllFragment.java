@@ -101,7 +101,7 @@ public class InboxAllFragment extends Fragment implements InboxAllAdapter.Listen
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
                 // Only return code 200 refreshes the red dot. Any other code, or invalid data,
                 // leaves the dot unchanged.
-                if(returnInfo.mReturnCode==200) {
+                if(returnInfo.mReturnCode==ReturnInfo.RETURN_CODE_OK) {
                     updateNotificationRedDot();
                 }
             } catch (JsonUtils.InvalidDataException e) {

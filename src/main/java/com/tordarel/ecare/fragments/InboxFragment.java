@@ -138,7 +138,7 @@ public class InboxFragment extends Fragment{
             boolean loaded = false;
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     parseResponse(data);
                     loaded = true;
                 } else {

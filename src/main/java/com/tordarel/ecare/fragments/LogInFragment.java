@@ -256,7 +256,7 @@ public class LogInFragment extends Fragment {
                 ReturnInfo shortReturnInfo = JsonUtils.extractReturnInfo(data);
                 Log.i("mReturnCode ", "Login " + shortReturnInfo.mReturnCode);
 
-                if (shortReturnInfo.mReturnCode != 200) { // failure
+                if (shortReturnInfo.mReturnCode != ReturnInfo.RETURN_CODE_OK) { // failure
                     success = false;
                     returnInfo = shortReturnInfo.mDescription;
                 }
@@ -373,7 +373,7 @@ public class LogInFragment extends Fragment {
                 ReturnInfo shortReturnInfo = JsonUtils.extractReturnInfo(data);
                 Log.i("mReturnCode ", "logInWithLoginAlias " + shortReturnInfo.mReturnCode);
 
-                if (shortReturnInfo.mReturnCode != 200) { // failure
+                if (shortReturnInfo.mReturnCode != ReturnInfo.RETURN_CODE_OK) { // failure
                     success = false;
                     returnInfo = shortReturnInfo.mDescription;
                 }
@@ -493,7 +493,7 @@ public class LogInFragment extends Fragment {
                 ReturnInfo shortReturnInfo = JsonUtils.extractReturnInfo(data);
                 Log.i("mReturnCode ", "auto login " + shortReturnInfo.mReturnCode);
 
-                if (shortReturnInfo.mReturnCode != 200) { // failure
+                if (shortReturnInfo.mReturnCode != ReturnInfo.RETURN_CODE_OK) { // failure
                     success = false;
                 }
             } catch (JsonUtils.InvalidDataException e) {
@@ -1157,7 +1157,7 @@ public class LogInFragment extends Fragment {
                 ReturnInfo shortReturnInfo = JsonUtils.extractReturnInfo(data);
                 Log.i("mReturnCode ", "subscriber " + shortReturnInfo.mReturnCode);
 
-                if (shortReturnInfo.mReturnCode != 200) { // failure
+                if (shortReturnInfo.mReturnCode != ReturnInfo.RETURN_CODE_OK) { // failure
                     success = false;
                     errorMessage = shortReturnInfo.mDescription;
                 }
@@ -1238,7 +1238,7 @@ public class LogInFragment extends Fragment {
                 ReturnInfo shortReturnInfo = JsonUtils.extractReturnInfo(data);
                 Log.i("mReturnCode ", "BanBen " + shortReturnInfo.mReturnCode);
 
-                if (shortReturnInfo.mReturnCode == 200) { // success
+                if (shortReturnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) { // success
 
                     mBan = null;
                     parseData(data);

@@ -402,7 +402,7 @@ public class LoginAutoStatusFragment extends androidx.fragment.app.Fragment {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
                 // Only return code 200 counts as success. An InvalidDataException leaves success
                 // false and errorMessage null, so the fallback tag is used.
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     success = true;
                 } else {
                     errorMessage = returnInfo.mDescription;
@@ -497,7 +497,7 @@ public class LoginAutoStatusFragment extends androidx.fragment.app.Fragment {
             String errorMessage = null;
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     success = true;
                 } else {
                     errorMessage = returnInfo.mDescription;
@@ -569,7 +569,7 @@ public class LoginAutoStatusFragment extends androidx.fragment.app.Fragment {
                     String errorMessage = null;
                     try {
                         ReturnInfo info = JsonUtils.extractReturnInfo(data);
-                        if (info.mReturnCode == 200) {
+                        if (info.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                             success = true;
                             mBan = null;
                             parseData(data);

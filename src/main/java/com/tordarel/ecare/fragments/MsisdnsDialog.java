@@ -37,6 +37,7 @@ import com.tordarel.ecare.model.Ben;
 import com.tordarel.ecare.model.MsisdnObject;
 import com.tordarel.ecare.model.ProfileInfo;
 import com.tordarel.ecare.network.HttpsAsyncTaskLoader;
+import com.tordarel.ecare.network.ReturnInfo;
 import com.tordarel.ecare.ui.LollipopFixedWebView;
 import com.tordarel.ecare.util.JsonUtils;
 
@@ -321,7 +322,7 @@ public class MsisdnsDialog extends DialogFragment {
                 // return info is invalid.
                 boolean responseOk = false;
                 try{
-                    if (JsonUtils.extractReturnInfo(data).mReturnCode == 200) {
+                    if (JsonUtils.extractReturnInfo(data).mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                         responseOk = true;
                     }
                 } catch (JsonUtils.InvalidDataException e) {

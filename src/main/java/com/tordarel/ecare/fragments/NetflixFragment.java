@@ -431,7 +431,7 @@ public class NetflixFragment extends Fragment implements NetflixOptionsAdapter.O
             String serverResponse = null;
             try {
                 final ReturnInfo returnInfo = JsonUtils.extractReturnInfo(rawResponse);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     if (getActiveOptions) App.getApplication().setActiveNetflixOption(null);
                     Bundle userData = ((HttpsAsyncTaskLoader) loader).getUserData();
                     JSONObject jsonOptions = rawResponse.getJSONObject("Options");
@@ -542,7 +542,7 @@ public class NetflixFragment extends Fragment implements NetflixOptionsAdapter.O
             boolean isHttpSessionNew = false;
             try {
                 final ReturnInfo returnInfo = JsonUtils.extractReturnInfo(rawResponse);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     isHttpSessionNew = true;
                 }
             } catch (JsonUtils.InvalidDataException e) {

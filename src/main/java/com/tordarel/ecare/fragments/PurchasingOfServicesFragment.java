@@ -1017,7 +1017,7 @@ public class PurchasingOfServicesFragment extends Fragment {
             int id = loader.getId();
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     Bundle bundle = ((HttpsAsyncTaskLoader) loader).getUserData();
                     ArrayList<Option> optionCategoryArrayList = new ArrayList<>();
                     // Every key under "Options" is a category. A category that fails to parse is
@@ -1165,7 +1165,7 @@ public class PurchasingOfServicesFragment extends Fragment {
             hideProgressBar();
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     Bundle bundle = ((HttpsAsyncTaskLoader) loader).getUserData();
                     Option optionSwap = null;
                     try {
@@ -1230,7 +1230,7 @@ public class PurchasingOfServicesFragment extends Fragment {
             int id = loader.getId();
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     Bundle bundle = ((HttpsAsyncTaskLoader) loader).getUserData();
                     ArrayList<Option> optionCategoryArrayList = new ArrayList<>();
                     JSONObject optionsObject = data.getJSONObject("Options");

@@ -525,7 +525,7 @@ public class QuestionAndAnswerSupportFragment extends Fragment {
             String errorMessage = null;
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     success = true;
                 } else {
                     errorMessage = returnInfo.mDescription;

@@ -291,7 +291,7 @@ public class QuestionsAndAnswersFragment extends Fragment {
                 // An InvalidDataException leaves success false, so it is reported with the generic
                 // "knowledge_base_query_failed" text.
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     // success is set only when parsing replaced mArticles, so a response that
                     // fails to parse raises an error toast and drops its loader.
                     List<ArticleSummaryItem> previousArticles = mArticles;
@@ -358,7 +358,7 @@ public class QuestionsAndAnswersFragment extends Fragment {
             String errorMessage = null;
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     // parseAndDisplayArticleResponse only logs a JSONException, so success is
                     // set only when the body has both fields it reads.
                     parseAndDisplayArticleResponse(data);

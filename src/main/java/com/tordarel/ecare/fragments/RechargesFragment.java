@@ -389,7 +389,7 @@ public class RechargesFragment extends Fragment{
             String message = null;
             try {
                 ReturnInfo info = JsonUtils.extractReturnInfo(data);
-                if (info.mReturnCode == 200) {
+                if (info.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     success = true;
                     parseResponse(data);
                     displayData();
@@ -482,7 +482,7 @@ public class RechargesFragment extends Fragment{
             String message = null;
             try {
                 ReturnInfo info = JsonUtils.extractReturnInfo(data);
-                if (info.mReturnCode == 200) {
+                if (info.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     success = true;
                 } else {
                     message = info.mDescription;

@@ -443,7 +443,7 @@ public class RechargesSosRechargeFragment extends Fragment {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(response);
                 // Only a return code of exactly 200 counts as success. Any other code, or an
                 // InvalidDataException, leaves success false.
-                success = returnInfo.mReturnCode == 200;
+                success = returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK;
                 if (!success) {
                     errorMessage = returnInfo.mDescription;
                 }

@@ -385,7 +385,7 @@ public class RechargesVoucherRechargeFragment extends Fragment {
                         info = JsonUtils.extractReturnInfo(data);
                         // Only a return code of 200 counts as success. Any other code uses the
                         // server description as the message key.
-                        if (info.mReturnCode != 200) {
+                        if (info.mReturnCode != ReturnInfo.RETURN_CODE_OK) {
                             success = false;
                             errorMessage = info.mDescription;
                         }

@@ -761,7 +761,7 @@ public class RegisterUserFragment extends Fragment {
                     try {
                         ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
 
-                        if (returnInfo.mReturnCode == 200) {
+                        if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
 
                             isSuccess = true;
                         } else {
@@ -898,7 +898,7 @@ public class RegisterUserFragment extends Fragment {
                     try {
                         ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
 
-                        if (returnInfo.mReturnCode == 200) {
+                        if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
 
                             isUsernameUnique = data.getBoolean("IsUnique");
                             isSuccess = true;

@@ -498,7 +498,7 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
             try {
                 ReturnInfo retInfo = JsonUtils.extractReturnInfo(json);
 
-                if (retInfo.mReturnCode == 200) {
+                if (retInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     mSubscriberInfo = new SubscriberInfo();
                     JSONObject jsonSubscriberInfo = json.getJSONObject("SubscriberInfo");
 
@@ -602,7 +602,7 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
 
             try {
                 ReturnInfo retInfo = JsonUtils.extractReturnInfo(json);
-                if (retInfo.mReturnCode == 200) {
+                if (retInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     isSuccess = true;
                 } else {
                     errorDescription = retInfo.mDescription;
@@ -680,7 +680,7 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
 
             try {
                 ReturnInfo retInfo = JsonUtils.extractReturnInfo(json);
-                if (retInfo.mReturnCode == 200) {
+                if (retInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     JSONArray jsonUsernames = json.getJSONArray("Usernames");
                     for (int index = 0; index < jsonUsernames.length(); index++) {
                         listOfUsernames.add(jsonUsernames.optString(index));
@@ -801,7 +801,7 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
 
             try {
                 ReturnInfo retInfo = JsonUtils.extractReturnInfo(json);
-                if (retInfo.mReturnCode == 200) {
+                if (retInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     // contactPhone is kept in the field so that verifyContactPhoneCode can send it
                     // back with the code. It stays "" until a successful response sets it.
                     contactPhone = json.getString("contactPhone");
@@ -910,7 +910,7 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
 
             try {
                 ReturnInfo retInfo = JsonUtils.extractReturnInfo(json);
-                if (retInfo.mReturnCode == 200) {
+                if (retInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     mBan = null;
                     parseData(json);
                     // Success depends on parseData having produced an account. A 200 response with
@@ -1063,7 +1063,7 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
             boolean isSuccess = false;
             try {
                 ReturnInfo retInfo = JsonUtils.extractReturnInfo(json);
-                if (retInfo.mReturnCode == 200) {
+                if (retInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     userToken = json.getString("userToken");
                     msisdn = json.getString("msisdn");
                     banId = json.getString("banID");
@@ -1158,7 +1158,7 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
             boolean isSuccess = false;
             try {
                 ReturnInfo retInfo = JsonUtils.extractReturnInfo(json);
-                if (retInfo.mReturnCode == 200) {
+                if (retInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     userToken = json.getString("userToken");
                     msisdn = json.getString("msisdn");
                     banId = json.getString("banID");

@@ -23,6 +23,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.tordarel.ecare.App;
 import com.tordarel.ecare.R;
 import com.tordarel.ecare.network.HttpsAsyncTaskLoader;
+import com.tordarel.ecare.network.ReturnInfo;
 import com.tordarel.ecare.ui.BoldSerifTextView;
 import com.tordarel.ecare.util.JsonUtils;
 
@@ -154,7 +155,7 @@ public class ReportBugOrSuggestFeatureDialog extends DialogFragment {
             try {
                 // Only return code 200 counts as sent. Any other code or unparsable data shows the
                 // failure message.
-                if (JsonUtils.extractReturnInfo(data).mReturnCode == 200) {
+                if (JsonUtils.extractReturnInfo(data).mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     reviewSend = true;
                 }
             } catch (JsonUtils.InvalidDataException e) {

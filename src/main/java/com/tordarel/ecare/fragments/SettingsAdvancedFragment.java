@@ -200,7 +200,7 @@ public class SettingsAdvancedFragment extends Fragment {
 				// Return code 200 means success, and the role is read from the top-level "role"
 				// field. A parse failure leaves isSuccess false and errorDescription null.
 				ReturnInfo info = JsonUtils.extractReturnInfo( data );
-				if ( info.mReturnCode == 200 ) {
+				if ( info.mReturnCode == ReturnInfo.RETURN_CODE_OK ) {
 					outputRole = data.getString( "role" );
 					isSuccess = true;
 				}

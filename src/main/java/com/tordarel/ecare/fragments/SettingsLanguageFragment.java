@@ -111,7 +111,7 @@ public class SettingsLanguageFragment extends Fragment {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
                 // Only code 200 counts as success. For any other code, the returned description is
                 // used as a string-table key for the error text.
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     success = parseData(data);
                 } else {
                     errorStringId = returnInfo.mDescription;

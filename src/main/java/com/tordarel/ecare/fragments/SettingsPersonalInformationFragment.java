@@ -92,7 +92,7 @@ public class SettingsPersonalInformationFragment extends Fragment {
 
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(response);
-                if (returnInfo.mReturnCode != 200) {
+                if (returnInfo.mReturnCode != ReturnInfo.RETURN_CODE_OK) {
                     success = false;
                 }
             } catch (JsonUtils.InvalidDataException e) {
@@ -167,7 +167,7 @@ public class SettingsPersonalInformationFragment extends Fragment {
 
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(response);
-                if (returnInfo.mReturnCode != 200) {
+                if (returnInfo.mReturnCode != ReturnInfo.RETURN_CODE_OK) {
                     success = false;
                 }
             } catch (JsonUtils.InvalidDataException e) {
@@ -324,7 +324,7 @@ public class SettingsPersonalInformationFragment extends Fragment {
             boolean success = true;
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(response);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     parseProfileInfoResponse(response);
                 } else {
                     success = false;
@@ -393,7 +393,7 @@ public class SettingsPersonalInformationFragment extends Fragment {
 
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(response);
-                if (returnInfo.mReturnCode != 200) {
+                if (returnInfo.mReturnCode != ReturnInfo.RETURN_CODE_OK) {
                     success = false;
                     errorName = returnInfo.mDescription;
                 }
@@ -492,7 +492,7 @@ public class SettingsPersonalInformationFragment extends Fragment {
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(response);
 
-                if (returnInfo.mReturnCode != 200) {
+                if (returnInfo.mReturnCode != ReturnInfo.RETURN_CODE_OK) {
                     success = false;
                 }
             } catch (JsonUtils.InvalidDataException e) {

@@ -668,7 +668,7 @@ public class SettingsSecurityFragment extends Fragment {
                 // Any exception while reading the response, including a missing "role", leaves
                 // successfulRequest false and shows the default failure message.
                 ReturnInfo info = JsonUtils.extractReturnInfo(data);
-                if (info.mReturnCode == 200) {
+                if (info.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     role = data.getString("role");
                     successfulRequest = true;
                 } else {
@@ -736,7 +736,7 @@ public class SettingsSecurityFragment extends Fragment {
 
             try {
                 ReturnInfo info = JsonUtils.extractReturnInfo(data);
-                if (info.mReturnCode == 200) {
+                if (info.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     JSONArray jsonArray = data.getJSONArray("Usernames");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         usernamesList.add(jsonArray.optString(i));
@@ -837,7 +837,7 @@ public class SettingsSecurityFragment extends Fragment {
             boolean successfulRequest = false;
             try {
                 ReturnInfo info = JsonUtils.extractReturnInfo(data);
-                if (info.mReturnCode == 200) {
+                if (info.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     mBan = null;
                     parseData(data);
                     // A 200 response counts as success only if parseData got through the whole

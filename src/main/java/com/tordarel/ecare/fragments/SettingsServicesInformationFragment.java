@@ -430,7 +430,7 @@ public class SettingsServicesInformationFragment extends Fragment {
             hideProgressBar();
             try {
                 final ReturnInfo returnInfo = JsonUtils.extractReturnInfo(result);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     try {
                         JSONObject items =
                             result.getJSONObject("AllowTC");
@@ -519,7 +519,7 @@ public class SettingsServicesInformationFragment extends Fragment {
             boolean success = false;
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(result);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     success = true;
                     parseProfileInfoResponse(result);
                 }

@@ -303,7 +303,7 @@ public class SettingsUpgradePrivilegeFragment extends Fragment {
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(objectResult);
 
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     newRole = objectResult.getString("role");
                     isSuccess = true;
                 } else {

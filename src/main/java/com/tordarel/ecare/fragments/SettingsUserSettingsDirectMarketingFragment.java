@@ -141,7 +141,7 @@ public class SettingsUserSettingsDirectMarketingFragment extends Fragment implem
                 final ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
                 // Only a 200 return code applies the data. Any other code shows its description in
                 // a dialog, and unparseable data shows the dialog without a description.
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     success = true;
                     parseData(data);
                 } else {
@@ -198,7 +198,7 @@ public class SettingsUserSettingsDirectMarketingFragment extends Fragment implem
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
                 Log.i("mReturnCode ", "subscriber " + returnInfo.mReturnCode);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     try {
                         JSONObject subscriberInfo = data.getJSONObject("SubscriberInfo");
                         if (subscriberInfo.has("subscriberId")) {
@@ -347,7 +347,7 @@ public class SettingsUserSettingsDirectMarketingFragment extends Fragment implem
             boolean financialInfoSuccess = false;
             try {
                 final ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     financialInfoSuccess = true;
                 }
             } catch (final JsonUtils.InvalidDataException e) {

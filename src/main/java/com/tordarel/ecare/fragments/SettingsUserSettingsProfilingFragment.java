@@ -318,7 +318,7 @@ public class SettingsUserSettingsProfilingFragment extends Fragment {
             boolean dataValid = false;
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(jsonObject);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     dataValid = true;
                     parseData(jsonObject);
                 } else {
@@ -374,7 +374,7 @@ public class SettingsUserSettingsProfilingFragment extends Fragment {
             boolean dataValid = false;
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(jsonObject);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     dataValid = true;
                     showUpdateConsentsDialog(getString("successful_notification"), getString("successful_notification_button"));
                 } else {

@@ -202,7 +202,7 @@ public class StoreLocatorFragment extends Fragment implements OnMapReadyCallback
 
                 // Any code other than 200 takes the server's description as a string key for the
                 // error text.
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     success = true;
 
                 } else {

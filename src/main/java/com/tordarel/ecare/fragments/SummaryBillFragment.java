@@ -516,7 +516,7 @@ public class SummaryBillFragment extends Fragment {
 
                 // Only return code 200 counts as success. Any other code goes to the error dialog
                 // with the returned description.
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     parseData(jsonObject);
                     isSuccess = mSummaryBill != null;
                 } else {

@@ -29,6 +29,7 @@ import com.tordarel.ecare.adapters.SwapPurchasingOfServicesAdapter;
 import com.tordarel.ecare.model.Option;
 import com.tordarel.ecare.network.HttpsAsyncTaskLoader;
 import com.tordarel.ecare.network.ServiceActivationCallback;
+import com.tordarel.ecare.network.ReturnInfo;
 import com.tordarel.ecare.ui.MainActivity;
 import com.tordarel.ecare.util.DateTimeParser;
 import com.tordarel.ecare.util.FirebaseLogHelper;
@@ -320,7 +321,7 @@ public class SwapPurchasingOfServicesFragment extends Fragment
             Log.d("12340", "response: " + answer);
             ArrayList<Option> optionsList = new ArrayList<>();
             try {
-                if (JsonUtils.extractReturnInfo(answer).mReturnCode == 200) {
+                if (JsonUtils.extractReturnInfo(answer).mReturnCode == ReturnInfo.RETURN_CODE_OK) {
 
                     final Bundle bundle = ((HttpsAsyncTaskLoader) loader).getUserData();
                     JSONObject object = answer.getJSONObject("Options");
@@ -403,7 +404,7 @@ public class SwapPurchasingOfServicesFragment extends Fragment
             try {
                 // A missing "CheckSwapPromo" block, a non-200 code or a parse error all count as
                 // not eligible.
-                if (JsonUtils.extractReturnInfo(answer).mReturnCode == 200 && answer.has("CheckSwapPromo")) {
+                if (JsonUtils.extractReturnInfo(answer).mReturnCode == ReturnInfo.RETURN_CODE_OK && answer.has("CheckSwapPromo")) {
                     JSONObject c = answer.getJSONObject("CheckSwapPromo");
                     if (c.has("nextSwapDate"))
                         nextSwapDate = c.getString("nextSwapDate");

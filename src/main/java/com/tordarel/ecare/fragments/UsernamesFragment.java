@@ -390,7 +390,7 @@ public class UsernamesFragment extends Fragment {
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(map);
                 // Only return code 200 counts as success. Every other code shows an error dialog.
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -28,6 +28,7 @@ import com.tordarel.ecare.R;
 import com.tordarel.ecare.model.MsisdnObject;
 import com.tordarel.ecare.model.ProfileType;
 import com.tordarel.ecare.network.HttpsAsyncTaskLoader;
+import com.tordarel.ecare.network.ReturnInfo;
 import com.tordarel.ecare.ui.MainActivity;
 import com.tordarel.ecare.util.FirebaseLogHelper;
 import com.tordarel.ecare.util.JsonUtils;
@@ -424,7 +425,7 @@ public class VisualSupportFragment extends Fragment {
             try {
                 // Only return code 200 counts as sent. Every path destroys the loader so a
                 // finished result is not delivered again when the fragment comes back.
-                if (JsonUtils.extractReturnInfo(jsonObject).mReturnCode == 200) {
+                if (JsonUtils.extractReturnInfo(jsonObject).mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     displayInfoDialog(getString("contact_form_sent_success_message"));
                     resetAllData();
 

@@ -127,7 +127,7 @@ public class ChooseLanguageActivity extends AppCompatActivity {
             String statusMessage = null;
             try {
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                     // Login opens only on return code 200 with a parseable stringTable. Otherwise
                     // a toast shows the server description used as a string key, or
                     // "language_change_failed".

@@ -28,6 +28,7 @@ import com.tordarel.ecare.model.Ben;
 import com.tordarel.ecare.model.MsisdnObject;
 import com.tordarel.ecare.model.ProfileInfo;
 import com.tordarel.ecare.network.HttpsAsyncTaskLoader;
+import com.tordarel.ecare.network.ReturnInfo;
 import com.tordarel.ecare.util.FirebaseLogHelper;
 import com.tordarel.ecare.util.JsonUtils;
 import com.tordarel.ecare.util.LocaleUtil;
@@ -172,7 +173,7 @@ public class DigitalTechnicianActivity extends AppCompatActivity implements Digi
 
                     // Only a 200 return code with a non-empty address updates the row. Failures
                     // leave the row without an address.
-                    if (returnInfo.mReturnCode == 200) {
+                    if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
                         String installationAddress = parseProfileInfoResponse(data);
                         if (!installationAddress.isEmpty()) {
                             // This mutates the same object the adapter holds, then asks the

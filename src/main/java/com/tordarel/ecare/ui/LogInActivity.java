@@ -335,7 +335,7 @@ public class LogInActivity extends AppCompatActivity implements MenuLoader.MenuL
                 ReturnInfo returnInfo = JsonUtils.extractReturnInfo(data);
                 Log.i("mReturnCode ", "subscriber " + returnInfo.mReturnCode);
 
-                if (returnInfo.mReturnCode == 200) {
+                if (returnInfo.mReturnCode == ReturnInfo.RETURN_CODE_OK) {
 
                     try {
                         SubscriberInfo si = new SubscriberInfo();
