@@ -84,10 +84,10 @@ public class ServiceActivationCallback implements LoaderManager.LoaderCallbacks<
             if (returnInfo.mReturnCode == 200) {
                 successful = true;
                 if (sendActivationEvents) {
-                    FirebaseLogHelper.logFireballOnServiceActivationSuccessful(type);
+                    FirebaseLogHelper.logFirebaseOnServiceActivationSuccessful(type);
                 }
             } else if (sendActivationEvents) {
-                FirebaseLogHelper.logFireballOnServiceActivationUnsuccessful(type);
+                FirebaseLogHelper.logFirebaseOnServiceActivationUnsuccessful(type);
             }
         } catch (JsonUtils.InvalidDataException e) {
             e.printStackTrace();

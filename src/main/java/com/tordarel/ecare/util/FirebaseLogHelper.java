@@ -366,7 +366,7 @@ public class FirebaseLogHelper {
      * This goes out as "event_status" rather than "button_press". Unlike the "no" handler, an
      * empty action is still sent, which happens for ACTIVE, NETFLIX, VAULT and DEFAULT.
      */
-    public static void logFireballOnServiceActivationSuccessful(PurchasingOfServicesType type) {
+    public static void logFirebaseOnServiceActivationSuccessful(PurchasingOfServicesType type) {
         String action = "";
         switch (type) {
             case FIXED:
@@ -418,7 +418,7 @@ public class FirebaseLogHelper {
      * This mirrors the successful handler with "_unsuccessful" actions. ACTIVE, NETFLIX, VAULT and
      * DEFAULT are still sent with an empty action.
      */
-    public static void logFireballOnServiceActivationUnsuccessful(PurchasingOfServicesType type) {
+    public static void logFirebaseOnServiceActivationUnsuccessful(PurchasingOfServicesType type) {
         String action = "";
         switch (type) {
             case FIXED:
