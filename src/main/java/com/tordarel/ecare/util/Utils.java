@@ -450,18 +450,18 @@ public class Utils {
 
     /**
      * Subtract one day from the date that follows the "<validity_to>" tag.
-     * @param leviLastBillingDate text containing the tag followed by a date in dd.MM.yyyy format
+     * @param validityText text containing the tag followed by a date in dd.MM.yyyy format
      * @return Original received string but with a date -1
      */
-    public static String updateValidityToDate(String leviLastBillingDate) {
+    public static String updateValidityToDate(String validityText) {
         String validityToTag = "<validity_to>";
         // Everything after the tag, trimmed, must start with a dd.MM.yyyy date. Text after the
         // date is not carried into the result.
-        int index = leviLastBillingDate.indexOf(validityToTag);
+        int index = validityText.indexOf(validityToTag);
 
         if (index != -1) {
             index += validityToTag.length();
-            String dateString = leviLastBillingDate.substring(index).trim();
+            String dateString = validityText.substring(index).trim();
 
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
@@ -476,7 +476,7 @@ public class Utils {
                 String updatedDateString = sdf.format(calendar.getTime());
 
                 // The result is the text up to and including the tag, one space, and the new date.
-                String updatedText = leviLastBillingDate.substring(0, index) + " " + updatedDateString;
+                String updatedText = validityText.substring(0, index) + " " + updatedDateString;
                 return updatedText;
 
             } catch (ParseException e) {
@@ -486,7 +486,7 @@ public class Utils {
 
         // Returned unchanged when the tag is missing or the date does not parse. A null argument
         // throws.
-        return leviLastBillingDate;
+        return validityText;
     }
 
 }
