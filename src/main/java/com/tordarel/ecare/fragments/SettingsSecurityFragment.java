@@ -233,10 +233,10 @@ public class SettingsSecurityFragment extends Fragment {
         boolean advancedContainerShow = false;
 
         View advancedOptionsContainer = view.findViewById(R.id.advanced_options_container);
-        boolean countMsisdns = countMsisdns(application.getAccountBanBenMsisdn(null));
+        boolean hasMultipleMsisdns = hasMultipleMsisdns(application.getAccountBanBenMsisdn(null));
         // The "Advanced Settings Presented" event is sent only when the same three conditions as
         // in updateData hold.
-        if (application.getProfileType() == ProfileType.RESIDENTIAL_ADVANCED && countMsisdns && App.getApplication().hasSavedCredentials()) {
+        if (application.getProfileType() == ProfileType.RESIDENTIAL_ADVANCED && hasMultipleMsisdns && App.getApplication().hasSavedCredentials()) {
 
             mTracker.send(new HitBuilders.EventBuilder()
                     .setCategory("ui_action")
@@ -383,11 +383,11 @@ public class SettingsSecurityFragment extends Fragment {
         // updateData runs on every resume after setViewHandlers, so the visibility set here is
         // what the container ends up showing.
         advancedOptionsContainer.setVisibility(application.getMenuItemVisibilityForCurrentProfile("9.3.2"));
-        boolean countMsisdns = countMsisdns(application.getAccountBanBenMsisdn(null));
+        boolean hasMultipleMsisdns = hasMultipleMsisdns(application.getAccountBanBenMsisdn(null));
         // The advanced options need all three: a RESIDENTIAL_ADVANCED profile, more than one
         // msisdn, and saved credentials. Without those, msisdn login or missing credentials hide
         // the container; otherwise it keeps the profile menu visibility.
-        if (application.getProfileType() == ProfileType.RESIDENTIAL_ADVANCED && countMsisdns && App.getApplication().hasSavedCredentials()) {
+        if (application.getProfileType() == ProfileType.RESIDENTIAL_ADVANCED && hasMultipleMsisdns && App.getApplication().hasSavedCredentials()) {
             advancedOptionsContainer.setVisibility(View.VISIBLE);
             mTracker.setScreenName("Advanced Settings Screen");
             mTracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -444,7 +444,7 @@ public class SettingsSecurityFragment extends Fragment {
         }
     }
 
-    private boolean countMsisdns(String msisdnList) {
+    private boolean hasMultipleMsisdns(String msisdnList) {
         Gson gson = new Gson();
         Ban billingAccount = gson.fromJson(msisdnList, Ban.class);
         int countMsisdn = 0;

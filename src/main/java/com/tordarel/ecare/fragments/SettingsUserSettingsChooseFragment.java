@@ -175,17 +175,17 @@ public class SettingsUserSettingsChooseFragment extends Fragment {
 
         //Logic for showing upgrade advanced privileges
 
-        boolean isOwnMsgs = false;
-        // countMsisdns returns true only when this account JSON holds more than one MSISDN in
+        boolean hasMultipleMsisdns = false;
+        // hasMultipleMsisdns returns true only when this account JSON holds more than one MSISDN in
         // total.
         String billingAccountStr = App.getApplication().getAccountBanBenMsisdn(null);
-        isOwnMsgs = countMsisdns(billingAccountStr);
+        hasMultipleMsisdns = hasMultipleMsisdns(billingAccountStr);
 
         boolean showUpgradeOption = false;
         // All three conditions must hold: advanced profile, more than one linked MSISDN, and saved
         // credentials.
         if (App.getApplication().getProfileType() == ProfileType.RESIDENTIAL_ADVANCED &&//For advanced profile
-                isOwnMsgs && //if user has linked multiple msisdns
+                hasMultipleMsisdns && //if user has linked multiple msisdns
                 App.getApplication().hasSavedCredentials()) {          //if user has saved credentials
             showUpgradeOption = true;
         }
@@ -253,7 +253,7 @@ public class SettingsUserSettingsChooseFragment extends Fragment {
      * 2, and two Bens with 1 each also give 2, so both return true. A single number returns false.
      * If parsing yields null, the count stays 0.
      */
-    private boolean countMsisdns(String billingAccountStr) {
+    private boolean hasMultipleMsisdns(String billingAccountStr) {
         Ban billingAccount = new Gson().fromJson(billingAccountStr, Ban.class);
         int countMsisdns = 0;
         if (billingAccount != null) {
