@@ -500,20 +500,17 @@ public class ChoiseDialog extends DialogFragment {
 
                 button.setText(positiveButtonText);
 
-            // Copies kept for use inside the click listener.
-            final boolean fromPaperlessBilling = isPaperlessBillDialog;
-            final boolean isActivateService = isActivateServiceDialog;
             posButton.setOnClickListener(v -> {
                     // While the terms-of-use row is visible and unticked, the positive button only
                     // shows the error text and does nothing else.
                     if (isFromPackages && termsOfServiceLayout.getVisibility() == View.VISIBLE && !termsOfUseCheckbox.isChecked()) {
                         checkboxTermsOfServiceError.setVisibility(View.VISIBLE);
                     } else {
-                        if (isActivateService) {
+                        if (isActivateServiceDialog) {
                             FirebaseLogHelper.logFirebaseOnServiceActivationYes(purchasingOfServicesType == null
                                     ? FirebaseLogHelper.PurchasingOfServicesType.BARRINGS : purchasingOfServicesType);
                         }
-                        if(fromPaperlessBilling) {
+                        if(isPaperlessBillDialog) {
                             FirebaseLogHelper.buttonPressEventWithCategory("Bills_Activate ebill_confirm", "Smetki");
                             // The entered text is validated as an email or as a phone number
                             // depending on isChangeNumber.
@@ -582,7 +579,7 @@ public class ChoiseDialog extends DialogFragment {
                                 // shown and ticked on a package activation dialog; the loader runs
                                 // on this fragment after dismiss() has been called.
                                 if (termsOfServiceLayout.getVisibility() == View.VISIBLE && termsOfUseCheckbox.isChecked()) {
-                                    if (isFromPackages && isActivateService) {
+                                    if (isFromPackages && isActivateServiceDialog) {
                                         Bundle bundle = new Bundle();
                                         bundle.putString("promoId", optionId);
                                         LoaderManager.getInstance(this).initLoader(TERMS_OF_USE_LOADER_ID, bundle, mLogTermsOfUseCallback);
@@ -602,12 +599,10 @@ public class ChoiseDialog extends DialogFragment {
                     }
             });
 
-            final boolean fromPaperlessBilling1 = isPaperlessBillDialog;
-            final boolean activateService = isActivateServiceDialog;
             negButton.setOnClickListener(v -> {
-                if(fromPaperlessBilling1) {
+                if(isPaperlessBillDialog) {
                     FirebaseLogHelper.buttonPressEventWithCategory("Bills_Activate ebill_quit", "Smetki");
-                } else if(activateService) {
+                } else if(isActivateServiceDialog) {
                         FirebaseLogHelper.logFirebaseOnServiceActivationNo(purchasingOfServicesType == null
                                 ? FirebaseLogHelper.PurchasingOfServicesType.BARRINGS : purchasingOfServicesType);
 
