@@ -1236,8 +1236,7 @@ public class BalanceFragment extends Fragment
             Log.d("VAULT", "parseMilestones jsonAllMilestones " + jsonAllMilestones);
             // The scale is picked by max quota. For example, a quota of "10" reads the key
             // "forMaxVault10". A missing key or invalid JSON is logged, and null is returned.
-            VaultMilestone parsedMilestones = new Gson().fromJson(jsonAllMilestones.getString("forMaxVault" + maxQuota), VaultMilestone.class);
-            return parsedMilestones;
+            return new Gson().fromJson(jsonAllMilestones.getString("forMaxVault" + maxQuota), VaultMilestone.class);
         } catch (Exception e)
         {
             Log.e("VAULT", "parseMilestones Exception ", e);

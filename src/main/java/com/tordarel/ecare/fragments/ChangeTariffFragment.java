@@ -143,8 +143,7 @@ public class ChangeTariffFragment extends Fragment implements ChangeTariffAdapte
     }
 
     private String getString(String s) {
-        String translation = App.getApplication().getString(s);
-        return translation;
+        return App.getApplication().getString(s);
     }
 
     private void showProgressBar() {

@@ -60,8 +60,7 @@ public class PukFragment extends Fragment {
      * Unlike the dialogs' helper, failures here propagate to the caller.
      */
     private String getString(String tag){
-        String temp = App.getApplication().getString(tag);
-        return temp;
+        return App.getApplication().getString(tag);
     }
 
     @Override

@@ -1219,8 +1219,7 @@ public class PurchasingOfServicesFragment extends Fragment {
             showProgressBar();
             Bundle bundle = new Bundle();
             bundle.putString("tag", "swap_active");
-            Loader loader = new HttpsAsyncTaskLoader(getActivity(), "https://ecare-backend.example/mcarev3/api/api/ecare/getOptions", JsonUtils.createOptionParams("swap_active"), bundle);
-            return loader;
+            return new HttpsAsyncTaskLoader(getActivity(), "https://ecare-backend.example/mcarev3/api/api/ecare/getOptions", JsonUtils.createOptionParams("swap_active"), bundle);
         }
 
         @Override

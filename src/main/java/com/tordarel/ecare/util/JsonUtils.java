@@ -326,8 +326,7 @@ public class JsonUtils {
 			} else {
 				// Neither form is present, so a default-constructed ReturnInfo is returned instead
 				// of an exception.
-				ReturnInfo returnInfo = new ReturnInfo();
-				return returnInfo;
+				return new ReturnInfo();
 			}
 		} catch (JSONException e) {
 			Utils.sendException(App.getApplication().getApplicationContext(), App.getApplication().getDefaultTracker(), e);

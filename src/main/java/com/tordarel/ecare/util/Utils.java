@@ -235,8 +235,7 @@ public class Utils {
         if(activity != null){
             try {
                 PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-                String version = pInfo.versionName;
-                return version;
+                return pInfo.versionName;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -476,8 +475,7 @@ public class Utils {
                 String updatedDateString = sdf.format(calendar.getTime());
 
                 // The result is the text up to and including the tag, one space, and the new date.
-                String updatedText = validityText.substring(0, index) + " " + updatedDateString;
-                return updatedText;
+                return validityText.substring(0, index) + " " + updatedDateString;
 
             } catch (ParseException e) {
                 e.printStackTrace();
