@@ -91,6 +91,7 @@ import com.tordarel.ecare.ui.MainActivity;
 import com.tordarel.ecare.ui.NewYearActivity;
 import com.tordarel.ecare.ui.SeekArc;
 import com.tordarel.ecare.util.ConsentUtil;
+import com.tordarel.ecare.util.Constants;
 import com.tordarel.ecare.util.FirebaseLogHelper;
 import com.tordarel.ecare.util.JsonUtils;
 import com.tordarel.ecare.util.OnScrollChangedCallback;
@@ -1079,7 +1080,7 @@ public class AccountStatusFragment extends Fragment {
 
                 JSONObject jsonParam = new JSONObject();
                 try {
-                    jsonParam.put("billCount", 100);
+                    jsonParam.put("billCount", Constants.BILL_ENTRY_COUNT);
                     jsonParam.put("banID", app.getBanId());
                     jsonParam.put("benId", app.getBenId());
                     jsonParam.put("msisdn", app.getCurrentMsisdn());
@@ -1158,7 +1159,7 @@ public class AccountStatusFragment extends Fragment {
 
             JSONObject jsonParam = new JSONObject();
             try {
-                jsonParam.put("billCount", 100);
+                jsonParam.put("billCount", Constants.BILL_OPEN_ENTRY_COUNT);
                 jsonParam.put("billType", "open");
                 jsonParam.put("msisdn", app.getCurrentMsisdn());
                 jsonParam.put("language", app.getLocale());

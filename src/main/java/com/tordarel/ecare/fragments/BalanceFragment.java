@@ -55,6 +55,7 @@ import com.tordarel.ecare.ui.BoldSerifTextView;
 import com.tordarel.ecare.ui.LightTextView;
 import com.tordarel.ecare.ui.MainActivity;
 import com.tordarel.ecare.ui.SeekArc;
+import com.tordarel.ecare.util.Constants;
 import com.tordarel.ecare.util.FirebaseLogHelper;
 import com.tordarel.ecare.util.JsonUtils;
 import com.tordarel.ecare.util.OnScrollChangedCallback;
@@ -1748,7 +1749,7 @@ public class BalanceFragment extends Fragment
 
             JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put("billCount", 100);
+                jsonObject.put("billCount", Constants.BILL_ENTRY_COUNT);
                 jsonObject.put("banID", app.getBanId());
                 jsonObject.put("benId", app.getBenId());
                 jsonObject.put("msisdn", app.getCurrentMsisdn());

@@ -32,6 +32,7 @@ import com.tordarel.ecare.model.MsisdnObject;
 import com.tordarel.ecare.network.HttpsAsyncTaskLoader;
 import com.tordarel.ecare.network.ReturnInfo;
 import com.tordarel.ecare.ui.MainActivity;
+import com.tordarel.ecare.util.Constants;
 import com.tordarel.ecare.util.FirebaseLogHelper;
 import com.tordarel.ecare.util.JsonUtils;
 import com.tordarel.ecare.util.OnScrollChangedCallback;
@@ -576,7 +577,7 @@ public class BillInfoBillDetailsFragment extends Fragment {
             try {
                 // Asks for up to 100 bills so the one shown is likely among them. The MSISDN is
                 // sent only when the BEN has at least one number.
-                data.put("billCount", 100);
+                data.put("billCount", Constants.BILL_ENTRY_COUNT);
                 data.put("benId", mBenId);
                 data.put("banID", mBanId);
                 if (mMsisdnsAtBen.size() > 0) {

@@ -52,6 +52,7 @@ import com.tordarel.ecare.network.ReturnInfo;
 import com.tordarel.ecare.ui.BoldSerifTextView;
 import com.tordarel.ecare.ui.LightTextView;
 import com.tordarel.ecare.ui.MainActivity;
+import com.tordarel.ecare.util.Constants;
 import com.tordarel.ecare.util.FirebaseLogHelper;
 import com.tordarel.ecare.util.JsonUtils;
 import com.tordarel.ecare.util.OnScrollChangedCallback;
@@ -519,7 +520,7 @@ public class BillInfoFragment extends Fragment {
 
             JSONObject inputParameters = new JSONObject();
             try {
-                inputParameters.put("billCount", 100);
+                inputParameters.put("billCount", Constants.BILL_ENTRY_COUNT);
                 inputParameters.put("benId", mBenId);
                 inputParameters.put("banID", mBanId);
 
@@ -607,7 +608,7 @@ public class BillInfoFragment extends Fragment {
 
             JSONObject inputParameters = new JSONObject();
             try {
-                inputParameters.put("billCount", 100);
+                inputParameters.put("billCount", Constants.BILL_OPEN_ENTRY_COUNT);
                 inputParameters.put("billType", "open");
                 inputParameters.put("msisdn", app.getCurrentMsisdn());
                 inputParameters.put("language", app.getLocale());

@@ -32,6 +32,7 @@ import com.tordarel.ecare.model.Bill;
 import com.tordarel.ecare.network.HttpsAsyncTaskLoader;
 import com.tordarel.ecare.network.ReturnInfo;
 import com.tordarel.ecare.ui.MainActivity;
+import com.tordarel.ecare.util.Constants;
 import com.tordarel.ecare.util.FirebaseLogHelper;
 import com.tordarel.ecare.util.JsonUtils;
 
@@ -68,7 +69,7 @@ public class BillInfoMakePaymentChooseBenBanFragmentDialog extends DialogFragmen
                 try {
                     // Requests up to 100 open bills for the selected MSISDN in the app's current
                     // locale.
-                    jsonObject.put("billCount", 100);
+                    jsonObject.put("billCount", Constants.BILL_OPEN_ENTRY_COUNT);
                     jsonObject.put("channel", JsonUtils.CHANNEL);
                     jsonObject.put("msisdn", args.getString(MSISDN));
                     jsonObject.put("language", application.getLocale());

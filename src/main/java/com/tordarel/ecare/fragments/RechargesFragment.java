@@ -34,6 +34,7 @@ import com.tordarel.ecare.network.ReturnInfo;
 import com.tordarel.ecare.ui.BoldSerifTextView;
 import com.tordarel.ecare.ui.LightTextView;
 import com.tordarel.ecare.ui.MainActivity;
+import com.tordarel.ecare.util.Constants;
 import com.tordarel.ecare.util.FirebaseLogHelper;
 import com.tordarel.ecare.util.JsonUtils;
 import com.tordarel.ecare.util.OnScrollChangedCallback;
@@ -369,7 +370,7 @@ public class RechargesFragment extends Fragment{
             JSONObject data = new JSONObject();
             try {
                 // Asks the server for six entries.
-                data.put("entryCount", 6);
+                data.put("entryCount", Constants.RECHARGE_ENTRY_COUNT);
                 data.put("msisdn", application.getCurrentMsisdn());
                 data.put("language", application.getLocale());
                 data.put("channel", JsonUtils.CHANNEL);

@@ -806,7 +806,7 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
                     // back with the code. It stays "" until a successful response sets it.
                     contactPhone = json.getString("contactPhone");
                     isSuccess = true;
-                } else if (retInfo.mReturnCode == 409) {
+                } else if (retInfo.mReturnCode == ReturnInfo.RETURN_CODE_CONFLICT) {
                     openRegisterFixedNumberNotifyUserFragment();
                 } else {
                     errorDescription = retInfo.mDescription;
@@ -1070,7 +1070,7 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
                     benId = json.getString("benID");
                     role = json.getString("role");
                     isSuccess = true;
-                } else if (retInfo.mReturnCode == 406) {
+                } else if (retInfo.mReturnCode == ReturnInfo.RETURN_CODE_INVALID_SMS_CODE) {
                     mEditTextSmsCode.setVisibility(View.GONE);
                     text_input_layout_register_user_sms_code.setVisibility(View.GONE);
                     errorDescription = retInfo.mDescription;
@@ -1165,7 +1165,7 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
                     benId = json.getString("benID");
                     role = json.getString("role");
                     isSuccess = true;
-                } else if (retInfo.mReturnCode == 406) {
+                } else if (retInfo.mReturnCode == ReturnInfo.RETURN_CODE_INVALID_SMS_CODE) {
                     mEditTextSmsCode.setVisibility(View.GONE);
                     text_input_layout_register_user_sms_code.setVisibility(View.GONE);
                     isSuccess = false;

@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.perf.network.FirebasePerfHttpClient;
 import com.tordarel.ecare.App;
+import com.tordarel.ecare.util.Constants;
 import com.tordarel.ecare.util.JsonUtils;
 import com.tordarel.ecare.util.Utils;
 
@@ -170,7 +171,7 @@ public class HttpsAsyncTaskLoader extends AsyncTaskLoader<JSONObject> {
 
                     BasicHttpParams params = new BasicHttpParams();
                     // Read timeout of 60000 ms, that is 60 s of waiting for data.
-                    HttpConnectionParams.setSoTimeout(params, 60000);
+                    HttpConnectionParams.setSoTimeout(params, Constants.SOCKET_TIMEOUT);
                     HttpRequestBase httpQuery;
 
 					if(mIsGet) {

@@ -1,5 +1,6 @@
 package com.tordarel.ecare.network;
 
+import com.tordarel.ecare.util.Constants;
 import android.content.Context;
 
 import java.io.InputStream;
@@ -32,12 +33,10 @@ public class HttpsClient extends DefaultHttpClient {
 
         // Set the timeout in milliseconds until a connection is established.
         // The default value is zero, that means the timeout is not used.
-        int timeoutConnection = 60000;
-        HttpConnectionParams.setConnectionTimeout(params, timeoutConnection);
+        HttpConnectionParams.setConnectionTimeout(params, Constants.CONNECTION_TIMEOUT);
         // Set the default socket timeout (SO_TIMEOUT)
         // in milliseconds which is the timeout for waiting for data.
-        int timeoutSocket = 60000;
-        HttpConnectionParams.setSoTimeout(params, timeoutSocket);
+        HttpConnectionParams.setSoTimeout(params, Constants.SOCKET_TIMEOUT);
 
         return params;
     }

@@ -22,8 +22,8 @@ public class LockCodeField {
 
     private LockCodeField(ViewGroup viewGroup, Listener listener) {
 
-        // The size 4 must match LOCK_CODE_LENGTH. The box order follows the field ids 1 to 4.
-        mLockCodeFields = new EditText[4];
+        // The box order follows the field ids 1 to 4.
+        mLockCodeFields = new EditText[LOCK_CODE_LENGTH];
 
         mListener = listener;
         mLockCodeFields[0] = viewGroup.findViewById(R.id.lock_code_field_1);
@@ -125,7 +125,7 @@ public class LockCodeField {
      * Any other length is ignored. Filling box 3 last reports the code to the listener.
      */
     public void setCode(String code){
-        if(code.length() == 4){
+        if(code.length() == LOCK_CODE_LENGTH){
             {
                 char[] chars = code.toCharArray();
 

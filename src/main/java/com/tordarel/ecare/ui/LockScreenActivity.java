@@ -22,6 +22,7 @@ import com.tordarel.ecare.App;
 import com.tordarel.ecare.R;
 import com.tordarel.ecare.fragments.BiometricDialog;
 import com.tordarel.ecare.fragments.FingerprintDialog;
+import com.tordarel.ecare.util.Constants;
 import com.tordarel.ecare.util.KeyboardUtil;
 
 /**
@@ -121,12 +122,12 @@ public class LockScreenActivity extends AppCompatActivity implements Fingerprint
         // Request code 1 shows the lock code at once. Request code 3 offers biometrics only.
         // Otherwise biometrics are tried if enabled, else the lock code if one is active, else
         // neither appears.
-        if (requestCode == 1) {
+        if (requestCode == MainActivity.REQUEST_CODE_MODIFY_LOCK_CODE_PIN) {
             unlock_layout.setVisibility(View.VISIBLE);
             mLockCodeField.requestFocus();
             Log.d("keyboard", "REQUEST_CODE_MODIFY_LOCK_CODE_PIN");
             KeyboardUtil.showKeyboard(this);
-        }  else if (requestCode == 3)
+        }  else if (requestCode == MainActivity.REQUEST_CODE_MODIFY_LOCK_CODE_BIOMETRIC)
             openFingerPrintDialog();
         else {
             App application = (App) getApplication();
@@ -313,7 +314,7 @@ public class LockScreenActivity extends AppCompatActivity implements Fingerprint
 
             mIncorrectLockCodeEntryCount++;
 
-            if (mIncorrectLockCodeEntryCount == 3) {
+            if (mIncorrectLockCodeEntryCount == Constants.MAX_INCORRECT_LOCK_CODE_ENTRIES) {
 
                 mIncorrectLockCodeEntryCount = 0;
 
