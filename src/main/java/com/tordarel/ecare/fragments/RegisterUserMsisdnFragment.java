@@ -1321,7 +1321,8 @@ public class RegisterUserMsisdnFragment extends Fragment implements OnSmsReceive
     }
 
     /**
-     * Cancelling one of the error dialogs reissues a request. restartLoader discards any loader
+     * A RESULT_CANCELED result from one of the error dialogs reissues a request; their OK and
+     * cancel both answer 1, so none does today. restartLoader discards any loader
      * with that id and sends the request again using the current field contents. Request code 0
      * retries getVerificationCode, and 1 retries verifyCode. Dialogs shown with other request
      * codes, such as 2, do not retry anything.

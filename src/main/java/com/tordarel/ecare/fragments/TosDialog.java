@@ -74,8 +74,8 @@ public class TosDialog extends DialogFragment {
         View positiveButtonView = mRootView.findViewById(R.id.positive_button);
         Button negativeButton = mRootView.findViewById(R.id.negative_button);
 
-        // toUpperCase() without an argument uses the device's default locale, not the TOS
-        // language.
+        // toUpperCase() without an argument uses the default locale, which changeTosLanguage has
+        // just set to the TOS language.
         titleView.setText(getString("tos_title").toUpperCase());
         messageView.setText(getString("tos_text"));
         message2View.setText(getString("tos_text2"));
