@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J6's branches in HttpsAsyncTaskLoader: 205 renews and repeats once, 401 logs out, offline answer. */
+/** The session's branches in HttpsAsyncTaskLoader: 205 renews and repeats once, 401 logs out, offline answer. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionLoaderTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7's jobs: J1 start, J2 language, J3 log in, J6 the session. */
+/** The start, the language, log in and the session. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
@@ -47,7 +47,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j1TermsOnceThenTextsFetchedOnlyWhenTheirVersionChanged() throws Exception {
+    public void termsOnceThenTextsFetchedOnlyWhenTheirVersionChanged() throws Exception {
         assertTrue(device.launch(SplashActivity.class, null).describe().contains("TosDialog"));
         device.click("Accept");
         assertEquals("ChooseLanguageActivity", device.current().getClass().getSimpleName());
@@ -66,7 +66,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j1UpdateDialogWhenTheServersAndroidVersionIsNewer() throws Exception {
+    public void updateDialogWhenTheServersAndroidVersionIsNewer() throws Exception {
         returningUser();
         app.setResourceByLanguageVersion("1");
         app.setStringTable(new StringTable(new JSONObject().put("android_version", "99.0")));
@@ -74,7 +74,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j1ConnectionProblemShowsTheAppsErrorDialogThenGoesOn() {
+    public void connectionProblemShowsTheAppsErrorDialogThenGoesOn() {
         returningUser();
         ConnectivityManager cm = (ConnectivityManager) Device.context().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -85,7 +85,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j2LanguageChosenOnFirstRunAndChangedInSettings() {
+    public void languageChosenOnFirstRunAndChangedInSettings() {
         device.launch(SplashActivity.class, null).click("Accept").click("choose_english_button");
         device.current(LogInActivity.class);
         assertEquals("en", app.getLocale());
@@ -100,7 +100,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j3LogInWithUsernameShowsHomeTabsDrawerAndProfile() {
+    public void logInWithUsernameShowsHomeTabsDrawerAndProfile() {
         MainActivity main = logIn("marko", "marko123").current(MainActivity.class);
         assertTrue(device.describe().contains("AccountStatusFragment"));
         assertEquals("38971200002", app.getMsisdn());
@@ -110,13 +110,13 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j3LogInWithEmail() {
+    public void logInWithEmail() {
         logIn("marko@mail.example", "marko123").current(MainActivity.class);
         assertEquals("38971200002", app.getMsisdn());
     }
 
     @Test
-    public void j3WrongPasswordShowsServersErrorAndEmptyFieldTheAppsOwn() {
+    public void wrongPasswordShowsServersErrorAndEmptyFieldTheAppsOwn() {
         logIn("petra", "wrong99");
         device.current(LogInActivity.class);
         assertNotNull(device.find("Wrong username or password."));
@@ -127,7 +127,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j6SavedLoginResumesWithoutPasswordAndLogoutReturnsToLogin() {
+    public void savedLoginResumesWithoutPasswordAndLogoutReturnsToLogin() {
         logIn("petra", "petra123").current(MainActivity.class);
         String token = app.getUserToken();
         device.current().finish(); // the app is closed and started again

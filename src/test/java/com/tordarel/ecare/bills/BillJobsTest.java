@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Locale;
 
-/** J14-J17 from the start: bills, paperless e-bill, promised payment and card payment. */
+/** From the start: bills, paperless e-bill, promised payment and card payment. */
 @RunWith(RobolectricTestRunner.class)
 public class BillJobsTest {
 
@@ -65,7 +65,7 @@ public class BillJobsTest {
     }
 
     @Test
-    public void j14BillsDetailsSummaryItemisedAndPdf() throws Exception {
+    public void billsDetailsSummaryItemisedAndPdf() throws Exception {
         Device d = bills("marko", "marko123", null);
         shows(d, "bill_amount_edit_text: 753 mkd");
         shows(d, "bill_date_edit_text: January 2025");
@@ -89,7 +89,7 @@ public class BillJobsTest {
     }
 
     @Test
-    public void j15PaperlessBillFromBillsThenChangeFromSettings() {
+    public void paperlessBillFromBillsThenChangeFromSettings() {
         Device d = bills("marko", "marko123", "38923200004").click("paperless_bill_switch");
         embg(d, "marko@mail", "0123");
         shows(d, text("invalid_email_address"));
@@ -105,7 +105,7 @@ public class BillJobsTest {
     }
 
     @Test
-    public void j16PromisedPaymentOnceThenTheServersReason() throws Exception {
+    public void promisedPaymentOnceThenTheServersReason() throws Exception {
         String consents = Device.backend().numberValue("38971200002", "consents");
         try {
             Device d = bills("marko", "marko123", "38923200004").click("delayed_bill_switch");
@@ -120,7 +120,7 @@ public class BillJobsTest {
     }
 
     @Test
-    public void j17CardPaymentOfOpenBillIsUnpaidByTheGateway() throws Exception {
+    public void cardPaymentOfOpenBillIsUnpaidByTheGateway() throws Exception {
         Device d = bills("marko", "marko123", "38923200004").click("Make payment");
         tick(d, "200001 / 200002", "ban_ben_checkbox_image_view").click("I agree").click("pay_button");
         assertTrue(new String(Device.Browser.posted).contains("AmountToPay=135300"));
@@ -128,9 +128,9 @@ public class BillJobsTest {
                 ((TextView) d.find("isPaymentSuccessfulTitleTextView")).getText().toString());
     }
 
-    /** J17 on a phone whose language writes its own digits (Arabic): the bill's amount still reaches the gateway. */
+    /** Card payment on a phone whose language writes its own digits (Arabic): the bill's amount still reaches the gateway. */
     @Test
-    public void j17CardPaymentWithArabicDigits() throws Exception {
+    public void cardPaymentWithArabicDigits() throws Exception {
         Device d = bills("marko", "marko123", "38923200004").click("Make payment");
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.forLanguageTag("ar-EG"));
@@ -144,7 +144,7 @@ public class BillJobsTest {
     }
 
     @Test
-    public void j17CardTopUpPaidWhenTheGatewayPays() throws Exception {
+    public void cardTopUpPaidWhenTheGatewayPays() throws Exception {
         Device d = bills("petra", "petra123", null).click(text("make_recharge"));
         ((EditText) d.find("msisdn_edit_text")).setText("38970100009");
         Backend.gatewayPays = true;

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10: J18 recharges, J19 credit transfer (and its survey, J37), J20 services, J21 tariff change, from the start. */
+/** Recharges, credit transfer (and its survey), services, tariff change, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class PrepaidServicesJobsTest {
 
@@ -36,7 +36,7 @@ public class PrepaidServicesJobsTest {
     }
 
     @Test
-    public void J18_historyVoucherSosCreditAndSosRecharge() {
+    public void historyVoucherSosCreditAndSosRecharge() {
         Device d = login("petra", "petra123");
         d.click("navigation_bill");
         assertTrue(d.describe() + d.texts(), d.texts().contains("Card"));
@@ -61,9 +61,9 @@ public class PrepaidServicesJobsTest {
         assertTrue(Device.backend().lastSms("38970100009").contains("38970100001"));
     }
 
-    /** J18 card top-up: back in the app after the top amount, the amount is 500 again and can be raised. */
+    /** Card top-up: back in the app after the top amount, the amount is 500 again and can be raised. */
     @Test
-    public void J18_topUpAmountRaisedAgainAfterReturning() {
+    public void topUpAmountRaisedAgainAfterReturning() {
         Device d = login("petra", "petra123");
         d.click("navigation_bill").click("make_recharge_container");
         for (int i = 0; i < 5; i++) d.click("plus_button");
@@ -83,7 +83,7 @@ public class PrepaidServicesJobsTest {
     }
 
     @Test
-    public void J20_activateThenConflict() {
+    public void activateThenConflict() {
         Device d = login("marko", "marko123");
         d.click("navigation_packages");
         toggle(d, "Music streaming");
@@ -96,7 +96,7 @@ public class PrepaidServicesJobsTest {
     }
 
     @Test
-    public void J20_prepaidWithoutCreditIsRefused() {
+    public void prepaidWithoutCreditIsRefused() {
         Device d = login("petra", "petra123");
         d.click("navigation_packages");
         PurchasingOfServicesFragment f = (PurchasingOfServicesFragment) d.current(com.tordarel.ecare.ui.MainActivity.class)
@@ -115,7 +115,7 @@ public class PrepaidServicesJobsTest {
     }
 
     @Test
-    public void J20_deactivateAfterRefresh() throws Exception {
+    public void deactivateAfterRefresh() throws Exception {
         Device d = login("marko", "marko123");
         d.click("navigation_packages");
         toggle(d, "Phone insurance");
@@ -129,7 +129,7 @@ public class PrepaidServicesJobsTest {
     }
 
     @Test
-    public void J20_termsOfUseLoggedWhenTicked() throws Exception {
+    public void termsOfUseLoggedWhenTicked() throws Exception {
         Device d = login("marko", "marko123");
         d.click("navigation_packages");
         toggle(d, "Net Protect");
@@ -145,7 +145,7 @@ public class PrepaidServicesJobsTest {
     }
 
     @Test
-    public void J20_swapPackageThenNextSwapDate() throws Exception {
+    public void swapPackageThenNextSwapDate() throws Exception {
         String consents = Device.backend().numberValue("38971200002", "consents");
         try {
             Device d = login("marko", "marko123");
@@ -166,7 +166,7 @@ public class PrepaidServicesJobsTest {
     }
 
     @Test
-    public void J19_transferToPrepaidAndBadNumber() {
+    public void transferToPrepaidAndBadNumber() {
         Device d = login("marko", "marko123");
         d.click("navigation_credit");
         d.type("msisdn", "3891");
@@ -195,7 +195,7 @@ public class PrepaidServicesJobsTest {
     }
 
     @Test
-    public void J21_tariffChangeWrongEmbgThenFrozenButOpenForTheNextUser() {
+    public void tariffChangeWrongEmbgThenFrozenButOpenForTheNextUser() {
         Device d = login("petra", "petra123");
         d.current(com.tordarel.ecare.ui.MainActivity.class).openSettingsFragment();
         d.settle().click("change_tariff_btn_text_view");

@@ -14,12 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27 profile: personal information from getProfileInfo and the PUK screen. */
+/** Profile: personal information from getProfileInfo and the PUK screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
     @Test
-    public void J27_personalInformationAndPuk() {
+    public void personalInformationAndPuk() {
         Device d = SecurityJobsTest.login("marko", "marko123");
         d.current(MainActivity.class).openSettingsFragment();
         d.settle().click("personal_info_button");
@@ -29,9 +29,9 @@ public class ProfileJobsTest {
         assertEquals("23456789", ((TextView) d.find("puk_text_view")).getText().toString());
     }
 
-    /** J27: a contact number one digit too long is refused with the reason. */
+    /** A contact number one digit too long is refused with the reason. */
     @Test
-    public void J27_contactNumberTooLongIsRefusedWithTheReason() {
+    public void contactNumberTooLongIsRefusedWithTheReason() {
         Device d = SecurityJobsTest.login("marko", "marko123");
         d.current(MainActivity.class).openSettingsFragment();
         d.settle().click("personal_info_button").click("changeContactNumberTextView");

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J28 security and J34 lock screen, from the start against the backend replacement. */
+/** Security and lock screen, from the start against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityJobsTest {
 
@@ -45,7 +45,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void J28_J34_lockCodeSetAskedOnReturnThirdWrongLogsOut() {
+    public void lockCodeSetAskedOnReturnThirdWrongLogsOut() {
         Device d = security(login("marko", "marko123"));
         d.click("lock_screen_frame");
         assertTrue(d.describe(), d.describe().contains("SettingsLockScreenFragment"));
@@ -77,7 +77,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void J28_lockCodeRemoved() {
+    public void lockCodeRemoved() {
         Device d = security(login("marko", "marko123"));
         App.getApplication().setLockCode("4321");
         d.click("lock_screen_frame");
@@ -89,7 +89,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void J34_lockScreenLinksLeadToLoginScreens() {
+    public void lockScreenLinksLeadToLoginScreens() {
         Device d = new Device();
         App.getApplication().setLockCode("1234");
         d.launch(LockScreenActivity.class, null);
@@ -115,7 +115,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void J28_passwordChangedTheNewOneWorksAtTheNextLogin() {
+    public void passwordChangedTheNewOneWorksAtTheNextLogin() {
         Device d = security(new Device().home("lena", "lena1234!")).click("change_password_container");
         changePassword(d, "lena1234!", "lena5678!", "lena5679!");
         assertTrue(d.texts(), d.texts().contains(text("txt_password_error_message")));
@@ -136,7 +136,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void J28_upgradePrivilegesWithTheContractPasswordLogsOut() throws Exception {
+    public void upgradePrivilegesWithTheContractPasswordLogsOut() throws Exception {
         String consents = Device.backend().numberValue("38971200003", "consents");
         try {
             Device d = HomeJobsTest.declineConsents(new Device().home("igor", "igor1234!"));
@@ -156,7 +156,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void J28_accountDeletedTheLoginScreenSaysSo() {
+    public void accountDeletedTheLoginScreenSaysSo() {
         Device d = security(new Device().home("dejan", "dejan123!")).click("delete_account_button");
         d.click("buttonDeleteAccount").click(text("yes"));
         assertTrue(d.describe(), d.describe().contains("LogInActivity > LogInFragment"));
@@ -173,7 +173,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void J28_createUsernameFromSecurityAfterANumberLogin() {
+    public void createUsernameFromSecurityAfterANumberLogin() {
         Device d = numberLogin();
         security(d).click("create_username_container");
         assertTrue(d.describe(), d.describe().contains("LogInActivity > UsernamesFragment"));
@@ -181,7 +181,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void J28_createUsernameOfferedOnTheNextStartAfterANumberLogin() {
+    public void createUsernameOfferedOnTheNextStartAfterANumberLogin() {
         Device d = numberLogin().launch(SplashActivity.class, null);
         assertTrue(d.describe(), d.describe().contains("LogInActivity > LogInFragment > CreateUsernameDialog"));
         d.find("yes_textview").performClick();
@@ -191,7 +191,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void J28_J34_biometricsActivatedWhereLoginOffersItThenTheFingerUnlocks() {
+    public void biometricsActivatedWhereLoginOffersItThenTheFingerUnlocks() {
         Device.fingerprint();
         Device d = new Device().logIn("petra", "petra123");
         assertTrue(d.describe(), d.describe().contains("LogInActivity > ActivateBiometricsFragment"));
@@ -202,7 +202,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void J28_biometricsDeclinedAtLoginNotOfferedAgainThenSetInSecurity() {
+    public void biometricsDeclinedAtLoginNotOfferedAgainThenSetInSecurity() {
         Device.fingerprint();
         Device d = new Device().logIn("petra", "petra123").click("cancel_text_view");
         assertFalse(App.getApplication().isBiometricUnlockEnabled());

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
-/** J27 contact update, J29 user settings, J30 theme/About/feedback, J31 support hub, against the backend replacement. */
+/** Contact update, user settings, theme/About/feedback, support hub, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSupportJobsTest {
 
@@ -51,7 +51,7 @@ public class SettingsSupportJobsTest {
     }
 
     @Test
-    public void J27_contactPhoneChangedAfterTheEmbgCheck() {
+    public void contactPhoneChangedAfterTheEmbgCheck() {
         Device d = settings("marko", "marko123").click("personal_info_button");
         contactPhone(d, "123", "0123");
         assertTrue(d.texts(), shows(d, "invalid_contact_phone"));
@@ -77,7 +77,7 @@ public class SettingsSupportJobsTest {
     }
 
     @Test
-    public void J27_contactEmailChangedAfterARejectedPhoneLeavesThePhone() {
+    public void contactEmailChangedAfterARejectedPhoneLeavesThePhone() {
         Device d = settings("marko", "marko123").click("personal_info_button");
         contactPhone(d, "70999888", "9999").back();
         contactEmail(d, "marko2@mail.example", "0123");
@@ -88,7 +88,7 @@ public class SettingsSupportJobsTest {
     }
 
     @Test
-    public void J29_pushOnSendsTheDeviceTokenOffRemovesIt() throws Exception {
+    public void pushOnSendsTheDeviceTokenOffRemovesIt() throws Exception {
         Device d = settings("marko", "marko123").click("user_settings_button").click("user_settings_push_notifications");
         CompoundButton push = (CompoundButton) d.find("activate_option_switch");
         assertTrue(push.isChecked());
@@ -106,7 +106,7 @@ public class SettingsSupportJobsTest {
     }
 
     @Test
-    public void J29_directMarketingAndProfilingConsents() {
+    public void directMarketingAndProfilingConsents() {
         Device d = settings("marko", "marko123").click("user_settings_button").click("user_settings_direct_marketing");
         CompoundButton email = (CompoundButton) d.find("settings_channel_email_switch");
         assertTrue(((CompoundButton) d.find("settings_channel_sms_switch")).isChecked());
@@ -137,7 +137,7 @@ public class SettingsSupportJobsTest {
     }
 
     @Test
-    public void J30_darkThemeKeptAfterRestart_aboutAndFeedback() throws Exception {
+    public void darkThemeKeptAfterRestart_aboutAndFeedback() throws Exception {
         int before = AppCompatDelegate.getDefaultNightMode();
         Device d = settings("marko", "marko123").click("change_theme_button");
         nightMode(before);
@@ -163,7 +163,7 @@ public class SettingsSupportJobsTest {
     }
 
     @Test
-    public void J31_ticketNeedsEveryFieldThenIsSent() {
+    public void ticketNeedsEveryFieldThenIsSent() {
         Device d = new Device().home("marko", "marko123");
         VaultStreamingTreeTest.menu(d, "Help").click("send_request_support_layout");
         d.click("spinnerCategory").click("Bill");
@@ -175,7 +175,7 @@ public class SettingsSupportJobsTest {
     }
 
     @Test
-    public void J31_videoSupportCallBackChatbotAndHelp() {
+    public void videoSupportCallBackChatbotAndHelp() {
         Device d = new Device().home("marko", "marko123");
         VaultStreamingTreeTest.menu(d, "Help").click("video_support_layout");
         d.type("editTextFirstLastName", "Marko Markovski").type("editTextEmail", "marko@mail.example")

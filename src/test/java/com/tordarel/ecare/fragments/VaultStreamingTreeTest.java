@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10: J22 data vault, J23 streaming subscription, J24 digital tree, from the drawer and the home. */
+/** Data vault, streaming subscription, digital tree, from the drawer and the home. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultStreamingTreeTest {
 
@@ -44,9 +44,9 @@ public class VaultStreamingTreeTest {
         return String.valueOf(((TextView) d.find(id)).getText());
     }
 
-    /** J22: the home vault card with its milestones, the drawer's net_sef, an exchange and the trade history. */
+    /** The home vault card with its milestones, the drawer's net_sef, an exchange and the trade history. */
     @Test
-    public void J22_vaultMilestonesExchangeAndHistory() throws Exception {
+    public void vaultMilestonesExchangeAndHistory() throws Exception {
         Backend b = Device.backend();
         String vault = b.numberValue(MARKO, "vault"), options = b.numberValue(MARKO, "options");
         try {
@@ -86,9 +86,9 @@ public class VaultStreamingTreeTest {
         }
     }
 
-    /** J22: the trade history still lists the trades after the user comes back to it from another screen. */
+    /** The trade history still lists the trades after the user comes back to it from another screen. */
     @Test
-    public void J22_tradeHistoryShownAgainOnReturn() {
+    public void tradeHistoryShownAgainOnReturn() {
         Device d = PrepaidServicesJobsTest.login("marko", "marko123");
         menu(d, "Net Sef").click("a1_net_sef_trade_history");
         assertTrue(d.texts(), d.texts().contains("Net Sef 2 GB"));
@@ -98,9 +98,9 @@ public class VaultStreamingTreeTest {
         assertTrue(d.texts(), d.texts().contains("Net Sef 2 GB"));
     }
 
-    /** J23: the plans (active first), account recovery for another number and for one's own, then a plan change. */
+    /** The plans (active first), account recovery for another number and for one's own, then a plan change. */
     @Test
-    public void J23_netflixRecoveryAndPlanChange() throws Exception {
+    public void netflixRecoveryAndPlanChange() throws Exception {
         Backend b = Device.backend();
         String options = b.numberValue(MARKO, "options");
         try {
@@ -131,9 +131,9 @@ public class VaultStreamingTreeTest {
         }
     }
 
-    /** J24: petra's tree from the header icon, its unseen notification once, then the description. */
+    /** Petra's tree from the header icon, its unseen notification once, then the description. */
     @Test
-    public void J24_digitalTreeNotificationAndDescription() {
+    public void digitalTreeNotificationAndDescription() {
         Device d = PrepaidServicesJobsTest.login("petra", "petra123");
         d.click("tree_image_view");
         assertTrue(d.describe(), d.describe().contains("DigitalTreeNotificationFragment"));

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 8: the home jobs J10-J13, J25 and J26, from the start as a new user. */
+/** The home jobs, from the start as a new user. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
@@ -41,7 +41,7 @@ public class HomeJobsTest {
         return String.valueOf(((android.widget.TextView) device.find(id)).getText());
     }
 
-    /** J10 postpaid home; J12 first pop-up is the image banner, its URL served with the host; J25 orders (the stepper is at "On its way"). */
+    /** Postpaid home; first pop-up is the image banner, its URL served with the host; orders (the stepper is at "On its way"). */
     @Test
     public void postpaidHomeAndOrders() {
         Device device = home("marko", "marko123");
@@ -58,7 +58,7 @@ public class HomeJobsTest {
         assertEquals("On its way", text(device, "orderTrackingOrderStatus"));
     }
 
-    /** J25: an order the web shop has not dated yet (no dateEntered) still opens. */
+    /** An order the web shop has not dated yet (no dateEntered) still opens. */
     @Test
     public void orderWithoutEntryDate() throws Exception {
         String order = Device.backend().numberValue("38971200002", "order");
@@ -72,7 +72,7 @@ public class HomeJobsTest {
         }
     }
 
-    /** J26 and J12's first branch: ana has Net Protect active and unanswered consents. */
+    /** The pop-ups' first branch: ana has Net Protect active and unanswered consents. */
     @Test
     public void businessNetProtect() throws Exception {
         String consents = Device.backend().numberValue("38978300005", "consents");
@@ -86,7 +86,7 @@ public class HomeJobsTest {
         }
     }
 
-    /** J10 prepaid: credit, tariff and the prepaid banner. */
+    /** Prepaid home: credit, tariff and the prepaid banner. */
     @Test
     public void prepaidHome() {
         Device device = home("petra", "petra123");
@@ -95,7 +95,7 @@ public class HomeJobsTest {
         assertEquals("More data for your prepaid number. See it under Packages.", text(device, "banner_text_view"));
     }
 
-    /** J10 for vesna: her profile gives the greeting her name, the header her tariff (j8 may have sent her a new password). */
+    /** The home for vesna: her profile gives the greeting her name, the header her tariff (password recovery may have sent her a new password). */
     @Test
     public void prepaidHomeGreetsByName() {
         String sms = Device.backend().lastSms("38970100010");
@@ -104,7 +104,7 @@ public class HomeJobsTest {
         assertEquals("Smart", text(device, "textView_account_status_prepaid_basic_tariff_name"));
     }
 
-    /** J10 remainder: the panel's balance item opens BalanceFragment; its unbilled amount leads to the summary and the current month's itemised bill. */
+    /** The home's remainder: the panel's balance item opens BalanceFragment; its unbilled amount leads to the summary and the current month's itemised bill. */
     @Test
     public void balanceAndUnbilledDetails() {
         Device device = device("marko", "marko123").click("Balance");
@@ -119,7 +119,7 @@ public class HomeJobsTest {
         assertEquals(4, list.getRefreshableView().getAdapter().getCount());
     }
 
-    /** J10 prepaid balance: a special tariff without a validity date (api.md allows it) is listed all the same. */
+    /** Prepaid balance: a special tariff without a validity date (api.md allows it) is listed all the same. */
     @Test
     public void prepaidBalanceSpecialTariffWithoutValidity() throws Exception {
         String special = Device.backend().numberValue("38970100001", "specialTariffs");
@@ -134,7 +134,7 @@ public class HomeJobsTest {
         }
     }
 
-    /** J10: the current month's itemised bill, all of it loaded, lists each event once after leaving the app and returning. */
+    /** The current month's itemised bill, all of it loaded, lists each event once after leaving the app and returning. */
     @Test
     public void unbilledDetailsListedOnceAfterReturning() {
         Device device = device("marko", "marko123").click("Balance");
@@ -144,7 +144,7 @@ public class HomeJobsTest {
         assertEquals(4, list.getRefreshableView().getAdapter().getCount());
     }
 
-    /** J13: the drawer's number list and the header number's MsisdnsDialog switch the number and the home reruns for it; a number outside the account changes nothing. */
+    /** The drawer's number list and the header number's MsisdnsDialog switch the number and the home reruns for it; a number outside the account changes nothing. */
     @Test
     public void switchNumber() throws Exception {
         String consents = Device.backend().numberValue("38971200002", "consents");
@@ -166,7 +166,7 @@ public class HomeJobsTest {
         }
     }
 
-    /** J11: petra's add-on offer card: "More" shows it, "Yes" activates its option, "No" marks it seen; the list refreshes. */
+    /** Petra's add-on offer card: "More" shows it, "Yes" activates its option, "No" marks it seen; the list refreshes. */
     @Test
     public void targetedOffers() throws Exception {
         Backend backend = Device.backend();
@@ -188,7 +188,7 @@ public class HomeJobsTest {
             assertNull(device.back().find("interested_button"));
 
             backend.putNumberValue("38970100001", "offers", saved[0]);
-            device.refresh("swipe_refresh_account_status"); // J10: a pull repeats the chain: the new credit and the offer again
+            device.refresh("swipe_refresh_account_status"); // a pull repeats the chain: the new credit and the offer again
             assertEquals("50.00 mkd", text(device, "status_credit_amount_text_view"));
             device.back().click("not_interested_button"); // the image banner that the chain brings again closed first
             assertEquals("Thank you. We will not show you this offer again.", text(device, "textView_info_dialog_message"));
@@ -199,7 +199,7 @@ public class HomeJobsTest {
         }
     }
 
-    /** J11: a carousel banner to the web opens its page with the subscriber, number and language appended. */
+    /** A carousel banner to the web opens its page with the subscriber, number and language appended. */
     @Test
     public void bannerToWeb() {
         Device device = device("marko", "marko123");
@@ -220,7 +220,7 @@ public class HomeJobsTest {
                 page.getArguments().getString("theUrl"));
     }
 
-    /** J12 in checkForPopups' order, one a home load: image banner, ESG banner, e-recharge, then the free promo package, which activates it. */
+    /** The pop-ups in checkForPopups' order, one a home load: image banner, ESG banner, e-recharge, then the free promo package, which activates it. */
     @Test
     public void prepaidPopupsInOrder() throws Exception {
         String options = Device.backend().numberValue("38970100001", "options");
@@ -242,7 +242,7 @@ public class HomeJobsTest {
         }
     }
 
-    /** J12: ana answers the direct-marketing dialog (it stays for the second answer) and updateConsents stores both answers and every channel; then the image banner, then her gift, activated free. */
+    /** Ana answers the direct-marketing dialog (it stays for the second answer) and updateConsents stores both answers and every channel; then the image banner, then her gift, activated free. */
     @Test
     public void businessConsentsAndGift() throws Exception {
         String consents = Device.backend().numberValue("38978300005", "consents"), options = Device.backend().numberValue("38978300005", "options");
@@ -267,7 +267,7 @@ public class HomeJobsTest {
         }
     }
 
-    /** J12: marko's fixed line has an overdue bill: once its consent dialog is answered, the next load brings the overdue pop-up. */
+    /** Marko's fixed line has an overdue bill: once its consent dialog is answered, the next load brings the overdue pop-up. */
     @Test
     public void overduePopup() throws Exception {
         String consents = Device.backend().numberValue("38971200002", "consents");

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4, J5, J7, J8, J9: the login screen's ways in, from the start as a new user. */
+/** The login screen's ways in, from the start as a new user. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenJobsTest {
 
@@ -42,7 +42,7 @@ public class LoginScreenJobsTest {
     }
 
     @Test
-    public void j4LogInWithNumberAndTheSmsCodeReadFromTheIncomingSms() {
+    public void logInWithNumberAndTheSmsCodeReadFromTheIncomingSms() {
         loginScreen().click("log_in_with_msisdn_button");
         sendCodeTo("38971200003");
         // The SMS arrives; the receiver hands its text to the waiting fragment, which verifies it.
@@ -56,7 +56,7 @@ public class LoginScreenJobsTest {
     }
 
     @Test
-    public void j4WrongCodeAndFixedNumberGetTheAppsMessages() {
+    public void wrongCodeAndFixedNumberGetTheAppsMessages() {
         loginScreen().click("log_in_with_msisdn_button");
         sendCodeTo("0701");
         assertEquals(App.getApplication().getString("invalid_msisdn"), dialog());
@@ -70,13 +70,13 @@ public class LoginScreenJobsTest {
     }
 
     @Test
-    public void j5NetworkLoginOverMobileData() {
+    public void networkLoginOverMobileData() {
         loginScreen().network("mobile").click("auto_login_button").current(MainActivity.class);
         assertEquals("the network's SIM", "38970100001", App.getApplication().getCurrentMsisdn());
     }
 
     @Test
-    public void j5OnWifiTheNumberIsNotRecognised() {
+    public void onWifiTheNumberIsNotRecognised() {
         loginScreen().network("wifi").click("auto_login_button");
         assertTrue(device.describe(), device.describe().contains("LoginAutoStatusFragment"));
         assertTrue(device.texts(), device.texts().contains(App.getApplication().getString("unsuccessful_autologin3_text")));
@@ -89,7 +89,7 @@ public class LoginScreenJobsTest {
     }
 
     @Test
-    public void j7RegisterAMobileNumberAndATakenUsernameIsRefused() {
+    public void registerAMobileNumberAndATakenUsernameIsRefused() {
         loginScreen().click("log_in_with_msisdn_button").click("log_in_registration_text_view");
         device.click(App.getApplication().getString("mobile_convergent"));
         sendCodeTo("38970100009").type("editText_register_user_sms_code", code("38970100009"))
@@ -106,7 +106,7 @@ public class LoginScreenJobsTest {
     }
 
     @Test
-    public void j7RegisterAFixedNumberWithTheContractPassword() {
+    public void registerAFixedNumberWithTheContractPassword() {
         loginScreen().click("log_in_with_msisdn_button").click("log_in_registration_text_view");
         device.click(App.getApplication().getString("fixed_services"));
         sendCodeTo("38923200004").type("editText_register_user_sms_code", code("38971200002"))
@@ -116,7 +116,7 @@ public class LoginScreenJobsTest {
     }
 
     @Test
-    public void j8RecoverThePasswordOfAUsernameOnTheNumber() {
+    public void recoverThePasswordOfAUsernameOnTheNumber() {
         loginScreen().click("log_in_with_msisdn_button").click("log_in_registration_text_view");
         device.click("forgot_password_text_view");
         sendCodeTo("38970100010").type("editText_register_user_sms_code", code("38970100010"))
@@ -134,7 +134,7 @@ public class LoginScreenJobsTest {
     }
 
     @Test
-    public void j9ShortcutsOpenTheirPagesAndScreens() {
+    public void shortcutsOpenTheirPagesAndScreens() {
         loginScreen();
         App app = App.getApplication();
         assertEquals(app.getString("plati_smetka"), opens("open_payment_view"));

@@ -29,7 +29,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
-/** J35 push notifications and J36 the inbox, for marko's number 38971200002. */
+/** Push notifications and the inbox, for marko's number 38971200002. */
 @RunWith(RobolectricTestRunner.class)
 public class PushInboxTest {
 
@@ -72,7 +72,7 @@ public class PushInboxTest {
     }
 
     @Test
-    public void j35PushOpensTheNamedScreenAndMarksItRead() throws Exception {
+    public void pushOpensTheNamedScreenAndMarksItRead() throws Exception {
         Device device = home();
         assertFalse(read("fcm-23"));
         push("gcm.n.e", "1", "gcm.n.title", "New packages", "gcm.n.body", "See them", "openScreen", "packages", "fcmId", "fcm-23");
@@ -95,7 +95,7 @@ public class PushInboxTest {
     }
 
     @Test
-    public void j36InboxIconListsValidMessagesAndOpeningOneMarksItRead() throws Exception {
+    public void inboxIconListsValidMessagesAndOpeningOneMarksItRead() throws Exception {
         Device device = home().click("inbox_image_view");
         assertTrue(device.describe(), device.describe().contains("InboxFragment"));
         String texts = device.texts();

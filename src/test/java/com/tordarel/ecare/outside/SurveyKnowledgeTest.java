@@ -20,12 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J37 the survey after a payment, J38 the knowledge base (QuestionsAndAnswersFragment has no caller). */
+/** The survey after a payment, the knowledge base (QuestionsAndAnswersFragment has no caller). */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyKnowledgeTest {
 
     @Test
-    public void j37PaymentOffersTheSurveyAndAnswersGetTheNextQuestion() {
+    public void paymentOffersTheSurveyAndAnswersGetTheNextQuestion() {
         Device device = PushInboxTest.home();
         device.current(MainActivity.class).openPaymentResultDialog(true, "100", "B-200001");
         device.settle();
@@ -45,7 +45,7 @@ public class SurveyKnowledgeTest {
     }
 
     @Test
-    public void j38SearchOpensAnArticleAndSendsFeedback() {
+    public void searchOpensAnArticleAndSendsFeedback() {
         Device device = PushInboxTest.home();
         device.current(MainActivity.class).replaceFragment(new QuestionsAndAnswersFragment(), true);
         device.settle().type("query_edit_text", "zzz-nothing").click("query_button");

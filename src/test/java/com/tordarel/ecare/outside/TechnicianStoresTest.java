@@ -34,7 +34,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-/** J32 the digital technician on the Flutter stand-in, J33 the store locator on the map stand-in. */
+/** The digital technician on the Flutter stand-in, the store locator on the map stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TechnicianStoresTest {
 
@@ -63,7 +63,7 @@ public class TechnicianStoresTest {
     }
 
     @Test
-    public void j32TechnicianListsFixedNumbersAndRunsTheToolWithWifiData() throws Exception {
+    public void technicianListsFixedNumbersAndRunsTheToolWithWifiData() throws Exception {
         Device device = PushInboxTest.home().click("support_image_view").click("digital_technician_menu_item");
         device.current(DigitalTechnicianActivity.class);
         assertTrue(device.texts(), device.texts().contains("Ilindenska 5, Skopje"));
@@ -112,7 +112,7 @@ public class TechnicianStoresTest {
     }
 
     @Test
-    public void j33ShopsFromTheLoginScreenShowStoresOfKnownTypesAsMarkers() {
+    public void shopsFromTheLoginScreenShowStoresOfKnownTypesAsMarkers() {
         Device device = new Device().launch(SplashActivity.class, null)
                 .click("Accept").click("choose_english_button").click("Find a store");
         String map = Maps.describe(device.current(LogInActivity.class));
@@ -134,7 +134,7 @@ public class TechnicianStoresTest {
     }
 
     @Test
-    public void j33LocationLeftBeforeTheFirstFixIsMarkedAfterReturning() {
+    public void locationLeftBeforeTheFirstFixIsMarkedAfterReturning() {
         Device device = new Device().launch(SplashActivity.class, null)
                 .click("Accept").click("choose_english_button").click("Find a store");
         device.answerPermissions(true).back().click("Find a store").leaveAndReturn().location("41.99,21.43");
