@@ -82,9 +82,6 @@ public class RegisterUserFragment extends Fragment {
      * true.
      */
     private boolean mIsUsernameUnique = false;
-    /** The name sent by the running uniqueness check, and the last name the server found unique. */
-    private String mCheckingUsername;
-    private String mUniqueUsername;
     private InfoDialog infoDialog;
     private Tracker mTracker;
     private ScrollView mainScrollView;
@@ -579,12 +576,11 @@ public class RegisterUserFragment extends Fragment {
 
                     // Every rule must hold before the request is sent. mIsUsernameUnique is true
                     // only after a successful server check, which runs when the username field
-                    // loses focus, and the checked name must equal the current one. Pressing
-                    // register does not check again.
+                    // loses focus. Pressing register does not check again.
                     if (isFirstNameFilled && isLastNameFilled &&
 
                             isUsernameValid(mEditTextUsername.getText().toString()) &&
-                            mIsUsernameUnique && username.equals(mUniqueUsername) &&
+                            mIsUsernameUnique &&
                             password1.equals(password2)
                             && isPasswordValid(password1) && isPasswordValid(password2) && !password1.equals(username) && isEmailValid) {
 
@@ -619,7 +615,7 @@ public class RegisterUserFragment extends Fragment {
 
                             } else if (!isUsernameValid(username)) {
                                 showInfoDialog(getString("txt_username_policy"), getString("txt_username_policy_message"));
-                            } else if (!mIsUsernameUnique || !username.equals(mUniqueUsername)) {
+                            } else if (!mIsUsernameUnique) {
                                 showInfoDialog(getString("txt_username_policy"), getString("username_already_exists"));
                             } else if (!isFirstNameFilled) {
                                 String error = getString("required_field");
@@ -871,7 +867,6 @@ public class RegisterUserFragment extends Fragment {
                     showProgressBar();
                     JSONObject object = new JSONObject();
                     try {
-                        mCheckingUsername = args.getString("username");
                         object.put("username", args.getString("username"));
                         // The msisdn for this check comes from App, while registration sends the
                         // one from this fragment's arguments.
@@ -917,7 +912,6 @@ public class RegisterUserFragment extends Fragment {
                     if (isSuccess) {
 
                         final boolean finalIsUsernameUnique = isUsernameUnique;
-                        final String checkedUsername = mCheckingUsername;
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -931,7 +925,6 @@ public class RegisterUserFragment extends Fragment {
                                     displayErrorDialog(getString("username_already_exists"), ERROR_DIALOG_REQUEST_CODE_IS_USERNAME_UNIQUE);
                                 } else {
                                     mIsUsernameUnique = true;
-                                    mUniqueUsername = checkedUsername;
                                     image_view_register_user_username.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark_green));
                                     image_view_register_user_username.setVisibility(View.VISIBLE);
                                 }
