@@ -41,13 +41,17 @@ public class SettingsSupportJobsTest {
         return d.texts().contains(s(key));
     }
 
-    /** Changes the contact phone through the dialog: the typed digits and the EMBG's last four. */
-    private static Device contactPhone(Device d, String digits, String embg) {
-        d.click("changeContactNumberTextView").type("paperless_email_edit_text", digits);
+    /** Changes a contact value through the dialog that link opens: the typed value and the EMBG's last four. */
+    private static Device contact(Device d, String link, String value, String embg) {
+        d.click(link).type("paperless_email_edit_text", value);
         for (int i = 0; i < 4; i++) {
             ((EditText) d.find("embg_code_field_" + (i + 1))).setText(embg.substring(i, i + 1));
         }
         return d.settle().click("button_info_dialog_positive");
+    }
+
+    private static Device contactPhone(Device d, String digits, String embg) {
+        return contact(d, "changeContactNumberTextView", digits, embg);
     }
 
     @Test
@@ -67,24 +71,15 @@ public class SettingsSupportJobsTest {
         assertEquals("38971200002", Device.backend().numberValue("38971200002", "contactPhone"));
     }
 
-    /** Changes the contact e-mail through the dialog, with the EMBG's last four. */
-    private static Device contactEmail(Device d, String email, String embg) {
-        d.click("changeContactEmailAddressTextView").type("paperless_email_edit_text", email);
-        for (int i = 0; i < 4; i++) {
-            ((EditText) d.find("embg_code_field_" + (i + 1))).setText(embg.substring(i, i + 1));
-        }
-        return d.settle().click("button_info_dialog_positive");
-    }
-
     @Test
     public void contactEmailChangedAfterARejectedPhoneLeavesThePhone() {
         Device d = settings("marko", "marko123").click("personal_info_button");
         contactPhone(d, "70999888", "9999").back();
-        contactEmail(d, "marko2@mail.example", "0123");
+        contact(d, "changeContactEmailAddressTextView", "marko2@mail.example", "0123");
         assertTrue(d.texts(), shows(d, "successful_contact_email_txt"));
         assertEquals("38971200002", Device.backend().numberValue("38971200002", "contactPhone"));
         assertEquals("marko2@mail.example", Device.backend().numberValue("38971200002", "contactEmail"));
-        contactEmail(d.back(), "marko@mail.example", "0123"); // back as it was
+        contact(d.back(), "changeContactEmailAddressTextView", "marko@mail.example", "0123"); // back as it was
     }
 
     @Test
