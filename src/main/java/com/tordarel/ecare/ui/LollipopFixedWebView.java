@@ -2,6 +2,7 @@ package com.tordarel.ecare.ui;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
@@ -32,10 +33,14 @@ public class LollipopFixedWebView extends WebView {
     }
 
     /**
-     * Builds a new context on each call from the given one, using a fresh Configuration. The
-     * WebView is created on this derived context, not the one passed in.
+     * On Lollipop (API 21 and 22) builds a new context on each call from the given one, using a
+     * fresh Configuration, and the WebView is created on it. Later versions keep the given context,
+     * so a page's pop-ups (a select list, an alert) get its window.
      */
     public static Context getFixedContext(Context context) {
-        return context.createConfigurationContext(new Configuration());
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return context.createConfigurationContext(new Configuration());
+        }
+        return context;
     }
 }

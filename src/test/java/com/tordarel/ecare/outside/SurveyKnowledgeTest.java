@@ -3,6 +3,7 @@ package com.tordarel.ecare.outside;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -56,6 +57,7 @@ public class SurveyKnowledgeTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         device.settle();
         assertTrue(device.describe(), device.describe().contains("ArticleFragment"));
+        assertSame("the article's pop-ups get the screen's window", device.current(), device.find("article_web_view").getContext());
         device.click("article_helpful_button").click(App.getApplication().getString("yes"));
         assertNull("the button hides once feedback is sent", device.find("article_helpful_button"));
     }
