@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,14 +91,13 @@ public class ArticleFragment extends Fragment {
                 return;
             }
 
-            // Any other code, or an unparsable reply, waits 3 s and restarts the request. There is
-            // no limit on attempts.
-            try {
-                Thread.sleep(ARTICLE_FEEDBACK_RETRY_INTERVAL);
-                LoaderManager.getInstance(ArticleFragment.this).restartLoader(ARTICLE_FEEDBACK_LOADER_ID, null, mArticleFeedbackLoaderCallbacks);
-            } catch (InterruptedException e) {
-                //Ignore this exception silently.
-            }
+            // Any other code, or an unparsable reply, restarts the request 3 s later, while the
+            // screen stays usable. There is no limit on attempts while the fragment is added.
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (isAdded()) {
+                    LoaderManager.getInstance(ArticleFragment.this).restartLoader(ARTICLE_FEEDBACK_LOADER_ID, null, mArticleFeedbackLoaderCallbacks);
+                }
+            }, ARTICLE_FEEDBACK_RETRY_INTERVAL);
 
         }
 
