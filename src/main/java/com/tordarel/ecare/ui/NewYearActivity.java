@@ -85,11 +85,12 @@ public class NewYearActivity extends AppCompatActivity {
         thumbnail.load(ny_full_android).into(background_video);
 
 
-        // The looping background GIF loads 1000 ms later. Its layout stays invisible until
-        // fadeInAnimation swaps it in for the full GIF.
+        // The looping background GIF loads 1000 ms later, unless the screen is gone by then. Its
+        // layout stays invisible until fadeInAnimation swaps it in for the full GIF.
         background_video2.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) return;
 
                 String ny_background_android = App.getApplication().getString("ny_background_android");
                 if (ny_background_android.contains("missing"))
