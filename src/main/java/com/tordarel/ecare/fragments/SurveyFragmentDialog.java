@@ -102,10 +102,14 @@ public class SurveyFragmentDialog extends DialogFragment {
         Bundle bundle = getArguments();
 
         if (bundle != null) {
-            // A wrong-typed argument is ignored and leaves survey null. The dialog then has no
-            // title or questions, and submit has no listener.
+            // A wrong-typed argument, or a payload that is not the survey's JSON, is ignored and
+            // leaves survey null. The dialog then has no title or questions, and submit has no
+            // listener.
             try {
                 survey = (Survey) bundle.getSerializable("survey");
+                if (survey == null && bundle.getString("id") != null) {
+                    survey = SurveyUtil.parseSurvey(new JSONObject(bundle.getString("id")));
+                }
             } catch (Exception ignored) {}
 
         }
