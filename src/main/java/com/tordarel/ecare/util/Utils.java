@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.StandardExceptionParser;
@@ -36,8 +37,8 @@ import java.util.List;
 public class Utils {
 
     /**
-     * The attachment is always logEcare.file at the external storage root. The file is attached
-     * without checking that it exists.
+     * The attachment is always logEcare.file at the external storage root, shared through the
+     * app's FileProvider. The file is attached without checking that it exists.
      */
     static public void sendMail(Context context) {
         String path = Environment.getExternalStorageDirectory().getPath() + "/";
@@ -50,7 +51,8 @@ public class Utils {
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"debug@mail.example"});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "MojVipLog");
             emailIntent.putExtra(Intent.EXTRA_TEXT, "Debug");
-            emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file));
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
         } catch(ActivityNotFoundException e) {
             Toast.makeText(context, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
